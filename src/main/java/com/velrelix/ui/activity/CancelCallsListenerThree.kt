@@ -1,0 +1,13 @@
+package com.velrelix.ui.activity
+
+import android.content.DialogInterface
+import com.velrelix.MyApplication
+
+/**
+ * Same behaviour: all calls on the shared OkHttp dispatcher are cancelled.
+ */
+object CancelCallsListenerThree: DialogInterface.OnCancelListener {
+    override fun onCancel(dialog: DialogInterface?) {
+        MyApplication.instance.okhttpClient.dispatcher().cancelAll()
+    }
+}

@@ -1,0 +1,754 @@
+package com.velrelix.ui.activity
+
+import android.annotation.SuppressLint
+import android.app.Activity
+import android.content.BroadcastReceiver
+import android.content.Context
+import android.content.DialogInterface
+import android.content.Intent
+import android.content.IntentFilter
+import android.net.Uri
+import android.os.Bundle
+import android.provider.MediaStore
+import android.support.v4.app.FragmentActivity
+import android.support.v4.content.LocalBroadcastManager
+import android.view.KeyEvent
+import android.view.View
+import android.view.inputmethod.EditorInfo
+import android.widget.EditText
+import android.widget.ImageButton
+import android.widget.ListView
+import android.widget.TextView
+import android.widget.Toast
+import com.mntwon.viewting.R
+import com.theartofdev.edmodo.cropper.CropImage
+import com.theartofdev.edmodo.cropper.CropImageView
+import com.velrelix.AppConfig
+import com.velrelix.AppIds
+import com.velrelix.MyApplication
+import com.velrelix.data.cache.getCache
+import com.velrelix.data.http.model.FmResponse
+import com.velrelix.data.http.model.FmUploadResponse
+import com.velrelix.data.model.MessageItem
+import com.velrelix.data.model.MyInfo
+import com.velrelix.data.model.NoteInfo
+import com.velrelix.data.model.NoteItem
+import com.velrelix.data.model.UserInfo
+import com.velrelix.helper.CommonUtil
+import com.velrelix.helper.FileUtils
+import com.velrelix.helper.LoadingDialog
+import com.velrelix.ui.adapter.ChatMessageAdapter
+import com.velrelix.ui.dialog.ImageSourceDialog
+import com.velrelix.ui.dialog.MessageDialog
+import com.velrelix.ui.dialog.VideoChatRequestDialog
+import com.velrelix.xmpp.XmppListener
+import com.velrelix.xmpp.XmppManager
+import com.velrelix.xmpp.XmppPacket
+import java.io.File
+import java.io.FileNotFoundException
+import java.text.SimpleDateFormat
+import java.util.Calendar
+import java.util.Date
+import okhttp3.MediaType
+import okhttp3.MultipartBody
+import okhttp3.RequestBody
+import retrofit2.Call
+import retrofit2.Callback
+import retrofit2.Response
+
+@SuppressLint("ValidFragment")
+class MessageDetailActivity : FragmentActivity(), XmppListener {
+
+    lateinit var mNoteInfo: NoteInfo
+    private var pendingImageUri: Uri? = null
+
+    private lateinit var mMessageListAdapter: ChatMessageAdapter
+
+    private lateinit var mMessages: MutableList<NoteItem>
+    private lateinit var mMessagesItems: MutableList<MessageItem>
+    private var pendingUploadPath = ""
+    private var tempImagePath = ""
+
+    private var firstUnreadPosition = -1
+    private var fileTimestamp = ""
+
+    private fun notifyRecipient(noteInfo: NoteInfo) {
+        val user = noteInfo.user
+
+        val sent = XmppManager.getInstance().sendPacket(24, user, "")
+        if (sent) {
+            Toast.makeText(this, R.string.message_06, Toast.LENGTH_SHORT).show()
+        } else {
+            Toast.makeText(this, R.string.video_33, Toast.LENGTH_SHORT).show()
+        }
+    }
+
+    /**
+     * Checks run in order and stop at the first failure: same sex, XMPP state 2, then for male
+     * users a balance below pointChat, which opens the charge dialog.
+     */
+    private fun requestVideoChat(user: UserInfo) {
+        // same sex?
+        if (MyInfo.instance.sex == user.sex) {
+            Toast.makeText(this, R.string.video_07, Toast.LENGTH_SHORT).show()
+            return
+        }
+
+        // busy to another call?
+        if (XmppManager.getInstance().state == 2) {
+            Toast.makeText(this, R.string.video_09, Toast.LENGTH_SHORT).show()
+            return
+        }
+
+        // points not enough?
+        if (MyInfo.instance.sex == UserInfo.getMale()) {
+            if (MyInfo.instance.point < MyInfo.instance.pointChat) {
+                val message = getString(R.string.common_not_enough_point)
+                showChargeDialog(message)
+                return
+            }
+        }
+
+        val dialog = VideoChatRequestDialog(user)
+        dialog.setListener(object : VideoChatRequestDialog.ChatRequestListener {
+            override fun onChatFinished(chargeFlag: Boolean) {
+                if (chargeFlag) {
+                    openShopActivity()
+                }
+            }
+        })
+        dialog.show(this.supportFragmentManager, "")
+    }
+
+    /**
+     * Returns without a message when the path is not an existing file. Runs the upload
+     * asynchronously; the callback updates the list, the cache and the input box on success.
+     */
+    private fun uploadImage(path: String) {
+        try {
+            if (!FileUtils.instance.isExistingFile(path)) {
+                return
+            }
+
+            val file = File(path)
+
+            val reqUID = RequestBody.create(MediaType.parse("multipart/form-data"), MyInfo.instance.userId.toString())
+            val reqCategory = RequestBody.create(MediaType.parse("multipart/form-data"), "1")
+            // The whole file is sent as the "file" part; reqCategory "1" and the user id go as
+            // separate form parts.
+            val requestFile = RequestBody.create(MediaType.parse("multipart/form-data"), file)
+            val body = MultipartBody.Part.createFormData("file", file.getName(), requestFile)
+
+            // show loading dialog
+            LoadingDialog.instance.showDialog(this, getString(R.string.msg_please_wait), HttpCancelListener)
+
+            // send request
+            val httpService = MyApplication.getHttpService()
+            httpService.uploadFile(reqUID, reqCategory, body).enqueue(object : Callback<FmUploadResponse> {
+                override fun onResponse(call: Call<FmUploadResponse>?, response: Response<FmUploadResponse>?) {
+
+                    LoadingDialog.instance.dismissDialog()
+
+                    // A null response or a body that cannot be parsed is ignored without a
+                    // message; the loading dialog is already gone.
+                    val response_body = if (response != null) response.body() else null
+
+                    if (response_body != null) {
+                        if (response_body.getResult_code() != 0) {
+                            Toast.makeText(this@MessageDetailActivity, response_body.getResult_msg(), Toast.LENGTH_SHORT).show()
+                        } else if (response_body.getFile_url().length > 0) {
+                            // The note is recorded only when the packet went out; a failed send
+                            // leaves the uploaded file unreferenced and shows no message.
+                            val sent = XmppManager.getInstance().sendPacket(1, mNoteInfo.user, response_body.getFile_url())
+
+                            if (sent) {
+                                val noteItem = NoteItem()
+                                noteItem.kind = mNoteInfo.user.userId
+                                noteItem.count = 1
+                                noteItem.text = response_body.getFile_url()
+                                noteItem.url = CommonUtil.instance.formatNow()
+                                noteItem.reward = AppConfig.instance.stateFailed
+                                noteItem.total = AppConfig.instance.stateIdle
+
+                                mNoteInfo.item = noteItem
+                                mMessages.add(noteItem)
+
+                                rebuildMessageItems()
+
+                                mMessageListAdapter.notifyDataSetChanged()
+
+                                val editTextMsg = findViewById<EditText>(AppIds.ViewIds.etMsg)
+                                editTextMsg.setText("")
+                                getCache(this@MessageDetailActivity).saveUser(mNoteInfo.user)
+                                getCache(this@MessageDetailActivity).saveNote(mNoteInfo.item)
+                                getCache(this@MessageDetailActivity).saveRecentUser(mNoteInfo.user)
+                            }
+                        }
+                    }
+                }
+
+                override fun onFailure(call: Call<FmUploadResponse>?, t: Throwable?) {
+                    Toast.makeText(this@MessageDetailActivity, R.string.msg_faild_connect_server, Toast.LENGTH_SHORT).show()
+                    LoadingDialog.instance.dismissDialog()
+                }
+            })
+        } catch (e: FileNotFoundException) {
+            // the upload is skipped when the file cannot be read
+        }
+    }
+
+    /**
+     * Cancelling the loading dialog cancels every call on the shared OkHttp dispatcher, not only
+     * this upload.
+     */
+    private object HttpCancelListener : DialogInterface.OnCancelListener {
+        override fun onCancel(di: DialogInterface?) {
+            MyApplication.getOkHttpClient().dispatcher().cancelAll()
+        }
+    }
+
+    private fun setupViews() {
+        val text_nickname = findViewById<TextView>(AppIds.ViewIds.tvNickname)
+        text_nickname.setText(mNoteInfo.user.nickname)
+
+        // userId 0 gets a fixed title and no call, follow, block or delete buttons;
+        // sendTextMessage also refuses it.
+        if (mNoteInfo.user.userId == 0) {
+            findViewById<TextView>(AppIds.ViewIds.tvNickname).setText(getString(R.string.message_12))
+
+            findViewById<ImageButton>(AppIds.ViewIds.btVideoChat).setVisibility(View.GONE)
+            findViewById<ImageButton>(AppIds.ViewIds.btFollow).setVisibility(View.GONE)
+            findViewById<ImageButton>(AppIds.ViewIds.btBlock).setVisibility(View.GONE)
+            findViewById<ImageButton>(AppIds.ViewIds.btDelete).setVisibility(View.GONE)
+        }
+
+        // nickname color by sex
+        findViewById<TextView>(AppIds.ViewIds.tvNickname).setTextColor(resources.getColor(
+                if (mNoteInfo.user.sex == UserInfo.getMale()) R.color.male_color else R.color.female_color))
+
+        // calc distance
+        val otherUser = mNoteInfo.user
+        val distance = CommonUtil.instance.distanceKm(MyInfo.instance, otherUser)
+        // Distances of 0 or below and of 5000 or more are shown as unknown; e.g. 12.345 shows as
+        // "12.3km".
+        val distanceText =
+                if (distance < 5000 && distance > 0) {
+                    String.format("%.1fkm", distance)
+                } else {
+                    "???km"
+                }
+
+        // gender, age, distance info
+        val cityInfo = String.format("%s %d세   %s",
+                (if (mNoteInfo.user.sex == UserInfo.getMale()) "남" else "여"),
+                mNoteInfo.user.age,
+                distanceText)
+
+        val profile_info = findViewById<TextView>(AppIds.ViewIds.tvProfile)
+        profile_info.setText(cityInfo)
+
+        findViewById<ImageButton>(AppIds.ViewIds.btClose).setOnClickListener {
+            finish()
+        }
+
+        // message send button
+        findViewById<EditText>(AppIds.ViewIds.etMsg).setOnEditorActionListener (object :TextView.OnEditorActionListener {
+            override fun onEditorAction(v:TextView? , actionId: Int , event: KeyEvent? ):Boolean {
+                if (actionId == EditorInfo.IME_ACTION_SEND) {
+                    sendTextMessage()
+                    return true
+                }
+                return false
+            }
+        }) // setOnEditorActionListener
+
+        findViewById<ImageButton>(AppIds.ViewIds.btSend).setOnClickListener { sendTextMessage() }
+
+        // upload image button
+        findViewById<ImageButton>(AppIds.ViewIds.btPlus).setOnClickListener { openImagePicker() }
+
+        // delete messages buttons
+        findViewById<ImageButton>(AppIds.ViewIds.btDelete).setOnClickListener {
+            MessageDialog.newInstance(
+                    getString(R.string.message_04),
+                    getString(R.string.message_05),
+                    true,
+                    View.OnClickListener {
+                        if (it != null && it.id == R.id.btn_ok) {
+                            deleteMessages()
+                        }
+                    }
+            ).show(this@MessageDetailActivity.supportFragmentManager, "")
+        }
+
+        // blocking user button
+        findViewById<ImageButton>(AppIds.ViewIds.btBlock).setOnClickListener {
+            val cache = getCache(this)
+            // Friends cannot be blocked; they must be unfollowed first.
+            if (cache.isFriend(mNoteInfo.user)) {
+                Toast.makeText(this, R.string.message_23, Toast.LENGTH_SHORT).show()
+            } else {
+                // The user is saved before blocking so the block entry has a stored user.
+                cache.saveUser(mNoteInfo.user)
+                cache.blockUser(mNoteInfo.user)
+
+                // set user status of blocking to db on the server side
+                val httpService = MyApplication.getHttpService()
+                httpService.setBlackUser(MyInfo.instance.userId, mNoteInfo.user.userId, 1).enqueue(object : Callback<FmResponse> {
+                    override fun onResponse(call: Call<FmResponse>?, response: Response<FmResponse>?) {
+                        val httpResultResponse: FmResponse? =
+                                if (response != null) response.body() else null
+
+                        if (httpResultResponse != null && httpResultResponse.getResult_code() == 0) {
+                            Toast.makeText(
+                                    this@MessageDetailActivity,
+                                    String.format(getString(R.string.message_11), mNoteInfo.user.nickname),
+                                    Toast.LENGTH_SHORT
+                            ).show()
+                        }
+                    }
+
+                    override fun onFailure(call: Call<FmResponse>?, t: Throwable?) {
+                        Toast.makeText(this@MessageDetailActivity, R.string.msg_faild_connect_server, Toast.LENGTH_SHORT).show()
+                    }
+                })
+
+                // Finishes at once without waiting for the server reply; the reply toasts use this
+                // activity as context after it is finished.
+                finish()
+            }
+        }
+
+        // video chat button
+        findViewById<ImageButton>(AppIds.ViewIds.btVideoChat).setOnClickListener {
+            // The note below is made even when requestVideoChat refused the call, and it is only
+            // set on mNoteInfo, not added to the list or cache.
+            requestVideoChat(mNoteInfo.user)
+
+            // keep the request as the latest note
+            val noteItem = NoteItem()
+            noteItem.kind = mNoteInfo.user.userId
+            noteItem.count = 0
+            noteItem.text = getString(R.string.video_02)
+            noteItem.url = CommonUtil.instance.formatNow()
+            noteItem.reward = AppConfig.instance.stateFailed
+            noteItem.total = AppConfig.instance.stateIdle
+
+            mNoteInfo.item = noteItem
+        }
+
+        val cache = getCache(this)
+        if (cache.isFriend(mNoteInfo.user))
+            findViewById<ImageButton>(AppIds.ViewIds.btFollow).setImageResource(R.drawable.ic_popup_unfollow)
+        // follow up button
+        findViewById<ImageButton>(AppIds.ViewIds.btFollow).setOnClickListener {
+            val cache = getCache(this)
+            if (cache.isFriend(mNoteInfo.user)) {
+                MessageDialog.newInstance(
+                        getString(R.string.message_07),
+                        String.format(getString(R.string.message_08), mNoteInfo.user.nickname),
+                        true,
+                        View.OnClickListener {
+                            if (it != null && it.id == R.id.btn_ok) {
+                                Toast.makeText(this@MessageDetailActivity,
+                                               String.format(getString(R.string.message_15), mNoteInfo.user.nickname),
+                                               Toast.LENGTH_SHORT).show()
+
+                                getCache(this@MessageDetailActivity).removeFriend(mNoteInfo.user)
+                                findViewById<ImageButton>(AppIds.ViewIds.btFollow).setImageResource(R.drawable.ic_popup_follow)
+                            }
+                        }
+                ).show(this@MessageDetailActivity.supportFragmentManager, "")
+            } else {
+                MessageDialog.newInstance(
+                        getString(R.string.message_09),
+                        String.format(getString(R.string.message_10), mNoteInfo.user.nickname),
+                        true,
+                        View.OnClickListener {
+                            if (it != null && it.id == R.id.btn_ok) {
+                                Toast.makeText(this@MessageDetailActivity,
+                                               String.format(getString(R.string.message_14), mNoteInfo.user.nickname),
+                                               Toast.LENGTH_SHORT).show()
+
+                                getCache(this@MessageDetailActivity).saveUser(mNoteInfo.user)
+                                getCache(this@MessageDetailActivity).addFriend(mNoteInfo.user)
+                                findViewById<ImageButton>(AppIds.ViewIds.btFollow).setImageResource(R.drawable.ic_popup_unfollow)
+
+                                // Following marks this conversation read on the in-memory
+                                // mNoteInfo only.
+                                mNoteInfo.read = true
+                            }
+                        }
+                ).show(this@MessageDetailActivity.supportFragmentManager, "")
+            }
+        }
+    }
+
+    private fun setupList() {
+        val cache = getCache(this)
+        // mMessages comes from the cache and is then added to directly, so the cache must return a
+        // mutable list.
+        mMessages = cache.getNotesByUser(mNoteInfo.user.userId)
+
+        //build message items for adapter
+        mMessagesItems = ArrayList<MessageItem>()
+        rebuildMessageItems()
+
+        mMessageListAdapter = ChatMessageAdapter(this, mMessagesItems, mNoteInfo, object : ChatMessageAdapter.ImageClickListener {
+            override fun onImageClick(p_strImageUrl: String) {
+                val intent = Intent(this@MessageDetailActivity, ImageViewActivity::class.java)
+                intent.putExtra("ImageUrl", p_strImageUrl)
+                intent.putExtra("IsSaveEnable", true)
+                startActivity(intent)
+            }
+        })
+
+        val listView = findViewById<ListView>(AppIds.ViewIds.lvNoteList)
+        listView.adapter = mMessageListAdapter
+
+        val date = Date()
+        // Uses the device's default locale and time zone.
+        val dateFormat = SimpleDateFormat("yyyyMMdd_HHmmss")
+        fileTimestamp = dateFormat.format(date)
+
+        // determine the first unread position
+        firstUnreadPosition = mMessagesItems.size - 1
+        // Finds the first type-0 row whose note has reward 0; if none does, the position stays on
+        // the last row, and on an empty list it stays -1.
+        for (i in 0..mMessagesItems.size - 1) {
+            if (mMessagesItems[i].type == 0) {
+                val item = mMessagesItems[i].noteItem!!
+                if (item.reward == 0) {
+                    firstUnreadPosition = i
+                    break
+                }
+            }
+        }
+
+        // mark the notes of this user as read
+        val cache1 = getCache(this)
+        // Marking read comes after the scan above, so the unread position is taken from the state
+        // before this screen opened.
+        cache1.markNotesReadByUser(mNoteInfo.user.userId, 1)
+
+        // register local broadcast
+        val lbm = LocalBroadcastManager.getInstance(this)
+        lbm.registerReceiver(updateReceiver, IntentFilter(getContentChangedAction()))
+    }
+
+    /**
+     * Reloads the notes from the cache on each content-changed broadcast, replacing in-memory
+     * notes such as received ones that were never saved.
+     */
+    private val updateReceiver = object : BroadcastReceiver() {
+        override fun onReceive(context: Context, intent: Intent) {
+            mMessages = getCache(this@MessageDetailActivity).getNotesByUser(mNoteInfo.user.userId)
+            rebuildMessageItems()
+            mMessageListAdapter.notifyDataSetChanged()
+        }
+    }
+
+    /**
+     * Flattens mMessages into list rows: a type-1 date header before the first note and before any
+     * note whose day-of-month differs from the previous note's, then a type-0 row per note. Only
+     * Calendar.DATE is compared, so two notes a month apart on the same day number get no header
+     * between them. Callers must refresh the adapter afterwards.
+     */
+    private fun rebuildMessageItems() {
+        mMessagesItems.clear()
+        val cal = Calendar.getInstance()
+        // -1 marks "no previous note yet"; it is set to the first note's day so that first note
+        // gets its header through the i == 0 branch.
+        var ld = -1
+        for (i in 0..mMessages.size - 1) {
+            val item = mMessages[i]
+            cal.setTime(CommonUtil.instance.parseDateTime(item.url))
+
+            if (ld == -1)
+                ld = cal.get(Calendar.DATE)
+            if (ld != cal.get(Calendar.DATE)) {
+                mMessagesItems.add(MessageItem(1, null, CommonUtil.instance.parseDateTime(item.url)))
+            } else if (i == 0) {
+                mMessagesItems.add(MessageItem(1, null, CommonUtil.instance.parseDateTime(item.url)))
+            }
+            mMessagesItems.add(MessageItem(0, item, null))
+
+            ld = cal.get(Calendar.DATE)
+        }
+
+    }
+
+    /**
+     * Deletes the notes from the cache, tells other screens through "msg_box_update", clears the
+     * list, then sends packet 24 to the peer.
+     */
+    private fun deleteMessages() {
+        val cache = getCache(this)
+        cache.deleteNotesByUser(mNoteInfo.user.userId)
+
+        // inform changes to messages
+        val lbm = LocalBroadcastManager.getInstance(this)
+        lbm.sendBroadcast(Intent("msg_box_update"))
+        mMessages.clear()
+        mMessagesItems.clear()
+        mMessageListAdapter.notifyDataSetChanged()
+
+        // send xmpp to participant
+        notifyRecipient(mNoteInfo)
+    }
+
+    /**
+     * Does nothing for empty input; the note is added and the box cleared only when the packet was
+     * sent, so on a failed send the typed text stays.
+     */
+    private fun sendTextMessage() {
+        if (mNoteInfo.user.userId == 0) {
+            Toast.makeText(this, R.string.message_13, Toast.LENGTH_SHORT).show()
+            return
+        }
+
+        val message = findViewById<EditText>(AppIds.ViewIds.etMsg).getText().toString()
+        if (message.isNotEmpty()) {
+            val sent = XmppManager.getInstance().sendPacket(0, mNoteInfo.user, message)
+
+            if (sent) {
+                val noteItem = NoteItem()
+                noteItem.kind = mNoteInfo.user.userId
+                noteItem.count = 0
+                noteItem.text = message
+                noteItem.url = CommonUtil.instance.formatNow()
+                noteItem.reward = AppConfig.instance.stateFailed
+                noteItem.total = AppConfig.instance.stateIdle
+
+                mNoteInfo.item = noteItem
+                mMessages.add(noteItem)
+
+                rebuildMessageItems()
+                mMessageListAdapter.notifyDataSetChanged()
+
+                val editTextMsg = findViewById<EditText>(AppIds.ViewIds.etMsg)
+                editTextMsg.setText("")
+                // The user is saved before the note, then listed as recent.
+                getCache(this).saveUser(mNoteInfo.user)
+                getCache(this).saveNote(mNoteInfo.item)
+                getCache(this).saveRecentUser(mNoteInfo.user)
+            }
+        }
+    }
+
+    private fun openImagePicker() {
+        ImageSourceDialog.newInstance(object : ImageSourceDialog.ImageSourceListener {
+            override fun onPickImage() {
+                val pickPhotoIntent = Intent(Intent.ACTION_PICK)
+                pickPhotoIntent.setType("vnd.android.cursor.dir/image")
+                startActivityForResult(pickPhotoIntent, getPickRequestCode())
+            }
+
+            override fun onTakePhoto() {
+                val intent = Intent(MediaStore.ACTION_IMAGE_CAPTURE)
+                val filename = "tmp_" + System.currentTimeMillis() + ".jpg"
+                val path = getExternalFilesDir(null)!!.path
+
+                // Kept in a field because the camera result gives no URI back when EXTRA_OUTPUT is
+                // set; onActivityResult reads it.
+                pendingImageUri = Uri.fromFile(File(path, filename))
+                intent.putExtra(MediaStore.EXTRA_OUTPUT, pendingImageUri)
+
+                startActivityForResult(intent, getCaptureRequestCode())
+            }
+        }).show(this.supportFragmentManager, "")
+    }
+
+    /**
+     * Tells XmppManager this conversation is open with this user before listening, so packets are
+     * routed while the screen is shown.
+     */
+    private fun registerXmpp() {
+        // 이 방이 떠있음을 전달함
+        XmppManager.getInstance().setChatState(true, mNoteInfo.user)
+
+        XmppManager.getInstance().addListener(this)
+    }
+
+    private fun unregisterXmpp() {
+        XmppManager.getInstance().setChatState(false, null)
+        XmppManager.getInstance().removeListener(this)
+    }
+
+    /**
+     * Runs for every packet XmppManager delivers to this listener; only types 0 and 1 from the
+     * user of this conversation are kept, everything else is dropped.
+     */
+    override fun onXmppPacket(p_pkt: XmppPacket?) {
+        if (p_pkt == null) {
+            return
+        }
+
+        // accept only message packet
+        if (p_pkt.type > 1) {
+            return
+        }
+
+        // from participant?
+        val packet_uid = p_pkt.user.userId
+        if (packet_uid != mNoteInfo.user.userId) {
+            return
+        }
+
+        // A control content from the peer clears the shown conversation only; nothing is deleted
+        // from the cache here.
+        if (p_pkt.Content.equals("###REMOVE_MESSAGE_CONTENT###")) {
+            mMessages.clear()
+            mMessagesItems.clear()
+            mMessageListAdapter.notifyDataSetChanged()
+            return
+        }
+
+        // add the received note
+        val noteItem = NoteItem()
+        noteItem.kind = p_pkt.user.userId
+        noteItem.text = p_pkt.Content
+        noteItem.url = CommonUtil.instance.formatNow()
+        // count carries the packet type, so 0 is text and 1 is an image URL, matching what
+        // sendTextMessage and uploadImage store.
+        noteItem.count = p_pkt.type
+        noteItem.reward = AppConfig.instance.stateFailed
+        // Incoming notes get stateActive where notes this side sends get stateIdle; the two values
+        // tell incoming from outgoing.
+        noteItem.total = AppConfig.instance.stateActive
+
+        // The received note goes to the in-memory list only, not to the cache.
+        mMessages.add(noteItem)
+
+        rebuildMessageItems()
+        mMessageListAdapter.notifyDataSetChanged()
+    }
+
+    private fun openShopActivity() {
+        val shop_intent = Intent(this, ShopActivity::class.java)
+        startActivity(shop_intent)
+    }
+
+    fun showChargeDialog(msg: String) {
+        MessageDialog.newInstance(
+                getString(R.string.common_charge_point_title),
+                msg,
+                true,
+                View.OnClickListener {
+                    if (it != null && it.id == R.id.btn_ok) {
+                        openShopActivity()
+                    }
+                }
+        ).show(this.supportFragmentManager, "")
+    }
+
+    /**
+     * Pick and capture both crop into a fresh tempImagePath with a 1:1 ratio; the crop result then
+     * uploads whatever file is at tempImagePath. The previous temp file is deleted before a new
+     * path is made, so only one is kept at a time.
+     */
+    override fun onActivityResult(requestCode: Int, resultCode: Int , data: Intent? ) {
+        super.onActivityResult(requestCode , resultCode , data )
+        if (resultCode != Activity.RESULT_OK) { return }
+
+        if (requestCode == getPickRequestCode()) {
+            if (data != null)
+                // With no data, pendingImageUri keeps any earlier value, so an older picked or
+                // captured image may be cropped.
+                pendingImageUri = data.data
+
+            FileUtils.instance.deleteRecursively(tempImagePath)
+            tempImagePath = getExternalFilesDir(null)!!.path + "/tmp_" + System.currentTimeMillis() + ".jpg"
+
+            val destinationUri = Uri.fromFile(File(tempImagePath))
+            if (pendingImageUri != null) {
+                CropImage.activity(pendingImageUri!!)
+                        .setOutputUri(destinationUri)
+                        .setAspectRatio(1, 1)
+                        .setGuidelines(CropImageView.Guidelines.ON)
+                        .start(this)
+            }
+        } else if (requestCode == getCaptureRequestCode()) {
+            FileUtils.instance.deleteRecursively(tempImagePath)
+            // For capture the source is the file URI set in onTakePhoto, since the camera writes
+            // to EXTRA_OUTPUT.
+            tempImagePath = getExternalFilesDir(null)!!.path + "/tmp_" + System.currentTimeMillis() + ".jpg"
+
+            val destinationUri = Uri.fromFile(File(tempImagePath))
+            if (pendingImageUri != null) {
+                CropImage.activity(pendingImageUri!!)
+                        .setOutputUri(destinationUri)
+                        .setAspectRatio(1, 1)
+                        .setGuidelines(CropImageView.Guidelines.ON)
+                        .start(this)
+            }
+        } else if (requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE) {
+            // upload selected photo (cropped)
+            pendingUploadPath = tempImagePath
+            // An empty path means no crop output is pending; the path is cleared after upload so
+            // it is not reused.
+            if (pendingUploadPath.length > 0 &&
+                    FileUtils.instance.isExistingFile(pendingUploadPath)) {
+                uploadImage(pendingUploadPath)
+
+                pendingUploadPath = ""
+            }
+        }
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_message_detail)
+
+        // The activity requires a serialized NoteInfo under "noteInfo"; without it the cast throws
+        // and the screen does not open.
+        mNoteInfo = intent.getSerializableExtra("noteInfo") as NoteInfo
+        // Views are set up before the list because setupList finds the list view and reads
+        // mNoteInfo.
+        setupViews()
+        setupList()
+        registerXmpp()
+    }
+
+    /**
+     * The listener is removed here and again in unregisterXmpp; the receiver registered in
+     * setupList is removed before the XMPP state is cleared.
+     */
+    override fun onDestroy() {
+        XmppManager.getInstance().removeListener(this)
+
+        // unregister local broadcast
+        val lbm = LocalBroadcastManager.getInstance(this)
+        lbm.unregisterReceiver(updateReceiver)
+
+        unregisterXmpp()
+        super.onDestroy()
+    }
+
+    companion object {
+
+        /**
+         * 100 and 101 tell camera and gallery results apart in onActivityResult; they must differ
+         * from CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE.
+         */
+        private var CAPTURE_REQUEST_CODE = 100
+        private var PICK_REQUEST_CODE = 101
+        private var CONTENT_CHANGED_ACTION = "action_message_content_changed"
+
+        private fun getCaptureRequestCode(): Int {
+            return CAPTURE_REQUEST_CODE
+        }
+
+        private fun getPickRequestCode(): Int {
+            return PICK_REQUEST_CODE
+        }
+
+        /**
+         * Other components send this action through LocalBroadcastManager to make an open
+         * conversation reload from the cache.
+         */
+        fun getContentChangedAction(): String {
+            return CONTENT_CHANGED_ACTION
+        }
+    }
+}

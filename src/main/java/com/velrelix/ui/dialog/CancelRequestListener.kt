@@ -1,0 +1,13 @@
+package com.velrelix.ui.dialog
+
+import android.content.DialogInterface
+import com.velrelix.MyApplication
+
+/**
+ * Cancelling the wait dialog aborts every in-flight OkHttp call, not only the report request.
+ */
+internal object CancelRequestListener : DialogInterface.OnCancelListener {
+    override fun onCancel(dialog: DialogInterface?) {
+        MyApplication.instance.okhttpClient.dispatcher().cancelAll()
+    }
+}

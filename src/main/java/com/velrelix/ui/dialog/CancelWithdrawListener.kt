@@ -1,0 +1,14 @@
+package com.velrelix.ui.dialog
+
+import android.content.DialogInterface
+
+import com.velrelix.MyApplication
+
+/**
+ * Cancels every call on the shared OkHttp client, not only withdrawal's.
+ */
+object CancelWithdrawListener : DialogInterface.OnCancelListener {
+    override fun onCancel(di: DialogInterface?) {
+        MyApplication.getOkHttpClient().dispatcher().cancelAll()
+    }
+}

@@ -1,0 +1,75 @@
+package com.velrelix.ui.dialog
+
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.view.Window
+
+import com.mntwon.viewting.R
+import kotlinx.android.synthetic.main.popup_msg.*
+
+class MessageDialog2 : BaseDialogFragment() {
+    private var title = ""
+    private var message = ""
+    private var showCancel = true
+    private var onOkListener: View.OnClickListener? = null
+    val okListener get() = onOkListener
+    private var onCancelListener: View.OnClickListener? = null
+    val cancelListener get() = onCancelListener
+
+    // These values live only in fields set by create. A fragment the system re-creates starts from
+    // the defaults above: empty texts, cancel shown, no listeners.
+    private fun setData(title: String, message: String, showCancel: Boolean,
+                        onOkListener: View.OnClickListener?, onCancelListener: View.OnClickListener?){
+        this.title = title
+        this.message = message
+        this.showCancel = showCancel
+        this.onOkListener = onOkListener
+        this.onCancelListener = onCancelListener
+    }
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+        dialog.window.requestFeature(Window.FEATURE_NO_TITLE)
+        return View.inflate(activity, R.layout.popup_msg, null)
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+    }
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+        lbl_title.text = title
+        lbl_content.text = message
+        // GONE also drops the button from the layout.
+        btn_cancel.visibility = if (showCancel) View.VISIBLE else View.GONE
+
+        // The caller's listener runs before a(). With no listener, a() still runs.
+        btn_ok.setOnClickListener(object : View.OnClickListener {
+            override fun onClick(v: View?) {
+                okListener?.onClick(v)
+                a()
+            }
+        })
+        btn_cancel.setOnClickListener(object : View.OnClickListener {
+            override fun onClick(v: View?) {
+                cancelListener?.onClick(v)
+                a()
+            }
+        })
+    }
+
+    companion object {
+        private val TAG = "MessageDialog"
+
+        /**
+         * Called with only a title and message, both buttons show and each just calls a().
+         */
+        fun create(title: String, msg: String, showCancel: Boolean = true, onOkListener: View.OnClickListener? = null, onCancelListener: View.OnClickListener? = null): MessageDialog2 {
+            val dialog = MessageDialog2()
+            dialog.setData(title, msg, showCancel, onOkListener, onCancelListener)
+            return dialog
+        }
+    }
+}

@@ -1,0 +1,15 @@
+package com.velrelix.xmpp;
+
+/**
+ * This interface provides methods to handle incoming
+ * xmpp messages.
+ *
+ */
+public interface XmppListener {
+	/**
+	 * Called when new {@link XmppPacket} is arrived.
+	 * 
+	 * @param r - packet to handle
+	 */
+	public void onMessage(XmppPacket r);
+}
