@@ -22,7 +22,7 @@ public class AppRequestBuilder<TranscodeType> extends RequestBuilder<TranscodeTy
      * Cloning goes through cloneTyped so a copied builder keeps this subclass type.
      */
     @Override
-    public RequestBuilder<TranscodeType> b() {
+    public AppRequestBuilder<TranscodeType> clone() {
         return cloneTyped();
     }
 
@@ -30,21 +30,21 @@ public class AppRequestBuilder<TranscodeType> extends RequestBuilder<TranscodeTy
     public AppRequestBuilder<TranscodeType> placeholder(int id) {
         // The stored options can be a plain RequestOptions; they are first copied into a new
         // AppRequestOptions so the typed call and the later cast both work.
-        if (a() instanceof AppRequestOptions){
+        if (getMutableOptions() instanceof AppRequestOptions){
             // The typed call may return a new object rather than changing the old one, so the
             // result is stored back in the field.
-            this.b = ((AppRequestOptions) a()).placeholder(id);
+            this.requestOptions = ((AppRequestOptions) getMutableOptions()).placeholder(id);
         }else {
-            this.b = (new AppRequestOptions()).apply(this.b).placeholder(id);
+            this.requestOptions = (new AppRequestOptions()).apply(this.requestOptions).placeholder(id);
         }
         return this;
     }
 
     public AppRequestBuilder<TranscodeType> diskCacheStrategy(DiskCacheStrategy strategy) {
-        if (a() instanceof  AppRequestOptions){
-            this.b = ((AppRequestOptions) a()).diskCacheStrategy(strategy);
+        if (getMutableOptions() instanceof  AppRequestOptions){
+            this.requestOptions = ((AppRequestOptions) getMutableOptions()).diskCacheStrategy(strategy);
         }else {
-            this.b = (new AppRequestOptions()).apply(this.b).diskCacheStrategy(strategy);
+            this.requestOptions = (new AppRequestOptions()).apply(this.requestOptions).diskCacheStrategy(strategy);
         }
         return this;
     }
@@ -53,24 +53,27 @@ public class AppRequestBuilder<TranscodeType> extends RequestBuilder<TranscodeTy
      * These methods cast what the superclass returns; that only works while the superclass returns
      * this instance or a copy made through the overridden clone.
      */
+    @Override
     public AppRequestBuilder<TranscodeType> transition(TransitionOptions<?, ? super TranscodeType> transitionOptions) {
-        return (AppRequestBuilder<TranscodeType>) super.a(transitionOptions);
+        return (AppRequestBuilder<TranscodeType>) super.transition(transitionOptions);
     }
 
+    @Override
     public AppRequestBuilder<TranscodeType> apply(RequestOptions options) {
-        return (AppRequestBuilder<TranscodeType>) super.a(options);
+        return (AppRequestBuilder<TranscodeType>) super.apply(options);
     }
 
+    @Override
     public AppRequestBuilder<TranscodeType> load(Object model) {
-        return (AppRequestBuilder<TranscodeType>) super.a(model);
+        return (AppRequestBuilder<TranscodeType>) super.load(model);
     }
 
     public AppRequestBuilder<TranscodeType> loadString(String string) {
-        return (AppRequestBuilder<TranscodeType>) super.a(string);
+        return (AppRequestBuilder<TranscodeType>) super.load(string);
     }
 
     public AppRequestBuilder<TranscodeType> cloneTyped() {
-        return (AppRequestBuilder<TranscodeType>) super.b();
+        return (AppRequestBuilder<TranscodeType>) super.clone();
     }
 
     /**
@@ -78,36 +81,16 @@ public class AppRequestBuilder<TranscodeType> extends RequestBuilder<TranscodeTy
      * AppRequestOptions afterwards.
      */
     public AppRequestBuilder<TranscodeType> fitCenter() {
-        if (a() instanceof AppRequestOptions){
-            this.b = ((AppRequestOptions) a()).fitCenterTyped();
+        if (getMutableOptions() instanceof AppRequestOptions){
+            this.requestOptions = ((AppRequestOptions) getMutableOptions()).fitCenterTyped();
         }else {
-            this.b = new AppRequestOptions().apply(b).fitCenterTyped();
+            this.requestOptions = new AppRequestOptions().apply(requestOptions).fitCenterTyped();
         }
         return this;
     }
 
     @Override
-    public Object clone() throws CloneNotSupportedException {
-        return cloneTyped();
-    }
-
-    @Override
-    public RequestBuilder<TranscodeType> a(TransitionOptions<?, ? super TranscodeType> transitionOptions) {
-        return this.transition(transitionOptions);
-    }
-
-    @Override
-    public RequestBuilder<TranscodeType> a(RequestOptions options) {
-        return this.apply(options);
-    }
-
-    @Override
-    public RequestBuilder<TranscodeType> a(Object model) {
-        return this.load(model);
-    }
-
-    @Override
-    public RequestBuilder<TranscodeType> a(String string) {
+    public RequestBuilder<TranscodeType> load(String string) {
         return this.loadString(string);
     }
 }

@@ -23,16 +23,17 @@ public class AppRequestManager extends RequestManager {
 
     // Stored options are always kept as AppRequestOptions
     @Override
-    protected void a(RequestOptions requestOptions) {
+    protected void setRequestOptions(RequestOptions requestOptions) {
         if (requestOptions instanceof AppRequestOptions) {
-            super.a(requestOptions);
+            super.setRequestOptions(requestOptions);
         } else {
-            super.a((new AppRequestOptions()).apply(requestOptions));
+            super.setRequestOptions((new AppRequestOptions()).apply(requestOptions));
         }
     }
 
+    @Override
     public AppRequestBuilder<Drawable> load(Object model) {
-        return (AppRequestBuilder) super.a(model);
+        return (AppRequestBuilder) super.load(model);
     }
 
     /**
@@ -40,47 +41,30 @@ public class AppRequestManager extends RequestManager {
      * builder type.
      */
     public <ResourceType> AppRequestBuilder<ResourceType> asType(Class<ResourceType> resourceClass) {
-        return new AppRequestBuilder<>(a,this, resourceClass, b);
-    }
-
-    @Override
-    public RequestBuilder<Bitmap> f() {
-        return this.asBitmap();
-    }
-
-    @Override
-    public RequestBuilder<GifDrawable> g() {
-        return this.asGif();
-    }
-
-    @Override
-    public RequestBuilder<Drawable> h() {
-        return this.asDrawable();
+        return new AppRequestBuilder<>(glide,this, resourceClass, context);
     }
 
     /**
-     * The cast only holds while the superclass creates builders through the overridden a(Class),
+     * The cast only holds while the superclass creates builders through the overridden as(Class),
      * which returns AppRequestBuilder.
      */
+    @Override
     public AppRequestBuilder<Bitmap> asBitmap() {
-        return (AppRequestBuilder) super.f();
+        return (AppRequestBuilder) super.asBitmap();
     }
 
+    @Override
     public AppRequestBuilder<GifDrawable> asGif() {
-        return (AppRequestBuilder) super.g();
+        return (AppRequestBuilder) super.asGif();
     }
 
+    @Override
     public AppRequestBuilder<Drawable> asDrawable() {
-        return (AppRequestBuilder) super.h();
+        return (AppRequestBuilder) super.asDrawable();
     }
 
     @Override
-    public RequestBuilder a(Class resourceClass) {
+    public RequestBuilder as(Class resourceClass) {
         return this.asType(resourceClass);
-    }
-
-    @Override
-    public RequestBuilder a(Object model) {
-        return this.load(model);
     }
 }

@@ -17,212 +17,159 @@ import com.bumptech.glide.request.RequestOptions;
  */
 public final class AppRequestOptions extends RequestOptions implements Cloneable {
     /**
-     * The cast holds because a() is overridden below to return this subclass, so the superclass
+     * The cast holds because clone() is overridden below to return this subclass, so the superclass
      * copy keeps the runtime type.
      */
     public final AppRequestOptions cloneTyped() {
-        return (AppRequestOptions) super.a();
+        return (AppRequestOptions) super.clone();
     }
 
     public final AppRequestOptions autoCloneTyped() {
-        return (AppRequestOptions) super.d();
+        return (AppRequestOptions) super.autoClone();
     }
 
     public final AppRequestOptions lockTyped() {
-        return (AppRequestOptions) super.e();
+        return (AppRequestOptions) super.lock();
     }
 
     public final AppRequestOptions centerCropTyped() {
-        return (AppRequestOptions) super.f();
+        return (AppRequestOptions) super.centerCrop();
     }
 
     public final AppRequestOptions fitCenterTyped() {
-        return (AppRequestOptions) super.g();
+        return (AppRequestOptions) super.fitCenter();
     }
 
     public final AppRequestOptions centerInsideTyped() {
-        return (AppRequestOptions) super.h();
+        return (AppRequestOptions) super.centerInside();
     }
 
     public final AppRequestOptions circleCropTyped() {
-        return (AppRequestOptions) super.i();
+        return (AppRequestOptions) super.circleCrop();
     }
 
     public final AppRequestOptions dontTransformTyped() {
-        return (AppRequestOptions) super.j();
+        return (AppRequestOptions) super.dontTransform();
     }
 
     /**
-     * Each single-letter override forwards to its named typed method, so the superclass and its
+     * Each override forwards to its named typed method, so the superclass and its
      * callers always get an AppRequestOptions back from the chain.
      */
     @Override
-    public RequestOptions a() {
-        return cloneTyped();
-    }
-
-    @Override
-    public RequestOptions d() {
+    public RequestOptions autoClone() {
         return autoCloneTyped();
     }
 
     @Override
-    public RequestOptions e() {
+    public RequestOptions lock() {
         return lockTyped();
     }
 
     @Override
-    public RequestOptions f() {
+    public RequestOptions centerCrop() {
         return centerCropTyped();
     }
 
     @Override
-    public RequestOptions g() {
+    public RequestOptions fitCenter() {
         return fitCenterTyped();
     }
 
     @Override
-    public RequestOptions h() {
+    public RequestOptions centerInside() {
         return centerInsideTyped();
     }
 
     @Override
-    public RequestOptions i() {
+    public RequestOptions circleCrop() {
         return circleCropTyped();
     }
 
     @Override
-    public RequestOptions j() {
+    public RequestOptions dontTransform() {
         return dontTransformTyped();
-    }
-
-    /**
-     * The overload reached from a(float) forwards to the same-named superclass method with the
-     * argument; the typed method then casts its result.
-     */
-    @Override
-    public RequestOptions a(float sizeMultiplier) {
-        return this.sizeMultiplier(sizeMultiplier);
     }
 
     /**
      * Relies on the superclass returning this instance or a copy of it; an object of any other
      * class would fail the cast with a ClassCastException.
      */
+    @Override
     public final AppRequestOptions sizeMultiplier(float sizeMultiplier) {
-        return (AppRequestOptions) super.a(sizeMultiplier);
+        return (AppRequestOptions) super.sizeMultiplier(sizeMultiplier);
     }
 
     @Override
-    public RequestOptions a(int resourceId) {
-        return this.placeholder(resourceId);
-    }
-
     public final AppRequestOptions placeholder(int resourceId) {
-        return (AppRequestOptions) super.a(resourceId);
+        return (AppRequestOptions) super.placeholder(resourceId);
     }
 
     @Override
-    public RequestOptions a(int width, int height) {
+    public RequestOptions override(int width, int height) {
         return this.overrideSize(width, height);
     }
 
     public final AppRequestOptions overrideSize(int width, int height) {
-        return (AppRequestOptions) super.a(width, height);
+        return (AppRequestOptions) super.override(width, height);
     }
 
     @Override
-    public RequestOptions a(Priority priority) {
-        return this.priority(priority);
-    }
-
     public final AppRequestOptions priority(Priority priority) {
-        return (AppRequestOptions) super.a(priority);
+        return (AppRequestOptions) super.priority(priority);
     }
 
     @Override
-    public RequestOptions a(DecodeFormat format) {
-        return this.format(format);
-    }
-
     public final AppRequestOptions format(DecodeFormat format) {
-        return (AppRequestOptions) super.a(format);
+        return (AppRequestOptions) super.format(format);
     }
 
     @Override
-    public <T> RequestOptions a(Option<T> option, T value) {
-        return this.set(option, value);
-    }
-
     public final <T> AppRequestOptions set(Option<T> option, T value) {
-        return (AppRequestOptions) super.a(option, value);
+        return (AppRequestOptions) super.set(option, value);
     }
 
     @Override
-    public RequestOptions a(Transformation<Bitmap> transformation) {
-        return this.transform(transformation);
-    }
-
     public final AppRequestOptions transform(Transformation<Bitmap> transformation) {
-        return (AppRequestOptions) super.a(transformation);
+        return (AppRequestOptions) super.transform(transformation);
     }
 
     @Override
-    public RequestOptions a(DownsampleStrategy strategy) {
-        return this.downsample(strategy);
-    }
-
     public final AppRequestOptions downsample(DownsampleStrategy strategy) {
-        return (AppRequestOptions) super.a(strategy);
-    }
-
-    @Override
-    public RequestOptions a(RequestOptions options) {
-        return this.apply(options);
+        return (AppRequestOptions) super.downsample(strategy);
     }
 
     /**
      * Merges the given options into this one; the same call is used to turn a plain RequestOptions
      * into this subclass.
      */
+    @Override
     public final AppRequestOptions apply(RequestOptions options) {
-        return (AppRequestOptions) super.a(options);
+        return (AppRequestOptions) super.apply(options);
     }
 
     @Override
-    public RequestOptions b(Key key) {
-        return this.signature(key);
-    }
-
     public final AppRequestOptions signature(Key key) {
-        return (AppRequestOptions) super.b(key);
+        return (AppRequestOptions) super.signature(key);
     }
 
     @Override
-    public RequestOptions b(DiskCacheStrategy strategy) {
-        return this.diskCacheStrategy(strategy);
-    }
-
     public final AppRequestOptions diskCacheStrategy(DiskCacheStrategy strategy) {
-        return (AppRequestOptions) super.b(strategy);
+        return (AppRequestOptions) super.diskCacheStrategy(strategy);
     }
 
     @Override
-    public RequestOptions b(Class<?> resourceClass) {
+    public RequestOptions decode(Class<?> resourceClass) {
         return this.decodeType(resourceClass);
     }
 
     public final AppRequestOptions decodeType(Class<?> resourceClass) {
-        return (AppRequestOptions) super.b(resourceClass);
+        return (AppRequestOptions) super.decode(resourceClass);
     }
 
     @Override
-    public RequestOptions a(boolean useAnimationPool) {
-        return this.useAnimationPool(useAnimationPool);
-    }
-
     public final AppRequestOptions useAnimationPool(boolean useAnimationPool) {
-        return (AppRequestOptions) super.a(useAnimationPool);
+        return (AppRequestOptions) super.useAnimationPool(useAnimationPool);
     }
 
     /**
@@ -230,16 +177,12 @@ public final class AppRequestOptions extends RequestOptions implements Cloneable
      * built by Object.clone.
      */
     @Override
-    public Object clone() throws CloneNotSupportedException {
+    public AppRequestOptions clone() {
         return this.cloneTyped();
     }
 
     @Override
-    public RequestOptions b(boolean skip) {
-        return this.skipMemoryCache(skip);
-    }
-
     public final AppRequestOptions skipMemoryCache(boolean skip) {
-        return (AppRequestOptions) super.b(skip);
+        return (AppRequestOptions) super.skipMemoryCache(skip);
     }
 }

@@ -8,8 +8,8 @@ import com.facebook.FacebookSdk
 import com.facebook.appevents.AppEventsLogger
 import com.velrelix.data.http.HttpService
 import com.velrelix.di.AppModule
-import com.velrelix.di.component.ApplicationComponent
-import com.velrelix.di.component.DaggerApplicationComponent
+import com.velrelix.di.component.AppComponent
+import com.velrelix.di.component.AppComponentImpl
 import com.velrelix.helper.ActivityLifecycleTracker
 import com.velrelix.xmpp.XmppManager
 import io.fabric.sdk.android.Fabric
@@ -35,13 +35,13 @@ class MyApplication : Application() {
      * run setUpDependencies.
      */
     companion object {
-        lateinit var graph: ApplicationComponent
+        lateinit var graph: AppComponent
         lateinit var HttpService: HttpService
         lateinit var HttpClient: OkHttpClient
     }
 
     private fun setUpDependencies() {
-        graph = DaggerApplicationComponent
+        graph = AppComponentImpl
                 .builder()
                 .appModule(AppModule(this))
                 .build()

@@ -16,7 +16,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 import android.preference.PreferenceManager;
-import android.support.v4.app.i;
+import android.support.v4.app.FragmentActivity;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 import android.widget.Toast;
@@ -461,10 +461,10 @@ public class BrabelorSession {
 
 			mCtx.startActivity(intent);
 		} else {
-			// This branch needs mCtx to be an instance of i, because it adds the fragment into
+			// This branch needs mCtx to be a FragmentActivity, because it adds the fragment into
 			// mFragmentResId through that class's fragment manager.
 			AdSyncFragment fr = AdSyncFragment.newInstance(mAdverId, mPartnerId, mUid, mPubIdx, mDeviceId, title, mCustomerId, mIsTest);
-			((i)mCtx).getSupportFragmentManager().a().a(mFragmentResId, fr).b();
+			((FragmentActivity)mCtx).getSupportFragmentManager().beginTransaction().add(mFragmentResId, fr).commit();
 		}
 	}
 
@@ -928,11 +928,11 @@ public class BrabelorSession {
 	/**
 	 * 무료충전소 목록을 AdSync Fgragment 로 사용함
 	 *
-	 * @param activity     i 객체
+	 * @param activity     FragmentActivity 객체
 	 * @param resId        AdSync Fgragment 가 overlay 할 컨테이너 ID
 	 * @param cpTitle 대표혜택 썸네일 텍스트
 	 */
-	public static void showAdSyncFragment(i activity, int resId, String cpTitle) {
+	public static void showAdSyncFragment(FragmentActivity activity, int resId, String cpTitle) {
 		mFragmentResId = resId;
 		showAdsyncList(activity, cpTitle, false);
 	}

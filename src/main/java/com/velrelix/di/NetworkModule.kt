@@ -39,10 +39,10 @@ class NetworkModule {
     @Singleton
     fun provideHeaderInterceptor(context: Context, appClass: Int): HeaderInterceptor {
         val packageName = context.packageName
-        val code = CommonUtil.instance.getVersionCode(context)
-        val name = CommonUtil.instance.getVersionName(context)
-        val authorData = CommonUtil.instance.getAuthorData(context)
-        val isKorean = CommonUtil.instance.isKorean(context)
+        val code = CommonUtil.getAppVersionCode(context)
+        val name = CommonUtil.getAppVersionName(context)
+        val authorData = CommonUtil.getDeviceHash(context)
+        val isKorean = CommonUtil.isKorean(context)
         return HeaderInterceptor(appClass, packageName, code, name, authorData, isKorean)
     }
 
@@ -72,7 +72,7 @@ class NetworkModule {
     @Singleton
     fun provideRetrofit(httpClient: OkHttpClient): Retrofit {
         return Retrofit.Builder()
-                .baseUrl(CommonUtil.instance.baseUrl)
+                .baseUrl(CommonUtil.getServerUrl())
                 .client(httpClient)
                 .addConverterFactory(GsonConverterFactory.create())
                 .build()

@@ -17,13 +17,13 @@ class MyFirebaseInstanceIdService : FirebaseInstanceIdService() {
      * Runs when the push token changes; the token is only sent to the server while logged in,
      * since registration needs a userId.
      */
-    override fun a() {
+    override fun onTokenRefresh() {
         // Refreshed token
-        val refreshedToken: String? = FirebaseInstanceId.a().e()
+        val refreshedToken: String? = FirebaseInstanceId.getInstance().getToken()
         val application = applicationContext as MyApplication
-        if(MyInfo.instance.isLoggedIn && refreshedToken!=null) {
+        if(MyInfo.isLoggedIn && refreshedToken!=null) {
             application.service.registerFCMToken(
-                    MyInfo.instance.userId,
+                    MyInfo.userId,
                     refreshedToken
             ).enqueue(object : Callback<FmResponse> {
                 // The token is saved locally only after the server accepts it with result_code 0,
@@ -33,7 +33,7 @@ class MyFirebaseInstanceIdService : FirebaseInstanceIdService() {
                         val result = response.body()
                         if (result!!.result_code == 0) {
                             //Successfully registered
-                            MyInfo.instance.saveGcmRegId(this@MyFirebaseInstanceIdService.baseContext,refreshedToken)
+                            MyInfo.saveGcmRegId(this@MyFirebaseInstanceIdService.baseContext,refreshedToken)
                         }
                     }
                 }

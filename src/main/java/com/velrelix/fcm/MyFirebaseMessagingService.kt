@@ -49,7 +49,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
             // Messages without a data payload are ignored; with data, the XMPP service is started
             // first if the manager exists but is disconnected.
             if (!remoteMessage.b().isEmpty()) {
-                if(XmppManager.instance!=null && !XmppManager.instance.isConnected()) {
+                if(XmppManager.getInstance()!=null && !XmppManager.getInstance().isConnected()) {
                     val _intent=Intent(this,XmppEndPointService::class.java)
                     startService(_intent)
                 }
@@ -97,8 +97,8 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
                     msg = getString(R.string.message_17)
                     url = ""
 
-                    getCache(this).saveUser(eventUserInfo)
-                    getCache(this).insertNote(0,0,msg!!,false,false)
+                    this.getCache().saveUser(eventUserInfo)
+                    this.getCache().insertNote(0,0,msg!!,false,false)
                     val intent = Intent("msg_box_update")
                     LocalBroadcastManager.getInstance(this).a(intent)
                 }
@@ -127,16 +127,16 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
 
                 // Blocked senders get no stored note, but the point balance is still updated and
                 // the notification still shows.
-                if(!getCache(this).isBlocked(messageUserInfo)) {
-                    getCache(this).saveUser(messageUserInfo)
-                    getCache(this).insertNote(messageUserInfo.userId, 0, "_POINT_GIFT_###$sentPoint",false,false)
+                if(!this.getCache().isBlocked(messageUserInfo)) {
+                    this.getCache().saveUser(messageUserInfo)
+                    this.getCache().insertNote(messageUserInfo.userId, 0, "_POINT_GIFT_###$sentPoint",false,false)
 
                     val intent = Intent("msg_box_update")
                     LocalBroadcastManager.getInstance(applicationContext).a(intent)
                 }
 
                 //setPoint
-                val mPoint = MyInfo.instance
+                val mPoint = MyInfo
                 // The balance is replaced with the server's value rather than added to.
                 mPoint.point = newPoint
 
@@ -159,8 +159,8 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
                 ticker = getString(R.string.message_12)
                 msg = getString(R.string.message_16)
 
-                getCache(this).saveUser(userInfo)
-                getCache(this).insertNote(userInfo.userId,0,message.get("message")!!,false,false)
+                this.getCache().saveUser(userInfo)
+                this.getCache().insertNote(userInfo.userId,0,message.get("message")!!,false,false)
                 val intent = Intent("msg_box_update")
                 LocalBroadcastManager.getInstance(this).a(intent)
             }
@@ -172,7 +172,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
                 else {
                     val object_message= JSONObject(custom_data)
 
-                    val mPoint= MyInfo.instance
+                    val mPoint= MyInfo
                     // Only an "allow" type sets the profile image; any other type clears it.
                     if(object_message.getString("type") == "allow") {
                         mPoint.profileImage = object_message.getString("img")
@@ -185,8 +185,8 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
                         msg = getString(R.string.notification_7)
                     }
 
-                    getCache(this).saveUser(userInfo)
-                    getCache(this).insertNote(userInfo.userId,0,msg!!,false,false)
+                    this.getCache().saveUser(userInfo)
+                    this.getCache().insertNote(userInfo.userId,0,msg!!,false,false)
                     val intent = Intent("update_me")
                     LocalBroadcastManager.getInstance(this).a(intent)
                 }
@@ -200,16 +200,16 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
                     val category = object_message.getString("type")
 
                     // Charges meant for another account are dropped without a notification.
-                    if(MyInfo.instance.userId!=userId) return
+                    if(MyInfo.userId!=userId) return
 
                     val setTemplate = "$category"+"무료충전소를 통하여 %s님에게 %d포인트가 지급되었습니다."
 
                     msg = String.format(setTemplate,
-                            MyInfo.instance.nickname,
+                            MyInfo.nickname,
                             purchasedPoint)
                     ticker = "$category"+"무료충전소결제"
 
-                    val mPoint = MyInfo.instance
+                    val mPoint = MyInfo
                     // Sets the absolute balance from "point"; the notification reports
                     // purchased_point, e.g. point 1500 and purchased_point 500 shows 500 and
                     // stores 1500.
@@ -243,7 +243,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
                         val setTemplate = resources.getString(R.string.notification_3)
                         setMessage = String.format(setTemplate, setPoint)
 
-                        val mPoint = MyInfo.instance
+                        val mPoint = MyInfo
                         mPoint.point = mPoint.point + setPoint
 
                         val intentPoint = Intent("point_update")
@@ -263,8 +263,8 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
                     msg=setMessage
                     ticker=setTicker
 
-                    getCache(this).saveUser(userInfo)
-                    getCache(this).insertNote(userInfo.userId,0,msg!!,false,false)
+                    this.getCache().saveUser(userInfo)
+                    this.getCache().insertNote(userInfo.userId,0,msg!!,false,false)
                     val intentMsgBox = Intent("msg_box_update")
                     LocalBroadcastManager.getInstance(this).a(intentMsgBox)
 
@@ -338,7 +338,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
             .a(getString(R.string.lbl_app_name))
             .a(true)
             .b(1)
-            .setVibrate(if (MyInfo.instance.alarm == 0) longArrayOf(50L, 200L, 100L, 400L) else longArrayOf(0L))
+            .setVibrate(if (MyInfo.alarm == 0) longArrayOf(50L, 200L, 100L, 400L) else longArrayOf(0L))
             .setStyle(NotificationCompat.BigTextStyle().a(msg))
             .c(ticker)
             .b(msg)

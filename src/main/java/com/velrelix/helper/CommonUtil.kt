@@ -10,7 +10,7 @@ import android.graphics.BitmapFactory
 import android.graphics.Matrix
 import android.net.ConnectivityManager
 import android.os.Build
-import android.support.media.ExifInterface
+import android.media.ExifInterface
 import android.telephony.TelephonyManager
 import android.util.Log
 import android.util.Patterns
@@ -164,7 +164,7 @@ class CommonUtil {
         }
 
         fun getServerUrl(): String {
-            return "https://admin.service.example"
+            return System.getProperty("velrelix.server.url", "https://admin.service.example")
         }
 
         fun isValidEmail(email: String): Boolean {

@@ -8,7 +8,9 @@ import android.location.LocationListener
 import android.location.LocationManager
 import android.os.IBinder
 import android.provider.Settings
+import android.support.v4.app.FragmentActivity
 import android.view.View
+import com.mntwon.viewting.R
 import com.velrelix.ui.dialog.MessageDialog
 
 /**
@@ -104,13 +106,15 @@ class LocationService(mContext: Context) : Service() {
 	}
 
 	fun showGpsSettingsDialog() {
-		MessageDialog.show("GPS 사용", "위치서비스가 켜있지 않습니다.\n지금 켜시겠습니까?", true, object : View.OnClickListener {
-			override fun onClick(v: View) {
+		MessageDialog.newInstance("GPS 사용", "위치서비스가 켜있지 않습니다.\n지금 켜시겠습니까?", true, object : View.OnClickListener {
+			override fun onClick(v: View?) {
+				// Only the OK button opens the settings; cancel and back just close the prompt.
+				if (v?.id != R.id.btn_ok) return
 				val intent = Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS)
 				// A non-activity context would need FLAG_ACTIVITY_NEW_TASK here.
 				context.startActivity(intent)
 			}
-		})
+		}).show((context as FragmentActivity).supportFragmentManager, "")
 	}
 
 	override fun onBind(intent: Intent): IBinder? {

@@ -11,12 +11,13 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.LocalBroadcastManager;
 import android.widget.Toast;
 
 import com.crashlytics.android.Crashlytics;
 import com.mntwon.viewting.R;
 import com.velrelix.MyApplication;
-import com.velrelix.data.cache.ChatCache;
+import com.velrelix.data.cache.AppDatabaseHelper;
 import com.velrelix.data.http.HttpService;
 import com.velrelix.data.http.model.FmSigninInfo;
 import com.velrelix.data.model.MyInfo;
@@ -133,26 +134,27 @@ public class XmppEndPointService extends Service implements XmppListener {
 
         if (packet.type <= 1) {
             // 송신자가 차단차단이 아닌경우에만 접수한다.
-            if (!ChatCache.getInstance(this).isBlocked(packet.fromUser)) {
+            if (!AppDatabaseHelper.Companion.getInstance(this).isBlocked(packet.fromUser)) {
                 boolean isChattingRoom = xmppClient.isAuthenticated()
                         && xmppClient.getUserInfo().getUserId() == packet.fromUser
                         .getUserId();
 
-                ChatCache.getInstance(this).addUser(packet.fromUser);
-                ChatCache.getInstance(this).addMessage(packet.fromUser.getUserId(),
+                AppDatabaseHelper.Companion.getInstance(this).saveUser(packet.fromUser);
+                AppDatabaseHelper.Companion.getInstance(this).insertNote(packet.fromUser.getUserId(),
                         packet.type, packet.content, false, isChattingRoom);
-                ChatCache.getInstance(this).updateChatRoom(packet.fromUser);
+                LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("msg_box_update"));
 
                 if (!isChattingRoom)
                     showNotification(packet.content,
-                            MyInfo.instance.getAccountId());
+                            MyInfo.INSTANCE.getAccountId());
             }
 
         } else if (packet.type == 24) {
-            ChatCache.getInstance(this).cancelVideoRequest(packet.fromUser.getUserId());
+            LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("videoRequestCanceled")
+                    .putExtra("from_uid", packet.fromUser.getUserId()));
         } else if (packet.type == 21) {
 
-            if (!MyInfo.instance.isLoggedIn()) {
+            if (!MyInfo.INSTANCE.isLoggedIn()) {
                 return;
             }
 
@@ -190,7 +192,7 @@ public class XmppEndPointService extends Service implements XmppListener {
             } catch (NumberFormatException nfe) {
             }
 
-            if (ChatCache.getInstance(this).isBlocked(packet.fromUser)) {
+            if (AppDatabaseHelper.Companion.getInstance(this).isBlocked(packet.fromUser)) {
                 XmppManager.getInstance().sendMessage(
                         23,
                         packet.fromUser, String.valueOf(roomid) + "###block");
@@ -200,20 +202,20 @@ public class XmppEndPointService extends Service implements XmppListener {
                         && xmppClient.getUserInfo().getUserId() == packet.fromUser
                         .getUserId();
 
-                ChatCache.getInstance(this).addUser(packet.fromUser);
-                ChatCache.getInstance(this).addMessage(packet.fromUser.getUserId(),
+                AppDatabaseHelper.Companion.getInstance(this).saveUser(packet.fromUser);
+                AppDatabaseHelper.Companion.getInstance(this).insertNote(packet.fromUser.getUserId(),
                         0,
                         "▶영상통화요청", false, isChattingRoom);
-                ChatCache.getInstance(this).updateChatRoom(packet.fromUser);
+                LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("msg_box_update"));
 
-                if (MyInfo.instance.getAutoResponse() == 1) {
+                if (MyInfo.INSTANCE.getAutoResponse() == 1) {
                     XmppManager.getInstance().sendMessage(
                             23,
                             packet.fromUser, xrid);
                     showNotification(String.format(
                             getString(R.string.video_35),
                             packet.fromUser.getNickname()), 1);
-                } else if (MyInfo.instance.getAutoResponse() == 1) {
+                } else if (MyInfo.INSTANCE.getAutoResponse() == 1) {
                     XmppManager.getInstance().sendMessage(
                             23,
                             packet.fromUser, xrid);
@@ -221,7 +223,7 @@ public class XmppEndPointService extends Service implements XmppListener {
                             getString(R.string.video_35),
                             packet.fromUser.getNickname()), 1);
                 } else if (ActivityLifecycleTracker.isAppInBackground()
-                        && MyInfo.instance.getBackgroundCallMode() == 0) {
+                        && MyInfo.INSTANCE.getBackgroundCallMode() == 0) {
                     XmppManager.getInstance().sendMessage(
                             23,
                             packet.fromUser, xrid);
@@ -239,7 +241,7 @@ public class XmppEndPointService extends Service implements XmppListener {
                                 packet.fromUser.getNickname()), 1);
                     }
 
-                    if (MyInfo.instance.getUserId() != packet.fromUser
+                    else if (MyInfo.INSTANCE.getUserId() != packet.fromUser
                             .getUserId()) {
 
                         Intent vgu = new Intent(this, VideoChatResponse.class);
@@ -290,14 +292,14 @@ public class XmppEndPointService extends Service implements XmppListener {
         Fabric.with(new Fabric.Builder(this).kits(new Kit[]{new Crashlytics()}).build()); // For crash report
         handler = new Handler();
 
-        if (MyInfo.instance != null) {
-            MyInfo.instance.load(this);
+        if (MyInfo.INSTANCE != null) {
+            MyInfo.INSTANCE.load(this);
         }
 
         application = (MyApplication) getApplicationContext();
-        if (application != null && MyInfo.instance != null && MyInfo.instance.isLoggedIn()) {
+        if (application != null && MyInfo.INSTANCE != null && MyInfo.INSTANCE.isLoggedIn()) {
             // If the user has already logged, start xmpp connection
-            startXmppConnection(MyInfo.instance.getUserId());
+            startXmppConnection(MyInfo.INSTANCE.getUserId());
         } else {
             try {
                 HttpService service = application.getService();
@@ -312,11 +314,11 @@ public class XmppEndPointService extends Service implements XmppListener {
                                         || response.body().getResult_code() != 0) {
                                     return;
                                 }
-                                MyInfo.instance.applyData(response.body().getResult_data());
-                                MyInfo.instance.saveSettings(application);
-                                MyInfo.instance.saveUser(application);
+                                MyInfo.INSTANCE.applyData(response.body().getResult_data());
+                                MyInfo.INSTANCE.saveSettings(application);
+                                MyInfo.INSTANCE.saveUser(application);
 
-                                startXmppConnection(MyInfo.instance.getUserId());
+                                startXmppConnection(MyInfo.INSTANCE.getUserId());
                             }
 
                             @Override

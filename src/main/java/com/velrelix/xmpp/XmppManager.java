@@ -83,6 +83,11 @@ public class XmppManager extends Thread {
 
 	private Context context;
 
+	/**
+	 * Thread running {@link #run()} for the current connection; a new one per connect.
+	 */
+	private volatile Thread reader;
+
 	public XmppManager(Context context, String server, int port,
 			String serviceName) {
 		config = new ConnectionConfiguration(server, port);
@@ -127,8 +132,8 @@ public class XmppManager extends Thread {
 	 */
 	public void dispatchMessage(final XmppPacket packet) {
 		if (packet == null
-				|| (MyInfo.instance != null && packet.fromUser != null
-						&& MyInfo.instance.getUserId() == packet.fromUser
+				|| (MyInfo.INSTANCE != null && packet.fromUser != null
+						&& MyInfo.INSTANCE.getUserId() == packet.fromUser
 						.getUserId()))
 			return;
 
@@ -162,7 +167,7 @@ public class XmppManager extends Thread {
 	 * @return
 	 */
 	public boolean sendMessage(int type, UserInfo toUser, String content) {
-		XmppPacket r = new XmppPacket(type, MyInfo.instance, toUser,
+		XmppPacket r = new XmppPacket(type, MyInfo.INSTANCE, toUser,
 				content);
 
 		Message message = new Message();
@@ -233,7 +238,8 @@ public class XmppManager extends Thread {
 			});
 
 			connection.connect();
-			this.start();
+			reader = new Thread(this);
+			reader.start();
 
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -287,7 +293,10 @@ public class XmppManager extends Thread {
 			}
 		}
 
-		this.interrupt();
+		Thread r = reader;
+		reader = null;
+		if (r != null)
+			r.interrupt();
 	}
 
 	public void retainFirstListener() {
@@ -309,7 +318,7 @@ public class XmppManager extends Thread {
 		Packet packet;
 		Message message;
 
-		while (true) {
+		while (Thread.currentThread() == reader) {
 			packet = null;
 
 			try {

@@ -417,7 +417,7 @@ class AppDatabaseHelper(context: Context) : SQLiteOpenHelper(context, AppConfig.
         val db = this.writableDatabase
         val values = ContentValues()
         values.put("uid", p_peerUserInfo.userId)
-        val currentDate = CommonUtil.currentDate()
+        val currentDate = CommonUtil.formatNow()
         values.put("create_date", currentDate)
         // No duplicate check here: calling this twice stores two rows for the same uid, and
         // getFriends then returns that user twice.
@@ -497,7 +497,7 @@ class AppDatabaseHelper(context: Context) : SQLiteOpenHelper(context, AppConfig.
             val db = this.writableDatabase
             val values = ContentValues()
             values.put("uid", p_peerUserInfo.userId)
-            val currentDate = CommonUtil.currentDate()
+            val currentDate = CommonUtil.formatNow()
             values.put("create_date", currentDate)
             db.insert("tb_block_users", null, values)
             db.close()

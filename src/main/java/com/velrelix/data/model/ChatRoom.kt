@@ -28,6 +28,9 @@ class ChatRoom {
         }
         val stateIdle=0
         val stateActive=2
+        // room types as the server returns them: direct calls, and the room_type that joinRoom2 sends
+        val directType=2
+        val randomType=1
     }
 
     var roomIndex=0
@@ -46,6 +49,10 @@ class ChatRoom {
     var screenMode=AppConfig.instance.stateUnknown
     var roomTitle=""
     var visitCount=0
+    var favNation="auto"
+    // call time limit in seconds (chat_max_time of startVideoChat/randomStartVideoChat)
+    var timeoutSeconds=0
+    var giftCash=0
 
     /**
      * Overwrites identity fields from the server response; userInfo is only refreshed when the

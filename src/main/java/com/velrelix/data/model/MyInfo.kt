@@ -40,6 +40,13 @@ object MyInfo : UserInfo() {
         private set
     var cash = 0
 
+    /**
+     * Incoming direct calls (XmppEndPointService): autoResponse 1 declines every call;
+     * backgroundCallMode 0 declines calls while the app is in the background. Not stored.
+     */
+    var autoResponse = 0
+    var backgroundCallMode = 0
+
     init {
         // Starts at -1, the same default UserInfo gives mask.
         mask = -1
@@ -89,9 +96,7 @@ object MyInfo : UserInfo() {
 
     fun saveGcmRegId(context: Context, regId: String) {
         val prefs = context.getSharedPreferences("pref_setting", Context.MODE_PRIVATE)
-        // parseInt throws NumberFormatException if the device id is not a decimal integer, and
-        // then nothing is saved.
-        val appVersion = Integer.parseInt(CommonUtil.getDeviceId(context))
+        val appVersion = Integer.parseInt(CommonUtil.getAppVersionCode(context))
         var editor = prefs.edit()
         editor.putString("pref_gcm_regid", regId)
         editor.putInt("pref_app_version", appVersion)

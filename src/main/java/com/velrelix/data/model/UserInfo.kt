@@ -49,6 +49,11 @@ open class UserInfo : Serializable {
         }
     }
 
+    object Gender {
+        const val MALE = 1
+        const val FEMALE = 2
+    }
+
     companion object {
         var seenCount: Int = 0
             private set
@@ -116,7 +121,7 @@ open class UserInfo : Serializable {
     val distanceText: String
         get() {
             // Measured from the signed-in user's position.
-            val dis = CommonUtil.distance(MyInfo, this)
+            val dis = CommonUtil.distanceKm(MyInfo, this)
             // A distance of 0 or less is shown as "???km", which also covers equal positions.
             return if (dis > 0) {
                 "%.1fkm".format(dis)

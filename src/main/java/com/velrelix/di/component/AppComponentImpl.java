@@ -22,11 +22,11 @@ import com.velrelix.di.activity.LocationModule;
 import com.velrelix.di.activity.MainActivityModule;
 import com.velrelix.di.activity.SplashActivityModule;
 import com.velrelix.ui.activity.BaseActivity;
-import com.velrelix.ui.activity.BaseActivity_MembersInjector;
+import com.velrelix.ui.activity.HttpServiceMembersInjector;
 import com.velrelix.ui.activity.MainActivity;
-import com.velrelix.ui.activity.MainActivity_MembersInjector;
+import com.velrelix.ui.activity.MainActivityMembersInjector;
 import com.velrelix.ui.activity.SplashActivity;
-import com.velrelix.ui.activity.SplashActivity_MembersInjector;
+import com.velrelix.ui.activity.SplashActivityMembersInjector;
 import com.velrelix.xmpp.XmppManager;
 
 import dagger.MembersInjector;
@@ -155,7 +155,7 @@ public final class AppComponentImpl implements AppComponent {
         @SuppressWarnings("unchecked")
         private void initialize() {
             // Uses the parent's provider, so every activity gets the same HttpService instance.
-            this.membersInjector = BaseActivity_MembersInjector.create(httpServiceProvider);
+            this.membersInjector = HttpServiceMembersInjector.create(httpServiceProvider);
         }
 
         @Override
@@ -188,7 +188,7 @@ public final class AppComponentImpl implements AppComponent {
             this.locationManagerProvider = DoubleCheck.provider(LocationManagerFactory.create(module, contextProvider));
             // Combines the parent's HttpService and XmppManager singletons with this
             // subcomponent's own LocationManager.
-            this.membersInjector = MainActivity_MembersInjector.create(httpServiceProvider, locationManagerProvider, xmppConnectionProvider);
+            this.membersInjector = MainActivityMembersInjector.create(httpServiceProvider, locationManagerProvider, xmppConnectionProvider);
         }
 
         @Override
@@ -210,7 +210,7 @@ public final class AppComponentImpl implements AppComponent {
         @SuppressWarnings("unchecked")
         private void initialize() {
             // Uses the parent's provider, so splash shares the app-wide HttpService.
-            this.membersInjector = SplashActivity_MembersInjector.create(httpServiceProvider);
+            this.membersInjector = SplashActivityMembersInjector.create(httpServiceProvider);
         }
 
         @Override

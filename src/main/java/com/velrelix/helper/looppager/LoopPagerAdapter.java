@@ -1,9 +1,9 @@
 package com.velrelix.helper.looppager;
 
 import android.os.Parcelable;
-import android.support.v4.app.q;
-import android.support.v4.app.s;
-import android.support.v4.h.p;
+import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v4.app.FragmentStatePagerAdapter;
+import android.support.v4.view.PagerAdapter;
 import android.util.SparseArray;
 import android.view.View;
 import android.view.ViewGroup;
@@ -12,16 +12,16 @@ import android.view.ViewGroup;
  * Layout for n real pages: wrapped 0 copies real n-1, wrapped 1..n are real 0..n-1, and wrapped
  * n+1 copies real 0. The count is n+2.
  */
-public class LoopPagerAdapter extends p {
+public class LoopPagerAdapter extends PagerAdapter {
 
-	private p realAdapter;
+	private PagerAdapter realAdapter;
 	private boolean boundaryCaching;
 	/**
 	 * Boundary items kept instead of destroyed, keyed by wrapped position
 	 */
 	private SparseArray<CachedItem> cachedBoundaryItems = new SparseArray<>();
 
-	LoopPagerAdapter(p adapter) {
+	LoopPagerAdapter(PagerAdapter adapter) {
 		this.realAdapter = adapter;
 	}
 
@@ -34,14 +34,14 @@ public class LoopPagerAdapter extends p {
 	}
 
 	@Override
-	public int a() {
-		return realAdapter.a() + 2;
+	public int getCount() {
+		return realAdapter.getCount() + 2;
 	}
 
 	@Override
-	public Object a(ViewGroup container, int wrappedPosition) {
-		// For q or s adapters the wrapped position is passed through unconverted.
-		int realPosition = ((realAdapter instanceof q || realAdapter instanceof s) ? wrappedPosition : toRealPosition(wrappedPosition));
+	public Object instantiateItem(ViewGroup container, int wrappedPosition) {
+		// For FragmentPagerAdapter or FragmentStatePagerAdapter adapters the wrapped position is passed through unconverted.
+		int realPosition = ((realAdapter instanceof FragmentPagerAdapter || realAdapter instanceof FragmentStatePagerAdapter) ? wrappedPosition : toRealPosition(wrappedPosition));
 		if (boundaryCaching) {
 			CachedItem cachedItem = cachedBoundaryItems.get(wrappedPosition);
 			if (cachedItem != null) {
@@ -50,35 +50,35 @@ public class LoopPagerAdapter extends p {
 				return cachedItem.item;
 			}
 		}
-		return realAdapter.a(container, realPosition);
+		return realAdapter.instantiateItem(container, realPosition);
 	}
 
 	@Override
-	public void a(Parcelable arg0, ClassLoader arg1) {
+	public void restoreState(Parcelable arg0, ClassLoader arg1) {
 		// State is handed to realAdapter only when both arguments are non-null.
 		if (arg0 == null || arg1 == null) {
-			super.a(arg0, arg1);
+			super.restoreState(arg0, arg1);
 		} else {
-			realAdapter.a(arg0, arg1);
+			realAdapter.restoreState(arg0, arg1);
 		}
 	}
 
 	@Override
-	public void a(ViewGroup container) {
-		realAdapter.a(container);
+	public void startUpdate(ViewGroup container) {
+		realAdapter.startUpdate(container);
 	}
 
 	@Override
-	public void a(ViewGroup container, int position, Object object) {
+	public void destroyItem(ViewGroup container, int position, Object object) {
 		int firstPosition = getFirstRealPosition();
 		int lastPosition = getLastRealPosition();
-		int realPosition = ((realAdapter instanceof q || realAdapter instanceof s) ? position : toRealPosition(position));
+		int realPosition = ((realAdapter instanceof FragmentPagerAdapter || realAdapter instanceof FragmentStatePagerAdapter) ? position : toRealPosition(position));
 		// Positions 1 and n are the first and last real pages. With caching on, their items are
 		// kept instead of destroyed.
 		if (boundaryCaching && (position == firstPosition || position == lastPosition)) {
 			cachedBoundaryItems.put(position, new CachedItem(container, realPosition, object));
 		} else {
-			realAdapter.a(container, realPosition, object);
+			realAdapter.destroyItem(container, realPosition, object);
 		}
 	}
 
@@ -87,8 +87,8 @@ public class LoopPagerAdapter extends p {
 	}
 
 	@Override
-	public boolean a(View view, Object o) {
-		return realAdapter.a(view, o);
+	public boolean isViewFromObject(View view, Object o) {
+		return realAdapter.isViewFromObject(view, o);
 	}
 
 	int toRealPosition(int position) {
@@ -106,24 +106,24 @@ public class LoopPagerAdapter extends p {
 	}
 
 	@Override
-	public Parcelable b() {
-		return realAdapter.b();
+	public Parcelable saveState() {
+		return realAdapter.saveState();
 	}
 
 
 	@Override
-	public void b(ViewGroup container) {
-		realAdapter.b(container);
+	public void finishUpdate(ViewGroup container) {
+		realAdapter.finishUpdate(container);
 	}
 
 	@Override
-	public void b(ViewGroup container, int position, Object object) {
-		realAdapter.b(container, position, object);
+	public void setPrimaryItem(ViewGroup container, int position, Object object) {
+		realAdapter.setPrimaryItem(container, position, object);
 	}
 
 	//	**** Additional methods ****
 	public int getRealCount() {
-		return realAdapter.a();
+		return realAdapter.getCount();
 	}
 
 	/**
@@ -137,7 +137,7 @@ public class LoopPagerAdapter extends p {
 		return position + 1;
 	}
 
-	public p getRealAdapter() {
+	public PagerAdapter getRealAdapter() {
 		return realAdapter;
 	}
 

@@ -3,8 +3,8 @@ package com.velrelix.helper.looppager;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Message;
-import android.support.v4.h.p;
-import android.support.v4.h.u;
+import android.support.v4.view.PagerAdapter;
+import android.support.v4.view.ViewPager;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 
@@ -12,39 +12,39 @@ import android.view.MotionEvent;
  * Wraps the caller's adapter in a LoopPagerAdapter. Public positions are real ones, while the
  * superclass sees wrapped positions offset by one.
  */
-public class LoopViewPager extends u {
+public class LoopViewPager extends ViewPager {
 	private LoopPagerAdapter loopAdapter;
-	u.f userPageListener;
+	ViewPager.OnPageChangeListener userPageListener;
 	private boolean boundaryCaching = false;
 	/**
 	 * Translates wrapped positions to real ones before anything reaches userPageListener.
 	 */
-	private u.f internalPageListener = new u.f() {
+	private ViewPager.OnPageChangeListener internalPageListener = new ViewPager.OnPageChangeListener() {
 
 		float lastPositionOffset = -1;
 		float lastSelectedPosition = -1;
 
 		@Override
-		public void a(int position) {
+		public void onPageSelected(int position) {
 			int realPosition = loopAdapter.toRealPosition(position);
 			// Compares real positions, so landing on a boundary copy and then jumping to its twin
 			// reports the page once.
 			if (lastSelectedPosition != realPosition) {
 				lastSelectedPosition = realPosition;
 				if (userPageListener != null) {
-					userPageListener.a(realPosition);
+					userPageListener.onPageSelected(realPosition);
 				}
 			}
 		}
 
 		@Override
-		public void a(int position, float positionOffset, int positionOffsetPixels) {
+		public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 			if (loopAdapter != null) {
 				int realPosition = loopAdapter.toRealPosition(position);
 				// When at rest on a copy page, jump without animation to its real twin. With 3
 				// real pages, wrapped 4 maps to real 0 and is redrawn at wrapped 1.
-				if (positionOffset == 0 && lastPositionOffset == 0 && (position == 0 || position == loopAdapter.a() - 1)) {
-					LoopViewPager.this.a(realPosition, false);
+				if (positionOffset == 0 && lastPositionOffset == 0 && (position == 0 || position == loopAdapter.getCount() - 1)) {
+					LoopViewPager.this.setCurrentItem(realPosition, false);
 				}
 				position = realPosition;
 			}
@@ -53,29 +53,29 @@ public class LoopViewPager extends u {
 				// On the last real page the user listener sees no partial offset. Past halfway it
 				// is told page 0, otherwise the last page.
 				if (position != loopAdapter.getRealCount() - 1) {
-					userPageListener.a(position, positionOffset, positionOffsetPixels);
+					userPageListener.onPageScrolled(position, positionOffset, positionOffsetPixels);
 				} else {
 					if (positionOffset > .5) {
-						userPageListener.a(0, 0f, 0);
+						userPageListener.onPageScrolled(0, 0f, 0);
 					} else {
-						userPageListener.a(position, 0f, 0);
+						userPageListener.onPageScrolled(position, 0f, 0);
 					}
 				}
 			}
 		}
 
 		@Override
-		public void b(int state) {
+		public void onPageScrollStateChanged(int state) {
 			if (loopAdapter != null) {
 				int position = LoopViewPager.super.getCurrentItem();
 				int realPosition = loopAdapter.toRealPosition(position);
 				// state 0: scrolling is idle
-				if (state == 0 && (position == 0 || position == loopAdapter.a() - 1)) {
-					LoopViewPager.this.a(realPosition, false);
+				if (state == 0 && (position == 0 || position == loopAdapter.getCount() - 1)) {
+					LoopViewPager.this.setCurrentItem(realPosition, false);
 				}
 			}
 			if (userPageListener != null) {
-				userPageListener.b(state);
+				userPageListener.onPageScrollStateChanged(state);
 			}
 		}
 
@@ -124,9 +124,9 @@ public class LoopViewPager extends u {
 	}
 
 	@Override
-	public void a(int index, boolean smoothScroll) {
+	public void setCurrentItem(int index, boolean smoothScroll) {
 		// index is a real position and is shifted to its wrapped position here.
-		super.a(loopAdapter.toWrappedPosition(index), smoothScroll);
+		super.setCurrentItem(loopAdapter.toWrappedPosition(index), smoothScroll);
 	}
 
 	private long autoScrollInterval = 5000;
@@ -137,7 +137,7 @@ public class LoopViewPager extends u {
 	}
 
 	@Override
-	public p getAdapter() {
+	public PagerAdapter getAdapter() {
 		// Gives back the caller's adapter rather than the wrapper, or null before setAdapter.
 		return loopAdapter != null ? loopAdapter.getRealAdapter() : loopAdapter;
 	}
@@ -151,17 +151,17 @@ public class LoopViewPager extends u {
 	 * Advances one real page and wraps from the last to 0. Does nothing with fewer than two pages.
 	 */
 	public void scrollToNext() {
-		p pagerAdapter = getAdapter();
+		PagerAdapter pagerAdapter = getAdapter();
 		int index = getCurrentItem();
 		if(pagerAdapter != null) {
-			int count = pagerAdapter.a();
+			int count = pagerAdapter.getCount();
 			if (count > 1) {
 				if (++index < 0) {
-					a(count - 1, true);
+					setCurrentItem(count - 1, true);
 				} else if (index == count) {
-					a(0, true);
+					setCurrentItem(0, true);
 				} else {
-					a(index, true);
+					setCurrentItem(index, true);
 				}
 			}
 		}
@@ -195,13 +195,13 @@ public class LoopViewPager extends u {
 	}
 
 	@Override
-	public void setAdapter(p adapter) {
+	public void setAdapter(PagerAdapter adapter) {
 		// Each call builds a new wrapper that carries the current boundaryCaching flag.
 		loopAdapter = new LoopPagerAdapter(adapter);
 		loopAdapter.setBoundaryCaching(boundaryCaching);
 		super.setAdapter(loopAdapter);
 		// Starts on real page 0 (wrapped 1), so there is a copy page on either side.
-		a(0, false);
+		setCurrentItem(0, false);
 	}
 
 	/**
@@ -218,12 +218,12 @@ public class LoopViewPager extends u {
 	@Override
 	public void setCurrentItem(int item) {
 		if (getCurrentItem() != item) {
-			a(item, true);
+			setCurrentItem(item, true);
 		}
 	}
 
 	@Override
-	public void setOnPageChangeListener(u.f listener) {
+	public void setOnPageChangeListener(ViewPager.OnPageChangeListener listener) {
 		this.userPageListener = listener;
 	}
 }

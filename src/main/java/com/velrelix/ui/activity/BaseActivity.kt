@@ -21,6 +21,6 @@ open abstract class BaseActivity : AppCompatActivity() {
 		super.onCreate(savedInstanceState)
 		
 		// Http Service injection
-		MyApplication.service.activityModule(MainActivityModule(this)).inject(this)
+		MyApplication.graph.createActivitySubcomponent(MainActivityModule(this)).inject(this)
 	}
 }

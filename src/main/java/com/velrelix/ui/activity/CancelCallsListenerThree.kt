@@ -8,6 +8,6 @@ import com.velrelix.MyApplication
  */
 object CancelCallsListenerThree: DialogInterface.OnCancelListener {
     override fun onCancel(dialog: DialogInterface?) {
-        MyApplication.instance.okhttpClient.dispatcher().cancelAll()
+        MyApplication.HttpClient.dispatcher().cancelAll()
     }
 }

@@ -23,6 +23,6 @@ public final class HttpServiceMembersInjector implements MembersInjector<BaseAct
     if (instance == null) {
       throw new NullPointerException("Cannot inject members into a null reference");
     }
-    instance.httpService = httpService.get();
+    instance.Http = httpService.get();
   }
 }

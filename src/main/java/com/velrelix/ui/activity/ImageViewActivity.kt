@@ -9,13 +9,13 @@ import android.view.View
 import android.view.WindowManager
 import android.widget.Button
 import android.widget.FrameLayout
+import com.bumptech.glide.Glide
 import com.github.chrisbanes.photoview.PhotoView
 import com.mntwon.viewting.R
 import com.squareup.picasso.Picasso
-import com.velrelix.GlideManagers
 import com.velrelix.MyApplication
 import com.velrelix.helper.CommonUtil
-import com.velrelix.helper.ImageDownloader
+import com.velrelix.helper.FileDownloader
 import java.io.File
 
 class ImageViewActivity : AppCompatActivity() {
@@ -58,7 +58,7 @@ class ImageViewActivity : AppCompatActivity() {
                     findViewById<PhotoView>(R.id.iv_image).setLayerType(View.LAYER_TYPE_SOFTWARE, null)
                 }
 
-                GlideManagers.glideManagerFor(this).asGif().load(imageUrl).into(findViewById<PhotoView>(R.id.iv_image))
+                Glide.with(this).asGif().load(imageUrl).into(findViewById<PhotoView>(R.id.iv_image))
             } else {
                 findViewById<PhotoView>(R.id.iv_image).visibility = View.VISIBLE
                 Picasso.with(this).load(imageUrl).into(findViewById<PhotoView>(R.id.iv_image))
@@ -67,6 +67,7 @@ class ImageViewActivity : AppCompatActivity() {
 
         // The save control stays hidden unless the caller passed IsSaveEnable = true.
         findViewById<FrameLayout>(R.id.fl_save).visibility = if (saveEnabled) View.VISIBLE else View.GONE
+        findViewById<FrameLayout>(R.id.fl_save).setOnClickListener { onSaveBtn_Click() }
     }
 
     public override fun onCreate(savedInstanceState: Bundle?) {
@@ -102,9 +103,9 @@ class ImageViewActivity : AppCompatActivity() {
         }
 
         if (imageUrl != null && !imageUrl!!.isEmpty()) {
-            val downloader = ImageDownloader(this)
-            downloader.imagePath = imagePath
-            downloader.dialog = mProgressDialog
+            val downloader = FileDownloader(this)
+            downloader.filePath = imagePath
+            downloader.progressDialog = mProgressDialog
             downloader.execute(imageUrl)
             // Cancelling the progress dialog also cancels the download task.
             mProgressDialog.setOnCancelListener { downloader.cancel(true) }

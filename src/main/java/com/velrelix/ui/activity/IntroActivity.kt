@@ -46,7 +46,7 @@ class IntroActivity : AppCompatActivity() {
             return view === `object`
         }
 
-        override fun destroyItem(pager: View, position: Int, view: Any?) {
+        override fun destroyItem(pager: View, position: Int, view: Any) {
             (pager as ViewPager).removeView(view as View?)
         }
 
@@ -91,7 +91,7 @@ class IntroActivity : AppCompatActivity() {
         findViewById<LoopViewPager>(R.id.pager).adapter = this.mPagerAdapter
         findViewById<CirclePageIndicator>(R.id.viewflow_indicator).setViewPager(findViewById<LoopViewPager>(R.id.pager))
         // The pager advances on its own every 5000 ms.
-        findViewById<LoopViewPager>(R.id.pager).startAutoScroll(5000)
+        findViewById<LoopViewPager>(R.id.pager).startAutoScrollAt(5000)
     }
 
 

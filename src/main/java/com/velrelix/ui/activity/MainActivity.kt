@@ -34,6 +34,7 @@ import com.crashlytics.android.Crashlytics
 import com.crashlytics.android.answers.Answers
 import com.crashlytics.android.answers.SignUpEvent
 import com.google.firebase.FirebaseApp
+import com.kobakei.ratethisapp.RateThisApp
 import com.mntwon.viewting.R
 import com.squareup.picasso.Picasso
 import com.theartofdev.edmodo.cropper.CropImage
@@ -52,7 +53,7 @@ import com.velrelix.data.model.MyInfo
 import com.velrelix.data.model.NoteInfo
 import com.velrelix.data.model.UserInfo
 import com.velrelix.data.model.ZzalInfo
-import com.velrelix.di.module.ActivityModule
+import com.velrelix.di.activity.LocationModule
 import com.velrelix.helper.BackExitToast
 import com.velrelix.helper.CommonUtil
 import com.velrelix.helper.FileUtils
@@ -60,14 +61,14 @@ import com.velrelix.helper.LoadingDialog
 import com.velrelix.helper.LocationService
 import com.velrelix.helper.transform.CircleTransformBuilder
 import com.velrelix.helper.looppager.LoopViewPager
-import com.velrelix.ui.adapter.FollowAdapter
-import com.velrelix.ui.adapter.MaskGridAdapter
+import com.velrelix.ui.adapter.FollowUserRecyclerViewAdapter
+import com.velrelix.ui.adapter.MaskAdapter
 import com.velrelix.ui.adapter.MaskPagerAdapter
 import com.velrelix.ui.dialog.FavNationDialog
 import com.velrelix.ui.dialog.FavSexDialog
 import com.velrelix.ui.dialog.MessageDialog
 import com.velrelix.ui.dialog.ProfileRegisterDialog
-import com.velrelix.ui.dialog.TutorialDialog2
+import com.velrelix.ui.dialog.TutorialDialog
 import com.velrelix.ui.dialog.UserInfoDialog
 import com.velrelix.ui.dialog.VideoChatRequestDialog
 import com.velrelix.ui.fragment.LiveFragment
@@ -113,7 +114,7 @@ class MainActivity : CallActivity(), XmppListener {
   private var liveFragment: LiveFragment? = null
   private var messageFragment: MessageFragment? = null
   private var zzalbeListFragment: ZzalbeListFragment? = null
-  private var followAdapter: FollowAdapter? = null
+  private var followAdapter: FollowUserRecyclerViewAdapter? = null
   private var maskPagerAdapter: MaskPagerAdapter? = null
   private var photoUri: Uri? = null
   private var photoPath: String = ""
@@ -141,13 +142,13 @@ class MainActivity : CallActivity(), XmppListener {
    * onLoggedIn.
    */
   private val followLayoutManager = LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false)
-  val followAdapterListener: FollowAdapter.FollowAdapterListener = object : FollowAdapter.FollowAdapterListener {
-    override fun onUnfollowClick(info: UserInfo) {
-      getCache(this@MainActivity).removeFollow(info)
+  val followAdapterListener: FollowUserRecyclerViewAdapter.FollowAdapterListener = object : FollowUserRecyclerViewAdapter.FollowAdapterListener {
+    override fun onDelete(info: UserInfo) {
+      this@MainActivity.getCache().removeFriend(info)
       this@MainActivity.refreshFollowList()
     }
 
-    override fun onProfileClick(info: UserInfo) {
+    override fun onItemClick(info: UserInfo) {
       if (info.imgSmall.isNotEmpty()) {
         val intent = Intent(this@MainActivity, UserDetailViewActivity::class.java)
         intent.putExtra("UserInfo", info)
@@ -155,7 +156,7 @@ class MainActivity : CallActivity(), XmppListener {
       }
     }
 
-    override fun onVideoChatClick(info: UserInfo) {
+    override fun onVideoCall(info: UserInfo) {
       this@MainActivity.findViewById<RelativeLayout>(R.id.rlFollowView).visibility = View.GONE
       // Chat is refused when the user is busy, or when they are offline and have screenshot set to
       // 1.
@@ -170,7 +171,7 @@ class MainActivity : CallActivity(), XmppListener {
       }
     }
 
-    override fun onNoteClick(info: UserInfo) {
+    override fun onMessage(info: UserInfo) {
       this@MainActivity.sendNote(info)
     }
   }
@@ -192,7 +193,7 @@ class MainActivity : CallActivity(), XmppListener {
     Fabric.with(this, Answers())
 
     // Injection has to come before any use of Http, locationManager or xmppEndPoint below.
-    MyApplication.appComponent.plus(ActivityModule(this)).inject(this)
+    MyApplication.graph.createMainActivitySubcomponent(LocationModule(this)).inject(this)
     setContentView(R.layout.activity_main)
 
     backExitToast = BackExitToast(this)
@@ -215,7 +216,7 @@ class MainActivity : CallActivity(), XmppListener {
     else {
       // The in-memory login state is checked first, and saved settings are loaded only if it is
       // not set.
-      if (!MyInfo.instance.isLoggedIn && !MyInfo.instance.load(this@MainActivity).isLoggedIn) {
+      if (!MyInfo.isLoggedIn && !MyInfo.load(this@MainActivity).isLoggedIn) {
         setMainVisibility(STATE_HIDDEN)
         showSignUpDialog()
       }
@@ -290,8 +291,8 @@ class MainActivity : CallActivity(), XmppListener {
     // flight after the activity is gone.
     launch(CommonPool) {
       // Sign out on the server if logged in
-      if (MyInfo.instance.isLoggedIn) {
-        Http.signout(MyInfo.instance.userId)
+      if (MyInfo.isLoggedIn) {
+        Http.signout(MyInfo.userId)
             .execute()
       }
     }
@@ -321,7 +322,7 @@ class MainActivity : CallActivity(), XmppListener {
         }
         // Any earlier crop output is deleted before a new timestamped path is made, so at most one
         // temp crop file is left.
-        FileUtils.instance.deleteRecursively(photoPath)
+        FileUtils.deleteRecursively(photoPath)
         photoPath = StringBuilder().apply {
           append(getExternalFilesDir(null)!!.path)
           append("/tmp_")
@@ -340,7 +341,7 @@ class MainActivity : CallActivity(), XmppListener {
         }
       }
       else if (requestCode == REQUEST_CAPTURE) {
-        FileUtils.instance.deleteRecursively(photoPath)
+        FileUtils.deleteRecursively(photoPath)
         photoPath = StringBuilder().apply {
           append(getExternalFilesDir(null)!!.path)
           append("/tmp_")
@@ -450,13 +451,13 @@ class MainActivity : CallActivity(), XmppListener {
     // Removing the listener and clearing the call state happens before finish, so packets arriving
     // afterwards are not delivered here.
     XmppManager.getInstance().removeListener(this)
-    XmppManager.getInstance().setInCall(false, null)
+    XmppManager.getInstance().setConnectionState(false, null)
 
     finish()
   }
 
   private fun fetchUserInfo() {
-    Http.getUserInfo(CommonUtil.instance.getDeviceId(this@MainActivity))
+    Http.getUserInfo(CommonUtil.getDeviceId(this@MainActivity))
         .enqueue(object : Callback<FmSigninInfo> {
           override fun onFailure(call: Call<FmSigninInfo>?, t: Throwable?) {
             Toast.makeText(this@MainActivity, R.string.msg_faild_connect_server, Toast.LENGTH_SHORT).show()
@@ -469,18 +470,18 @@ class MainActivity : CallActivity(), XmppListener {
               // Only result_code 0 opens the editor; any other code, or an empty body, leaves the
               // main view hidden.
               if (response.body()!!.result_code == 0) {
-                MyInfo.instance.applyData(response.body()!!.result_data)
-                MyInfo.instance.saveSettings(this@MainActivity)
-                MyInfo.instance.saveUser(this@MainActivity)
+                MyInfo.applyData(response.body()!!.result_data)
+                MyInfo.saveSettings(this@MainActivity)
+                MyInfo.saveUser(this@MainActivity)
                 profileRegisterDialog = ProfileRegisterDialog().apply {
-                  isEditMode = true
-                  isRegisterMode = false
+                  editMode = true
+                  registerMode = false
                   this.show(supportFragmentManager, "")
-                  this.setListener(object : ProfileRegisterDialog.RegisterListener {
+                  this.mListener = object : ProfileRegisterDialog.RegisterListener {
                     override fun onComplete() {
                       onLoggedIn()
                     }
-                  })
+                  }
                 }
               }
             }
@@ -495,36 +496,36 @@ class MainActivity : CallActivity(), XmppListener {
   }
 
   fun sendNote(peerUserInfo: UserInfo) {
-    LoadingDialog.instance.showDialog(this,
+    LoadingDialog.showDialog(this,
                                       getString(R.string.msg_please_wait),
                                       SendNoteCancelListener)
-    Http.sendNoteOne(MyInfo.instance.userId, peerUserInfo.userId)
+    Http.sendNoteOne(MyInfo.userId, peerUserInfo.userId)
         .enqueue(object : Callback<FmPointResponse> {
           override fun onFailure(call: Call<FmPointResponse>?, t: Throwable?) {
-            LoadingDialog.instance.dismissDialog()
+            LoadingDialog.dismissDialog()
             Toast.makeText(this@MainActivity, R.string.msg_faild_connect_server, Toast.LENGTH_SHORT).show()
           }
 
           override fun onResponse(call: Call<FmPointResponse>?, response: Response<FmPointResponse>?) {
-            LoadingDialog.instance.dismissDialog()
+            LoadingDialog.dismissDialog()
 
             response?.body()?.let {
               if (it.result_code != 0) {
                 Toast.makeText(this@MainActivity, it.result_msg, Toast.LENGTH_SHORT).show()
               }
               else {
-                MyInfo.instance.point = it.result_data.point
+                MyInfo.point = it.result_data.point
                 updateHeartView()
 
                 val noteInfo = NoteInfo()
                 noteInfo.user = peerUserInfo
 
-                val cache = getCache(this@MainActivity)
+                val cache = this@MainActivity.getCache()
                 // The peer is stored in the local note cache before the detail screen opens, so
                 // the conversation shows up in the list.
-                cache.insertNote(noteInfo.user)
+                cache.saveUser(noteInfo.user)
 
-                cache.updateNoteState(noteInfo.user.userId, AppConfig.instance.stateFailed)
+                cache.markNotesReadByUser(noteInfo.user.userId, AppConfig.instance.stateFailed)
                 updateUnreadCount()
                 openMessageDetail(noteInfo)
               }
@@ -533,9 +534,9 @@ class MainActivity : CallActivity(), XmppListener {
         })
   }
 
-  override fun onPacketReceived(packet: XmppPacket) {
+  override fun onMessage(packet: XmppPacket) {
     // Packets this user sent are ignored.
-    if (MyInfo.instance.userId == packet.FromUser.userId) {
+    if (MyInfo.userId == packet.fromUser.userId) {
       return
     }
 
@@ -544,13 +545,13 @@ class MainActivity : CallActivity(), XmppListener {
       22 -> {
         // State 2 is treated as already in a call, so a new request gets the busy reply 23 and the
         // unread count is not updated.
-        if (XmppManager.getInstance().state == 2) {
-          XmppManager.getInstance().sendPacket(23, packet.FromUser, packet.data)
+        if (XmppManager.getInstance().mode == 2) {
+          XmppManager.getInstance().sendMessage(23, packet.fromUser, packet.content)
           return
         }
         else {
-          ChatRoom.instance.type = ChatRoom.directRoomIndex
-          ChatRoom.instance.setUserInfo(packet.FromUser)
+          ChatRoom.getOrCreate().type = ChatRoom.directType
+          ChatRoom.getOrCreate().userInfo = packet.fromUser
           this@MainActivity.startActivity(Intent(this@MainActivity, VideoChatChildActivity::class.java))
         }
       }
@@ -559,8 +560,8 @@ class MainActivity : CallActivity(), XmppListener {
     // Messages from the current call partner do not refresh the unread badge; all other packets
     // do.
     var fromPeer = false
-    if (xmppEndPoint.isInCall) {
-      if (xmppEndPoint.peerUser.userId == packet.FromUser.userId) {
+    if (xmppEndPoint.isAuthenticated) {
+      if (xmppEndPoint.userInfo.userId == packet.fromUser.userId) {
         fromPeer = true
       }
     }
@@ -571,30 +572,30 @@ class MainActivity : CallActivity(), XmppListener {
   }
 
   private fun checkRating() {
-    // Both callbacks a and b mark the app as rated; callback c does nothing, so the prompt can
-    // appear again.
-    if (!MyInfo.instance.isRated(this@MainActivity)) {
-      val config = com.a.a.b.b(3, 10)
+    // Both onYesClicked and onNoClicked mark the app as rated; onCancelClicked does nothing, so the
+    // prompt can appear again.
+    if (!MyInfo.isRated(this@MainActivity)) {
+      val config = RateThisApp.Config(3, 10)
       with(config) {
-        this.a(R.string.str_rate_01)
-        this.b(R.string.str_rate_02)
-        this.c(R.string.str_rate_03)
-        this.d(R.string.str_rate_05)
-        this.e(R.string.str_rate_04)
+        this.setTitle(R.string.str_rate_01)
+        this.setMessage(R.string.str_rate_02)
+        this.setYesButtonText(R.string.str_rate_03)
+        this.setNoButtonText(R.string.str_rate_05)
+        this.setCancelButtonText(R.string.str_rate_04)
       }
-      com.a.a.b.a(config)
-      com.a.a.b.a(this@MainActivity)
+      RateThisApp.init(config)
+      RateThisApp.showRateDialogIfNeeded(this@MainActivity)
 
-      com.a.a.b.a(object : com.a.a.b.a {
-        override fun a() {
-          MyInfo.instance.markRated(this@MainActivity)
+      RateThisApp.setCallback(object : RateThisApp.Callback {
+        override fun onYesClicked() {
+          MyInfo.markRated(this@MainActivity)
         }
 
-        override fun b() {
-          MyInfo.instance.markRated(this@MainActivity)
+        override fun onNoClicked() {
+          MyInfo.markRated(this@MainActivity)
         }
 
-        override fun c() {}
+        override fun onCancelClicked() {}
       })
     }
   }
@@ -619,19 +620,19 @@ class MainActivity : CallActivity(), XmppListener {
    */
   private fun updateMyInfoViews() {
     // 가입자의 썸네일을 보여준다.
-    if (MyInfo.instance.imgSmall.isNotEmpty()) {
+    if (MyInfo.imgSmall.isNotEmpty()) {
       Picasso.with(this@MainActivity)
-          .load(MyInfo.instance.imgSmall)
-          .c()
-          .a()
+          .load(MyInfo.imgSmall)
+          .centerCrop()
+          .fit()
           .transform(mTransformation)
           .into(findViewById<ImageView>(R.id.ivMyProfile))
     }
     else {
       Picasso.with(this@MainActivity)
-          .load(if (MyInfo.instance.sex == UserInfo.Gender.Male) R.drawable.my_man else R.drawable.my_women)
-          .c()
-          .a()
+          .load(if (MyInfo.sex == UserInfo.Gender.MALE) R.drawable.my_man else R.drawable.my_women)
+          .centerCrop()
+          .fit()
           .transform(mTransformation)
           .into(findViewById<ImageView>(R.id.ivMyProfile))
     }
@@ -639,13 +640,13 @@ class MainActivity : CallActivity(), XmppListener {
     try {
       // The nation code is used as a drawable name. getIdentifier returns 0 for an unknown name,
       // and setImageResource then throws NotFoundException, which is caught here.
-      findViewById<ImageView>(R.id.ivMyNation).setImageResource(resources.getIdentifier(MyInfo.instance.nation, "drawable", packageName))
+      findViewById<ImageView>(R.id.ivMyNation).setImageResource(resources.getIdentifier(MyInfo.nation, "drawable", packageName))
     }
     catch (e: Resources.NotFoundException) {
       e.printStackTrace()
     }
 
-    findViewById<TextView>(R.id.tvMyNickname).text = MyInfo.instance.nickname
+    findViewById<TextView>(R.id.tvMyNickname).text = MyInfo.nickname
 
     updateHeartView()
 
@@ -724,15 +725,15 @@ class MainActivity : CallActivity(), XmppListener {
     // The service is started only with a fresh connection, but the listener is added on every
     // call.
     if (!XmppManager.getInstance().isConnected) {
-      XmppManager.getInstance().connectServer()
+      XmppManager.getInstance().connect(MyInfo.userId.toString(), CommonUtil.getDeviceId(this@MainActivity))
       startService(Intent(this@MainActivity, XmppEndPointService::class.java))
     }
     XmppManager.getInstance().addListener(this)
-    XmppManager.getInstance().setInCall(false, null)
+    XmppManager.getInstance().setConnectionState(false, null)
   }
 
   private fun disconnectXmpp() {
-    XmppManager.getInstance().disconnectServer()
+    XmppManager.getInstance().disconnect()
   }
 
   private fun registerEventReceiver() {
@@ -773,14 +774,14 @@ class MainActivity : CallActivity(), XmppListener {
       addAction("video_chat_request_nofity")
     }
 
-    LocalBroadcastManager.getInstance(this@MainActivity).registerReceiver(eventReceiver, intentFilter)
+    LocalBroadcastManager.getInstance(this@MainActivity).registerReceiver(eventReceiver!!, intentFilter)
   }
 
   /**
    * 새메시지 숫자 갱신
    */
   private fun updateUnreadCount() {
-    val unreadTotal = getCache(this@MainActivity).getUnreadCount()
+    val unreadTotal = this@MainActivity.getCache().getCountUnreadItems()
 
     // At zero or below the badge is hidden instead of showing "0".
     if (unreadTotal > 0) {
@@ -798,13 +799,13 @@ class MainActivity : CallActivity(), XmppListener {
   private fun updateHeartView() {
     // Male users see cash, everyone else sees points, each with the locale's digit grouping, for
     // example 12345 becomes "12,345".
-    if (MyInfo.instance.sex == UserInfo.Gender.Male) {
+    if (MyInfo.sex == UserInfo.Gender.MALE) {
       findViewById<ImageView>(R.id.ivMyHeart).setImageResource(R.drawable.top_heart)
-      findViewById<TextView>(R.id.tvMyHeart).text = NumberFormat.getInstance().format(MyInfo.instance.cash)
+      findViewById<TextView>(R.id.tvMyHeart).text = NumberFormat.getInstance().format(MyInfo.cash)
     }
     else {
       findViewById<ImageView>(R.id.ivMyHeart).setImageResource(R.drawable.top_cash)
-      findViewById<TextView>(R.id.tvMyHeart).text = NumberFormat.getInstance().format(MyInfo.instance.point)
+      findViewById<TextView>(R.id.tvMyHeart).text = NumberFormat.getInstance().format(MyInfo.point)
     }
   }
 
@@ -875,13 +876,13 @@ class MainActivity : CallActivity(), XmppListener {
     findViewById<LoopViewPager>(R.id.maskViewPager).adapter = maskPagerAdapter
     findViewById<LoopViewPager>(R.id.maskViewPager).setOnPageChangeListener(PageChangeListener())
 
-    findViewById<GridView>(R.id.gvMask).adapter = MaskGridAdapter(this@MainActivity)
+    findViewById<GridView>(R.id.gvMask).adapter = MaskAdapter(this@MainActivity)
     findViewById<GridView>(R.id.gvMask).onItemClickListener = object : AdapterView.OnItemClickListener {
       override fun onItemClick(parent: AdapterView<*>, view: View, index: Int, id: Long) {
         // Grid positions start at 0 while mask ids start at 1, so position 2 means mask 3;
         // selectMask sets the same value again.
         if (index != -1) {
-          MyInfo.instance.mask = index + 1
+          MyInfo.mask = index + 1
         }
         this@MainActivity.selectMask(index)
       }
@@ -932,46 +933,46 @@ class MainActivity : CallActivity(), XmppListener {
       findViewById<RelativeLayout>(R.id.rlMaskLocal).visibility = View.VISIBLE
       findViewById<LoopViewPager>(R.id.maskViewPager).setCurrentItem(index, true)
     }
-    MyInfo.instance.mask = index + 1
+    MyInfo.mask = index + 1
   }
 
   private fun requestJoinRoom() {
     // State 2 blocks joining a room, the same busy state checked in onPacketReceived.
-    if (xmppEndPoint.state == 2) {
+    if (xmppEndPoint.mode == 2) {
       Toast.makeText(this@MainActivity,
                      R.string.video_09,
                      Toast.LENGTH_SHORT).show()
     }
     else {
-      joinRoom(ChatRoom.roomIndex)
+      joinRoom(ChatRoom.randomType)
     }
   }
 
   private fun joinRoom(roomIndex: Int) {
-    LoadingDialog.instance.showDialog(this@MainActivity,
+    LoadingDialog.showDialog(this@MainActivity,
                                       getString(R.string.msg_please_wait),
                                       JoinRoomCancelListener)
 
-    Http.joinRoom(MyInfo.instance.userId,
+    Http.joinRoom(MyInfo.userId,
                   roomIndex,
-                  MyInfo.instance.favNation,
-                  MyInfo.instance.favSex,
+                  MyInfo.favNation,
+                  MyInfo.favSex,
                   "sid7Txiuc")
         .enqueue(object : Callback<FmRoomInfoResponse> {
           override fun onFailure(call: Call<FmRoomInfoResponse>?, t: Throwable?) {
-            LoadingDialog.instance.dismissDialog()
+            LoadingDialog.dismissDialog()
             Toast.makeText(this@MainActivity, R.string.msg_faild_connect_server, Toast.LENGTH_SHORT).show()
           }
 
           override fun onResponse(call: Call<FmRoomInfoResponse>, response: Response<FmRoomInfoResponse>?) {
-            LoadingDialog.instance.dismissDialog()
+            LoadingDialog.dismissDialog()
 
             response?.body()?.let {
               if (it.result_code == 0) {
-                ChatRoom.instance.type = ChatRoom.roomIndex
-                ChatRoom.instance.applyRoomInfo(it.result_data)
-                ChatRoom.instance.screenMode = MyInfo.instance.favSex
-                ChatRoom.instance.favNation = MyInfo.instance.favNation
+                ChatRoom.getOrCreate().type = ChatRoom.randomType
+                ChatRoom.getOrCreate().applyRoomInfo(it.result_data)
+                ChatRoom.getOrCreate().screenMode = MyInfo.favSex
+                ChatRoom.getOrCreate().favNation = MyInfo.favNation
 
                 openVideoChatActivity()
               }
@@ -979,12 +980,12 @@ class MainActivity : CallActivity(), XmppListener {
                 val title = this@MainActivity.getString(R.string.common_charge_point_title)
                 val message = this@MainActivity.getString(R.string.common_not_enough_point)
                 MessageDialog.newInstance(title, message, object : View.OnClickListener {
-                  override fun onClick(v: View) {
-                    if (v.id == R.id.btn_ok) {
+                  override fun onClick(v: View?) {
+                    if (v?.id == R.id.btn_ok) {
                       this@MainActivity.startActivity(Intent(this@MainActivity, ShopActivity::class.java))
                     }
                   }
-                })
+                }).show(supportFragmentManager, "")
               }
               else {
                 Toast.makeText(this@MainActivity, it.result_msg, Toast.LENGTH_SHORT).show()
@@ -1019,8 +1020,8 @@ class MainActivity : CallActivity(), XmppListener {
   }
 
   fun showUserInfo(user: UserInfo) {
-    UserInfoDialog.newInstance(user, object : UserInfoDialog.Listener {
-      override fun onVideoChatClick() {
+    UserInfoDialog.newInstance(user, object : UserInfoDialog.UserPopupListener {
+      override fun onConfirm() {
         // Unlike the follow list, this check ignores the online flag.
         if (user.busy != 1 && user.screenshot != 1) {
           LocalBroadcastManager.getInstance(this@MainActivity).sendBroadcast(Intent("video_chat_start_nofity"))
@@ -1031,7 +1032,7 @@ class MainActivity : CallActivity(), XmppListener {
         }
       }
 
-      override fun onCancelClick() {
+      override fun onCancel() {
 
       }
     }).show(supportFragmentManager, "userinfo")
@@ -1039,7 +1040,7 @@ class MainActivity : CallActivity(), XmppListener {
 
   fun showTutorial() {
     val fragmentManager = supportFragmentManager
-    val dialogFragment = TutorialDialog2()
+    val dialogFragment = TutorialDialog()
     dialogFragment.show(fragmentManager, "")
   }
 
@@ -1047,7 +1048,7 @@ class MainActivity : CallActivity(), XmppListener {
   private fun showSignUpDialog() {
     profileRegisterDialog = ProfileRegisterDialog().apply {
       this.show(supportFragmentManager, "")
-      this.setListener(object : ProfileRegisterDialog.RegisterListener {
+      this.mListener = object : ProfileRegisterDialog.RegisterListener {
         override fun onComplete() {
           Answers.getInstance().logSignUp(SignUpEvent()
                                               .putMethod("SignUp")
@@ -1055,24 +1056,24 @@ class MainActivity : CallActivity(), XmppListener {
 
           onLoggedIn()
         }
-      })
+      }
     }
   }
 
   fun startVideoChat(user: UserInfo) {
     // Users of the same sex cannot start a chat with each other.
-    if (MyInfo.instance.sex == user.sex) {
+    if (MyInfo.sex == user.sex) {
       Toast.makeText(this@MainActivity,
                      R.string.video_07,
                      Toast.LENGTH_SHORT).show()
     }
-    else if (XmppManager.getInstance().state == 2) {
+    else if (XmppManager.getInstance().mode == 2) {
       Toast.makeText(this@MainActivity,
                      R.string.video_09,
                      Toast.LENGTH_SHORT).show()
     }
     // 남자는 캐쉬가 채팅 포인트보다 적은 경우 채팅을 현시하지 않는다.
-    else if (MyInfo.instance.sex == UserInfo.Gender.Male && MyInfo.instance.cash < MyInfo.instance.pointChat) {
+    else if (MyInfo.sex == UserInfo.Gender.MALE && MyInfo.cash < MyInfo.pointChat) {
       Toast.makeText(this@MainActivity,
                      R.string.video_15,
                      Toast.LENGTH_SHORT).show()
@@ -1099,19 +1100,19 @@ class MainActivity : CallActivity(), XmppListener {
 
   fun refreshFollowList() {
     // Follow Users값을 얻는다.
-    val favs = getCache(this@MainActivity).getFollowUsers()
+    val favs = this@MainActivity.getCache().getFriends()
 
     findViewById<TextView>(R.id.lblNoFollowUser).visibility = if (favs.isEmpty()) View.VISIBLE else View.GONE
 
     // With no follows, the adapter is emptied and the panel shown without asking the server.
     if (favs.size <= 0) {
       if (this@MainActivity.followAdapter == null) {
-        this@MainActivity.followAdapter = FollowAdapter(this@MainActivity, ArrayList<UserInfo>(), this@MainActivity.followAdapterListener)
+        this@MainActivity.followAdapter = FollowUserRecyclerViewAdapter(this@MainActivity, ArrayList<UserInfo>(), this@MainActivity.followAdapterListener)
 
         this@MainActivity.findViewById<RecyclerView>(R.id.lvFollowUser).adapter = this@MainActivity.followAdapter
       }
       else {
-        this@MainActivity.followAdapter!!.clearItems()
+        this@MainActivity.followAdapter!!.clear()
         this@MainActivity.followAdapter!!.notifyDataSetChanged()
       }
 
@@ -1137,7 +1138,7 @@ class MainActivity : CallActivity(), XmppListener {
             val statuses = it.result_data.split("#")
             // The follows are read again because the cache may have changed while the request was
             // in flight.
-            val favs = getCache(this@MainActivity).getFollowUsers()
+            val favs = this@MainActivity.getCache().getFriends()
             // Statuses are applied only when the reply has one more field than there are follows,
             // which fits a trailing '#' ("1#0#" for two users). Otherwise all online flags are
             // left unchanged.
@@ -1148,13 +1149,13 @@ class MainActivity : CallActivity(), XmppListener {
             }
 
             if (this@MainActivity.followAdapter == null) {
-              this@MainActivity.followAdapter = FollowAdapter(this@MainActivity, favs, this@MainActivity.followAdapterListener)
+              this@MainActivity.followAdapter = FollowUserRecyclerViewAdapter(this@MainActivity, favs, this@MainActivity.followAdapterListener)
 
               this@MainActivity.findViewById<RecyclerView>(R.id.lvFollowUser).adapter = this@MainActivity.followAdapter
             }
             else {
-              this@MainActivity.followAdapter!!.clearItems()
-              this@MainActivity.followAdapter!!.addItems(favs)
+              this@MainActivity.followAdapter!!.clear()
+              this@MainActivity.followAdapter!!.addUsers(favs)
               this@MainActivity.followAdapter!!.notifyDataSetChanged()
             }
 
@@ -1179,8 +1180,8 @@ class MainActivity : CallActivity(), XmppListener {
     override fun onLocationChanged(location: Location?) {
       Log.d(TAG, "onLocationChanged")
       if (location != null) {
-        MyInfo.instance.latitude = location.latitude
-        MyInfo.instance.longitude = location.longitude
+        MyInfo.latitude = location.latitude
+        MyInfo.longitude = location.longitude
         onLocationUpdated()
       }
     }
@@ -1197,8 +1198,8 @@ class MainActivity : CallActivity(), XmppListener {
     override fun onProviderDisabled(provider: String) {
       Log.d(TAG, "onProviderDisabled")
       // A disabled provider resets the coordinates to 0.0, 0.0.
-      MyInfo.instance.latitude = 0.0
-      MyInfo.instance.longitude = 0.0
+      MyInfo.latitude = 0.0
+      MyInfo.longitude = 0.0
       onLocationUpdated()
     }
   }
@@ -1215,9 +1216,9 @@ class MainActivity : CallActivity(), XmppListener {
 
     // Location is requested before isLocating is read, so a fresh fix can be used at once.
     locationService!!.updateLocation()
-    if (locationService!!.isLocating) {
-      MyInfo.instance.latitude = locationService!!.latitude
-      MyInfo.instance.longitude = locationService!!.longitude
+    if (locationService!!.isLocating()) {
+      MyInfo.latitude = locationService!!.getLatitude()
+      MyInfo.longitude = locationService!!.getLongitude()
 
       onLocationUpdated()
     }

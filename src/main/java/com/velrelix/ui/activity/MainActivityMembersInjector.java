@@ -38,8 +38,8 @@ public final class MainActivityMembersInjector implements MembersInjector<MainAc
     if (instance == null) {
       throw new NullPointerException("Cannot inject members into a null reference");
     }
-    instance.httpService = httpService.get();
+    instance.Http = httpService.get();
     instance.locationManager = locationManager.get();
-    instance.xmppClient = xmppClient.get();
+    instance.xmppEndPoint = xmppClient.get();
   }
 }

@@ -75,7 +75,7 @@ class MessageDetailActivity : FragmentActivity(), XmppListener {
     private fun notifyRecipient(noteInfo: NoteInfo) {
         val user = noteInfo.user
 
-        val sent = XmppManager.getInstance().sendPacket(24, user, "")
+        val sent = XmppManager.getInstance().sendMessage(24, user, "")
         if (sent) {
             Toast.makeText(this, R.string.message_06, Toast.LENGTH_SHORT).show()
         } else {
@@ -89,20 +89,20 @@ class MessageDetailActivity : FragmentActivity(), XmppListener {
      */
     private fun requestVideoChat(user: UserInfo) {
         // same sex?
-        if (MyInfo.instance.sex == user.sex) {
+        if (MyInfo.sex == user.sex) {
             Toast.makeText(this, R.string.video_07, Toast.LENGTH_SHORT).show()
             return
         }
 
         // busy to another call?
-        if (XmppManager.getInstance().state == 2) {
+        if (XmppManager.getInstance().mode == 2) {
             Toast.makeText(this, R.string.video_09, Toast.LENGTH_SHORT).show()
             return
         }
 
         // points not enough?
-        if (MyInfo.instance.sex == UserInfo.getMale()) {
-            if (MyInfo.instance.point < MyInfo.instance.pointChat) {
+        if (MyInfo.sex == UserInfo.Gender.MALE) {
+            if (MyInfo.point < MyInfo.pointChat) {
                 val message = getString(R.string.common_not_enough_point)
                 showChargeDialog(message)
                 return
@@ -126,13 +126,13 @@ class MessageDetailActivity : FragmentActivity(), XmppListener {
      */
     private fun uploadImage(path: String) {
         try {
-            if (!FileUtils.instance.isExistingFile(path)) {
+            if (!FileUtils.isExistingFile(path)) {
                 return
             }
 
             val file = File(path)
 
-            val reqUID = RequestBody.create(MediaType.parse("multipart/form-data"), MyInfo.instance.userId.toString())
+            val reqUID = RequestBody.create(MediaType.parse("multipart/form-data"), MyInfo.userId.toString())
             val reqCategory = RequestBody.create(MediaType.parse("multipart/form-data"), "1")
             // The whole file is sent as the "file" part; reqCategory "1" and the user id go as
             // separate form parts.
@@ -140,33 +140,33 @@ class MessageDetailActivity : FragmentActivity(), XmppListener {
             val body = MultipartBody.Part.createFormData("file", file.getName(), requestFile)
 
             // show loading dialog
-            LoadingDialog.instance.showDialog(this, getString(R.string.msg_please_wait), HttpCancelListener)
+            LoadingDialog.showDialog(this, getString(R.string.msg_please_wait), HttpCancelListener)
 
             // send request
-            val httpService = MyApplication.getHttpService()
+            val httpService = MyApplication.HttpService
             httpService.uploadFile(reqUID, reqCategory, body).enqueue(object : Callback<FmUploadResponse> {
                 override fun onResponse(call: Call<FmUploadResponse>?, response: Response<FmUploadResponse>?) {
 
-                    LoadingDialog.instance.dismissDialog()
+                    LoadingDialog.dismissDialog()
 
                     // A null response or a body that cannot be parsed is ignored without a
                     // message; the loading dialog is already gone.
                     val response_body = if (response != null) response.body() else null
 
                     if (response_body != null) {
-                        if (response_body.getResult_code() != 0) {
-                            Toast.makeText(this@MessageDetailActivity, response_body.getResult_msg(), Toast.LENGTH_SHORT).show()
-                        } else if (response_body.getFile_url().length > 0) {
+                        if (response_body.result_code != 0) {
+                            Toast.makeText(this@MessageDetailActivity, response_body.result_msg, Toast.LENGTH_SHORT).show()
+                        } else if (response_body.file_url.length > 0) {
                             // The note is recorded only when the packet went out; a failed send
                             // leaves the uploaded file unreferenced and shows no message.
-                            val sent = XmppManager.getInstance().sendPacket(1, mNoteInfo.user, response_body.getFile_url())
+                            val sent = XmppManager.getInstance().sendMessage(1, mNoteInfo.user, response_body.file_url)
 
                             if (sent) {
                                 val noteItem = NoteItem()
                                 noteItem.kind = mNoteInfo.user.userId
                                 noteItem.count = 1
-                                noteItem.text = response_body.getFile_url()
-                                noteItem.url = CommonUtil.instance.formatNow()
+                                noteItem.text = response_body.file_url
+                                noteItem.url = CommonUtil.formatNow()
                                 noteItem.reward = AppConfig.instance.stateFailed
                                 noteItem.total = AppConfig.instance.stateIdle
 
@@ -179,9 +179,9 @@ class MessageDetailActivity : FragmentActivity(), XmppListener {
 
                                 val editTextMsg = findViewById<EditText>(AppIds.ViewIds.etMsg)
                                 editTextMsg.setText("")
-                                getCache(this@MessageDetailActivity).saveUser(mNoteInfo.user)
-                                getCache(this@MessageDetailActivity).saveNote(mNoteInfo.item)
-                                getCache(this@MessageDetailActivity).saveRecentUser(mNoteInfo.user)
+                                this@MessageDetailActivity.getCache().saveUser(mNoteInfo.user)
+                                this@MessageDetailActivity.getCache().saveNote(mNoteInfo.item)
+                                this@MessageDetailActivity.getCache().saveRecentUser(mNoteInfo.user)
                             }
                         }
                     }
@@ -189,7 +189,7 @@ class MessageDetailActivity : FragmentActivity(), XmppListener {
 
                 override fun onFailure(call: Call<FmUploadResponse>?, t: Throwable?) {
                     Toast.makeText(this@MessageDetailActivity, R.string.msg_faild_connect_server, Toast.LENGTH_SHORT).show()
-                    LoadingDialog.instance.dismissDialog()
+                    LoadingDialog.dismissDialog()
                 }
             })
         } catch (e: FileNotFoundException) {
@@ -203,7 +203,7 @@ class MessageDetailActivity : FragmentActivity(), XmppListener {
      */
     private object HttpCancelListener : DialogInterface.OnCancelListener {
         override fun onCancel(di: DialogInterface?) {
-            MyApplication.getOkHttpClient().dispatcher().cancelAll()
+            MyApplication.HttpClient.dispatcher().cancelAll()
         }
     }
 
@@ -224,11 +224,11 @@ class MessageDetailActivity : FragmentActivity(), XmppListener {
 
         // nickname color by sex
         findViewById<TextView>(AppIds.ViewIds.tvNickname).setTextColor(resources.getColor(
-                if (mNoteInfo.user.sex == UserInfo.getMale()) R.color.male_color else R.color.female_color))
+                if (mNoteInfo.user.sex == UserInfo.Gender.MALE) R.color.male_color else R.color.female_color))
 
         // calc distance
         val otherUser = mNoteInfo.user
-        val distance = CommonUtil.instance.distanceKm(MyInfo.instance, otherUser)
+        val distance = CommonUtil.distanceKm(MyInfo, otherUser)
         // Distances of 0 or below and of 5000 or more are shown as unknown; e.g. 12.345 shows as
         // "12.3km".
         val distanceText =
@@ -240,7 +240,7 @@ class MessageDetailActivity : FragmentActivity(), XmppListener {
 
         // gender, age, distance info
         val cityInfo = String.format("%s %d세   %s",
-                (if (mNoteInfo.user.sex == UserInfo.getMale()) "남" else "여"),
+                (if (mNoteInfo.user.sex == UserInfo.Gender.MALE) "남" else "여"),
                 mNoteInfo.user.age,
                 distanceText)
 
@@ -283,7 +283,7 @@ class MessageDetailActivity : FragmentActivity(), XmppListener {
 
         // blocking user button
         findViewById<ImageButton>(AppIds.ViewIds.btBlock).setOnClickListener {
-            val cache = getCache(this)
+            val cache = this.getCache()
             // Friends cannot be blocked; they must be unfollowed first.
             if (cache.isFriend(mNoteInfo.user)) {
                 Toast.makeText(this, R.string.message_23, Toast.LENGTH_SHORT).show()
@@ -293,13 +293,13 @@ class MessageDetailActivity : FragmentActivity(), XmppListener {
                 cache.blockUser(mNoteInfo.user)
 
                 // set user status of blocking to db on the server side
-                val httpService = MyApplication.getHttpService()
-                httpService.setBlackUser(MyInfo.instance.userId, mNoteInfo.user.userId, 1).enqueue(object : Callback<FmResponse> {
+                val httpService = MyApplication.HttpService
+                httpService.setBlackUser(MyInfo.userId, mNoteInfo.user.userId, 1).enqueue(object : Callback<FmResponse> {
                     override fun onResponse(call: Call<FmResponse>?, response: Response<FmResponse>?) {
                         val httpResultResponse: FmResponse? =
                                 if (response != null) response.body() else null
 
-                        if (httpResultResponse != null && httpResultResponse.getResult_code() == 0) {
+                        if (httpResultResponse != null && httpResultResponse.result_code == 0) {
                             Toast.makeText(
                                     this@MessageDetailActivity,
                                     String.format(getString(R.string.message_11), mNoteInfo.user.nickname),
@@ -330,19 +330,19 @@ class MessageDetailActivity : FragmentActivity(), XmppListener {
             noteItem.kind = mNoteInfo.user.userId
             noteItem.count = 0
             noteItem.text = getString(R.string.video_02)
-            noteItem.url = CommonUtil.instance.formatNow()
+            noteItem.url = CommonUtil.formatNow()
             noteItem.reward = AppConfig.instance.stateFailed
             noteItem.total = AppConfig.instance.stateIdle
 
             mNoteInfo.item = noteItem
         }
 
-        val cache = getCache(this)
+        val cache = this.getCache()
         if (cache.isFriend(mNoteInfo.user))
             findViewById<ImageButton>(AppIds.ViewIds.btFollow).setImageResource(R.drawable.ic_popup_unfollow)
         // follow up button
         findViewById<ImageButton>(AppIds.ViewIds.btFollow).setOnClickListener {
-            val cache = getCache(this)
+            val cache = this.getCache()
             if (cache.isFriend(mNoteInfo.user)) {
                 MessageDialog.newInstance(
                         getString(R.string.message_07),
@@ -354,7 +354,7 @@ class MessageDetailActivity : FragmentActivity(), XmppListener {
                                                String.format(getString(R.string.message_15), mNoteInfo.user.nickname),
                                                Toast.LENGTH_SHORT).show()
 
-                                getCache(this@MessageDetailActivity).removeFriend(mNoteInfo.user)
+                                this@MessageDetailActivity.getCache().removeFriend(mNoteInfo.user)
                                 findViewById<ImageButton>(AppIds.ViewIds.btFollow).setImageResource(R.drawable.ic_popup_follow)
                             }
                         }
@@ -370,8 +370,8 @@ class MessageDetailActivity : FragmentActivity(), XmppListener {
                                                String.format(getString(R.string.message_14), mNoteInfo.user.nickname),
                                                Toast.LENGTH_SHORT).show()
 
-                                getCache(this@MessageDetailActivity).saveUser(mNoteInfo.user)
-                                getCache(this@MessageDetailActivity).addFriend(mNoteInfo.user)
+                                this@MessageDetailActivity.getCache().saveUser(mNoteInfo.user)
+                                this@MessageDetailActivity.getCache().addFriend(mNoteInfo.user)
                                 findViewById<ImageButton>(AppIds.ViewIds.btFollow).setImageResource(R.drawable.ic_popup_unfollow)
 
                                 // Following marks this conversation read on the in-memory
@@ -385,7 +385,7 @@ class MessageDetailActivity : FragmentActivity(), XmppListener {
     }
 
     private fun setupList() {
-        val cache = getCache(this)
+        val cache = this.getCache()
         // mMessages comes from the cache and is then added to directly, so the cache must return a
         // mutable list.
         mMessages = cache.getNotesByUser(mNoteInfo.user.userId)
@@ -416,8 +416,8 @@ class MessageDetailActivity : FragmentActivity(), XmppListener {
         // Finds the first type-0 row whose note has reward 0; if none does, the position stays on
         // the last row, and on an empty list it stays -1.
         for (i in 0..mMessagesItems.size - 1) {
-            if (mMessagesItems[i].type == 0) {
-                val item = mMessagesItems[i].noteItem!!
+            if (mMessagesItems[i].Type == 0) {
+                val item = mMessagesItems[i].NoteItem!!
                 if (item.reward == 0) {
                     firstUnreadPosition = i
                     break
@@ -426,7 +426,7 @@ class MessageDetailActivity : FragmentActivity(), XmppListener {
         }
 
         // mark the notes of this user as read
-        val cache1 = getCache(this)
+        val cache1 = this.getCache()
         // Marking read comes after the scan above, so the unread position is taken from the state
         // before this screen opened.
         cache1.markNotesReadByUser(mNoteInfo.user.userId, 1)
@@ -442,7 +442,7 @@ class MessageDetailActivity : FragmentActivity(), XmppListener {
      */
     private val updateReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
-            mMessages = getCache(this@MessageDetailActivity).getNotesByUser(mNoteInfo.user.userId)
+            mMessages = this@MessageDetailActivity.getCache().getNotesByUser(mNoteInfo.user.userId)
             rebuildMessageItems()
             mMessageListAdapter.notifyDataSetChanged()
         }
@@ -462,14 +462,14 @@ class MessageDetailActivity : FragmentActivity(), XmppListener {
         var ld = -1
         for (i in 0..mMessages.size - 1) {
             val item = mMessages[i]
-            cal.setTime(CommonUtil.instance.parseDateTime(item.url))
+            cal.setTime(CommonUtil.parseDateTime(item.url))
 
             if (ld == -1)
                 ld = cal.get(Calendar.DATE)
             if (ld != cal.get(Calendar.DATE)) {
-                mMessagesItems.add(MessageItem(1, null, CommonUtil.instance.parseDateTime(item.url)))
+                mMessagesItems.add(MessageItem(1, null, CommonUtil.parseDateTime(item.url)))
             } else if (i == 0) {
-                mMessagesItems.add(MessageItem(1, null, CommonUtil.instance.parseDateTime(item.url)))
+                mMessagesItems.add(MessageItem(1, null, CommonUtil.parseDateTime(item.url)))
             }
             mMessagesItems.add(MessageItem(0, item, null))
 
@@ -483,7 +483,7 @@ class MessageDetailActivity : FragmentActivity(), XmppListener {
      * list, then sends packet 24 to the peer.
      */
     private fun deleteMessages() {
-        val cache = getCache(this)
+        val cache = this.getCache()
         cache.deleteNotesByUser(mNoteInfo.user.userId)
 
         // inform changes to messages
@@ -509,14 +509,14 @@ class MessageDetailActivity : FragmentActivity(), XmppListener {
 
         val message = findViewById<EditText>(AppIds.ViewIds.etMsg).getText().toString()
         if (message.isNotEmpty()) {
-            val sent = XmppManager.getInstance().sendPacket(0, mNoteInfo.user, message)
+            val sent = XmppManager.getInstance().sendMessage(0, mNoteInfo.user, message)
 
             if (sent) {
                 val noteItem = NoteItem()
                 noteItem.kind = mNoteInfo.user.userId
                 noteItem.count = 0
                 noteItem.text = message
-                noteItem.url = CommonUtil.instance.formatNow()
+                noteItem.url = CommonUtil.formatNow()
                 noteItem.reward = AppConfig.instance.stateFailed
                 noteItem.total = AppConfig.instance.stateIdle
 
@@ -529,22 +529,22 @@ class MessageDetailActivity : FragmentActivity(), XmppListener {
                 val editTextMsg = findViewById<EditText>(AppIds.ViewIds.etMsg)
                 editTextMsg.setText("")
                 // The user is saved before the note, then listed as recent.
-                getCache(this).saveUser(mNoteInfo.user)
-                getCache(this).saveNote(mNoteInfo.item)
-                getCache(this).saveRecentUser(mNoteInfo.user)
+                this.getCache().saveUser(mNoteInfo.user)
+                this.getCache().saveNote(mNoteInfo.item)
+                this.getCache().saveRecentUser(mNoteInfo.user)
             }
         }
     }
 
     private fun openImagePicker() {
         ImageSourceDialog.newInstance(object : ImageSourceDialog.ImageSourceListener {
-            override fun onPickImage() {
+            override fun onGalleryClick() {
                 val pickPhotoIntent = Intent(Intent.ACTION_PICK)
                 pickPhotoIntent.setType("vnd.android.cursor.dir/image")
                 startActivityForResult(pickPhotoIntent, getPickRequestCode())
             }
 
-            override fun onTakePhoto() {
+            override fun onCameraClick() {
                 val intent = Intent(MediaStore.ACTION_IMAGE_CAPTURE)
                 val filename = "tmp_" + System.currentTimeMillis() + ".jpg"
                 val path = getExternalFilesDir(null)!!.path
@@ -565,13 +565,13 @@ class MessageDetailActivity : FragmentActivity(), XmppListener {
      */
     private fun registerXmpp() {
         // 이 방이 떠있음을 전달함
-        XmppManager.getInstance().setChatState(true, mNoteInfo.user)
+        XmppManager.getInstance().setConnectionState(true, mNoteInfo.user)
 
         XmppManager.getInstance().addListener(this)
     }
 
     private fun unregisterXmpp() {
-        XmppManager.getInstance().setChatState(false, null)
+        XmppManager.getInstance().setConnectionState(false, null)
         XmppManager.getInstance().removeListener(this)
     }
 
@@ -579,7 +579,7 @@ class MessageDetailActivity : FragmentActivity(), XmppListener {
      * Runs for every packet XmppManager delivers to this listener; only types 0 and 1 from the
      * user of this conversation are kept, everything else is dropped.
      */
-    override fun onXmppPacket(p_pkt: XmppPacket?) {
+    override fun onMessage(p_pkt: XmppPacket?) {
         if (p_pkt == null) {
             return
         }
@@ -590,14 +590,14 @@ class MessageDetailActivity : FragmentActivity(), XmppListener {
         }
 
         // from participant?
-        val packet_uid = p_pkt.user.userId
+        val packet_uid = p_pkt.fromUser.userId
         if (packet_uid != mNoteInfo.user.userId) {
             return
         }
 
         // A control content from the peer clears the shown conversation only; nothing is deleted
         // from the cache here.
-        if (p_pkt.Content.equals("###REMOVE_MESSAGE_CONTENT###")) {
+        if (p_pkt.content.equals("###REMOVE_MESSAGE_CONTENT###")) {
             mMessages.clear()
             mMessagesItems.clear()
             mMessageListAdapter.notifyDataSetChanged()
@@ -606,9 +606,9 @@ class MessageDetailActivity : FragmentActivity(), XmppListener {
 
         // add the received note
         val noteItem = NoteItem()
-        noteItem.kind = p_pkt.user.userId
-        noteItem.text = p_pkt.Content
-        noteItem.url = CommonUtil.instance.formatNow()
+        noteItem.kind = p_pkt.fromUser.userId
+        noteItem.text = p_pkt.content
+        noteItem.url = CommonUtil.formatNow()
         // count carries the packet type, so 0 is text and 1 is an image URL, matching what
         // sendTextMessage and uploadImage store.
         noteItem.count = p_pkt.type
@@ -657,7 +657,7 @@ class MessageDetailActivity : FragmentActivity(), XmppListener {
                 // captured image may be cropped.
                 pendingImageUri = data.data
 
-            FileUtils.instance.deleteRecursively(tempImagePath)
+            FileUtils.deleteRecursively(tempImagePath)
             tempImagePath = getExternalFilesDir(null)!!.path + "/tmp_" + System.currentTimeMillis() + ".jpg"
 
             val destinationUri = Uri.fromFile(File(tempImagePath))
@@ -669,8 +669,8 @@ class MessageDetailActivity : FragmentActivity(), XmppListener {
                         .start(this)
             }
         } else if (requestCode == getCaptureRequestCode()) {
-            FileUtils.instance.deleteRecursively(tempImagePath)
-            // For capture the source is the file URI set in onTakePhoto, since the camera writes
+            FileUtils.deleteRecursively(tempImagePath)
+            // For capture the source is the file URI set in onCameraClick, since the camera writes
             // to EXTRA_OUTPUT.
             tempImagePath = getExternalFilesDir(null)!!.path + "/tmp_" + System.currentTimeMillis() + ".jpg"
 
@@ -688,7 +688,7 @@ class MessageDetailActivity : FragmentActivity(), XmppListener {
             // An empty path means no crop output is pending; the path is cleared after upload so
             // it is not reused.
             if (pendingUploadPath.length > 0 &&
-                    FileUtils.instance.isExistingFile(pendingUploadPath)) {
+                    FileUtils.isExistingFile(pendingUploadPath)) {
                 uploadImage(pendingUploadPath)
 
                 pendingUploadPath = ""

@@ -1,21 +1,21 @@
 package com.velrelix.ui.activity
 
-import android.support.v4.h.u
+import android.support.v4.view.ViewPager
 
 import com.velrelix.data.model.MyInfo
 
 /**
  * Sets the current mask from the page shown; page 0 is mask 1.
  */
-class PageChangeListener : u.f {
-  override fun a(arg0: Int, arg1: Float, arg2: Int) {
-    MyInfo.instance.mask = arg0 + 1
+class PageChangeListener : ViewPager.OnPageChangeListener {
+  override fun onPageScrolled(arg0: Int, arg1: Float, arg2: Int) {
+    MyInfo.mask = arg0 + 1
   }
 
-  override fun a(arg0: Int) {
-    MyInfo.instance.mask = arg0 + 1
+  override fun onPageSelected(arg0: Int) {
+    MyInfo.mask = arg0 + 1
   }
 
-  override fun b(page: Int) {
+  override fun onPageScrollStateChanged(page: Int) {
   }
 }

@@ -121,29 +121,29 @@ class ProfileActivity : BaseActivity() {
     }
 
     private fun refreshProfileViews() {
-        if (MyInfo.instance.photoUrl.isEmpty()) {
+        if (MyInfo.imgSmall.isEmpty()) {
             Picasso.with(this).load(R.drawable.my_man).centerCrop().fit().transform(mTransformation).into(ivProfile)
         }
         else {
-            Picasso.with(this).load(MyInfo.instance.photoUrl).centerCrop().fit().transform(mTransformation).into(ivProfile)
+            Picasso.with(this).load(MyInfo.imgSmall).centerCrop().fit().transform(mTransformation).into(ivProfile)
         }
 
         try {
             // The flag is looked up by treating the nation code as a drawable name; an unknown
             // code gives id 0, which setImageResource rejects with NotFoundException.
-            ivNation.setImageResource(resources.getIdentifier(MyInfo.instance.nation, "drawable", packageName))
+            ivNation.setImageResource(resources.getIdentifier(MyInfo.nation, "drawable", packageName))
         }
         catch(e: Resources.NotFoundException) {
             e.printStackTrace()
         }
 
-        lblPoint.text = NumberFormat.getInstance().format(MyInfo.instance.point)
-        lblCash.text = NumberFormat.getInstance().format(MyInfo.instance.cash)
+        lblPoint.text = NumberFormat.getInstance().format(MyInfo.point)
+        lblCash.text = NumberFormat.getInstance().format(MyInfo.cash)
     }
 
     private fun updatePointAndCash() {
-        lblPoint.text = NumberFormat.getInstance().format(MyInfo.instance.point)
-        lblCash.text = NumberFormat.getInstance().format(MyInfo.instance.cash)
+        lblPoint.text = NumberFormat.getInstance().format(MyInfo.point)
+        lblCash.text = NumberFormat.getInstance().format(MyInfo.cash)
     }
 
     private fun setupClickListeners() {
@@ -158,8 +158,8 @@ class ProfileActivity : BaseActivity() {
             myInfoDialog?.show(supportFragmentManager, "")
             // Called after show(), which only queues the fragment transaction, so the dialog may
             // not be attached yet when this runs.
-            myInfoDialog?.setRegisterMode(false)
-            myInfoDialog?.listener = object : ProfileRegisterDialog.RegisterListener {
+            myInfoDialog?.registerMode = false
+            myInfoDialog?.mListener = object : ProfileRegisterDialog.RegisterListener {
                 override fun onComplete() {
                     broadcastPointUpdate()
                 }
@@ -173,23 +173,23 @@ class ProfileActivity : BaseActivity() {
         btSound.setOnClickListener {
             AlarmSettingDialog.newInstance(object: AlarmSettingDialog.OnSettingListener {
                 override fun onSettingChanged(shot: Boolean, alarm: Boolean) {
-                    LoadingDialog.instance.showDialog(this@ProfileActivity, getString(R.string.msg_please_wait), CancelCallsListenerOne)
+                    LoadingDialog.showDialog(this@ProfileActivity, getString(R.string.msg_please_wait), CancelCallsListenerOne)
                     // The server takes 0 for a checked option and 1 for an unchecked one, so both
                     // flags are inverted before sending.
-                    httpService.updateSetting(MyInfo.instance.userId, if (shot) 0 else 1, if (alarm) 0 else 1).enqueue(object: Callback<FmResponse> {
+                    Http.updateSetting(MyInfo.userId, if (shot) 0 else 1, if (alarm) 0 else 1).enqueue(object: Callback<FmResponse> {
                         override fun onFailure(call: Call<FmResponse>?, t: Throwable?) {
                             Toast.makeText(this@ProfileActivity, R.string.msg_faild_connect_server, Toast.LENGTH_SHORT).show()
-                            LoadingDialog.instance.dismissDialog()
+                            LoadingDialog.dismissDialog()
                         }
 
                         // Settings are saved locally on any HTTP response, including error bodies,
                         // without checking a result code.
                         override fun onResponse(call: Call<FmResponse>?, response: Response<FmResponse>?) {
-                            LoadingDialog.instance.dismissDialog()
+                            LoadingDialog.dismissDialog()
 
-                            MyInfo.instance.setScreenShot(if (shot) 0 else 1)
-                            MyInfo.instance.setAlarm(if (alarm) 0 else 1)
-                            MyInfo.instance.saveSettings(this@ProfileActivity)
+                            MyInfo.screenshot = if (shot) 0 else 1
+                            MyInfo.alarm = if (alarm) 0 else 1
+                            MyInfo.saveSettings(this@ProfileActivity)
                             Toast.makeText(this@ProfileActivity, R.string.profile_08, Toast.LENGTH_SHORT).show()
                         }
                     })
@@ -206,11 +206,11 @@ class ProfileActivity : BaseActivity() {
         }
 
         llCashToHeart.setOnClickListener {
-            CashToHeartDialog.newInstance().show(supportFragmentManager, "")
+            CashToHeartDialog.create().show(supportFragmentManager, "")
         }
 
         llHeartToCash.setOnClickListener {
-            HeartToCashDialog.newInstance().show(supportFragmentManager, "convertHeartToCash")
+            HeartToCashDialog.create().show(supportFragmentManager, "convertHeartToCash")
         }
 
         llHistory.setOnClickListener {
@@ -240,12 +240,12 @@ class ProfileActivity : BaseActivity() {
     }
 
     private fun openPhotoSourceDialog() {
-        PhotoSourceDialog.newInstance(object : PhotoSourceDialog.PhotoSourceListener {
-            override fun onGallery() {
+        PhotoSourceDialog.newInstance(object : PhotoSourceDialog.PhotoSelectListener {
+            override fun onGalleryClick() {
                 openGallery()
             }
 
-            override fun onCamera() {
+            override fun onCameraClick() {
                 openCamera()
             }
         }).show(supportFragmentManager, "")
@@ -261,44 +261,44 @@ class ProfileActivity : BaseActivity() {
     }
 
     private fun refreshProfileInfo() {
-        if (MyInfo.instance.photoUrl.isEmpty()) {
+        if (MyInfo.imgSmall.isEmpty()) {
             Picasso.with(this).load(R.drawable.my_man).centerCrop().fit().transform(mTransformation).into(ivProfile)
         }
         else {
-            Picasso.with(this).load(MyInfo.instance.photoUrl).centerCrop().fit().transform(mTransformation).into(ivProfile)
+            Picasso.with(this).load(MyInfo.imgSmall).centerCrop().fit().transform(mTransformation).into(ivProfile)
         }
 
         try {
-            ivNation.setImageResource(resources.getIdentifier(MyInfo.instance.nation, "drawable", packageName))
+            ivNation.setImageResource(resources.getIdentifier(MyInfo.nation, "drawable", packageName))
         }
         catch(e: Resources.NotFoundException) {
             e.printStackTrace()
         }
 
-        lblNickname.text = MyInfo.instance.nickname
-        lblEmail.text = MyInfo.instance.mail
-        lblAge.text = String.format(resources.getString(R.string.format_age), MyInfo.instance.age)
-        ivGender.setImageResource(if (MyInfo.instance.sex == UserInfo.factory.MALE) R.drawable.ic_male else R.drawable.ic_female)
-        lblRegDate.text = String.format(resources.getString(R.string.format_reg_date), CommonUtil.instance.formatDate(MyInfo.instance.signupDate, "."))
-        lblPoint.text = NumberFormat.getInstance().format(MyInfo.instance.point)
-        lblCash.text = NumberFormat.getInstance().format(MyInfo.instance.cash)
+        lblNickname.text = MyInfo.nickname
+        lblEmail.text = MyInfo.mail
+        lblAge.text = String.format(resources.getString(R.string.format_age), MyInfo.age)
+        ivGender.setImageResource(if (MyInfo.sex == UserInfo.Gender.MALE) R.drawable.ic_male else R.drawable.ic_female)
+        lblRegDate.text = String.format(resources.getString(R.string.format_reg_date), CommonUtil.reformatDateTime(MyInfo.signupDate, "."))
+        lblPoint.text = NumberFormat.getInstance().format(MyInfo.point)
+        lblCash.text = NumberFormat.getInstance().format(MyInfo.cash)
 
         // The label shows how many points a Facebook share earns, formatted for the current
         // locale.
-        llShareFacebookDesc.text = String.format(resources.getString(R.string.profile_30), NumberFormat.getInstance().format(MyInfo.instance.pointShare))
+        llShareFacebookDesc.text = String.format(resources.getString(R.string.profile_30), NumberFormat.getInstance().format(MyInfo.pointShare))
     }
 
     private fun shareOnFacebook() {
         // Cancelling the loading dialog cancels every OkHttp call in flight, not just this one.
-        LoadingDialog.instance.showDialog(this, getString(R.string.msg_please_wait), CancelCallsListenerTwo)
-        httpService.shareFacebook(MyInfo.instance.userId).enqueue(object : Callback<FmPointResponse> {
+        LoadingDialog.showDialog(this, getString(R.string.msg_please_wait), CancelCallsListenerTwo)
+        Http.shareFacebook(MyInfo.userId).enqueue(object : Callback<FmPointResponse> {
             override fun onFailure(call: Call<FmPointResponse>?, t: Throwable?) {
                 Toast.makeText(this@ProfileActivity, resources.getString(R.string.msg_faild_connect_server), Toast.LENGTH_SHORT).show()
-                LoadingDialog.instance.dismissDialog()
+                LoadingDialog.dismissDialog()
             }
 
             override fun onResponse(call: Call<FmPointResponse>?, response: Response<FmPointResponse>?) {
-                LoadingDialog.instance.dismissDialog()
+                LoadingDialog.dismissDialog()
 
                 response?.let {
                     it.body()?.let {
@@ -311,9 +311,9 @@ class ProfileActivity : BaseActivity() {
                             // The reward is the new server total minus the local total, for
                             // example 1,500 - 1,200 = 300; it is computed before setPoint replaces
                             // the local value.
-                            val deltaPoint = it.result_data.point - MyInfo.instance.point
+                            val deltaPoint = it.result_data.point - MyInfo.point
 
-                            MyInfo.instance.setPoint(it.result_data.point)
+                            MyInfo.point = it.result_data.point
 
                             // 대화 상대 add
                             val targetUser = UserInfo()
@@ -322,10 +322,10 @@ class ProfileActivity : BaseActivity() {
                             targetUser.userId = 0
                             targetUser.nickname = getString(R.string.message_12)
                             targetUser.birth = 1990
-                            getCache(this@ProfileActivity).saveUser(targetUser)
+                            this@ProfileActivity.getCache().saveUser(targetUser)
 
                             // 쪽지 데이터베이스
-                            getCache(this@ProfileActivity).insertNote(targetUser.userId, 0, String.format(getString(R.string.facebook_share_point), deltaPoint), false, false)
+                            this@ProfileActivity.getCache().insertNote(targetUser.userId, 0, String.format(getString(R.string.facebook_share_point), deltaPoint), false, false)
 
                             // 쪽지함 갱신
                             LocalBroadcastManager.getInstance(this@ProfileActivity).sendBroadcast(Intent("update_me"))
@@ -377,9 +377,9 @@ class ProfileActivity : BaseActivity() {
             // The user id goes into both the launch parameter and the store referrer, so installs
             // made from the link can be credited to the sender.
             kakaoTalkLinkMessageBuilder.addAppButton(getString(R.string.msg_do_viewtime), AppActionBuilder().addActionInfo(
-                    AppActionInfoBuilder.createAndroidActionInfoBuilder().setExecuteParam("par1=" + MyInfo.instance.userId).setMarketParam("referrer=kakaolink%23" + MyInfo.instance.userId + "%23").build()
+                    AppActionInfoBuilder.createAndroidActionInfoBuilder().setExecuteParam("par1=" + MyInfo.userId).setMarketParam("referrer=kakaolink%23" + MyInfo.userId + "%23").build()
             ).addActionInfo(
-                    AppActionInfoBuilder.createiOSActionInfoBuilder(AppActionBuilder.DEVICE_TYPE.PHONE).setExecuteParam("par1=" + MyInfo.instance.userId).build()
+                    AppActionInfoBuilder.createiOSActionInfoBuilder(AppActionBuilder.DEVICE_TYPE.PHONE).setExecuteParam("par1=" + MyInfo.userId).build()
             ).build())
             kakaoLink.sendMessage(kakaoTalkLinkMessageBuilder, this)
         }
@@ -395,32 +395,32 @@ class ProfileActivity : BaseActivity() {
      */
     fun uploadProfilePhoto() {
         if (!pendingUploadPath.isEmpty()) {
-            val reqUserId = RequestBody.create(MediaType.parse("multipart/form-data"), MyInfo.instance.userId.toString())
+            val reqUserId = RequestBody.create(MediaType.parse("multipart/form-data"), MyInfo.userId.toString())
 
             try {
                 // If the cropped file is missing, nothing is uploaded and no message is shown.
-                if (FileUtils.instance.isExistingFile(photoPath)) {
+                if (FileUtils.isExistingFile(photoPath)) {
                     val file = File(photoPath)
                     val requestFile = RequestBody.create(MediaType.parse("multipart/form-data"), file)
 
                     val body = MultipartBody.Part.createFormData("file", file.name, requestFile)
 
-                    LoadingDialog.instance.showDialog(this@ProfileActivity, getString(R.string.msg_please_wait), CancelCallsListenerThree)
-                    httpService.updatePhotoProfile(reqUserId, body).enqueue(object : Callback<FmSigninInfo> {
+                    LoadingDialog.showDialog(this@ProfileActivity, getString(R.string.msg_please_wait), CancelCallsListenerThree)
+                    Http.updatePhotoProfile(reqUserId, body).enqueue(object : Callback<FmSigninInfo> {
                         override fun onFailure(call: Call<FmSigninInfo>?, t: Throwable?) {
                             Toast.makeText(this@ProfileActivity, resources.getString(R.string.msg_faild_connect_server), Toast.LENGTH_SHORT).show()
-                            LoadingDialog.instance.dismissDialog()
+                            LoadingDialog.dismissDialog()
                         }
 
                         override fun onResponse(call: Call<FmSigninInfo>?, response: Response<FmSigninInfo>?) {
-                            LoadingDialog.instance.dismissDialog()
+                            LoadingDialog.dismissDialog()
 
                             response?.let {
                                 it.body()?.let {
                                     // The whole user record is replaced by what the server
                                     // returns, including the new photo URL.
-                                    MyInfo.instance.applyData(it.result_data)
-                                    MyInfo.instance.saveUser(this@ProfileActivity)
+                                    MyInfo.applyData(it.result_data)
+                                    MyInfo.saveUser(this@ProfileActivity)
                                     LocalBroadcastManager.getInstance(this@ProfileActivity).sendBroadcast(Intent("update_me"))
                                     broadcastPointUpdate()
                                     Toast.makeText(this@ProfileActivity, R.string.profile_21, Toast.LENGTH_SHORT).show()
@@ -446,7 +446,7 @@ class ProfileActivity : BaseActivity() {
 
                 // Deletes the previous crop output before a new one is chosen, so at most one crop
                 // file is kept at a time.
-                FileUtils.instance.deleteRecursively(photoPath)
+                FileUtils.deleteRecursively(photoPath)
                 // A timestamped name keeps Picasso and the cropper from reusing a cached image of
                 // an earlier file.
                 photoPath = getExternalFilesDir(null)!!.path + "/tmp_" + System.currentTimeMillis().toString() + ".jpg"
@@ -458,7 +458,7 @@ class ProfileActivity : BaseActivity() {
                 }
             }
             else if (requestCode == cameraCode) {
-                FileUtils.instance.deleteRecursively(photoPath)
+                FileUtils.deleteRecursively(photoPath)
                 photoPath = getExternalFilesDir(null)!!.path + "/tmp_" + System.currentTimeMillis().toString() + ".jpg"
                 val resultUri = Uri.fromFile(File(photoPath))
 

@@ -7,6 +7,6 @@ import com.velrelix.MyApplication
 object SendNoteCancelListener : DialogInterface.OnCancelListener {
   override fun onCancel(dialog: DialogInterface?) {
     // Cancels every request on the shared client, not only the send-note call.
-    MyApplication.okhttpClient.dispatcher().cancelAll()
+    MyApplication.HttpClient.dispatcher().cancelAll()
   }
 }

@@ -133,7 +133,7 @@ class ShopActivity : BaseActivity() {
     }
 
     private fun sendPurchaseToServer(purchase: Purchase) {
-        val service = httpService
+        val service = Http
         val call = service.purchaseItem(MyInfo.userId, purchase.sku, purchase.orderId, purchase.originalJson, purchase.signature)
         call.enqueue(object : Callback<FmPurchaseResponse> {
             override fun onResponse(call: Call<FmPurchaseResponse>?, response: Response<FmPurchaseResponse>?) {
@@ -144,7 +144,7 @@ class ShopActivity : BaseActivity() {
                     if (res != null && res.result_code == 0) {
                         MyInfo.point = res.result_data.point
                         Answers.getInstance().logPurchase(PurchaseEvent()
-                                .putItemPrice(BigDecimal.valueOf(res.result_data.price))
+                                .putItemPrice(BigDecimal.valueOf(res.result_data.price.toLong()))
                                 .putCurrency(Currency.getInstance("KRW"))
                                 .putItemName(res.result_data.purchased_point.toString() + "Point")
                                 .putItemType(purchase.itemType)

@@ -59,7 +59,7 @@ class SplashActivity : AppCompatActivity() {
 
         // Injection must come before checkForUpdate(), because reading the lateinit http field
         // earlier throws.
-        MyApplication.component.plus(SplashActivityModule(this)).inject(this)
+        MyApplication.graph.createSplashActivitySubcomponent(SplashActivityModule(this)).inject(this)
 
         // If any one of the six permissions is missing, all six are requested again. The
         // notification extras are read only on the granted branch.
@@ -128,11 +128,11 @@ class SplashActivity : AppCompatActivity() {
 
     private fun signin() {
         // When offline, the activity closes at once and never contacts the server.
-        if (!CommonUtil.isNetworkConnected(this)) {
+        if (!CommonUtil.isNetworkAvailable(this)) {
             Toast.makeText(this, getString(R.string.msg_network_connection_error), Toast.LENGTH_SHORT).show()
             finish()
         } else {
-            val userId = CommonUtil.getUserId(this)
+            val userId = CommonUtil.getDeviceId(this)
             http.signin(userId, MyInfo.loadRefererType(this), MyInfo.loadRefererUser(this)).enqueue(object : Callback<FmSigninInfo> {
 
                 override fun onFailure(call: Call<FmSigninInfo>?, e: Throwable?) {
@@ -150,10 +150,13 @@ class SplashActivity : AppCompatActivity() {
                         when (data.result_code) {
                            -4 -> {
                                MyInfo.load(this@SplashActivity)
-                               // finish() does not return here, so the block dialog is still
-                               // created below.
-                               if (MyInfo.blockPeriod <= 0) finish()
-                               val blockAlertDialog = BlockAlertDialog.newInstance(MyInfo.blockPeriod)
+                               // With no saved user there is nothing to appeal for, so the
+                               // splash just closes.
+                               if (MyInfo.userId <= 0) {
+                                   finish()
+                                   return
+                               }
+                               val blockAlertDialog = BlockAlertDialog.create(MyInfo.userId)
                                blockAlertDialog.show(supportFragmentManager, "")
                            }
                             -3 -> {
@@ -190,10 +193,10 @@ class SplashActivity : AppCompatActivity() {
                             else -> {
                                 // Failures while clearing the cache are swallowed, so routing to
                                 // the intro screen always happens.
-                                MyInfo.userNo = -1
+                                MyInfo.userId = -1
                                 MyInfo.clearUser(this@SplashActivity)
                                 try {
-                                    getCache(this@SplashActivity).clear()
+                                    this@SplashActivity.getCache().resetTables()
                                 } catch (e: Exception) {
                                     e.printStackTrace()
                                 }
@@ -243,9 +246,9 @@ class SplashActivity : AppCompatActivity() {
                 if (data.result_data == null) {
                     activity.beginSignin()
                 } else {
-                    if (data.result_data != null && data.result_data!!.forceUpdate == 0) {
+                    if (data.result_data != null && data.result_data!!.ForceUpdate == 0) {
                         val m = activity.getString(R.string.msg_software_update)
-                        val t = data.result_data!!.updateMsg
+                        val t = data.result_data!!.UpdateMsg
                         // Only the optional-update dialog gets RetryListener, so only that dialog
                         // lets the user continue to sign-in.
                         val dialog = MessageDialog2.create(m, t, true, StoreLinkListener(data, this), RetryListener(this))
@@ -253,9 +256,9 @@ class SplashActivity : AppCompatActivity() {
                         // its buttons.
                         dialog.setCancelable(false)
                         dialog.show(activity.supportFragmentManager, "")
-                    } else if (data.result_data != null && data.result_data!!.forceUpdate == 1) {
+                    } else if (data.result_data != null && data.result_data!!.ForceUpdate == 1) {
                         val m = activity.getString(R.string.msg_software_update)
-                        val t = data.result_data!!.updateMsg
+                        val t = data.result_data!!.UpdateMsg
                         val dialog = MessageDialog2.create(m, t, false, ForceStoreLinkListener(data, this))
                         dialog.setCancelable(false)
                         dialog.show(activity.supportFragmentManager, "")
@@ -278,9 +281,9 @@ class SplashActivity : AppCompatActivity() {
 
             override fun onClick(v: View?) {
                 try {
-                    outer.activity.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + response.result_data!!.`package`)))
+                    outer.activity.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + response.result_data!!.Package)))
                 } catch (e: ActivityNotFoundException) {
-                    outer.activity.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id=" + response.result_data!!.`package`)))
+                    outer.activity.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id=" + response.result_data!!.Package)))
                 }
                 outer.activity.close()
             }
@@ -290,9 +293,9 @@ class SplashActivity : AppCompatActivity() {
 
             override fun onClick(v: View?) {
                 try {
-                    outer.activity.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + response.result_data!!.`package`)))
+                    outer.activity.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + response.result_data!!.Package)))
                 } catch (e: ActivityNotFoundException) {
-                    outer.activity.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id=" + response.result_data!!.`package`)))
+                    outer.activity.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id=" + response.result_data!!.Package)))
                 }
                 outer.activity.close()
             }

@@ -23,6 +23,6 @@ public final class SplashActivityMembersInjector implements MembersInjector<Spla
     if (instance == null) {
       throw new NullPointerException("Cannot inject members into a null reference");
     }
-    instance.httpService = httpService.get();
+    instance.http = httpService.get();
   }
 }

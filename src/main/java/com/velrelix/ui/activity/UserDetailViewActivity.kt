@@ -59,7 +59,7 @@ class UserDetailViewActivity : AppCompatActivity() {
         val txtNickname = findViewById<TextView>(AppIds.ViewIds.txtNickname)
         txtNickname.text = userInfo.nickname
         // Any sex other than male gets the female color.
-        txtNickname.setTextColor(resources.getColor(if (userInfo.sex == UserInfo.Gender.male) R.color.male_color else R.color.female_color))
+        txtNickname.setTextColor(resources.getColor(if (userInfo.sex == UserInfo.Gender.MALE) R.color.male_color else R.color.female_color))
         val txtDistance = findViewById<TextView>(AppIds.ViewIds.txtDistance)
         txtDistance.text = userInfo.distanceText
         val txtAge = findViewById<TextView>(AppIds.ViewIds.txtAge)
@@ -74,7 +74,7 @@ class UserDetailViewActivity : AppCompatActivity() {
                     .load(avatarUrl).into(findViewById<ImageView>(AppIds.ViewIds.iv_image))
         } else {
             Picasso.with(this)
-                    .load(if (userInfo.sex == UserInfo.Gender.male) R.drawable.avatar_m else R.drawable.avatar_w)
+                    .load(if (userInfo.sex == UserInfo.Gender.MALE) R.drawable.avatar_m else R.drawable.avatar_w)
                     .into(findViewById<ImageView>(AppIds.ViewIds.iv_image))
         }
 

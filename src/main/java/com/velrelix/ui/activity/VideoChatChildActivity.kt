@@ -37,7 +37,7 @@ import com.squareup.picasso.Transformation
 import com.velrelix.AppConfig
 import com.velrelix.MyApplication
 import com.velrelix.R.id.*
-import com.velrelix.data.db.AppDatabaseHelperHolder
+import com.velrelix.data.cache.getCache
 import com.velrelix.data.http.model.FmPointResponse
 import com.velrelix.data.http.model.FmRoomInfoResponse
 import com.velrelix.data.model.ChatRoom
@@ -92,12 +92,12 @@ class VideoChatChildActivity : CallActivity(), XmppListener {
     private val timerHandler = object : Handler() {
         override fun handleMessage(msg: Message?) {
             super.handleMessage(msg)
-            msg?.let { message ->
+            msg?.also { message ->
                 when (message.what) {
                     // Posted once the chat timeout elapses. It only forces a disconnect if the
                     // call is still in the connected state (2) and a peer id is known. Otherwise a
                     // late message after leaving is ignored.
-                    AppConfig.getStateLocked() -> if (XmppManager.instance.state == 2 && ChatRoom.getInstance().hasUserId()) {
+                    AppConfig.getStateLocked() -> if (XmppManager.getInstance().mode == 2 && ChatRoom.getOrCreate().hasUserId()) {
                         fullScreenEnabled = true
                         disconnect()
                     }
@@ -110,7 +110,7 @@ class VideoChatChildActivity : CallActivity(), XmppListener {
                         // Elapsed time since connection as mm:ss. Seconds are the remainder after
                         // removing whole minutes, so 125000 ms shows "02:05". Past 99 minutes the
                         // minute field simply grows wider.
-                        val current = System.currentTimeMillis() - ChatRoom.getInstance().getLastTime()
+                        val current = System.currentTimeMillis() - ChatRoom.getOrCreate().lastTime
                         val strTimeVideoChat = String.format("%02d:%02d",
                                 TimeUnit.MILLISECONDS.toMinutes(current),
                                 TimeUnit.MILLISECONDS.toSeconds(current) -
@@ -119,7 +119,7 @@ class VideoChatChildActivity : CallActivity(), XmppListener {
                         // Every tick rewrites the same local chat-log note. A saved duration
                         // therefore exists even if the activity dies without disconnect().
                         saveChatTimeLog(strTimeVideoChat, false)
-                        if (MyInfo.getSex() == UserInfo.Gender.MALE) {
+                        if (MyInfo.sex == UserInfo.Gender.MALE) {
                             findViewById<TextView>(tvGiftMaxCount).text = String.format(getString(R.string.format_max_gift_count), remainingGiftCount)
                         }
                         // The tick re-posts itself every second. The chain stops only when
@@ -144,45 +144,45 @@ class VideoChatChildActivity : CallActivity(), XmppListener {
     }
 
     private fun saveNoteInfo(noteInfo: NoteInfo) {
-        AppDatabaseHelperHolder.get(this).saveUser(noteInfo.getUser())
-        AppDatabaseHelperHolder.get(this).saveNote(noteInfo.getItem())
+        getCache().saveUser(noteInfo.user)
+        getCache().saveNote(noteInfo.item)
     }
 
     private fun showUserProfile(p_userinfo: UserInfo) {
-        if (p_userinfo.getImgSmall().isNullOrEmpty()) {
+        if (p_userinfo.imgSmall.isNullOrEmpty()) {
             Picasso.with(this)
-                    .load(if (p_userinfo.getSex() == UserInfo.Gender.MALE) R.drawable.my_man else R.drawable.my_women)
-                    .c()
-                    .a()
+                    .load(if (p_userinfo.sex == UserInfo.Gender.MALE) R.drawable.my_man else R.drawable.my_women)
+                    .centerCrop()
+                    .fit()
                     .transform(mTransformation)
                     .into(findViewById<ImageView>(ivProfile))
         } else {
             Picasso.with(this)
-                    .a(p_userinfo.getImgSmall())
-                    .c()
-                    .a()
+                    .load(p_userinfo.imgSmall)
+                    .centerCrop()
+                    .fit()
                     .transform(mTransformation)
                     .into(findViewById<ImageView>(ivProfile))
         }
 
         try {
             findViewById<ImageView>(ivNation)
-                    .setImageResource(resources.getIdentifier(p_userinfo.getNationName(), "drawable", packageName))
+                    .setImageResource(resources.getIdentifier(p_userinfo.nationName, "drawable", packageName))
         } catch (e: Resources.NotFoundException) {
             e.printStackTrace()
         }
 
-        findViewById<TextView>(tvNickname).text = p_userinfo.getNickname()
+        findViewById<TextView>(tvNickname).text = p_userinfo.nickname
     }
 
     /**
      * A direct call shows no masks at all. A random call starts with the local mask visible.
      */
     private fun updateMaskVisibility(p_type: Int) {
-        if (p_type == ChatRoom.getDirectType()) {
+        if (p_type == ChatRoom.directType) {
             findViewById<ImageView>(ivMaskLocal).visibility = GONE
             findViewById<PorterShapeImageView>(ivMaskRemote).visibility = GONE
-        } else if (p_type == ChatRoom.getRandomType()) {
+        } else if (p_type == ChatRoom.randomType) {
             findViewById<ImageView>(ivMaskLocal).visibility = VISIBLE
         }
     }
@@ -194,8 +194,8 @@ class VideoChatChildActivity : CallActivity(), XmppListener {
         // parallel one-second chains.
         timerHandler.removeMessages(AppConfig.getMaxItemCount())
         timerHandler.sendEmptyMessageDelayed(AppConfig.getMaxItemCount(), 0)
-        if (ChatRoom.getInstance().getType() == ChatRoom.getDirectType()) {
-            MyApplication.instance.service.startVideoChat(MyInfo.getAccountId(), ChatRoom.getInstance().getRoomIndex()).enqueue(object : Callback<FmRoomInfoResponse> {
+        if (ChatRoom.getOrCreate().type == ChatRoom.directType) {
+            MyApplication.HttpService.startVideoChat(MyInfo.accountId, ChatRoom.getOrCreate().roomIndex).enqueue(object : Callback<FmRoomInfoResponse> {
                 override fun onFailure(call: Call<FmRoomInfoResponse>, t: Throwable) {
                     Toast.makeText(this@VideoChatChildActivity, R.string.msg_faild_connect_server, Toast.LENGTH_SHORT).show()
                     disconnect()
@@ -203,28 +203,28 @@ class VideoChatChildActivity : CallActivity(), XmppListener {
 
                 override fun onResponse(call: Call<FmRoomInfoResponse>, response: Response<FmRoomInfoResponse>) {
                     response.body()?.let { body ->
-                        if (body.getResult_code() != 0) {
-                            Toast.makeText(this@VideoChatChildActivity, body.getResult_msg(), Toast.LENGTH_SHORT).show()
+                        if (body.result_code != 0) {
+                            Toast.makeText(this@VideoChatChildActivity, body.result_msg, Toast.LENGTH_SHORT).show()
                             disconnect()
                         } else {
-                            val maxTime = body.getResult_data().getChat_max_time()
+                            val maxTime = body.result_data.chat_max_time
                             // The server reply must carry chat_max_time. After storing it, the
                             // timeout check is scheduled from getTimeoutSeconds().
-                            ChatRoom.getInstance().setMaxTime(maxTime!!)
+                            ChatRoom.getOrCreate().timeoutSeconds = maxTime!!
                             scheduleMaxTimeCheck()
                         }
                     }
                 }
             })
-            if (MyInfo.getSex() == UserInfo.Gender.MALE) {
+            if (MyInfo.sex == UserInfo.Gender.MALE) {
                 findViewById<LinearLayout>(llRightMenuMale).visibility = VISIBLE
                 findViewById<TextView>(tvGiftMaxCount).text = String.format(getString(R.string.format_max_gift_count), remainingGiftCount)
             }
-        } else if (ChatRoom.getInstance().getType() == ChatRoom.getRandomType()) {
-            MyApplication.instance.service.randomStartVideoChat(MyInfo.getAccountId(),
-                            ChatRoom.getInstance().getRoomIndex(),
-                            ChatRoom.getInstance().getScreenMode(),
-                            ChatRoom.getInstance().getVisitCount())
+        } else if (ChatRoom.getOrCreate().type == ChatRoom.randomType) {
+            MyApplication.HttpService.randomStartVideoChat(MyInfo.accountId,
+                            ChatRoom.getOrCreate().roomIndex,
+                            ChatRoom.getOrCreate().screenMode,
+                            ChatRoom.getOrCreate().favNation)
                     .enqueue(object : Callback<FmRoomInfoResponse> {
                         override fun onFailure(call: Call<FmRoomInfoResponse>, t: Throwable) {
                             Toast.makeText(this@VideoChatChildActivity, R.string.msg_faild_connect_server, Toast.LENGTH_SHORT).show()
@@ -233,19 +233,19 @@ class VideoChatChildActivity : CallActivity(), XmppListener {
 
                         override fun onResponse(call: Call<FmRoomInfoResponse>, response: Response<FmRoomInfoResponse>) {
                             response.body()?.let { r ->
-                                if (r.getResult_code() != 0) {
-                                    Toast.makeText(this@VideoChatChildActivity, r.getResult_msg(), Toast.LENGTH_SHORT).show()
+                                if (r.result_code != 0) {
+                                    Toast.makeText(this@VideoChatChildActivity, r.result_msg, Toast.LENGTH_SHORT).show()
                                     disconnect()
                                 } else {
-                                    val point = r.getResult_data().getPoint()
+                                    val point = r.result_data.point
                                     // The point balance is updated and broadcast only when the
                                     // reply includes it.
                                     if (point != null) {
-                                        MyInfo.setPoint(r.getResult_data().getPoint()!!.toInt())
-                                        LocalBroadcastManager.getInstance(this@VideoChatChildActivity).a(Intent("point_update"))
+                                        MyInfo.point = r.result_data.point!!.toInt()
+                                        LocalBroadcastManager.getInstance(this@VideoChatChildActivity).sendBroadcast(Intent("point_update"))
                                     }
-                                    val maxTime = r.getResult_data().getChat_max_time()
-                                    ChatRoom.getInstance().setMaxTime(maxTime!!)
+                                    val maxTime = r.result_data.chat_max_time
+                                    ChatRoom.getOrCreate().timeoutSeconds = maxTime!!
                                     scheduleMaxTimeCheck()
                                 }
                             }
@@ -257,12 +257,12 @@ class VideoChatChildActivity : CallActivity(), XmppListener {
     }
 
     private fun updateLocalMask(p_maskIndex: Int) {
-        if (ChatRoom.getInstance().getType() != ChatRoom.getDirectType()) {
+        if (ChatRoom.getOrCreate().type != ChatRoom.directType) {
             if (p_maskIndex > 0) {
-                val resIndex = AppConfig.getMaskResIds()[p_maskIndex]
+                val resIndex = AppConfig.maskResIds[p_maskIndex]
                 findViewById<ImageView>(ivMaskLocal).setImageResource(resIndex)
                 // While idle (state 0) the mask stays hidden even though its image was set.
-                if (XmppManager.instance.state != 0) {
+                if (XmppManager.getInstance().mode != 0) {
                     findViewById<ImageView>(ivMaskLocal).visibility = VISIBLE
                     findViewById<ImageView>(ivMaskLocal).setImageResource(AppConfig.getAssetMaskResIds()[p_maskIndex])
                 } else {
@@ -275,13 +275,13 @@ class VideoChatChildActivity : CallActivity(), XmppListener {
     }
 
     private fun updateRemoteMask(p_maskIndex: Int) {
-        if (ChatRoom.getInstance().getType() != ChatRoom.getDirectType()) {
+        if (ChatRoom.getOrCreate().type != ChatRoom.directType) {
             // Indices outside 1 until the array size clear the remote mask instead of indexing out
             // of range.
             if (p_maskIndex > 0 && p_maskIndex < AppConfig.getAssetMaskResIds().size) {
                 val resIndex = AppConfig.getAssetMaskResIds()[p_maskIndex]
                 findViewById<PorterShapeImageView>(ivMaskRemote).setImageResource(resIndex)
-                if (XmppManager.instance.state != 0 && ChatRoom.getInstance().getType() != ChatRoom.getDirectType()) {
+                if (XmppManager.getInstance().mode != 0 && ChatRoom.getOrCreate().type != ChatRoom.directType) {
                     findViewById<PorterShapeImageView>(ivMaskRemote).visibility = VISIBLE
                 } else {
                     findViewById<PorterShapeImageView>(ivMaskRemote).visibility = GONE
@@ -296,34 +296,34 @@ class VideoChatChildActivity : CallActivity(), XmppListener {
         // Only one timeout check may be pending. Rescheduling replaces the earlier one. The delay
         // is getTimeoutSeconds() in ms, for example 60 becomes 60000.
         timerHandler.removeMessages(AppConfig.getStateLocked())
-        timerHandler.sendEmptyMessageDelayed(AppConfig.getStateLocked(), (ChatRoom.getInstance().getTimeoutSeconds() * 1000).toLong())
+        timerHandler.sendEmptyMessageDelayed(AppConfig.getStateLocked(), (ChatRoom.getOrCreate().timeoutSeconds * 1000).toLong())
     }
 
     private fun leaveRoom() {
         var currentTime = 0L
         // Stop receiving packets and mark the state idle (0) first. Handlers and mask updates
         // check state != 0 or == 2, so late packets and ticks become no-ops.
-        XmppManager.instance.removeListener(this)
-        XmppManager.instance.state = 0
+        XmppManager.getInstance().removeListener(this)
+        XmppManager.getInstance().mode = 0
         timerHandler.removeMessages(AppConfig.getDefaultItemIndex())
         timerHandler.removeMessages(AppConfig.getStateLocked())
         timerHandler.removeMessages(AppConfig.getMaxItemCount())
         timerHandler.removeMessages(AppConfig.getDefaultItemIndex())
         var current = -1
-        if (ChatRoom.getInstance().getLastTime() > 0) {
+        if (ChatRoom.getOrCreate().lastTime > 0) {
             currentTime = System.currentTimeMillis()
             // Billed duration in whole seconds, rounded up, so 61500 ms is reported as 62. When
             // the call never connected, getLastTime() is not positive, and both current = -1 and
             // currentTime = 0 are sent.
-            current = Math.ceil((currentTime - ChatRoom.getInstance().getLastTime()).toDouble() / 1000).toInt()
+            current = Math.ceil((currentTime - ChatRoom.getOrCreate().lastTime).toDouble() / 1000).toInt()
         }
         // When a positive timeout is set and the measured duration exceeds it, report exactly the
         // timeout. For example, timeout 60 and measured 62 gives 60. A timeout of 0 or less means
         // no cap. LeaveRoomCallback relies on duration == timeout to pick its end-of-call message.
-        if (ChatRoom.getInstance().getTimeoutSeconds() in 1..(current - 1)) {
-            current = ChatRoom.getInstance().getTimeoutSeconds()
+        if (ChatRoom.getOrCreate().timeoutSeconds in 1..(current - 1)) {
+            current = ChatRoom.getOrCreate().timeoutSeconds
         }
-        MyApplication.instance.service.leaveRoom2(MyInfo.getAccountId(), ChatRoom.getInstance().getRoomIndex(), current, ChatRoom.getInstance().getLastTime(), currentTime)
+        MyApplication.HttpService.leaveRoom2(MyInfo.accountId, ChatRoom.getOrCreate().roomIndex, current, ChatRoom.getOrCreate().lastTime, currentTime)
                 .enqueue(LeaveRoomCallback(this, current))
     }
 
@@ -331,45 +331,45 @@ class VideoChatChildActivity : CallActivity(), XmppListener {
         val animationView = findViewById<LottieAnimationView>(giftAnim)
         animationView.visibility = VISIBLE
         // A running animation is stopped and restarted, so a new gift always plays from the start.
-        if (animationView.b()) {
-            animationView.d()
-            animationView.c()
+        if (animationView.isAnimating) {
+            animationView.cancelAnimation()
+            animationView.playAnimation()
         } else {
-            animationView.c()
+            animationView.playAnimation()
         }
     }
 
     private fun replayGiftAnimation() {
         val animationView = findViewById<LottieAnimationView>(giftAnim)
         animationView.visibility = VISIBLE
-        if (animationView.b()) {
-            animationView.d()
-            animationView.c()
+        if (animationView.isAnimating) {
+            animationView.cancelAnimation()
+            animationView.playAnimation()
         } else {
-            animationView.c()
+            animationView.playAnimation()
         }
     }
 
-    override fun onXmppPacket(p_pkt: XmppPacket) {
-        when (p_pkt.code) {
+    override fun onMessage(p_pkt: XmppPacket) {
+        when (p_pkt.type) {
             // Invitation from the peer. It is accepted only while a call is active and when the
             // body parses to this room's index. Any other room's invite, or a non-numeric body, is
             // ignored.
-            27 -> if (XmppManager.instance.state != 0 && ChatRoom.getInstance().getRoomIndex() == p_pkt.Body.toIntOrNull()) {
+            27 -> if (XmppManager.getInstance().mode != 0 && ChatRoom.getOrCreate().roomIndex == p_pkt.content.toIntOrNull()) {
                 // The nickname is HTML-escaped before being wrapped in a font tag and passed to
                 // Html.fromHtml. This keeps markup in a nickname from being rendered.
-                val strColor = if (p_pkt.FromUser.getSex() == 1) "<font color='red'>" else "<font color='blue'>"
-                var strStatus = String.format(getString(R.string.video_18), strColor + TextUtils.htmlEncode("${p_pkt.FromUser.getNickname()}") + "</font> ")
+                val strColor = if (p_pkt.fromUser.sex == 1) "<font color='red'>" else "<font color='blue'>"
+                var strStatus = String.format(getString(R.string.video_18), strColor + TextUtils.htmlEncode("${p_pkt.fromUser.nickname}") + "</font> ")
                 findViewById<TextView>(tvStatus).setText(Html.fromHtml(strStatus), TextView.BufferType.SPANNABLE)
                 // Reply with packet 28 carrying the same room index. If the reply cannot be sent,
                 // the call cannot be set up, so the user is told and the call ends.
-                if (XmppManager.instance.sendPacket(28, p_pkt.FromUser, p_pkt.Body)) {
-                    ChatRoom.getInstance().setUserInfo(p_pkt.FromUser)
-                    ChatRoom.getInstance().setUserInfo(p_pkt.FromUser)
-                    showUserProfile(p_pkt.FromUser)
+                if (XmppManager.getInstance().sendMessage(28, p_pkt.fromUser, p_pkt.content)) {
+                    ChatRoom.getOrCreate().userInfo = p_pkt.fromUser
+                    ChatRoom.getOrCreate().userInfo = p_pkt.fromUser
+                    showUserProfile(p_pkt.fromUser)
                     // Masks are only refreshed once connected (state 2). Before that,
                     // showConnectedUi applies them.
-                    if (XmppManager.instance.state == 2) {
+                    if (XmppManager.getInstance().mode == 2) {
                         updateProfileMasks()
                     }
                 } else {
@@ -379,13 +379,13 @@ class VideoChatChildActivity : CallActivity(), XmppListener {
             }
             // Peer's answer to our packet 27 invite from showWaitingUi. The same room-index check
             // applies.
-            28 -> if (XmppManager.instance.state != 0 && ChatRoom.getInstance().getRoomIndex() == p_pkt.Body.toIntOrNull()) {
-                val strColor = if (p_pkt.FromUser.getSex() == 1) "<font color='red'>" else "<font color='blue'>"
-                val strStatus = String.format(getString(R.string.video_18), strColor + TextUtils.htmlEncode("${p_pkt.FromUser.getNickname()}") + "</font>")
+            28 -> if (XmppManager.getInstance().mode != 0 && ChatRoom.getOrCreate().roomIndex == p_pkt.content.toIntOrNull()) {
+                val strColor = if (p_pkt.fromUser.sex == 1) "<font color='red'>" else "<font color='blue'>"
+                val strStatus = String.format(getString(R.string.video_18), strColor + TextUtils.htmlEncode("${p_pkt.fromUser.nickname}") + "</font>")
                 findViewById<TextView>(tvStatus).setText(Html.fromHtml(strStatus), TextView.BufferType.SPANNABLE)
-                ChatRoom.getInstance().setUserInfo(p_pkt.FromUser)
-                showUserProfile(p_pkt.FromUser)
-                if (XmppManager.instance.state == 2) {
+                ChatRoom.getOrCreate().userInfo = p_pkt.fromUser
+                showUserProfile(p_pkt.fromUser)
+                if (XmppManager.getInstance().mode == 2) {
                     updateProfileMasks()
                 }
             }
@@ -393,24 +393,24 @@ class VideoChatChildActivity : CallActivity(), XmppListener {
                 // Gift packet body has the form "<type>#<amount>". Only the amount after the first
                 // '#' is added, and only when it comes from the current peer during a connected
                 // call. A missing or non-numeric amount changes nothing.
-                if (XmppManager.instance.state == 2 && ChatRoom.getInstance().getUserInfo().getUserId() == p_pkt.FromUser.getUserId()) {
-                    val value = p_pkt.Body.split("#").getOrNull(1)?.toIntOrNull()
+                if (XmppManager.getInstance().mode == 2 && ChatRoom.getOrCreate().userInfo.userId == p_pkt.fromUser.userId) {
+                    val value = p_pkt.content.split("#").getOrNull(1)?.toIntOrNull()
                     if (value != null) {
-                        ChatRoom.getInstance().setGiftCash(value + ChatRoom.getInstance().getGiftCash())
-                        findViewById<TextView>(tvGiftCash).text = NumberFormat.getNumberInstance().format(ChatRoom.getInstance().getGiftCash())
+                        ChatRoom.getOrCreate().giftCash = value + ChatRoom.getOrCreate().giftCash
+                        findViewById<TextView>(tvGiftCash).text = NumberFormat.getNumberInstance().format(ChatRoom.getOrCreate().giftCash)
                         playGiftAnimation()
                         Toast.makeText(this, getString(R.string.video_29), Toast.LENGTH_LONG).show()
                     }
                 }
                 // The sender and a gift note are stored whatever the state or sender, so gifts
                 // received outside the call are still logged.
-                AppDatabaseHelperHolder.get(this).saveUser(p_pkt.FromUser)
-                AppDatabaseHelperHolder.get(this).insertNote(p_pkt.FromUser.getUserId(), 0, "_VIDEO_GIFT_", false, true)
+                getCache().saveUser(p_pkt.fromUser)
+                getCache().insertNote(p_pkt.fromUser.userId, 0, "_VIDEO_GIFT_", false, true)
             }
             25 -> {
                 // The body carries a 1-based mask number, while updateRemoteMask takes an array
                 // index, hence the minus one. Values of 1 or below clear the mask.
-                p_pkt.Body.toIntOrNull()?.let { updateRemoteMask(it - 1) }
+                p_pkt.content.toIntOrNull()?.let { updateRemoteMask(it - 1) }
             }
         }
     }
@@ -428,23 +428,23 @@ class VideoChatChildActivity : CallActivity(), XmppListener {
         // ICE can report connected more than once, and the DB writes, analytics and chat start
         // must happen only once per activity.
         if (!iceConnected) {
-            AppDatabaseHelperHolder.get(this).saveUser(ChatRoom.getInstance().getUserInfo())
-            AppDatabaseHelperHolder.get(this).saveRecentUser(ChatRoom.getInstance().getUserInfo())
+            getCache().saveUser(ChatRoom.getOrCreate().userInfo)
+            getCache().saveRecentUser(ChatRoom.getOrCreate().userInfo)
 
-            if (ChatRoom.getInstance().getType() == ChatRoom.getDirectType()) {
+            if (ChatRoom.getOrCreate().type == ChatRoom.directType) {
                 Answers.getInstance().logCustom(CustomEvent("DirectCall"))
-            } else if (ChatRoom.getInstance().getType() == ChatRoom.getRandomType()) {
+            } else if (ChatRoom.getOrCreate().type == ChatRoom.randomType) {
                 Answers.getInstance().logCustom(CustomEvent("RandomCall"))
             }
             // The state becomes connected before the superclass runs, so packets arriving
             // meanwhile pass the state == 2 checks.
-            XmppManager.instance.state = 2
+            XmppManager.getInstance().mode = 2
             super.onIceConnected()
             runOnUiThread {
                 iceConnected = true
                 // Start time is set before startChat, so the first tick shows 00:00 and billing in
                 // leaveRoom measures from here.
-                ChatRoom.getInstance().setLastTime(System.currentTimeMillis())
+                ChatRoom.getOrCreate().lastTime = System.currentTimeMillis()
                 showConnectedUi()
                 startChat()
             }
@@ -464,13 +464,13 @@ class VideoChatChildActivity : CallActivity(), XmppListener {
         get() {
             // Remaining gifts the caller can still afford. Elapsed milliseconds are
             // integer-divided to whole seconds, turned into started minutes (rounded up), and one
-            // extra minute is added. That many minutes times MyInfo.getPointChat() is reserved
+            // extra minute is added. That many minutes times MyInfo.pointChat is reserved
             // from the balance. The rest is split into minute-units and then divided by
-            // AppConfig.getTypeVideo(). Example: point 1000, pointChat 100, 65 s elapsed gives
+            // AppConfig.typeVideo. Example: point 1000, pointChat 100, 65 s elapsed gives
             // ceil(65/60)=2, plus 1 is 3 minutes, so 300 is reserved and 700 is left, which is 7
             // minute-units before the final division.
-            val leftVideoTime = MyInfo.getPoint() - (Math.ceil(((System.currentTimeMillis() - ChatRoom.getInstance().getLastTime()) / 1000).toDouble() / 60) + 1) * MyInfo.getPointChat()
-            var maxGiftCount = Math.floor(leftVideoTime / MyInfo.getPointChat() / AppConfig.getTypeVideo()).toInt()
+            val leftVideoTime = MyInfo.point - (Math.ceil(((System.currentTimeMillis() - ChatRoom.getOrCreate().lastTime) / 1000).toDouble() / 60) + 1) * MyInfo.pointChat
+            var maxGiftCount = Math.floor(leftVideoTime / MyInfo.pointChat / AppConfig.typeVideo).toInt()
             // The balance may already be below the reserved minutes, so a negative result is
             // clamped to 0. sendGift2 treats 0 as "cannot send".
             if (maxGiftCount < 0) {
@@ -486,23 +486,23 @@ class VideoChatChildActivity : CallActivity(), XmppListener {
         window.setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE)
         setContentView(R.layout.activity_fullscreen)
 
-        if (ChatRoom.getInstance().getType() == ChatRoom.getDirectType()) {
+        if (ChatRoom.getOrCreate().type == ChatRoom.directType) {
             // A direct call needs a known peer id. Without one the call is torn down before any
             // view or renderer setup.
-            if (!ChatRoom.getInstance().hasUserId()) {
+            if (!ChatRoom.getOrCreate().hasUserId()) {
                 disconnect()
                 return
             }
-        } else if (ChatRoom.getInstance().getType() == ChatRoom.getRandomType()) {
+        } else if (ChatRoom.getOrCreate().type == ChatRoom.randomType) {
             isRandom = true
         }
-        ChatRoom.getInstance().setGiftCash(MyInfo.getCash())
+        ChatRoom.getOrCreate().giftCash = MyInfo.cash
         // Listener and state are registered here and removed in leaveRoom.
-        XmppManager.instance.state = 2
-        XmppManager.instance.addListener(this)
+        XmppManager.getInstance().mode = 2
+        XmppManager.getInstance().addListener(this)
 
         initRenderers()
-        updateMaskVisibility(ChatRoom.getInstance().getType())
+        updateMaskVisibility(ChatRoom.getOrCreate().type)
         startCall()
     }
 
@@ -520,11 +520,17 @@ class VideoChatChildActivity : CallActivity(), XmppListener {
         runOnUiThread { disconnect() }
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        // The room is per call: the next call must not start from this one's peer and start time.
+        if (isFinishing) ChatRoom.clearInstance()
+    }
+
     override fun startCall() {
-        roomConnectionParameters = AppRTCClient.RoomConnectionParameters(ChatRoom.getInstance().getRoomUrl(),
-                ChatRoom.getInstance().getRoomId(), false)
+        roomConnectionParameters = AppRTCClient.RoomConnectionParameters(ChatRoom.getOrCreate().roomUrl,
+                ChatRoom.getOrCreate().roomCode, false)
         // State 1 means waiting for the peer. The timer and gift logic only act at state 2.
-        XmppManager.instance.state = 1
+        XmppManager.getInstance().mode = 1
         super.startCall()
         showWaitingUi()
     }
@@ -536,12 +542,12 @@ class VideoChatChildActivity : CallActivity(), XmppListener {
         // -1 means no note has been written yet. The first call inserts a note and keeps its id,
         // and later calls overwrite that same note's text, so one call yields one log entry.
         if (chatLogId == -1L) {
-            chatLogId = AppDatabaseHelperHolder.get(this).insertNote(ChatRoom.getInstance().getUserInfo().getUserId(), 0, "__!" + "VIDEO_CHAT_FINISH!__###$p_strVideoChatTime", true, true)
+            chatLogId = getCache().insertNote(ChatRoom.getOrCreate().userInfo.userId, 0, "__!" + "VIDEO_CHAT_FINISH!__###$p_strVideoChatTime", true, true)
         } else {
-            AppDatabaseHelperHolder.get(this).updateNoteMessage(this.chatLogId, "__!" + "VIDEO_CHAT_FINISH!__###$p_strVideoChatTime")
+            getCache().updateNoteMessage(this.chatLogId, "__!" + "VIDEO_CHAT_FINISH!__###$p_strVideoChatTime")
         }
         if (p_unreadMessage) {
-            LocalBroadcastManager.getInstance(this).a(Intent("msg_box_update"))
+            LocalBroadcastManager.getInstance(this).sendBroadcast(Intent("msg_box_update"))
         }
     }
 
@@ -553,53 +559,53 @@ class VideoChatChildActivity : CallActivity(), XmppListener {
 
         initAppRTC()
 
-        if (ChatRoom.getInstance().getType() == ChatRoom.getDirectType()) {
-            if (ChatRoom.getInstance().getUserInfo().getImgSmall().isNullOrEmpty()) {
+        if (ChatRoom.getOrCreate().type == ChatRoom.directType) {
+            if (ChatRoom.getOrCreate().userInfo.imgSmall.isNullOrEmpty()) {
                 Picasso.with(this)
-                        .load(if (ChatRoom.getInstance().getUserInfo().getSex() == UserInfo.Gender.MALE) R.drawable.my_man else R.drawable.my_women)
-                        .c()
-                        .a()
+                        .load(if (ChatRoom.getOrCreate().userInfo.sex == UserInfo.Gender.MALE) R.drawable.my_man else R.drawable.my_women)
+                        .centerCrop()
+                        .fit()
                         .transform(mTransformation)
                         .into(findViewById<ImageView>(ivProfile))
             } else {
                 Picasso.with(this)
-                        .a(ChatRoom.getInstance().getUserInfo().getImgSmall())
-                        .c()
-                        .a()
+                        .load(ChatRoom.getOrCreate().userInfo.imgSmall)
+                        .centerCrop()
+                        .fit()
                         .transform(mTransformation)
                         .into(findViewById<ImageView>(ivProfile))
             }
 
             try {
-                findViewById<ImageView>(ivNation).setImageResource(resources.getIdentifier(ChatRoom.getInstance().getUserInfo().getNationName(), "drawable", packageName))
+                findViewById<ImageView>(ivNation).setImageResource(resources.getIdentifier(ChatRoom.getOrCreate().userInfo.nationName, "drawable", packageName))
 
             } catch (e: Resources.NotFoundException) {
                 e.printStackTrace()
             }
 
-            findViewById<TextView>(tvNickname).text = ChatRoom.getInstance().getUserInfo().getNickname()
+            findViewById<TextView>(tvNickname).text = ChatRoom.getOrCreate().userInfo.nickname
         } else {
-            if (MyInfo.getImgSmall().isNullOrEmpty()) {
+            if (MyInfo.imgSmall.isNullOrEmpty()) {
                 Picasso.with(this)
-                        .load(if (MyInfo.getSex() == UserInfo.Gender.MALE) R.drawable.my_man else R.drawable.my_women)
-                        .c()
-                        .a()
+                        .load(if (MyInfo.sex == UserInfo.Gender.MALE) R.drawable.my_man else R.drawable.my_women)
+                        .centerCrop()
+                        .fit()
                         .transform(mTransformation)
                         .into(findViewById<ImageView>(ivProfile))
             } else {
                 Picasso.with(this)
-                        .a(MyInfo.getImgSmall())
-                        .c()
-                        .a()
+                        .load(MyInfo.imgSmall)
+                        .centerCrop()
+                        .fit()
                         .transform(mTransformation)
                         .into(findViewById<ImageView>(ivProfile))
             }
             try {
-                findViewById<ImageView>(ivNation).setImageResource(resources.getIdentifier(MyInfo.getNationName(), "drawable", packageName))
+                findViewById<ImageView>(ivNation).setImageResource(resources.getIdentifier(MyInfo.nationName, "drawable", packageName))
             } catch (e: Resources.NotFoundException) {
                 e.printStackTrace()
             }
-            findViewById<TextView>(tvNickname).text = MyInfo.getNickname()
+            findViewById<TextView>(tvNickname).text = MyInfo.nickname
         }
 
         findViewById<Button>(btGift).setOnClickListener {
@@ -609,7 +615,7 @@ class VideoChatChildActivity : CallActivity(), XmppListener {
             disconnect()
         }
         findViewById<ImageView>(btReport).setOnClickListener {
-            ReportDialogFactory.create(ChatRoom.getInstance().getUserInfo()).show(supportFragmentManager, "")
+            ReportDialogFactory.newInstance(ChatRoom.getOrCreate().userInfo).show(supportFragmentManager, "")
         }
 
         // Size the local mask box to 28% of the window on each axis once the first layout gives
@@ -642,7 +648,7 @@ class VideoChatChildActivity : CallActivity(), XmppListener {
         findViewById<ImageButton>(btSwitchMic).setOnClickListener { onMicSwitch() }
         findViewById<ImageButton>(btCallOffPrev).setOnClickListener { disconnect() }
 
-        findViewById<LottieAnimationView>(giftAnim).a(object : AnimatorListenerAdapter() {
+        findViewById<LottieAnimationView>(giftAnim).addAnimatorListener(object : AnimatorListenerAdapter() {
             override fun onAnimationEnd(animation: Animator?) {
                 super.onAnimationEnd(animation)
                 // Hide the gift animation 2 s after it ends. The Timer runs on its own thread, so
@@ -660,7 +666,7 @@ class VideoChatChildActivity : CallActivity(), XmppListener {
         findViewById<TextView>(tvTime).visibility = GONE
         findViewById<ImageView>(btReport).visibility = GONE
         findViewById<RelativeLayout>(rlWaiting).visibility = VISIBLE
-        if (ChatRoom.getInstance().getType() == ChatRoom.getDirectType()) {
+        if (ChatRoom.getOrCreate().type == ChatRoom.directType) {
             findViewById<TextView>(tvStatus).visibility = VISIBLE
             findViewById<TextView>(tvStatus).text = getString(R.string.video_17)
             findViewById<PercentRelativeLayout>(prPrev).visibility = GONE
@@ -670,23 +676,23 @@ class VideoChatChildActivity : CallActivity(), XmppListener {
             findViewById<TextView>(tvStatus).text = getString(R.string.video_17)
             // If the peer is already known (id >= 0), show "waiting for" with their name.
             // Otherwise invite the room's user with packet 27, unless that user is ourselves.
-            if (ChatRoom.getInstance().hasUserInfo() && ChatRoom.getInstance().getUserInfo().getUserId() >= 0) {
-                val strColor = if (ChatRoom.getInstance().getUserInfo().getSex() == UserInfo.Gender.MALE) "<font color='red'>" else "<font color='blue'>"
-                var strWaitfor = String.format(getString(R.string.video_18), strColor + TextUtils.htmlEncode("${ChatRoom.getInstance().getUserInfo().getNickname()}"))
+            if (ChatRoom.getOrCreate().userInfo.userId >= 0) {
+                val strColor = if (ChatRoom.getOrCreate().userInfo.sex == UserInfo.Gender.MALE) "<font color='red'>" else "<font color='blue'>"
+                var strWaitfor = String.format(getString(R.string.video_18), strColor + TextUtils.htmlEncode("${ChatRoom.getOrCreate().userInfo.nickname}"))
 
                 strStatus = "$strWaitfor</font>"
                 findViewById<TextView>(tvStatus).setText(Html.fromHtml(strStatus), TextView.BufferType.SPANNABLE)
-            } else if (ChatRoom.getInstance().getUserId() != MyInfo.getAccountId()) {
+            } else if (ChatRoom.getOrCreate().createUid != MyInfo.accountId) {
                 val otherInfo = UserInfo()
-                otherInfo.setUserId(ChatRoom.getInstance().getUserId())
-                if (!XmppManager.instance.sendPacket(27, otherInfo, ChatRoom.getInstance().getRoomIndex().toString())) {
+                otherInfo.userId = ChatRoom.getOrCreate().createUid
+                if (!XmppManager.getInstance().sendMessage(27, otherInfo, ChatRoom.getOrCreate().roomIndex.toString())) {
                     Toast.makeText(this, R.string.video_33, Toast.LENGTH_SHORT).show()
                 }
             }
             findViewById<PercentRelativeLayout>(prPrev).visibility = VISIBLE
-            if (MyInfo.getPointSex() > 0) {
+            if (MyInfo.mask > 0) {
                 // Index 0 means no mask, so the preview keeps its default image.
-                findViewById<ImageView>(ivPrevLocalMask).setImageResource(AppConfig.getAssetMaskResIds()[MyInfo.getPointSex()])
+                findViewById<ImageView>(ivPrevLocalMask).setImageResource(AppConfig.getAssetMaskResIds()[MyInfo.mask])
             }
         }
     }
@@ -696,15 +702,15 @@ class VideoChatChildActivity : CallActivity(), XmppListener {
         findViewById<RelativeLayout>(rlWaiting).visibility = GONE
         findViewById<RelativeLayout>(rlBack).visibility = GONE
 
-        if (ChatRoom.getInstance().getType() == ChatRoom.getRandomType()) {
+        if (ChatRoom.getOrCreate().type == ChatRoom.randomType) {
             updateProfileMasks()
         }
 
         // Only a female user in a direct call sees the gift cash counter, which starts from her
         // current cash.
-        if (ChatRoom.getInstance().getType() == ChatRoom.getDirectType() && MyInfo.getSex() == UserInfo.Gender.FEMALE) {
+        if (ChatRoom.getOrCreate().type == ChatRoom.directType && MyInfo.sex == UserInfo.Gender.FEMALE) {
             findViewById<TextView>(tvGiftCash).visibility = VISIBLE
-            findViewById<TextView>(tvGiftCash).text = NumberFormat.getNumberInstance().format(MyInfo.getCash())
+            findViewById<TextView>(tvGiftCash).text = NumberFormat.getNumberInstance().format(MyInfo.cash)
         } else {
             findViewById<TextView>(tvGiftCash).visibility = GONE
         }
@@ -713,18 +719,18 @@ class VideoChatChildActivity : CallActivity(), XmppListener {
     }
 
     private fun updateProfileMasks() {
-        if (ChatRoom.getInstance().getType() != ChatRoom.getDirectType() && ChatRoom.getInstance().getType() == ChatRoom.getRandomType()) {
-            updateLocalMask(MyInfo.getPointSex())
-            updateRemoteMask(ChatRoom.getInstance().getUserInfo().getBusy())
+        if (ChatRoom.getOrCreate().type != ChatRoom.directType && ChatRoom.getOrCreate().type == ChatRoom.randomType) {
+            updateLocalMask(MyInfo.mask)
+            updateRemoteMask(ChatRoom.getOrCreate().userInfo.mask)
         }
     }
 
     private fun sendGift2() {
         // Gifts need a connected call with a known peer, and female users cannot send them.
-        if (XmppManager.instance.state == 2 && ChatRoom.getInstance().hasUserId() && MyInfo.getSex() != UserInfo.Gender.FEMALE) {
+        if (XmppManager.getInstance().mode == 2 && ChatRoom.getOrCreate().hasUserId() && MyInfo.sex != UserInfo.Gender.FEMALE) {
             // No gift within the first 10 s of the call. The toast's number must match this 10000
             // ms.
-            if (System.currentTimeMillis() - ChatRoom.getInstance().getLastTime() < 10000) {
+            if (System.currentTimeMillis() - ChatRoom.getOrCreate().lastTime < 10000) {
                 Toast.makeText(this, String.format(getString(R.string.video_31), 10), Toast.LENGTH_SHORT).show()
                 return
             }
@@ -734,47 +740,46 @@ class VideoChatChildActivity : CallActivity(), XmppListener {
                 return
             }
             // Cancelling the wait dialog aborts the request through CancelDialogListener.
-            LoadingDialog.instance.showDialog(this, getString(R.string.msg_please_wait), CancelDialogListener())
-            MyApplication.instance.service.sendGift(MyInfo.getAccountId(),
-                    ChatRoom.getInstance().getRoomIndex(),
-                    ChatRoom.getInstance().getUserInfo().getUserId(),
-                    AppConfig.getTypeVideo()).enqueue(object : Callback<FmPointResponse> {
+            LoadingDialog.showDialog(this, getString(R.string.msg_please_wait), CancelDialogListener())
+            MyApplication.HttpService.sendGift(MyInfo.accountId,
+                    ChatRoom.getOrCreate().roomIndex,
+                    ChatRoom.getOrCreate().userInfo.userId,
+                    AppConfig.typeVideo).enqueue(object : Callback<FmPointResponse> {
                 override fun onFailure(call: Call<FmPointResponse>, t: Throwable) {
-                    LoadingDialog.instance.dismissDialog()
+                    LoadingDialog.dismissDialog()
                     Toast.makeText(this@VideoChatChildActivity, R.string.msg_faild_connect_server, Toast.LENGTH_SHORT).show()
                 }
 
                 override fun onResponse(call: Call<FmPointResponse>, response: Response<FmPointResponse>) {
-                    LoadingDialog.instance.dismissDialog()
+                    LoadingDialog.dismissDialog()
                     response.body()?.let { r ->
-                        if (r.getResult_code() != 0) {
-                            Toast.makeText(this@VideoChatChildActivity, r.getResult_msg(), Toast.LENGTH_SHORT).show()
+                        if (r.result_code != 0) {
+                            Toast.makeText(this@VideoChatChildActivity, r.result_msg, Toast.LENGTH_SHORT).show()
                         } else {
                             // A negative point value in the reply leaves the local balance
                             // unchanged.
-                            if (r.getResult_data().getPoint() >= 0) {
-                                MyInfo.setPoint(r.getResult_data().getPoint())
+                            if (r.result_data.point >= 0) {
+                                MyInfo.point = r.result_data.point
                             }
-                            if (r.getResult_data().getCash() != null) {
-                                MyInfo.setCash(r.getResult_data().getCash()!!.toInt())
+                            if (r.result_data.cash != null) {
+                                MyInfo.cash = r.result_data.cash!!.toInt()
                             }
 
-                            val giftCount = r.getResult_data().getGift_cash()
+                            val giftCount = r.result_data.gift_cash
                             // Only a reply carrying gift_cash counts as a delivered gift. The peer
                             // is notified with "<type>#<amount>", the format parsed for packet 31.
                             if (giftCount != null) {
-                                LocalBroadcastManager.getInstance(this@VideoChatChildActivity).a(Intent("point_update"))
-                                XmppManager.instance.sendPacket(31, ChatRoom.getInstance().getUserInfo(), "${AppConfig.getTypeVideo()}#${r.getResult_data().getGift_cash()!!.toInt()}")
+                                LocalBroadcastManager.getInstance(this@VideoChatChildActivity).sendBroadcast(Intent("point_update"))
+                                XmppManager.getInstance().sendMessage(31, ChatRoom.getOrCreate().userInfo, "${AppConfig.typeVideo}#${r.result_data.gift_cash!!.toInt()}")
                                 Toast.makeText(this@VideoChatChildActivity, R.string.video_32, Toast.LENGTH_LONG).show()
                                 val noteInfo = NoteInfo()
-                                noteInfo.setUser(ChatRoom.getInstance().getUserInfo())
-                                noteInfo.setItem(NoteItem())
-                                noteInfo.getItem().setKind(noteInfo.getUser().getUserId())
-                                noteInfo.getItem().setCount(0)
-                                noteInfo.getItem().setText("_VIDEO_GIFT_")
-                                noteInfo.getItem().setReward(CommonUtil.instance.getDeviceId())
-                                noteInfo.getItem().setTotal(AppConfig.getStateFailed())
-                                noteInfo.getItem().setUrl(AppConfig.getStateIdle())
+                                noteInfo.user = ChatRoom.getOrCreate().userInfo
+                                noteInfo.item = NoteItem()
+                                noteInfo.item.kind = noteInfo.user.userId
+                                noteInfo.item.count = 0
+                                noteInfo.item.text = "_VIDEO_GIFT_"
+                                noteInfo.item.reward = AppConfig.stateFailed
+                                noteInfo.item.total = AppConfig.stateIdle
                                 saveNoteInfo(noteInfo)
                                 // The count is recomputed after the new balance is stored, so the
                                 // label reflects what was just spent.
@@ -803,35 +808,35 @@ class VideoChatChildActivity : CallActivity(), XmppListener {
 
         override fun onResponse(call: Call<FmPointResponse>, response: Response<FmPointResponse>) {
             response.body()?.let { body ->
-                if (body.getResult_code() != 0) {
+                if (body.result_code != 0) {
                     activity.finish()
                     return
                 }
                 // The result handling touches views and toasts, so it runs on the UI thread.
                 launch(UI) {
-                    val chatRoom = ChatRoom.getInstance()
+                    val chatRoom = ChatRoom.getOrCreate()
                     // End-of-call messages only apply to a real peer (id above 1) and a billed
                     // duration. A duration equal to the timeout means the time limit ended the
                     // call.
-                    if (chatRoom.getUserInfo() != null && chatRoom.getUserInfo().getUserId() > 1 && duration > 0) {
-                        if (chatRoom.getType() == ChatRoom.getRandomType() && duration == chatRoom.getTimeoutSeconds()) {
+                    if (chatRoom.userInfo != null && chatRoom.userInfo.userId > 1 && duration > 0) {
+                        if (chatRoom.type == ChatRoom.randomType && duration == chatRoom.timeoutSeconds) {
                             Toast.makeText(activity, R.string.video_14, Toast.LENGTH_LONG).show()
-                        } else if (duration == chatRoom.getTimeoutSeconds() && MyInfo.getPoint() != body.getResult_data().getPoint() && MyInfo.getPoint() < MyInfo.getPointChat()) {
+                        } else if (duration == chatRoom.timeoutSeconds && MyInfo.point != body.result_data.point && MyInfo.point < MyInfo.pointChat) {
                             Toast.makeText(activity, R.string.video_13, Toast.LENGTH_LONG).show()
                         }
                     }
 
-                    body.getResult_data().getCash()?.let {
+                    body.result_data.cash?.let {
                         // Cash earned during the call is the server's cash minus the local value,
                         // and it is shown only when positive, before the local value is replaced.
-                        val pointPlus = it - MyInfo.getCash()
+                        val pointPlus = it - MyInfo.cash
                         if (pointPlus > 0) {
                             Toast.makeText(activity, String.format(activity.getString(R.string.video_12), pointPlus), Toast.LENGTH_LONG).show()
                         }
-                        MyInfo.setCash(it)
+                        MyInfo.cash = it
                     }
-                    MyInfo.setPoint(body.getResult_data().getPoint())
-                    LocalBroadcastManager.getInstance(activity).a(Intent("point_update"))
+                    MyInfo.point = body.result_data.point
+                    LocalBroadcastManager.getInstance(activity).sendBroadcast(Intent("point_update"))
                     activity.finish()
                 }
                 return
@@ -847,7 +852,7 @@ class VideoChatChildActivity : CallActivity(), XmppListener {
         override fun onCancel(dialog: DialogInterface) {
             // This cancels every in-flight request on the shared client, not only the gift
             // request.
-            MyApplication.instance.okhttpClient.dispatcher().cancelAll()
+            MyApplication.HttpClient.dispatcher().cancelAll()
         }
     }
 }

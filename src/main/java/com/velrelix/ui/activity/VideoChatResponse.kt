@@ -81,7 +81,7 @@ class VideoChatResponse : AppCompatActivity(), XmppListener {
         setContentView(R.layout.activity_video_chat_response)
         window.addFlags(WindowManager.LayoutParams.FLAG_SECURE)
 
-        XmppManager.getInstance().state = 1
+        XmppManager.getInstance().mode = 1
 
         val wakeFlags = WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD or
                 WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED or
@@ -90,11 +90,11 @@ class VideoChatResponse : AppCompatActivity(), XmppListener {
 
         LocalBroadcastManager.getInstance(this).registerReceiver(cancelReceiver, IntentFilter("videoRequestCanceled"))
 
-        XmppManager.getInstance().isForeground = true
+        XmppManager.getInstance().busy = true
 
         if (intent != null) {
             launch(CommonPool) {
-                MyApplication.getHttpService().setLineBusy(MyInfo.getInstance().userId, 1).execute()
+                MyApplication.HttpService.setLineBusy(MyInfo.userId, 1).execute()
             }
 
             if (intent.getSerializableExtra("user") != null) {
@@ -105,14 +105,14 @@ class VideoChatResponse : AppCompatActivity(), XmppListener {
 
             roomId = intent.getIntExtra("roomid", -1)
 
-            timeoutHandler.sendEmptyMessageDelayed(0, (MyInfo.getInstance().rejectTime * 1000).toLong())
+            timeoutHandler.sendEmptyMessageDelayed(0, (MyInfo.rejectTime * 1000).toLong())
 
-            remainingSeconds = MyInfo.getInstance().rejectTime
+            remainingSeconds = MyInfo.rejectTime
             countdownHandler.sendEmptyMessageDelayed(0, 1000)
 
             vibrateHandler.sendEmptyMessage(0)
 
-            ChatRoom.clearRoom()
+            ChatRoom.clearInstance()
 
         } else {
             finish()
@@ -126,12 +126,12 @@ class VideoChatResponse : AppCompatActivity(), XmppListener {
     override fun onDestroy() {
         if (!accepted) {
             launch(CommonPool) {
-                MyApplication.getHttpService().setLineBusy(MyInfo.getInstance().userId, 0).execute()
+                MyApplication.HttpService.setLineBusy(MyInfo.userId, 0).execute()
             }
 
-            XmppManager.getInstance().state = 0
-            XmppManager.getInstance().isForeground = false
+            XmppManager.getInstance().mode = 0
         }
+        XmppManager.getInstance().busy = false
 
         stopRinging()
         timeoutHandler.removeMessages(0)
@@ -148,14 +148,14 @@ class VideoChatResponse : AppCompatActivity(), XmppListener {
 
     private fun initViews() {
         if (userInfo.imgSmall.isEmpty()) {
-            Picasso.with(this).load(if (userInfo.sex == UserInfo.getMale()) {
+            Picasso.with(this).load(if (userInfo.sex == UserInfo.Gender.MALE) {
                 R.drawable.my_man
             } else {
                 R.drawable.my_women
             }).into(findViewById<ImageView>(R.id.ivPhoto))
         } else {
             Picasso.with(this).load(userInfo.imgSmall)
-                    .placeholder(if (userInfo.sex == UserInfo.getMale()) {
+                    .placeholder(if (userInfo.sex == UserInfo.Gender.MALE) {
                         R.drawable.my_man
                     } else {
                         R.drawable.my_women
@@ -166,9 +166,9 @@ class VideoChatResponse : AppCompatActivity(), XmppListener {
         findViewById<TextView>(R.id.txtNickname).text = userInfo.nickname
 
         findViewById<TextView>(R.id.txtProfile).text = String.format(getString(R.string.format_age) + "", userInfo.age,
-                getString(if (userInfo.sex == UserInfo.getMale()) R.string.common_male else R.string.common_female))
+                getString(if (userInfo.sex == UserInfo.Gender.MALE) R.string.common_male else R.string.common_female))
 
-        findViewById<TextView>(R.id.txtMsg).text = String.format(getString(R.string.video_24), MyInfo.getInstance().rejectTime)
+        findViewById<TextView>(R.id.txtMsg).text = String.format(getString(R.string.video_24), MyInfo.rejectTime)
 
         findViewById<ImageButton>(R.id.btReject).setOnClickListener {
             stopRinging()
@@ -182,8 +182,8 @@ class VideoChatResponse : AppCompatActivity(), XmppListener {
             timeoutHandler.removeMessages(0)
             countdownHandler.removeMessages(0)
 
-            if (MyInfo.getInstance().sex == UserInfo.getMale()
-                    && MyInfo.getInstance().point < MyInfo.getInstance().pointChat) {
+            if (MyInfo.sex == UserInfo.Gender.MALE
+                    && MyInfo.point < MyInfo.pointChat) {
 
                 MessageDialog.newInstance(getString(R.string.video_10), getString(R.string.common_not_enough_point), true,
                         View.OnClickListener { btn ->
@@ -192,7 +192,7 @@ class VideoChatResponse : AppCompatActivity(), XmppListener {
                                     startActivity(Intent(this@VideoChatResponse, ShopActivity::class.java)) // 결재 화면으로
                                 }
                             }
-                        })
+                        }).show(supportFragmentManager, "")
             } else {
                 acceptCall()
             }
@@ -230,15 +230,15 @@ class VideoChatResponse : AppCompatActivity(), XmppListener {
         }
     }
 
-    override fun onPacketReceived(packet: XmppPacket) {
+    override fun onMessage(packet: XmppPacket) {
 
-        if (MyInfo.getInstance().userId == packet.user.userId) {
+        if (MyInfo.userId == packet.fromUser.userId) {
             return
         }
 
         when (packet.type) {
             23 -> {
-                val data = packet.data
+                val data = packet.content
 
                 if (data.contains("")) {
                     try {
@@ -269,8 +269,8 @@ class VideoChatResponse : AppCompatActivity(), XmppListener {
 
     private fun acceptCall() {
 
-        MyApplication.getHttpService().acceptDirectVideoChat2(
-                MyInfo.getInstance().userId, roomId).enqueue(object : Callback<FmRoomInfoResponse> {
+        MyApplication.HttpService.acceptDirectVideoChat2(
+                MyInfo.userId, roomId).enqueue(object : Callback<FmRoomInfoResponse> {
 
             override fun onFailure(call: Call<FmRoomInfoResponse>, t: Throwable) {
                 Toast.makeText(this@VideoChatResponse, R.string.msg_faild_connect_server, Toast.LENGTH_SHORT).show()
@@ -289,13 +289,13 @@ class VideoChatResponse : AppCompatActivity(), XmppListener {
                             hangUp()
                             finish()
                         } else {
-                            ChatRoom.getInstance().applyRoomInfo(body.result_data)
-                            ChatRoom.getInstance().userInfo = userInfo
+                            ChatRoom.getOrCreate().applyRoomInfo(body.result_data)
+                            ChatRoom.getOrCreate().userInfo = userInfo
 
                             accepted = true
 
-                            XmppManager.getInstance().sendPacket(22, userInfo,
-                                    ChatRoom.getInstance().roomIndex.toString())
+                            XmppManager.getInstance().sendMessage(22, userInfo,
+                                    ChatRoom.getOrCreate().roomIndex.toString())
                             val i = Intent(this@VideoChatResponse, VideoChatChildActivity::class.java)
                             startActivity(i)
                             finish()
@@ -315,7 +315,7 @@ class VideoChatResponse : AppCompatActivity(), XmppListener {
             return
         }
 
-        XmppManager.getInstance().sendPacket(23, userInfo, roomId.toString())
+        XmppManager.getInstance().sendMessage(23, userInfo, roomId.toString())
         countdownHandler.removeMessages(0)
         Handler().postDelayed({ runOnUiThread { finish() } }, 1)
     }

@@ -61,11 +61,11 @@ class ZzalbeDetailActivity : AppCompatActivity(), ZzalDetailAdapter.ZzalActionLi
         // Must be assigned before any callback can touch it, because loadComments, onDeleteComment
         // and the adapter all read this lateinit list.
         comments = ArrayList<FmZzalbeCommentInfo>()
-        MyApplication.instance.httpService.getZzalbeContent(
-                MyInfo.instance.getUserId(),
+        MyApplication.HttpService.getZzalbeContent(
+                MyInfo.userId,
                 zzalInfo!!.zzalId,
-                MyInfo.instance.getLatitude().toFloat(),
-                MyInfo.instance.getLongitude().toFloat()
+                MyInfo.latitude.toFloat(),
+                MyInfo.longitude.toFloat()
         ).enqueue(object : Callback<FmZzalbeContentResponse> {
             override fun onFailure(call: Call<FmZzalbeContentResponse>?, t: Throwable?) {
                 Toast.makeText(this@ZzalbeDetailActivity, t.toString(), Toast.LENGTH_SHORT).show()
@@ -82,7 +82,7 @@ class ZzalbeDetailActivity : AppCompatActivity(), ZzalDetailAdapter.ZzalActionLi
                             // Hits are bumped locally only when the viewer is not the author, so
                             // the count shown matches what the server presumably recorded for this
                             // view without a second request.
-                            if (zzalInfo!!.user!!.userId != MyInfo.instance.getUserId()) {
+                            if (zzalInfo!!.user!!.userId != MyInfo.userId) {
                                 zzalInfo!!.hits++
                             }
                             // recommend_status is force-unwrapped, so a success response without
@@ -96,6 +96,7 @@ class ZzalbeDetailActivity : AppCompatActivity(), ZzalDetailAdapter.ZzalActionLi
                             if (res.result_data!!.comments != null) {
                                 comments.addAll(res.result_data!!.comments!!)
                             }
+                            adapter!!.notifyDataSetChanged()
 
                         }
                     }
@@ -110,11 +111,11 @@ class ZzalbeDetailActivity : AppCompatActivity(), ZzalDetailAdapter.ZzalActionLi
      * list is filled silently and shown once the adapter exists.
      */
     private fun loadComments() {
-        MyApplication.instance.httpService.getZzalbeComments(
-                MyInfo.instance.getUserId(),
+        MyApplication.HttpService.getZzalbeComments(
+                MyInfo.userId,
                 zzalInfo!!.zzalId,
-                MyInfo.instance.getLatitude().toFloat(),
-                MyInfo.instance.getLongitude().toFloat()
+                MyInfo.latitude.toFloat(),
+                MyInfo.longitude.toFloat()
         ).enqueue(object : Callback<FmZzalbeCommentResponse> {
             override fun onResponse(call: Call<FmZzalbeCommentResponse>?, response: Response<FmZzalbeCommentResponse>?) {
                 if (response != null && response.isSuccessful()) {
@@ -144,7 +145,7 @@ class ZzalbeDetailActivity : AppCompatActivity(), ZzalDetailAdapter.ZzalActionLi
     }
 
     override fun onReplyComment(p_zzalCommentInfo: FmZzalbeCommentInfo) {
-        sendNote(p_zzalCommentInfo.userInfo!!)
+        sendNote(p_zzalCommentInfo.getUserInfo())
     }
 
     fun openMessageDetail(noteInfo: NoteInfo) {
@@ -162,8 +163,8 @@ class ZzalbeDetailActivity : AppCompatActivity(), ZzalDetailAdapter.ZzalActionLi
     override fun onRecommend(p_zzalInfo: ZzalInfo) {
         // Sends the ids from the activity's zzalInfo rather than the p_zzalInfo argument, so the
         // request always targets the item this screen opened with.
-        MyApplication.instance.httpService.recommendZzalbe(
-                MyInfo.instance.getUserId(),
+        MyApplication.HttpService.recommendZzalbe(
+                MyInfo.userId,
                 zzalInfo!!.user!!.userId,
                 zzalInfo!!.zzalId
         ).enqueue(object : Callback<FmRecommendZzalbeResponse> {
@@ -206,8 +207,8 @@ class ZzalbeDetailActivity : AppCompatActivity(), ZzalDetailAdapter.ZzalActionLi
                         if (v != null) {
                             when (v.id) {
                                 R.id.btn_ok -> {
-                                    MyApplication.instance.httpService.deleteZzalbeComment(
-                                            MyInfo.instance.getUserId(),
+                                    MyApplication.HttpService.deleteZzalbeComment(
+                                            MyInfo.userId,
                                             zzalInfo!!.zzalId,
                                             p_zzalCommentInfo.comment_id!!
                                     ).enqueue(object : Callback<FmResponse> {
@@ -243,23 +244,22 @@ class ZzalbeDetailActivity : AppCompatActivity(), ZzalDetailAdapter.ZzalActionLi
      */
     fun sendNote(peerUserInfo: UserInfo) {
         // cancelling the wait dialog aborts every pending HTTP call
-        LoadingDialog.instance.showDialog(this@ZzalbeDetailActivity, getString(R.string.msg_please_wait),
+        LoadingDialog.showDialog(this@ZzalbeDetailActivity, getString(R.string.msg_please_wait),
                 DialogInterface.OnCancelListener {
                     // Cancels every queued and running call on the shared client, not only this
                     // activity's sendNoteOne request, so cancelling the wait dialog also aborts
                     // other screens' pending requests.
-                    MyApplication.instance.okHttpClient.dispatcher().cancelAll()
+                    MyApplication.HttpClient.dispatcher().cancelAll()
                 })
 
-        MyApplication.instance.httpService.sendNoteOne(
-                MyInfo
-                        .instance.getUserId(), peerUserInfo.userId!!
+        MyApplication.HttpService.sendNoteOne(
+                MyInfo.userId, peerUserInfo.userId!!
         ).enqueue(object : Callback<FmPointResponse> {
             override fun onResponse(call: Call<FmPointResponse>?,
                                     response: Response<FmPointResponse>?
             ) {
                 // Dismissed on both paths so the wait dialog never outlives the request.
-                LoadingDialog.instance.dismissDialog()
+                LoadingDialog.dismissDialog()
 
                 // Unlike the other callbacks, isSuccessful is not checked here; an error reply
                 // with a null body simply does nothing after the dialog closes.
@@ -271,14 +271,14 @@ class ZzalbeDetailActivity : AppCompatActivity(), ZzalDetailAdapter.ZzalActionLi
                         } else {
                             // A success reply without a point value throws here, after the dialog
                             // has already closed.
-                            MyInfo.instance.setPoint(res.result_data?.point!!)
+                            MyInfo.point = res.result_data?.point!!
                             // point_update and msg_box_update are local broadcasts, so only
                             // receivers registered in this process see them.
                             LocalBroadcastManager.getInstance(this@ZzalbeDetailActivity).sendBroadcast(Intent("point_update"))
                             val noteInfo = NoteInfo()
                             noteInfo.user = peerUserInfo
-                            getCache(this@ZzalbeDetailActivity).saveUser(noteInfo.user!!)
-                            getCache(this@ZzalbeDetailActivity).markNotesReadByUser(noteInfo.user!!.userId!!, AppConfig.Companion.instance.stateFailed)
+                            this@ZzalbeDetailActivity.getCache().saveUser(noteInfo.user!!)
+                            this@ZzalbeDetailActivity.getCache().markNotesReadByUser(noteInfo.user!!.userId!!, AppConfig.Companion.instance.stateFailed)
                             LocalBroadcastManager.getInstance(this@ZzalbeDetailActivity).sendBroadcast(Intent("msg_box_update"))
                             openMessageDetail(noteInfo)
                         }
@@ -287,7 +287,7 @@ class ZzalbeDetailActivity : AppCompatActivity(), ZzalDetailAdapter.ZzalActionLi
             }
 
             override fun onFailure(call: Call<FmPointResponse>?, throwable: Throwable?) {
-                LoadingDialog.instance.dismissDialog()
+                LoadingDialog.dismissDialog()
                 Toast.makeText(this@ZzalbeDetailActivity, throwable.toString(), Toast.LENGTH_SHORT).show()
             }
         })
@@ -295,9 +295,9 @@ class ZzalbeDetailActivity : AppCompatActivity(), ZzalDetailAdapter.ZzalActionLi
 
     override fun onComment(p_zzalInfo: ZzalInfo) {
         CreateZzalbeCommentDialog.newInstance(object : CreateZzalbeCommentDialog.CommentListener {
-            override fun onCommentSubmitted(comment: String) {
-                MyApplication.instance.httpService.writeZzalbeComment(
-                        MyInfo.instance.getUserId(),
+            override fun onCommentSubmitted(comment: String?) {
+                MyApplication.HttpService.writeZzalbeComment(
+                        MyInfo.userId,
                         zzalInfo!!.zzalId,
                         comment
                 ).enqueue(object : Callback<FmResponse> {
@@ -320,7 +320,7 @@ class ZzalbeDetailActivity : AppCompatActivity(), ZzalDetailAdapter.ZzalActionLi
     override fun onMessage(p_zzalInfo: ZzalInfo) {
         // Sending a message is refused when both users have the same sex value. The check runs
         // before any points are spent.
-        if (MyInfo.instance.getSex() == p_zzalInfo.user!!.sex) {
+        if (MyInfo.sex == p_zzalInfo.user!!.sex) {
             Toast.makeText(this, R.string.moment_not_allow_msg_same_gender, Toast.LENGTH_SHORT).show()
             return
         }
@@ -334,10 +334,10 @@ class ZzalbeDetailActivity : AppCompatActivity(), ZzalDetailAdapter.ZzalActionLi
     override fun onGift(p_zzalInfo: ZzalInfo) {
         GiftPointSendFragment.newInstance(p_zzalInfo.zzalId!!, object : GiftPointSendFragment.GiftSentListener {
             override fun onGiftSent(point: Int) {
-                getCache(this@ZzalbeDetailActivity).saveUser(p_zzalInfo.user!!)
+                this@ZzalbeDetailActivity.getCache().saveUser(p_zzalInfo.user!!)
                 // Records the gift as a local note whose text is the "_POINT_GIFT_###" marker
                 // followed by the amount, for example "_POINT_GIFT_###50" for 50 points.
-                getCache(this@ZzalbeDetailActivity).insertNote(p_zzalInfo.user!!.userId!!, 0, "_POINT_GIFT_###" + point.toString(), true, true)
+                this@ZzalbeDetailActivity.getCache().insertNote(p_zzalInfo.user!!.userId!!, 0, "_POINT_GIFT_###" + point.toString(), true, true)
                 LocalBroadcastManager.getInstance(this@ZzalbeDetailActivity.applicationContext).sendBroadcast(Intent("msg_box_update"))
                 // Comments are refetched after a gift.
                 loadComments()
@@ -353,8 +353,8 @@ class ZzalbeDetailActivity : AppCompatActivity(), ZzalDetailAdapter.ZzalActionLi
                             when (v.id) {
                                 R.id.btn_ok -> {
 
-                                    MyApplication.instance.httpService.deleteZzalbe(
-                                            MyInfo.instance.getUserId(),
+                                    MyApplication.HttpService.deleteZzalbe(
+                                            MyInfo.userId,
                                             zzalInfo!!.zzalId
                                     ).enqueue(object : Callback<FmResponse> {
                                         override fun onFailure(call: Call<FmResponse>?, t: Throwable?) {
@@ -406,6 +406,8 @@ class ZzalbeDetailActivity : AppCompatActivity(), ZzalDetailAdapter.ZzalActionLi
     override fun onEdit(p_zzalInfo: ZzalInfo) {
         val intent = Intent(this, CreateZzalbeActivity::class.java)
         intent.putExtra("moment_info", p_zzalInfo)
+        // The editor's result goes on to the list that opened this screen, so a saved edit reloads it.
+        intent.addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT)
         startActivity(intent)
         // Closed so that returning from the editor does not show this stale copy of the item.
         finish()

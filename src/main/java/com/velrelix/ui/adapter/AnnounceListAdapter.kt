@@ -80,7 +80,7 @@ class AnnounceListAdapter(m_Context: Context, private var mGroupList: ArrayList<
 		
 		// The row id is set to the group index, so a click handler can read the position back from
 		// the view.
-		convertView.id = groupPosition
+		convertView!!.id = groupPosition
 		// getGroupItem indexes the list directly, so an out-of-range position throws here rather
 		// than returning null.
 		val announcement = getGroupItem(groupPosition = groupPosition) ?: return convertView
@@ -113,7 +113,7 @@ class AnnounceListAdapter(m_Context: Context, private var mGroupList: ArrayList<
 			announceViewHolder = convertView.tag as ViewHolder
 		}
 		// Only childTitle is set for child rows; the other holder fields stay null here.
-		announceViewHolder.childTitle?.text = getChildItem(groupPosition = groupPosition, childPosition = childPosition).description
+		announceViewHolder.childTitle?.text = getChildItem(groupPosition = groupPosition, childPosition = childPosition).desc
 		return convertView
 	}
 	

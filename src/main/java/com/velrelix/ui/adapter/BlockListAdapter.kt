@@ -77,7 +77,7 @@ class BlockListAdapter(private val m_Context: Context, var arrayList: ArrayList<
 			// anyone else gets avatar_w.
 			user.imgSmall.isNotEmpty() -> Picasso.with(m_Context).load(user.imgSmall).transform(mTransformation).into(blockViewHolder.avatar)
 			else -> Picasso.with(m_Context)
-					.load(if (user.sex == UserInfo.MALE) R.drawable.avatar_m else R.drawable.avatar_w)
+					.load(if (user.sex == UserInfo.Gender.MALE) R.drawable.avatar_m else R.drawable.avatar_w)
 					.transform(mTransformation)
 					.into(blockViewHolder.avatar)
 		}
@@ -86,7 +86,7 @@ class BlockListAdapter(private val m_Context: Context, var arrayList: ArrayList<
 		blockViewHolder.nickname!!.text = user.nickname
 		// Only FEMALE gets the female colour; any other value, including unknown, gets the male
 		// colour.
-		if(user.sex == UserInfo.FEMALE){
+		if(user.sex == UserInfo.Gender.FEMALE){
 			blockViewHolder.nickname!!.setTextColor(m_Context.resources.getColor(R.color.female_color))
 		} else {
 			blockViewHolder.nickname!!.setTextColor(m_Context.resources.getColor(R.color.male_color))
@@ -94,7 +94,7 @@ class BlockListAdapter(private val m_Context: Context, var arrayList: ArrayList<
 		
 		// 성별, 나이
 		val format = "%s " + m_Context.resources.getString(R.string.format_age)
-		val sex = if(user.sex == UserInfo.MALE) m_Context.resources.getString(R.string.common_male) else m_Context.resources.getString(R.string.common_female)
+		val sex = if(user.sex == UserInfo.Gender.MALE) m_Context.resources.getString(R.string.common_male) else m_Context.resources.getString(R.string.common_female)
 		blockViewHolder.profile!!.text = String.format(format, sex, user.age)
 		
 		// 차단해제 버튼

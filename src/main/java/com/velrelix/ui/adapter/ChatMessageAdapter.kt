@@ -67,7 +67,7 @@ public class ChatMessageAdapter(val mContext: Context, private var m_lstNoteItem
      * items, or the !! throws.
      */
     public override fun getItemViewType(position: Int): Int {
-        return  if(m_lstNoteItems[position].type == 0) m_lstNoteItems[position].noteItem!!.total else 2
+        return  if(m_lstNoteItems[position].Type == 0) m_lstNoteItems[position].NoteItem!!.total else 2
     }
 
     /**
@@ -78,24 +78,24 @@ public class ChatMessageAdapter(val mContext: Context, private var m_lstNoteItem
         val messageItem = m_lstNoteItems[position]
         val view: View
 
-        if(messageItem.type == 0) {
-            val noteItem = messageItem.noteItem!!
+        if(messageItem.Type == 0) {
+            val noteItem = messageItem.NoteItem!!
             // total == 0: message sent by the current user
             if(noteItem.total == 0){
 
                 // The gift text has the form prefix###amount, for example "_POINT_GIFT_###30". The
-                // amount is looked up in GiftPrices.Values, and the same index selects the gift
+                // amount is looked up in GiftPrices.INSTANCE, and the same index selects the gift
                 // image.
                 if(noteItem.text.startsWith("_POINT_GIFT_")){
                     view = inflater.inflate(R.layout.item_message_me_gift, parent, false)
                     val ivGift = view.findViewById(R.id.iv_gift) as ImageView
                     val txtComment = view.findViewById(R.id.txt_comment) as TextView
                     val rlContainer = view.findViewById(R.id.rlContainer) as RelativeLayout
-                    rlContainer.setBackgroundResource(if (MyInfo.sex === UserInfo.factory.male) R.drawable.chatting_me_male_bg else  R.drawable.chatting_me_female_bg)
+                    rlContainer.setBackgroundResource(if (MyInfo.sex === UserInfo.Gender.MALE) R.drawable.chatting_me_male_bg else  R.drawable.chatting_me_female_bg)
                     val txtRegDate = view.findViewById(R.id.chatting_me_regDate) as TextView
                     // The note's url field holds the timestamp string that is parsed here, not a
                     // link.
-                    txtRegDate.text = CommonUtil.formatTimeOfDay(CommonUtil.parseDateTime(messageItem.noteItem.url))
+                    txtRegDate.text = CommonUtil.formatTimeOfDay(CommonUtil.parseDateTime(noteItem.url))
                     val tokens = noteItem.text.split("###")
                     // If the text does not split into exactly two parts, or the amount is not
                     // listed, the inflated layout keeps its default comment and image.
@@ -104,13 +104,13 @@ public class ChatMessageAdapter(val mContext: Context, private var m_lstNoteItem
                         // a malformed gift note still renders.
                         try {
                             val heart = tokens[1].toInt()
-                            val index = GiftPrices.Values.indexOf(heart)
+                            val index = GiftPrices.INSTANCE.findTierIndex(heart)
                             if(index >= 0) {
                                 // The amount is wrapped in a colored font tag, and Html.fromHtml
                                 // turns the tag into a span inside the message_26 sentence.
                                 val sHeart = "<font color='#F06855'>" + String.format(mContext.getString(R.string.format_heart), heart) + "</font>"
                                 txtComment.setText(Html.fromHtml(String.format(mContext.getString(R.string.message_26), sHeart)), TextView.BufferType.SPANNABLE)
-                                ivGift.setImageResource(GiftPrices.Values.images().get(index))
+                                ivGift.setImageResource(GiftPrices.INSTANCE.tierImages.get(index))
                             }
                         } catch (e: Exception) {
                             e.printStackTrace()
@@ -123,9 +123,9 @@ public class ChatMessageAdapter(val mContext: Context, private var m_lstNoteItem
                     val ivGift = view.findViewById(R.id.iv_gift) as ImageView
                     val txtComment = view.findViewById(R.id.txt_comment) as TextView
                     val rlContainer = view.findViewById(R.id.rlContainer) as RelativeLayout
-                    rlContainer.setBackgroundResource(if (MyInfo.sex === UserInfo.factory.male) R.drawable.chatting_me_male_bg else  R.drawable.chatting_me_female_bg)
+                    rlContainer.setBackgroundResource(if (MyInfo.sex === UserInfo.Gender.MALE) R.drawable.chatting_me_male_bg else  R.drawable.chatting_me_female_bg)
                     val txtRegDate = view.findViewById(R.id.chatting_me_regDate) as TextView
-                    txtRegDate.text = CommonUtil.formatTimeOfDay(CommonUtil.parseDateTime(messageItem.noteItem.url))
+                    txtRegDate.text = CommonUtil.formatTimeOfDay(CommonUtil.parseDateTime(noteItem.url))
                     ivGift.setImageResource(R.drawable.msg_gift)
                     txtComment.setText(mContext.getString(R.string.video_20))
                 }
@@ -133,16 +133,16 @@ public class ChatMessageAdapter(val mContext: Context, private var m_lstNoteItem
                      view = inflater.inflate(R.layout.item_message_me_video, parent, false)
                     val txtDate = view.findViewById(R.id.chatting_me_regDate) as TextView
                     val flContainer = view.findViewById(R.id.flContainer) as FrameLayout
-                    flContainer.setBackgroundResource(if (MyInfo.sex === UserInfo.factory.male) R.drawable.chatting_me_male_bg else  R.drawable.chatting_me_female_bg)
+                    flContainer.setBackgroundResource(if (MyInfo.sex === UserInfo.Gender.MALE) R.drawable.chatting_me_male_bg else  R.drawable.chatting_me_female_bg)
                     // Video call rows show the full date pattern instead of only the time of day.
-                    txtDate.setText(CommonUtil.formatDateWithPattern(CommonUtil.parseDateTime(messageItem.noteItem.url),mContext.getString(R.string.format_date)))
+                    txtDate.setText(CommonUtil.formatDateWithPattern(CommonUtil.parseDateTime(noteItem.url),mContext.getString(R.string.format_date)))
                 }
                 else if(noteItem.text.startsWith("__!VIDEO_CHAT_FINISH!__")){
                     view = inflater.inflate(R.layout.item_message_me_video, parent, false)
                     val txtDate = view.findViewById(R.id.chatting_me_regDate) as TextView
                     val txtMsg = view.findViewById(R.id.txt_msg) as TextView
                     val flContainer = view.findViewById(R.id.flContainer) as FrameLayout
-                    flContainer.setBackgroundResource(if (MyInfo.sex === UserInfo.factory.male) R.drawable.chatting_me_male_bg else  R.drawable.chatting_me_female_bg)
+                    flContainer.setBackgroundResource(if (MyInfo.sex === UserInfo.Gender.MALE) R.drawable.chatting_me_male_bg else  R.drawable.chatting_me_female_bg)
                     txtMsg.text = mContext.getString(R.string.video_21)
                     val tokens = noteItem.text.split("###")
                     if (tokens.size == 2) {
@@ -161,12 +161,12 @@ public class ChatMessageAdapter(val mContext: Context, private var m_lstNoteItem
                     val txtRegDate = view.findViewById(R.id.chatting_me_regDate) as TextView
                     val ivImage = view.findViewById(R.id.iv_chatting_me_msg_image) as ImageView
                     val flContainer = view.findViewById(R.id.flContainer) as FrameLayout
-                    flContainer.setBackgroundResource(if (MyInfo.sex === UserInfo.factory.male) R.drawable.chatting_me_male_bg else R.drawable.chatting_me_female_bg)
+                    flContainer.setBackgroundResource(if (MyInfo.sex === UserInfo.Gender.MALE) R.drawable.chatting_me_male_bg else R.drawable.chatting_me_female_bg)
                     // Only when count is 1 and the text starts with http is the text treated as an
                     // image URL. A tap passes that same URL to the listener.
                     if(noteItem.count == 1 && noteItem.text.startsWith("http")) {
                         txtMsg.visibility = View.GONE
-                        Picasso.with(mContext).load(noteItem.text).a().c().into(ivImage)
+                        Picasso.with(mContext).load(noteItem.text).fit().centerCrop().into(ivImage)
                         ivImage.setOnClickListener {
                             mImgClickListener.onImageClick(noteItem.text)
                         }
@@ -174,7 +174,7 @@ public class ChatMessageAdapter(val mContext: Context, private var m_lstNoteItem
                         ivImage.visibility = View.GONE
                         txtMsg.visibility = View.VISIBLE
                         txtMsg.text = noteItem.text
-                        txtRegDate.text = CommonUtil.formatTimeOfDay(CommonUtil.parseDateTime(messageItem.noteItem.url))
+                        txtRegDate.text = CommonUtil.formatTimeOfDay(CommonUtil.parseDateTime(noteItem.url))
                     }
                 }
             }
@@ -185,26 +185,26 @@ public class ChatMessageAdapter(val mContext: Context, private var m_lstNoteItem
                     val txtComment = view.findViewById(R.id.txt_comment) as TextView
                     val avatar = view.findViewById(R.id.chatting_target_avatar) as ImageView
                     val rlContainer = view.findViewById(R.id.rlContainer) as RelativeLayout
-                    rlContainer.setBackgroundResource(if (mNoteInfo.user.sex == UserInfo.factory.male) R.drawable.chatting_target_male_bg else R.drawable.chatting_target_female_bg)
+                    rlContainer.setBackgroundResource(if (mNoteInfo.user.sex == UserInfo.Gender.MALE) R.drawable.chatting_target_male_bg else R.drawable.chatting_target_female_bg)
                     // A null or empty small image falls back to the default avatar that matches
                     // the other user's sex.
                     if(mNoteInfo.user.imgSmall == null || mNoteInfo.user.imgSmall.isEmpty()){
-                        Picasso.with(mContext).load(if(mNoteInfo.user.sex == UserInfo.factory.male) R.drawable.avatar_m else  R.drawable.avatar_w).c().a().transform(mTransformation).into(avatar)
+                        Picasso.with(mContext).load(if(mNoteInfo.user.sex == UserInfo.Gender.MALE) R.drawable.avatar_m else  R.drawable.avatar_w).centerCrop().fit().transform(mTransformation).into(avatar)
                     }else {
-                        Picasso.with(mContext).load(mNoteInfo.user.imgSmall).c().a().transform(mTransformation).into(avatar)
+                        Picasso.with(mContext).load(mNoteInfo.user.imgSmall).centerCrop().fit().transform(mTransformation).into(avatar)
                     }
 
                     val txtRegDate = view.findViewById(R.id.chatting_target_regDate) as TextView
-                    txtRegDate.text = CommonUtil.formatTimeOfDay(CommonUtil.parseDateTime(messageItem.noteItem.url))
+                    txtRegDate.text = CommonUtil.formatTimeOfDay(CommonUtil.parseDateTime(noteItem.url))
                     val tokens = noteItem.text.split("###")
                     if (tokens.size == 2) {
                         try {
                             val heart = tokens[1].toInt()
-                            val index = GiftPrices.Values.indexOf(heart)
+                            val index = GiftPrices.INSTANCE.findTierIndex(heart)
                             if (index >= 0) {
                                 val sHeart = "<font color='#F06855'>" + String.format(mContext.getString(R.string.format_heart), heart) + "</font>"
                                 txtComment.setText(Html.fromHtml(String.format(mContext.getString(R.string.message_26), sHeart)), TextView.BufferType.SPANNABLE)
-                                ivGift.setImageResource(GiftPrices.Values.images().get(index))
+                                ivGift.setImageResource(GiftPrices.INSTANCE.tierImages.get(index))
                             }
                         } catch (e: Exception) {
                             e.printStackTrace()
@@ -219,16 +219,16 @@ public class ChatMessageAdapter(val mContext: Context, private var m_lstNoteItem
                     val avatar = view.findViewById(R.id.chatting_target_avatar) as ImageView
 
                     if(mNoteInfo.user.imgSmall == null || mNoteInfo.user.imgSmall.isEmpty()){
-                        Picasso.with(mContext).load(if(mNoteInfo.user.sex == UserInfo.factory.male) R.drawable.avatar_m else  R.drawable.avatar_w).c().a().transform(mTransformation).into(avatar)
+                        Picasso.with(mContext).load(if(mNoteInfo.user.sex == UserInfo.Gender.MALE) R.drawable.avatar_m else  R.drawable.avatar_w).centerCrop().fit().transform(mTransformation).into(avatar)
                     }else {
-                        Picasso.with(mContext).load(mNoteInfo.user.imgSmall).c().a().transform(mTransformation).into(avatar)
+                        Picasso.with(mContext).load(mNoteInfo.user.imgSmall).centerCrop().fit().transform(mTransformation).into(avatar)
                     }
                     // This branch also forces the main text color on the comment. The point gift
                     // branch keeps the layout's color.
-                    rlContainer.setBackgroundResource(if (mNoteInfo.user.sex == UserInfo.factory.male) R.drawable.chatting_target_male_bg else R.drawable.chatting_target_female_bg)
+                    rlContainer.setBackgroundResource(if (mNoteInfo.user.sex == UserInfo.Gender.MALE) R.drawable.chatting_target_male_bg else R.drawable.chatting_target_female_bg)
 
                     val txtRegDate = view.findViewById(R.id.chatting_target_regDate) as TextView
-                    txtRegDate.text = CommonUtil.formatTimeOfDay(CommonUtil.parseDateTime(messageItem.noteItem.url))
+                    txtRegDate.text = CommonUtil.formatTimeOfDay(CommonUtil.parseDateTime(noteItem.url))
                     ivGift.setImageResource(R.drawable.msg_gift)
                     txtComment.setText(mContext.getString(R.string.video_20))
                     txtComment.setTextColor(mContext.resources.getColor(R.color.MainTextColor))
@@ -238,20 +238,20 @@ public class ChatMessageAdapter(val mContext: Context, private var m_lstNoteItem
                     val avatar = view.findViewById(R.id.chatting_target_avatar) as ImageView
                     val txtDate = view.findViewById(R.id.chatting_target_regDate) as TextView
                     val flContainer = view.findViewById(R.id.flContainer) as FrameLayout
-                    flContainer.setBackgroundResource(if (mNoteInfo.user.sex == UserInfo.factory.male) R.drawable.chatting_target_male_bg else R.drawable.chatting_target_female_bg)
+                    flContainer.setBackgroundResource(if (mNoteInfo.user.sex == UserInfo.Gender.MALE) R.drawable.chatting_target_male_bg else R.drawable.chatting_target_female_bg)
                     if(mNoteInfo.user.imgSmall == null || mNoteInfo.user.imgSmall.isEmpty()){
-                        Picasso.with(mContext).load(if(mNoteInfo.user.sex == UserInfo.factory.male) R.drawable.avatar_m else  R.drawable.avatar_w).c().a().transform(mTransformation).into(avatar)
+                        Picasso.with(mContext).load(if(mNoteInfo.user.sex == UserInfo.Gender.MALE) R.drawable.avatar_m else  R.drawable.avatar_w).centerCrop().fit().transform(mTransformation).into(avatar)
                     }else {
-                        Picasso.with(mContext).load(mNoteInfo.user.imgSmall).c().a().transform(mTransformation).into(avatar)
+                        Picasso.with(mContext).load(mNoteInfo.user.imgSmall).centerCrop().fit().transform(mTransformation).into(avatar)
                     }
-                    txtDate.setText(CommonUtil.formatDateWithPattern(CommonUtil.parseDateTime(messageItem.noteItem.url),mContext.getString(R.string.format_date)))
+                    txtDate.setText(CommonUtil.formatDateWithPattern(CommonUtil.parseDateTime(noteItem.url),mContext.getString(R.string.format_date)))
                 }
                 else if(noteItem.text.startsWith("__!VIDEO_CHAT_FINISH!__")){
                     view = inflater.inflate(R.layout.item_message_target_video, parent, false)
                     val txtDate = view.findViewById(R.id.chatting_target_regDate) as TextView
                     val txtMsg = view.findViewById(R.id.txt_msg) as TextView
                     val flContainer = view.findViewById(R.id.flContainer) as FrameLayout
-                    flContainer.setBackgroundResource(if (mNoteInfo.user.sex == UserInfo.factory.male) R.drawable.chatting_target_male_bg else R.drawable.chatting_target_female_bg)
+                    flContainer.setBackgroundResource(if (mNoteInfo.user.sex == UserInfo.Gender.MALE) R.drawable.chatting_target_male_bg else R.drawable.chatting_target_female_bg)
                     txtMsg.text = mContext.getString(R.string.video_21)
                     val tokens = noteItem.text.split("###")
                     if (tokens.size == 2) {
@@ -272,15 +272,15 @@ public class ChatMessageAdapter(val mContext: Context, private var m_lstNoteItem
                     val txtRegDate = view.findViewById(R.id.chatting_target_regDate) as TextView
                     val ivImage = view.findViewById(R.id.iv_chatting_target_msg_image) as ImageView
                     val flContainer = view.findViewById(R.id.flContainer) as FrameLayout
-                    flContainer.setBackgroundResource(if (mNoteInfo.user.sex == UserInfo.factory.male) R.drawable.chatting_target_male_bg else R.drawable.chatting_target_female_bg)
+                    flContainer.setBackgroundResource(if (mNoteInfo.user.sex == UserInfo.Gender.MALE) R.drawable.chatting_target_male_bg else R.drawable.chatting_target_female_bg)
                     if(mNoteInfo.user.imgSmall == null || mNoteInfo.user.imgSmall.isEmpty()){
-                        Picasso.with(mContext).load(if(mNoteInfo.user.sex == UserInfo.factory.male) R.drawable.avatar_m else  R.drawable.avatar_w).c().a().transform(mTransformation).into(ivAvatar)
+                        Picasso.with(mContext).load(if(mNoteInfo.user.sex == UserInfo.Gender.MALE) R.drawable.avatar_m else  R.drawable.avatar_w).centerCrop().fit().transform(mTransformation).into(ivAvatar)
                     }else {
-                        Picasso.with(mContext).load(mNoteInfo.user.imgSmall).c().a().transform(mTransformation).into(ivAvatar)
+                        Picasso.with(mContext).load(mNoteInfo.user.imgSmall).centerCrop().fit().transform(mTransformation).into(ivAvatar)
                     }
                     // User id 0 shows the app icon as avatar
                     if(mNoteInfo.user.userId == 0) {
-                        Picasso.with(mContext).load(R.drawable.ic_launcher).c().a().transform(mTransformation).into(ivAvatar)
+                        Picasso.with(mContext).load(R.drawable.ic_launcher).centerCrop().fit().transform(mTransformation).into(ivAvatar)
                     }
 
                     if(noteItem.count == 1 && noteItem.text.startsWith("http")) {
@@ -288,7 +288,7 @@ public class ChatMessageAdapter(val mContext: Context, private var m_lstNoteItem
                         ivImage.visibility = View.VISIBLE
                         // Unlike the current user's image branch, this one sets the image visible
                         // explicitly and passes a 100 by 100 argument.
-                        Picasso.with(mContext).load(noteItem.text).a(100, 100).into(ivImage)
+                        Picasso.with(mContext).load(noteItem.text).resize(100, 100).into(ivImage)
                         ivImage.setOnClickListener {
                             mImgClickListener.onImageClick(noteItem.text)
                         }
@@ -296,7 +296,7 @@ public class ChatMessageAdapter(val mContext: Context, private var m_lstNoteItem
                         txtMsg.visibility = View.VISIBLE
                         ivImage.visibility = View.GONE
                         txtMsg.text = noteItem.text
-                        txtRegDate.text = CommonUtil.formatTimeOfDay(CommonUtil.parseDateTime(messageItem.noteItem.url))
+                        txtRegDate.text = CommonUtil.formatTimeOfDay(CommonUtil.parseDateTime(noteItem.url))
                     }
                 }
             }
@@ -304,7 +304,7 @@ public class ChatMessageAdapter(val mContext: Context, private var m_lstNoteItem
             // Non-note items must carry a date, or the !! below throws.
             view = inflater.inflate(R.layout.item_message_date, parent, false)
             var txtDate = view.findViewById(R.id.txt_date) as TextView
-            txtDate.text = CommonUtil.formatDateWithWeekday(messageItem.date!!)
+            txtDate.text = CommonUtil.formatDateWithWeekday(messageItem.DateObj!!)
         }
 
         return view

@@ -8,7 +8,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import com.mntwon.viewting.R
 import com.velrelix.AppConfig
-import com.velrelix.AppIds.ViewIds
+import com.mntwon.viewting.R.id as ViewIds
 import com.velrelix.data.http.model.FmHistoryInfo
 import java.text.NumberFormat
 

@@ -12,7 +12,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import com.mntwon.viewting.R
 import com.squareup.picasso.Picasso
-import com.velrelix.AppIds.ViewIds
+import com.mntwon.viewting.R.id as ViewIds
 import com.velrelix.data.model.MyInfo
 import com.velrelix.data.model.UserInfo
 import com.velrelix.helper.CommonUtil
@@ -46,7 +46,7 @@ class FollowUserRecyclerViewAdapter(
     /**
      * The cast fails unless the holder came from onCreateViewHolder below.
      */
-    override fun onBindViewHolder(holder: RecyclerView.ViewHolder?, position: Int) {
+    override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         val viewHolder = holder as FollowViewHolder
 
         viewHolder.user = users[position]
@@ -71,7 +71,7 @@ class FollowUserRecyclerViewAdapter(
             viewHolder.nicknameText.text = user.nickname
             viewHolder.nicknameText.setTextColor(mContext.resources.getColor(if (user.sex == UserInfo.Gender.MALE) R.color.male_color else R.color.female_color))
 
-            val distance = CommonUtil.getDistance(MyInfo, user)
+            val distance = CommonUtil.distanceKm(MyInfo, user)
             // Only distances strictly between 0 and 5000 are shown, with one decimal: 12.34 shows
             // "12.3km". Zero, negative and 5000 or more all show the fixed text.
             if (distance > 0 && distance < 5000) {
@@ -81,7 +81,7 @@ class FollowUserRecyclerViewAdapter(
             }
 
             viewHolder.otherText.text = String.format(mContext.resources.getString(R.string.format_age), user.age)
-            val date = CommonUtil.parseDate(user.motto)
+            val date = CommonUtil.parseDateTime(user.motto)
             // "hh" with "aaa" gives a 12-hour clock with an AM/PM marker in the default locale.
             val sdf = SimpleDateFormat("yyyy.MM.dd hh:mm aaa")
             viewHolder.dateText.text = sdf.format(date)
@@ -95,7 +95,7 @@ class FollowUserRecyclerViewAdapter(
         }
     }
 
-    override fun onCreateViewHolder(parent: ViewGroup?, viewType: Int): RecyclerView.ViewHolder {
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         val view = LayoutInflater.from(mContext).inflate(R.layout.item_recent_user, parent, false)
         return FollowViewHolder(view)
     }

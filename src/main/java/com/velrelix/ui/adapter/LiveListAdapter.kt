@@ -12,9 +12,9 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 import com.bumptech.glide.load.resource.bitmap.BitmapTransitionOptions
 import com.mntwon.viewting.R
-import com.velrelix.AppIds.ViewIds
+import com.mntwon.viewting.R.id as ViewIds
 import com.velrelix.GlideManagers
-import com.velrelix.data.cache.Cache
+import com.velrelix.data.cache.getCache
 import com.velrelix.data.model.UserInfo
 
 class LiveListAdapter(private val onClick: (UserInfo) -> Unit)
@@ -43,7 +43,7 @@ class LiveListAdapter(private val onClick: (UserInfo) -> Unit)
     override fun onBindViewHolder(holder: LiveViewHolder, position: Int) {
         val user = this.users[position]
         if (user.imgSmall.isNotEmpty()) {
-            GlideManagers.glideRequests(mContext).asBitmap().load(user.imgSmall).transition(BitmapTransitionOptions.withCrossFade())
+            GlideManagers.glideRequests(mContext!!).asBitmap().loadString(user.imgSmall).transition(BitmapTransitionOptions.withCrossFade())
                     .placeholder(if (user.sex == UserInfo.Gender.MALE) R.drawable.avatar_m else R.drawable.avatar_w)
                     .into(holder.avatarImage)
         } else {
@@ -68,7 +68,7 @@ class LiveListAdapter(private val onClick: (UserInfo) -> Unit)
         }
 
         holder.nicknameText.setTextColor(mContext!!.resources.getColor(if (user.sex == UserInfo.Gender.FEMALE) R.color.female_color else R.color.male_color))
-        holder.followIcon.visibility = if (Cache.getCache(mContext!!).isFollowed(user)) View.VISIBLE else View.GONE
+        holder.followIcon.visibility = if (mContext!!.getCache().isFriend(user)) View.VISIBLE else View.GONE
 
         holder.nicknameText.text = user.nickname
         // Safe calls let layouts without these views still bind.

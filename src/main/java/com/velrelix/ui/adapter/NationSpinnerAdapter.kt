@@ -11,7 +11,7 @@ import android.widget.LinearLayout
 import android.widget.Spinner
 import com.mntwon.viewting.R
 import com.velrelix.AppIds
-import com.velrelix.helper.DensityUtil
+import com.velrelix.helper.CommonUtil
 
 /**
  * 국가선택 스피너 어댑터
@@ -34,11 +34,11 @@ class NationSpinnerAdapter(private val mContext: Context, private val layoutReso
 			// With a single entry, position 0 matches first, so that row gets only the top style.
 			0 -> with(row.findViewById(AppIds.ViewIds.llBack) as LinearLayout){
 				setBackgroundResource(R.drawable.spin_nation_top)
-				setPadding(0, DensityUtil.dpToPx(15f).toInt(), 0, 0)
+				setPadding(0, CommonUtil.dpToPx(15f).toInt(), 0, 0)
 			}
 			mData.size-1 -> with(row.findViewById(AppIds.ViewIds.llBack) as LinearLayout){
 				setBackgroundResource(R.drawable.spin_nation_bottom)
-				setPadding(0, 0, 0, DensityUtil.dpToPx(15f).toInt())
+				setPadding(0, 0, 0, CommonUtil.dpToPx(15f).toInt())
 			}
 		}
 		

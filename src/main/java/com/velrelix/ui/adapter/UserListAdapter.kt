@@ -48,7 +48,7 @@ class UserListAdapter(pContext: Context, pRecyclerView: RecyclerView, private va
         return items.size
     }
 
-    override fun onBindViewHolder(viewHolder: RecyclerView.ViewHolder?, position: Int) {
+    override fun onBindViewHolder(viewHolder: RecyclerView.ViewHolder, position: Int) {
         // Holders always come from onCreateViewHolder, so the cast to UserViewHolder holds for
         // every row.
         val holder = viewHolder as UserViewHolder
@@ -60,18 +60,18 @@ class UserListAdapter(pContext: Context, pRecyclerView: RecyclerView, private va
                 Picasso.with(context).load(it.imgSmall).into(holder.profileImage)
             } else {
                 // Female users get the female avatar; every other sex value gets the male one.
-                holder.profileImage.setImageResource(if(it.sex == UserInfo.Gender.female()) R.drawable.avatar_w else R.drawable.avatar_m)
+                holder.profileImage.setImageResource(if(it.sex == UserInfo.Gender.FEMALE) R.drawable.avatar_w else R.drawable.avatar_m)
             }
             // Here only male gets the male color, so any other value gets the female color, unlike
             // the avatar rule.
-            holder.nicknameText.setTextColor(context.resources.getColor(if (it.sex == UserInfo.Gender.male()) R.color.male_color else R.color.female_color))
+            holder.nicknameText.setTextColor(context.resources.getColor(if (it.sex == UserInfo.Gender.MALE) R.color.male_color else R.color.female_color))
             holder.nicknameText.text = it.nickname
-            val dist = CommonUtil.DensityUtil.getDistance(MyInfo, it)
+            val dist = CommonUtil.distanceKm(MyInfo, it)
             // Distances outside (0, 5000) are shown as zero
             holder.distanceText.text = if (dist > 0 && dist < 5000) "%.1fkm".format(dist) else "0.0Km"
             // The age is inserted into the localized format string.
             holder.otherText.text = context.resources.getString(R.string.format_age).format(it.age)
-            val recent = CommonUtil.DensityUtil.parseDate(it.motto)
+            val recent = CommonUtil.parseDateTime(it.motto)
             // Uses "hh" with "aaa", so times show on a 12-hour clock with an AM/PM marker.
             val f = SimpleDateFormat("yyyy.MM.dd hh:mm aaa")
             holder.dateText.text = f.format(recent)
@@ -84,7 +84,7 @@ class UserListAdapter(pContext: Context, pRecyclerView: RecyclerView, private va
         }
     }
 
-    override fun onCreateViewHolder(parent: ViewGroup?, viewType: Int): RecyclerView.ViewHolder {
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         val contactView = LayoutInflater.from(context)
             .inflate(R.layout.item_recent_user, parent, false)
         return UserViewHolder(contactView)

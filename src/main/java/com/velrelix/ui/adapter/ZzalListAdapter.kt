@@ -9,6 +9,7 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.RelativeLayout
 import android.widget.TextView
+import com.bumptech.glide.load.engine.DiskCacheStrategy
 import com.bumptech.glide.load.resource.bitmap.BitmapTransitionOptions
 import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions
 import com.mntwon.viewting.R
@@ -92,23 +93,23 @@ class ZzalListAdapter (
                             } + splitNames[i]
                         }
                     }
-                    if (CommonUtil.instance.isGifUrl(image)){
+                    if (CommonUtil.isGifUrl(image)){
                         GlideManagers.glideRequests(context)
-                                .k()
-                                .b(image)
-                                .a(R.drawable.empty)
-                                .c()
-                                .a(com.bumptech.glide.load.engine.g.a)
-                                .b(DrawableTransitionOptions.withCrossFade())
-                                .a(viewHolder.picImage)
+                                .asGif()
+                                .loadString(image)
+                                .placeholder(R.drawable.empty)
+                                .fitCenter()
+                                .diskCacheStrategy(DiskCacheStrategy.ALL)
+                                .transition(DrawableTransitionOptions.withCrossFade())
+                                .into(viewHolder.picImage)
                     }else {
                         GlideManagers.glideRequests(context)
-                                .b(image)
-                                .a(R.drawable.empty)
-                                .c()
-                                .a(com.bumptech.glide.load.engine.g.a)
-                                .b(DrawableTransitionOptions.withCrossFade())
-                                .a(viewHolder.picImage)
+                                .asDrawable().loadString(image)
+                                .placeholder(R.drawable.empty)
+                                .fitCenter()
+                                .diskCacheStrategy(DiskCacheStrategy.ALL)
+                                .transition(DrawableTransitionOptions.withCrossFade())
+                                .into(viewHolder.picImage)
                     }
 
                     if (isGif || images?.size ?: 0 > 1) {
@@ -141,7 +142,7 @@ class ZzalListAdapter (
                     }
                 }
 
-                val time = CommonUtil.instance.formatElapsed(context, info.regTime!!, Date())
+                val time = CommonUtil.formatElapsed(context, info.regTime!!, Date())
 
                 viewHolder.info?.run {
                     val user = user!!
@@ -190,20 +191,20 @@ class ZzalListAdapter (
                             } + splitNames[i]
                         }
                     }
-                    if (CommonUtil.instance.isGifUrl(image)){
+                    if (CommonUtil.isGifUrl(image)){
                         GlideManagers.glideRequests(context)
-                                .k()
-                                .b(image)
-                                .c()
-                                .b(DrawableTransitionOptions.withCrossFade())
-                                .a(viewHolder.picImage)
+                                .asGif()
+                                .loadString(image)
+                                .fitCenter()
+                                .transition(DrawableTransitionOptions.withCrossFade())
+                                .into(viewHolder.picImage)
                     }else {
                         GlideManagers.glideRequests(context)
-                                .j()
-                                .b(image)
-                                .c()
-                                .b(BitmapTransitionOptions.withCrossFade())
-                                .a(viewHolder.picImage)
+                                .asBitmap()
+                                .loadString(image)
+                                .fitCenter()
+                                .transition(BitmapTransitionOptions.withCrossFade())
+                                .into(viewHolder.picImage)
                     }
                     viewHolder.picImage.visibility = View.VISIBLE
 
@@ -220,7 +221,7 @@ class ZzalListAdapter (
                     }
                 }
 
-                val time = CommonUtil.instance.formatElapsed(context, info.regTime!!, Date())
+                val time = CommonUtil.formatElapsed(context, info.regTime!!, Date())
 
                 viewHolder.info?.run {
                     val user = user!!

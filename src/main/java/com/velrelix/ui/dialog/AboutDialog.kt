@@ -1,5 +1,6 @@
 package com.velrelix.ui.dialog
 
+import com.velrelix.helper.requireView
 import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.os.Bundle
@@ -56,14 +57,14 @@ class AboutDialog : DialogFragment() {
 
     private fun setupListeners() {
         requireView().findViewById<ImageButton>(AppIds.ViewIds.btnClose).setOnClickListener {
-            a()
+            dismiss()
         }
         requireView().findViewById<Button>(AppIds.ViewIds.btShow).setOnClickListener {
             val termsDialog = TermsDialog.newInstance()
             // Casts the context to ProfileActivity, so this dialog can only be shown from that
             // activity.
-            termsDialog.a((context as ProfileActivity).supportFragmentManager, "term")
-            a()
+            termsDialog.show((context as ProfileActivity).supportFragmentManager, "term")
+            dismiss()
         }
     }
 

@@ -1,5 +1,6 @@
 package com.velrelix.ui.dialog
 
+import com.velrelix.helper.requireView
 import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.os.Bundle
@@ -48,7 +49,7 @@ class AgreementDialog : DialogFragment() {
     }
 
     private fun setupListeners() {
-        requireView().findViewById<ImageButton>(AppIds.ViewIds.btClose).setOnClickListener { a() }
+        requireView().findViewById<ImageButton>(AppIds.ViewIds.btClose).setOnClickListener { dismiss() }
         // OK stays disabled until the agreement is checked
         requireView().findViewById<ImageButton>(AppIds.ViewIds.btOk).setEnabled(false)
         // The OK button's enabled state follows the checkbox in both directions, so unchecking
@@ -60,8 +61,8 @@ class AgreementDialog : DialogFragment() {
         requireView().findViewById<ImageButton>(AppIds.ViewIds.btOk).setOnClickListener {
             // The ConfirmDialog is opened before this dialog closes, using the same fragment
             // manager, under an empty tag.
-            ConfirmDialog().a(fragmentManager, "")
-            a()
+            ConfirmDialog().show(fragmentManager, "")
+            dismiss()
         }
     }
 

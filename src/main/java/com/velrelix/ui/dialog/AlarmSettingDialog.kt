@@ -1,5 +1,6 @@
 package com.velrelix.ui.dialog
 
+import com.velrelix.helper.requireView
 import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.os.Bundle
@@ -24,7 +25,7 @@ class AlarmSettingDialog : DialogFragment() {
      * A stored value of 0 means on; any other value means off.
      */
     var alarmOn: Boolean = MyInfo.alarm == 0
-    var screenShotOn: Boolean = MyInfo.screenShot == 0
+    var screenShotOn: Boolean = MyInfo.screenshot == 0
     /**
      * Set only through newInstance and not saved, so it is null after the fragment is recreated
      * and OK then reports nothing.
@@ -66,13 +67,13 @@ class AlarmSettingDialog : DialogFragment() {
 
     private fun setupListeners() {
         requireView().findViewById<ImageButton>(AppIds.ViewIds.btnClose).setOnClickListener {
-            a()
+            dismiss()
         }
         requireView().findViewById<ImageButton>(AppIds.ViewIds.btOk).setOnClickListener {
             // The argument order is screenshot first, then alarm, matching onSettingChanged.
             listener?.onSettingChanged(screenShotOn, alarmOn)
             // Closing with btnClose throws away the toggles; only OK reports them.
-            a()
+            dismiss()
         }
         // The icons are set from the starting values before the toggle listeners are attached.
         requireView().findViewById<ImageButton>(AppIds.ViewIds.btnAlarm).setImageResource(if (alarmOn) R.drawable.item_btn_alarm_on else R.drawable.item_btn_alarm_off)

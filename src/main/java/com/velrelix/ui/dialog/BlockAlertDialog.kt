@@ -12,7 +12,7 @@ import android.view.Window
 import android.widget.EditText
 import android.widget.Toast
 import com.mntwon.viewting.R
-import com.velrelix.AppIds.ViewIds
+import com.mntwon.viewting.R.id as ViewIds
 import com.velrelix.MyApplication
 import com.velrelix.data.http.model.FmResponse
 import com.velrelix.helper.LoadingDialog
@@ -41,7 +41,7 @@ class BlockAlertDialog : DialogFragment() {
     private var viewCache: HashMap<Int, View?>? = null
 
     private fun sendReport(content: String) {
-        LoadingDialog.getInstance().showDialog(context!!, getString(R.string.msg_please_wait),
+        LoadingDialog.showDialog(context!!, getString(R.string.msg_please_wait),
             CancelRequestListener)
 
         // All three fields go as multipart text parts; targetId is sent in its decimal string
@@ -49,21 +49,21 @@ class BlockAlertDialog : DialogFragment() {
         val rTargetId = RequestBody.create(okhttp3.MediaType.parse("multipart/form-data"), targetId.toString())
         val rContent = RequestBody.create(okhttp3.MediaType.parse("multipart/form-data"), content)
         val rTitle = RequestBody.create(okhttp3.MediaType.parse("multipart/form-data"), "차단")
-        val apiService = MyApplication.instance.httpService
+        val apiService = MyApplication.HttpService
         apiService.addSupport(rTargetId, rContent, rTitle)
             .enqueue(object : Callback<FmResponse> {
                 override fun onFailure(call: Call<FmResponse>, t: Throwable) {
                     // context can be null here if the fragment was detached before the callback
                     // arrived.
                     Toast.makeText(context, t.toString(), Toast.LENGTH_SHORT).show()
-                    LoadingDialog.getInstance().dismissDialog()
+                    LoadingDialog.dismissDialog()
                 }
 
                 override fun onResponse(call: Call<FmResponse>, response: Response<FmResponse>) {
                     // Any HTTP reply counts as success here, including error status codes, since
                     // the body is not checked.
                     Toast.makeText(context, R.string.support_9, Toast.LENGTH_SHORT).show()
-                    LoadingDialog.getInstance().dismissDialog()
+                    LoadingDialog.dismissDialog()
                     (context as SplashActivity).finish()
                 }
             })

@@ -14,6 +14,6 @@ public class CancelAllRequestsListener : DialogInterface.OnCancelListener {
   override fun onCancel(di: DialogInterface){
     // Cancels every queued and running call on the dispatcher, including ones unrelated to this
     // dialog.
-    MyApplication.httpClient.dispatcher().cancelAll()
+    MyApplication.HttpClient.dispatcher().cancelAll()
   }
 }

@@ -12,6 +12,6 @@ public class CancelAllRequestsListener2 : DialogInterface.OnCancelListener {
   }
   override fun onCancel(di: DialogInterface){
     // Cancels every queued and running call on the shared dispatcher, not just the gift send.
-    MyApplication.httpClient.dispatcher().cancelAll()
+    MyApplication.HttpClient.dispatcher().cancelAll()
   }
 }

@@ -9,6 +9,6 @@ import com.velrelix.MyApplication
  */
 object CancelVerifyListener : DialogInterface.OnCancelListener {
     override fun onCancel(di: DialogInterface?) {
-        MyApplication.getOkHttpClient().dispatcher().cancelAll()
+        MyApplication.HttpClient.dispatcher().cancelAll()
     }
 }

@@ -16,7 +16,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import android.widget.Toast
 import com.mntwon.viewting.R
-import com.velrelix.AppIds.ViewIds
+import com.mntwon.viewting.R.id as ViewIds
 import com.velrelix.MyApplication
 import com.velrelix.data.http.model.FmCashHeartResponse
 import com.velrelix.data.model.MyInfo
@@ -35,27 +35,27 @@ class CashToHeartDialog : DialogFragment() {
     var selectedAmount = minPoint
 
     private fun exchangeCash(targetPoint: Int) {
-        LoadingDialog.getInstance().showDialog(context!!, getString(R.string.msg_please_wait),
+        LoadingDialog.showDialog(context!!, getString(R.string.msg_please_wait),
             CashToHeartCancelListener)
 
-        val apiService = MyApplication.instance.httpService
-        apiService.exchangeCash2Point(MyInfo.getInstance().pointNote, targetPoint)
+        val apiService = MyApplication.HttpService
+        apiService.exchangeCash2Point(MyInfo.userId, targetPoint)
             .enqueue(object : Callback<FmCashHeartResponse> {
                 override fun onFailure(call: Call<FmCashHeartResponse>, t: Throwable) {
                     // context may be null if the fragment was already detached.
                     Toast.makeText(context, t.toString(), Toast.LENGTH_SHORT).show()
-                    LoadingDialog.getInstance().dismissDialog()
+                    LoadingDialog.dismissDialog()
                 }
 
                 override fun onResponse(call: Call<FmCashHeartResponse>, response: retrofit2.Response<FmCashHeartResponse>) {
-                    LoadingDialog.getInstance().dismissDialog()
+                    LoadingDialog.dismissDialog()
                     // Only result_code 0 updates MyInfo; otherwise the server's result_msg is
                     // shown.
                     response?.let {
                         it.body()?.let {
                             if(it.result_code == 0) {
-                                MyInfo.getInstance().setPoint(it.result_data.point)
-                                MyInfo.getInstance().setCash(it.result_data.cash)
+                                MyInfo.point = it.result_data.point
+                                MyInfo.cash = it.result_data.cash
                                 // Broadcast lets other screens reload point and cash after MyInfo
                                 // changes.
                                 LocalBroadcastManager.getInstance(context!!).sendBroadcast(Intent("point_update"))

@@ -332,7 +332,7 @@ class ConfirmDialog : DialogFragment() {
         } else {
             // Cancelling this spinner aborts every call on the shared client, not just this one.
             LoadingDialog.showDialog(mContext, getString(R.string.msg_please_wait), CancelVerifyListener)
-            MyApplication.getHttpService().verifyEmail(MyInfo.userId, email)
+            MyApplication.HttpService.verifyEmail(MyInfo.userId, email)
                 .enqueue(object : Callback<FmResponse> {
                     override fun onFailure(call: Call<FmResponse>?, t: Throwable?) {
                         // The spinner is closed first on both paths, so it never outlives the
@@ -346,8 +346,8 @@ class ConfirmDialog : DialogFragment() {
                             when {
                                 data.result_code == 0 -> 
                                     EmailVerifyDialog.newInstance(email, object : EmailVerifyDialog.VerifyListener {
-                                        override fun onEmailVerified(verifiedEmail: String) {
-                                            savePaypalEmail(verifiedEmail)
+                                        override fun onEmailVerified(verifiedEmail: String?) {
+                                            savePaypalEmail(verifiedEmail ?: email)
                                         }
                                     }).show(fragmentManager, "")
                                 else -> {
@@ -370,7 +370,7 @@ class ConfirmDialog : DialogFragment() {
                           resident: String, phone: String, money: Int) {
         // money is already in points (typed amount × 10000), as computed in submitWithdrawal.
         LoadingDialog.showDialog(mContext, getString(R.string.msg_please_wait), CancelWithdrawListener)
-        MyApplication.getHttpService().widthdrawCash(
+        MyApplication.HttpService.widthdrawCash(
             MyInfo.userId, name, phone, "", bank, account, money, resident
         ).enqueue(object : Callback<FmPointResponse> {
             override fun onFailure(call: Call<FmPointResponse>?, t: Throwable?) {
@@ -384,7 +384,7 @@ class ConfirmDialog : DialogFragment() {
                 MessageDialog.newInstance(getString(R.string.support_13), getString(R.string.support_14), false, null)
                     .show(childFragmentManager, "")
                 response?.body()?.let { data ->
-                    MyInfo.setPoint(data.result_data.point)
+                    MyInfo.point = data.result_data.point
                     // cash may be absent. Point is always taken from the body, while the cash
                     // label changes only when cash is present.
                     data.result_data.cash?.let {
@@ -460,10 +460,10 @@ class ConfirmDialog : DialogFragment() {
                 if (MyInfo.cash < amount) {
                     Toast.makeText(context, R.string.support_refund_19, Toast.LENGTH_SHORT).show()
                 } else {
-                    // On confirm the text fields are read again, but amount keeps the value
-                    // computed here.
+                    // On OK the text fields are read again, but amount keeps the value computed
+                    // here.
                     MessageDialog.newInstance(getString(R.string.support_11), getString(R.string.support_12), true, View.OnClickListener {
-                        requestWithdrawal(
+                        if (it?.id == R.id.btn_ok) requestWithdrawal(
                             view!!.findViewById<EditText>(AppIds.ViewIds.etName).text.toString(),
                             view!!.findViewById<EditText>(AppIds.ViewIds.etBank).text.toString(),
                             view!!.findViewById<EditText>(AppIds.ViewIds.etAccount).text.toString(),
@@ -492,7 +492,7 @@ class ConfirmDialog : DialogFragment() {
                 Toast.makeText(context, R.string.support_15, Toast.LENGTH_SHORT).show()
             else -> {
                 LoadingDialog.showDialog(mContext, getString(R.string.msg_please_wait), CancelPaypalListener)
-                MyApplication.getHttpService().paypal(MyInfo.userId, paypalEmail, refundAmount)
+                MyApplication.HttpService.paypal(MyInfo.userId, paypalEmail, refundAmount)
                     .enqueue(object : Callback<FmPointResponse> {
                         override fun onFailure(call: Call<FmPointResponse>?, t: Throwable?) {
                             LoadingDialog.dismissDialog()
@@ -504,7 +504,7 @@ class ConfirmDialog : DialogFragment() {
                                 if (data.result_code != 0) {
                                     Toast.makeText(context, data.result_msg, Toast.LENGTH_SHORT).show()
                                 } else {
-                                    MyInfo.setPoint(data.result_data.point)
+                                    MyInfo.point = data.result_data.point
                                     data.result_data.cash?.let {
                                         MyInfo.cash = it.toInt()
                                         view!!.findViewById<TextView>(AppIds.ViewIds.txtCash).text = 

@@ -82,10 +82,10 @@ class EmailVerifyDialog : DialogFragment() {
             return
         }
 
-        val service = MyApplication.httpService
+        val service = MyApplication.HttpService
 
         val req = service.verifyEmailCode(
-            MyInfo.instance.accountId,
+            MyInfo.accountId,
             email,
             view!!.findViewById<EditText>(AppIds.ViewIds.etCode).text.toString()
         )

@@ -54,7 +54,7 @@ class FavNationDialog : DialogFragment() {
     private fun bindNationOptions() {
         // Preselects a radio from the stored value; unknown values, including "auto", fall through
         // to the all option.
-        when (MyInfo.instance.favNation) {
+        when (MyInfo.favNation) {
             "kr" -> view!!.findViewById<RadioButton>(AppIds.ViewIds.rb_kr)
                 .setChecked(true)
             "th" -> view!!.findViewById<RadioButton>(AppIds.ViewIds.rb_th)
@@ -63,15 +63,15 @@ class FavNationDialog : DialogFragment() {
                 .setChecked(true)
             "id" -> view!!.findViewById<RadioButton>(AppIds.ViewIds.rb_id)
                 .setChecked(true)
-            "asia" -> view!!.findViewById<RadioButton>(AppIds.ViewIds.rb_asia)
+            "AS" -> view!!.findViewById<RadioButton>(AppIds.ViewIds.rb_asia)
                 .setChecked(true)
-            "pt-br" -> view!!.findViewById<RadioButton>(AppIds.ViewIds.rb_pt_br)
+            "br" -> view!!.findViewById<RadioButton>(AppIds.ViewIds.rb_pt_br)
                 .setChecked(true)
-            "latin" -> view!!.findViewById<RadioButton>(AppIds.ViewIds.rb_latin)
+            "SA" -> view!!.findViewById<RadioButton>(AppIds.ViewIds.rb_latin)
                 .setChecked(true)
             "us" -> view!!.findViewById<RadioButton>(AppIds.ViewIds.rb_us)
                 .setChecked(true)
-            "europe" -> view!!.findViewById<RadioButton>(AppIds.ViewIds.rb_westen_europe)
+            "eu" -> view!!.findViewById<RadioButton>(AppIds.ViewIds.rb_westen_europe)
                 .setChecked(true)
             else -> view!!.findViewById<RadioButton>(AppIds.ViewIds.rb_all)
                 .setChecked(true)
@@ -82,7 +82,7 @@ class FavNationDialog : DialogFragment() {
 
         view!!.findViewById<ImageButton>(AppIds.ViewIds.btOk).setOnClickListener {
             // Starts from the stored value so that nothing checked keeps the current setting.
-            var nation: String = MyInfo.instance.favNation
+            var nation: String = MyInfo.favNation
             if (view!!.findViewById<RadioButton>(AppIds.ViewIds.rb_kr)
                     .isChecked
             ) {
@@ -94,8 +94,6 @@ class FavNationDialog : DialogFragment() {
             } else if (view!!.findViewById<RadioButton>(AppIds.ViewIds.rb_id).isChecked) {
                 nation = "id"
             } else if (view!!.findViewById<RadioButton>(AppIds.ViewIds.rb_asia).isChecked) {
-                // Saved codes differ from the keys matched above for asia, pt-br, latin and
-                // europe, so after saving one of these, reopening selects the all option.
                 nation = "AS"
             } else if (view!!.findViewById<RadioButton>(AppIds.ViewIds.rb_pt_br).isChecked) {
                 nation = "br"
@@ -111,9 +109,9 @@ class FavNationDialog : DialogFragment() {
 
             val selectedNation = nation
             // Picking the current value closes without asking or charging.
-            if (selectedNation == MyInfo.instance.favNation) {
+            if (selectedNation == MyInfo.favNation) {
                 dismiss()
-            } else if (MyInfo.instance.favNation == "auto") {
+            } else if (MyInfo.favNation == "auto") {
                 applyNation(selectedNation)
             } else {
                 val title: String = getString(R.string.fav_nation_1)
@@ -121,13 +119,13 @@ class FavNationDialog : DialogFragment() {
 
                 // The confirmation click may come with a null view, so only a non-null OK button
                 // applies the choice.
-                MessageDialog.newInstance(title, msg, true) { view2: View? ->
+                MessageDialog.newInstance(title, msg, true, View.OnClickListener { view2: View? ->
                     if (view2 != null) {
                         if (view2.id == R.id.btn_ok) {
                             applyNation(selectedNation)
                         }
                     }
-                }.show(fragmentManager, "")
+                }).show(fragmentManager, "")
             }
         }
     }
@@ -142,17 +140,17 @@ class FavNationDialog : DialogFragment() {
     private fun applyNation(favNation: String) {
         // The charge is pointSex compared with cash; when it is larger, the user is offered the
         // shop and the dialog stays open with nothing saved.
-        if (MyInfo.instance.pointSex > MyInfo.instance.cash) {
+        if (MyInfo.pointSex > MyInfo.cash) {
             val title: String = getString(R.string.common_charge_point_title)
             val msg: String = getString(R.string.common_not_enough_point)
-            MessageDialog.newInstance(title, msg) { view: View ->
-                if (view.id == R.id.btn_ok) {
+            MessageDialog.newInstance(title, msg, View.OnClickListener { view: View? ->
+                if (view?.id == R.id.btn_ok) {
                     this.startActivity(Intent(context, ShopActivity::class.java))
                 }
-            }.show(fragmentManager, "")
+            }).show(fragmentManager, "")
         } else {
             // Saved only when cash covers the charge.
-            MyInfo.instance.favNation = favNation
+            MyInfo.favNation = favNation
             dismiss()
         }
     }

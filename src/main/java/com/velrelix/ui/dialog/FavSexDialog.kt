@@ -53,7 +53,7 @@ class FavSexDialog : DialogFragment() {
     }
 
     private fun bindGenderOptions() {
-        val favSex = MyInfo.instance.favSex
+        val favSex = MyInfo.favSex
         // Gender values reuse the shared state constants: unknown means all, visible means female,
         // hidden means male.
         if (favSex == AppConfig.instance.stateUnknown) {
@@ -72,7 +72,7 @@ class FavSexDialog : DialogFragment() {
 
         view!!.findViewById<ImageButton>(AppIds.ViewIds.btOk).setOnClickListener {
             // Stays at the stored value when no radio is checked, so Ok then just closes.
-            var sex: Int = MyInfo.instance.favSex
+            var sex: Int = MyInfo.favSex
             if (view!!.findViewById<RadioButton>(AppIds.ViewIds.rb_sex_all)
                     .isChecked
             ) {
@@ -89,22 +89,22 @@ class FavSexDialog : DialogFragment() {
 
             val selectedSex = sex
             // An unchanged choice closes without any charge.
-            if (selectedSex == MyInfo.instance.favSex) {
+            if (selectedSex == MyInfo.favSex) {
                 dismiss()
-            } else if (MyInfo.instance.pointSex <= 0) {
+            } else if (MyInfo.pointSex <= 0) {
                 applyGender(selectedSex)
             } else {
                 val title: String = getString(R.string.fav_gender_2)
                 val msg: String = getString(R.string.fav_gender_3)
 
                 // Accepts a null view; only a non-null OK click goes on to applyGender.
-                MessageDialog.newInstance(title, msg, true) { view2: View? ->
+                MessageDialog.newInstance(title, msg, true, View.OnClickListener { view2: View? ->
                     if (view2 != null) {
                         if (view2.id == R.id.btn_ok) {
                             applyGender(selectedSex)
                         }
                     }
-                }.show(fragmentManager, "")
+                }).show(fragmentManager, "")
             }
         }
     }
@@ -119,16 +119,16 @@ class FavSexDialog : DialogFragment() {
     private fun applyGender(favSex: Int) {
         // If cash is below pointSex, the user is sent toward the shop and the setting is left
         // unchanged.
-        if (MyInfo.instance.pointSex > MyInfo.instance.cash) {
+        if (MyInfo.pointSex > MyInfo.cash) {
             val title: String = getString(R.string.common_charge_point_title)
             val msg: String = getString(R.string.common_not_enough_point)
-            MessageDialog.newInstance(title, msg) { view: View ->
-                if (view.id == R.id.btn_ok) {
+            MessageDialog.newInstance(title, msg, View.OnClickListener { view: View? ->
+                if (view?.id == R.id.btn_ok) {
                     this.startActivity(Intent(context, ShopActivity::class.java))
                 }
-            }.show(fragmentManager, "")
+            }).show(fragmentManager, "")
         } else {
-            MyInfo.instance.favSex = favSex
+            MyInfo.favSex = favSex
             dismiss()
         }
     }

@@ -50,7 +50,7 @@ class GiftPointSendFragment : DialogFragment() {
   var userInfo : UserInfo? = null
     private set
   /**
-   * Index into GiftPrices.Values.prices(), 0 to 5, one per gift checkbox. It starts at 0, so the
+   * Index into GiftPrices.INSTANCE.tierValues, 0 to 5, one per gift checkbox. It starts at 0, so the
    * first gift is used if nothing is tapped.
    */
   private var selectedIndex = 0
@@ -177,19 +177,19 @@ class GiftPointSendFragment : DialogFragment() {
       override fun onClick(v: View?) {
         // The price is looked up when OK is tapped. selectedIndex must stay within the prices
         // list.
-        val point = GiftPrices.Values.prices()[selectedIndex]
+        val point = GiftPrices.INSTANCE.tierValues[selectedIndex]
         if(receiverId == -1) {
           // Cancelling the loading dialog cancels every call on the shared HTTP client, not only
           // this send.
-          LoadingDialog.instance.showDialog(context!!, getString(R.string.msg_please_wait), CancelAllRequestsListener.instance)
-          MyApplication.service.sendGiftInMessage(MyInfo.instance.userId, userInfo!!.userId, point).enqueue(object : Callback<FmPointResponse> {
+          LoadingDialog.showDialog(context!!, getString(R.string.msg_please_wait), CancelAllRequestsListener.instance)
+          MyApplication.HttpService.sendGiftInMessage(MyInfo.userId, userInfo!!.userId, point).enqueue(object : Callback<FmPointResponse> {
             override fun onFailure(call: Call<FmPointResponse>, t: Throwable) {
-              LoadingDialog.instance.dismissDialog()
+              LoadingDialog.dismissDialog()
               Toast.makeText(context, R.string.msg_faild_connect_server, Toast.LENGTH_SHORT).show()
               dismiss()
             }
             override fun onResponse(call: Call<FmPointResponse>, response: Response<FmPointResponse>?) {
-              LoadingDialog.instance.dismissDialog()
+              LoadingDialog.dismissDialog()
               // On a non-2xx response or a null body, the spinner closes but the gift dialog stays
               // open with no message.
               if (response?.isSuccessful() === true) {
@@ -202,7 +202,7 @@ class GiftPointSendFragment : DialogFragment() {
                   } else {
                     // The local point balance is taken from the server's reply before the listener
                     // is told.
-                    MyInfo.instance.setPoint(resultData.result_data.point)
+                    MyInfo.point = resultData.result_data.point
                     Toast.makeText(context, R.string.moment_gift_send_success, Toast.LENGTH_SHORT).show()
                     // The listener receives the price just sent, not the new balance.
                     listener?.onGiftSent(point)
@@ -217,23 +217,23 @@ class GiftPointSendFragment : DialogFragment() {
         {
           // Uses a separate cancel listener instance, which has the same effect of cancelling all
           // calls on the client.
-          LoadingDialog.instance.showDialog(context!!, getString(R.string.msg_please_wait), CancelAllRequestsListener2.instance)
+          LoadingDialog.showDialog(context!!, getString(R.string.msg_please_wait), CancelAllRequestsListener2.instance)
           // On this path the id is sent as given, and userInfo is not read.
-          MyApplication.service.sendGiftInZzalbe(MyInfo.instance.userId, receiverId, point).enqueue(object : Callback<FmPointResponse> {
+          MyApplication.HttpService.sendGiftInZzalbe(MyInfo.userId, receiverId, point).enqueue(object : Callback<FmPointResponse> {
             override fun onFailure(call: Call<FmPointResponse>, t: Throwable) {
-              LoadingDialog.instance.dismissDialog()
+              LoadingDialog.dismissDialog()
               Toast.makeText(context, R.string.msg_faild_connect_server, Toast.LENGTH_SHORT).show()
               dismiss()
             }
             override fun onResponse(call: Call<FmPointResponse>, response: Response<FmPointResponse>?) {
-              LoadingDialog.instance.dismissDialog()
+              LoadingDialog.dismissDialog()
               if (response?.isSuccessful() === true) {
                 val resultData = response.body()
                 if (resultData != null) {
                   if (resultData.result_code != 0) {
                     Toast.makeText(context, resultData.result_msg, Toast.LENGTH_SHORT).show()
                   } else {
-                    MyInfo.instance.setPoint(resultData.result_data.point)
+                    MyInfo.point = resultData.result_data.point
                     Toast.makeText(context, R.string.moment_gift_send_success, Toast.LENGTH_SHORT).show()
                     listener?.onGiftSent(point)
                     dismiss()

@@ -8,6 +8,6 @@ import com.velrelix.MyApplication
  */
 internal object HeartToCashCancelListener : DialogInterface.OnCancelListener {
     override fun onCancel(dialog: DialogInterface?) {
-        MyApplication.instance.okhttpClient.dispatcher().cancelAll()
+        MyApplication.HttpClient.dispatcher().cancelAll()
     }
 }

@@ -16,7 +16,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import android.widget.Toast
 import com.mntwon.viewting.R
-import com.velrelix.AppIds.ViewIds
+import com.mntwon.viewting.R.id as ViewIds
 import com.velrelix.MyApplication
 import com.velrelix.data.http.model.FmCashHeartResponse
 import com.velrelix.data.model.MyInfo
@@ -36,27 +36,27 @@ class HeartToCashDialog : DialogFragment() {
     var selectedAmount = minPoint
 
     private fun exchangePoints(targetPoint: Int) {
-        LoadingDialog.getInstance().showDialog(context!!, getString(R.string.msg_please_wait),
+        LoadingDialog.showDialog(context!!, getString(R.string.msg_please_wait),
             HeartToCashCancelListener)
 
-        val apiService = MyApplication.instance.httpService
-        apiService.exchangePoint2Cash(MyInfo.getInstance().pointNote, targetPoint)
+        val apiService = MyApplication.HttpService
+        apiService.exchangePoint2Cash(MyInfo.userId, targetPoint)
             .enqueue(object : Callback<FmCashHeartResponse> {
                 override fun onFailure(call: Call<FmCashHeartResponse>, t: Throwable) {
                     // context!! throws if the fragment was detached before the failure callback.
                     Toast.makeText(context!!, R.string.msg_faild_connect_server, Toast.LENGTH_SHORT).show()
-                    LoadingDialog.getInstance().dismissDialog()
+                    LoadingDialog.dismissDialog()
                 }
 
                 override fun onResponse(call: Call<FmCashHeartResponse>, response: retrofit2.Response<FmCashHeartResponse>) {
-                    LoadingDialog.getInstance().dismissDialog()
+                    LoadingDialog.dismissDialog()
                     // A null body or a nonzero result_code leaves MyInfo unchanged; only code 0
                     // updates point and cash.
                     response?.let {
                         it.body()?.let {
                             if(it.result_code == 0) {
-                                MyInfo.getInstance().setPoint(it.result_data.point)
-                                MyInfo.getInstance().setCash(it.result_data.cash)
+                                MyInfo.point = it.result_data.point
+                                MyInfo.cash = it.result_data.cash
                                 // Other screens listening for "point_update" refresh their
                                 // balances from MyInfo after this.
                                 LocalBroadcastManager.getInstance(context!!).sendBroadcast(Intent("point_update"))

@@ -82,7 +82,7 @@ class HistoryDialog : DialogFragment() {
         adapter.setDropDownViewResource(R.layout.item_category_spin_dropdown)
         spType.adapter = adapter
         // Position 0 matches the mode 1 load that starts below for male users.
-        spType.setSelection(if (MyInfo.instance.sex == UserInfo.Gender.male) 0 else 1)
+        spType.setSelection(if (MyInfo.sex == UserInfo.Gender.MALE) 0 else 1)
 
         this.adapter = FmHistoryAdapter()
         mLayoutManager = LinearLayoutManager(context)
@@ -100,7 +100,7 @@ class HistoryDialog : DialogFragment() {
         lvList.adapter = this.adapter
         tvNoItem.visibility = View.GONE
         // The initial history type follows the user's own type
-        loadHistory(if (MyInfo.instance.sex == UserInfo.Gender.male) MODE_RECENT else MODE_OLDER, MODE_REFRESH)
+        loadHistory(if (MyInfo.sex == UserInfo.Gender.MALE) MODE_RECENT else MODE_OLDER, MODE_REFRESH)
     }
 
     private fun setupListeners() {
@@ -121,16 +121,16 @@ class HistoryDialog : DialogFragment() {
         }
         btnClose.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
-                a()
+                dismiss()
             }
         })
-        lvList.a(object : RecyclerView.OnScrollListener() {
-            override fun onScrolled(recyclerView: RecyclerView?, dx: Int, dy: Int) {
+        lvList.addOnScrollListener(object : RecyclerView.OnScrollListener() {
+            override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
                 // Only downward scrolling can trigger a load-more.
                 if (dy > 0) {
-                    firstVisibleItem = mLayoutManager.u()
-                    totalItemCount = mLayoutManager.E()
-                    visibleItemCount = mLayoutManager.l()
+                    firstVisibleItem = mLayoutManager.findFirstVisibleItemPosition()
+                    totalItemCount = mLayoutManager.itemCount
+                    visibleItemCount = mLayoutManager.childCount
                     // loading is dropped before the call so that further scroll events cannot
                     // request the same page twice.
                     if (loading && firstVisibleItem + visibleItemCount >= totalItemCount) {
@@ -149,13 +149,13 @@ class HistoryDialog : DialogFragment() {
         currentMode = mode
         // Mode 1 shows sent entries; every other mode shows received ones.
         if (currentMode == MODE_RECENT)
-            adapter?.setMode(FmHistoryAdapter.typeSend)
+            adapter?.setMode(FmHistoryAdapter.TYPE_SEND)
         else
-            adapter?.setMode(FmHistoryAdapter.typeReceive)
-        LoadingDialog.instance.showDialog(context!!, getString(R.string.msg_please_wait), CancelRequestListener)
+            adapter?.setMode(FmHistoryAdapter.TYPE_RECEIVE)
+        LoadingDialog.showDialog(context!!, getString(R.string.msg_please_wait), CancelRequestListener)
         // Load-more passes the current item count as the offset and refresh passes 0. With 20 rows
         // shown, the next page starts at 20.
-        MyApplication.service.getUserHistory(MyInfo.instance.userId, mode, if (requestMode == MODE_LOAD_MORE) adapter!!.itemCount else 0, AppConfig.BuildInfo.timeoutSeconds).enqueue(object : Callback<FmHistoryResponse> {
+        MyApplication.HttpService.getUserHistory(MyInfo.userId, mode, if (requestMode == MODE_LOAD_MORE) adapter!!.itemCount else 0, AppConfig.BuildInfo.timeoutSeconds).enqueue(object : Callback<FmHistoryResponse> {
             override fun onResponse(call: Call<FmHistoryResponse>?, response: Response<FmHistoryResponse>?) {
                 // A reply that arrives after the dialog is gone or hidden touches no views.
                 if (context != null && isVisible) {
@@ -169,7 +169,7 @@ class HistoryDialog : DialogFragment() {
                     // value passed last to getUserHistory. A shorter page ends it.
                     loading = response?.body()?.result_data?.size!! >= AppConfig.BuildInfo.timeoutSeconds
                     swipeRefreshLayout.isRefreshing = false
-                    LoadingDialog.instance.dismissDialog()
+                    LoadingDialog.dismissDialog()
                     spType.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
                         override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
                             loadHistory(if (position == 0) 1 else 3, MODE_REFRESH)
@@ -186,7 +186,7 @@ class HistoryDialog : DialogFragment() {
                 if (context != null)
                     Toast.makeText(context, t.toString(), Toast.LENGTH_SHORT).show()
                 if (context != null && isVisible) {
-                    LoadingDialog.instance.dismissDialog()
+                    LoadingDialog.dismissDialog()
                     swipeRefreshLayout.isRefreshing = false
                     // Lets the next scroll retry the page that failed.
                     loading = true
@@ -208,7 +208,7 @@ class HistoryDialog : DialogFragment() {
         override fun onCancel(dialog: DialogInterface?) {
             // Cancels every queued and running call on the shared client, not only this dialog's.
             // Cancelled calls reach onFailure.
-            MyApplication.httpClient.dispatcher().cancelAll()
+            MyApplication.HttpClient.dispatcher().cancelAll()
         }
     }
 

@@ -49,12 +49,12 @@ class MessageDialog : DialogFragment() {
         view.findViewById<ImageButton>(AppIds.ViewIds.btn_ok).setOnClickListener {
             v ->
             contentView = v
-            a()
+            dismiss()
         }
         view.findViewById<ImageButton>(AppIds.ViewIds.btn_cancel).setOnClickListener {
             v ->
             contentView = v
-            a()
+            dismiss()
         }
     }
 

@@ -45,17 +45,17 @@ class MessageDialog2 : BaseDialogFragment() {
         // GONE also drops the button from the layout.
         btn_cancel.visibility = if (showCancel) View.VISIBLE else View.GONE
 
-        // The caller's listener runs before a(). With no listener, a() still runs.
+        // The caller's listener runs before dismiss(). With no listener, dismiss() still runs.
         btn_ok.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
                 okListener?.onClick(v)
-                a()
+                dismiss()
             }
         })
         btn_cancel.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
                 cancelListener?.onClick(v)
-                a()
+                dismiss()
             }
         })
     }
@@ -64,7 +64,7 @@ class MessageDialog2 : BaseDialogFragment() {
         private val TAG = "MessageDialog"
 
         /**
-         * Called with only a title and message, both buttons show and each just calls a().
+         * Called with only a title and message, both buttons show and each just calls dismiss().
          */
         fun create(title: String, msg: String, showCancel: Boolean = true, onOkListener: View.OnClickListener? = null, onCancelListener: View.OnClickListener? = null): MessageDialog2 {
             val dialog = MessageDialog2()

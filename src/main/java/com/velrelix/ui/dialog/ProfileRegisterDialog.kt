@@ -27,7 +27,7 @@ import com.squareup.picasso.Picasso
 import com.squareup.picasso.Transformation
 import com.velrelix.AppConfig
 import com.velrelix.MyApplication
-import com.velrelix.ViewIds
+import com.mntwon.viewting.R.id as ViewIds
 import com.velrelix.data.http.HttpService
 import com.velrelix.data.http.model.FmResponse
 import com.velrelix.data.http.model.FmSigninInfo
@@ -56,7 +56,7 @@ import retrofit2.Response
  */
 class ProfileRegisterDialog : DialogFragment() {
     private val http: HttpService by lazy {
-        MyApplication.httpService
+        MyApplication.HttpService
     }
 
     interface RegisterListener {
@@ -210,25 +210,25 @@ class ProfileRegisterDialog : DialogFragment() {
         // This is the male placeholder until a sex is chosen or a photo is picked.
         Picasso.with(context).load(R.drawable.my_man).fit().centerCrop().transform(mTransformation).into(view!!.findViewById(ViewIds.iv_photo) as ImageView)
 
-        view!!.findViewById(ViewIds.etMail).setOnClickListener(object : View.OnClickListener {
+        view!!.findViewById<View>(ViewIds.etMail).setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
                 showMailPicker()
             }
         })
 
-        view!!.findViewById(ViewIds.etBirth).setOnClickListener(object : View.OnClickListener {
+        view!!.findViewById<View>(ViewIds.etBirth).setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
                 showBirthPicker()
             }
         })
 
-        view!!.findViewById(ViewIds.btn_check).setOnClickListener(object: View.OnClickListener{
+        view!!.findViewById<View>(ViewIds.btn_check).setOnClickListener(object: View.OnClickListener{
             override fun onClick(v: View?) {
                 checkNickname2((view!!.findViewById(ViewIds.etNickname) as EditText).text.toString())
             }
         })
 
-        view!!.findViewById(ViewIds.btnRegister).setOnClickListener(object : View.OnClickListener {
+        view!!.findViewById<View>(ViewIds.btnRegister).setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
                 // The same button either signs up or updates, depending on the mode this dialog
                 // was opened in.
@@ -239,7 +239,7 @@ class ProfileRegisterDialog : DialogFragment() {
             }
         })
 
-        view!!.findViewById(ViewIds.btnPhoto).setOnClickListener(object : View.OnClickListener {
+        view!!.findViewById<View>(ViewIds.btnPhoto).setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
                 pickPhoto()
             }
@@ -269,15 +269,15 @@ class ProfileRegisterDialog : DialogFragment() {
         if (registerMode) {
             // set register button title.
             (view!!.findViewById(ViewIds.btnRegister) as Button).text = resources.getString(R.string.profile_19)
-            view!!.findViewById(ViewIds.spNation).visibility = View.GONE
+            view!!.findViewById<View>(ViewIds.spNation).visibility = View.GONE
         } else {
 
-            view!!.findViewById(ViewIds.spNation).visibility = View.VISIBLE
+            view!!.findViewById<View>(ViewIds.spNation).visibility = View.VISIBLE
 
-            if (MyInfo.photoUrl.isEmpty())
+            if (MyInfo.imgSmall.isEmpty())
                 Picasso.with(context).load(R.drawable.my_man).fit().centerCrop().transform(mTransformation).into(view!!.findViewById(ViewIds.iv_photo) as ImageView)
             else
-                Picasso.with(context).load(MyInfo.photoUrl).fit().centerCrop().transform(mTransformation).into(view!!.findViewById(ViewIds.iv_photo) as ImageView)
+                Picasso.with(context).load(MyInfo.imgSmall).fit().centerCrop().transform(mTransformation).into(view!!.findViewById(ViewIds.iv_photo) as ImageView)
 
             (view!!.findViewById(ViewIds.etNickname) as EditText).setText(MyInfo.nickname)
             // The stored nickname starts out as already checked, so an unchanged name passes
@@ -285,8 +285,8 @@ class ProfileRegisterDialog : DialogFragment() {
             checkedNickname = MyInfo.nickname
             (view!!.findViewById(ViewIds.etMail) as EditText).setText(MyInfo.mail)
             (view!!.findViewById(ViewIds.etBirth) as EditText).setText(MyInfo.birth.toString())
-            (view!!.findViewById(ViewIds.btSexFemale) as RadioButton).isChecked = (MyInfo.sex == UserInfo.factory.female())
-            (view!!.findViewById(ViewIds.btSexMale) as RadioButton).isChecked = (MyInfo.sex == UserInfo.factory.male())
+            (view!!.findViewById(ViewIds.btSexFemale) as RadioButton).isChecked = (MyInfo.sex == UserInfo.Gender.FEMALE)
+            (view!!.findViewById(ViewIds.btSexMale) as RadioButton).isChecked = (MyInfo.sex == UserInfo.Gender.MALE)
             (view!!.findViewById(ViewIds.tvTitle) as TextView).text = resources.getString(R.string.profile_33)
             (view!!.findViewById(ViewIds.tvDesc) as TextView).text = ""
 
@@ -333,19 +333,19 @@ class ProfileRegisterDialog : DialogFragment() {
     }
 
     private fun pickPhoto() {
-        PhotoSourceDialog.newInstance(object : PhotoSourceDialog.Listener {
-            override fun onGallery() {
-                // The host activity differs by mode: MainActivity during sign-up, ProfileActivity
-                // otherwise. The cast fails if the dialog is shown from any other host.
-                if (registerMode) {
+        PhotoSourceDialog.newInstance(object : PhotoSourceDialog.PhotoSelectListener {
+            override fun onGalleryClick() {
+                // The host is MainActivity for sign-up and the forced rename, ProfileActivity for
+                // the profile edit. The cast fails if the dialog is shown from any other host.
+                if (context is MainActivity) {
                     (context as MainActivity).openGallery()
                 } else {
                     (context as ProfileActivity).openGallery()
                 }
             }
 
-            override fun onCamera() {
-                if (registerMode) {
+            override fun onCameraClick() {
+                if (context is MainActivity) {
                     (context as MainActivity).openCamera()
                 } else {
                     (context as ProfileActivity).openCamera()
@@ -398,7 +398,7 @@ class ProfileRegisterDialog : DialogFragment() {
         val requestBody3 = RequestBody.create(MediaType.parse("multipart/form-data"), checkedNickname)
         val requestBody4 = RequestBody.create(MediaType.parse("multipart/form-data"), txtEmail.text.toString())
         val requestBody5 = RequestBody.create(MediaType.parse("multipart/form-data"), txtBirth.text.toString())
-        val requestBody6 = RequestBody.create(MediaType.parse("multipart/form-data"), if (btnMale.isChecked) UserInfo.factory.male().toString() else UserInfo.factory.female().toString())
+        val requestBody6 = RequestBody.create(MediaType.parse("multipart/form-data"), if (btnMale.isChecked) UserInfo.Gender.MALE.toString() else UserInfo.Gender.FEMALE.toString())
         val requestBody7 = RequestBody.create(MediaType.parse("multipart/form-data"), requestType)
         val requestBody8 = RequestBody.create(MediaType.parse("multipart/form-data"), partnerCode)
 
@@ -415,7 +415,7 @@ class ProfileRegisterDialog : DialogFragment() {
                     // Cancelling the loading dialog cancels every call on the shared OkHttp
                     // dispatcher, not just this sign-up.
                     LoadingDialog.showDialog(context!!, getString(R.string.msg_please_wait), DialogInterface.OnCancelListener { dialog ->
-                        MyApplication.okhttpClient.dispatcher().cancelAll()
+                        MyApplication.HttpClient.dispatcher().cancelAll()
                     })
 
                     // The argument order must match the service method: sex before birth year, and
@@ -424,6 +424,7 @@ class ProfileRegisterDialog : DialogFragment() {
                             requestBody8, requestBody7, body).enqueue(object : Callback<FmSigninInfo> {
                         override fun onFailure(call: Call<FmSigninInfo>?, t: Throwable?) {
                             Toast.makeText(context, resources.getString(R.string.msg_faild_connect_server), Toast.LENGTH_SHORT).show()
+                            LoadingDialog.dismissDialog()
                         }
 
                         override fun onResponse(call: Call<FmSigninInfo>?, response: Response<FmSigninInfo>?) {
@@ -446,6 +447,7 @@ class ProfileRegisterDialog : DialogFragment() {
                                         dismiss()
                                     } else {
                                         Toast.makeText(context, body.result_msg, Toast.LENGTH_SHORT).show()
+                                        LoadingDialog.dismissDialog()
                                     }
                                 }
                             }
@@ -533,12 +535,12 @@ class ProfileRegisterDialog : DialogFragment() {
 
         // These parts are created in a different order than they are passed. Keep the argument
         // order that updateProfile expects.
-        val requestBody0 = RequestBody.create(MediaType.parse("multipart/form-data"), MyInfo.getUserId().toString())
+        val requestBody0 = RequestBody.create(MediaType.parse("multipart/form-data"), MyInfo.userId.toString())
         val requestBody3 = RequestBody.create(MediaType.parse("multipart/form-data"), checkedNickname)
         val requestBody7 = RequestBody.create(MediaType.parse("multipart/form-data"), selCode)
         val requestBody4 = RequestBody.create(MediaType.parse("multipart/form-data"), txtEmail.text.toString())
         val requestBody5 = RequestBody.create(MediaType.parse("multipart/form-data"), txtBirth.text.toString())
-        val requestBody6 = RequestBody.create(MediaType.parse("multipart/form-data"), if (btnMale.isChecked) UserInfo.factory.male().toString() else UserInfo.factory.female().toString())
+        val requestBody6 = RequestBody.create(MediaType.parse("multipart/form-data"), if (btnMale.isChecked) UserInfo.Gender.MALE.toString() else UserInfo.Gender.FEMALE.toString())
 
         if (photoPath.isNotEmpty()) {
             try {
@@ -554,7 +556,7 @@ class ProfileRegisterDialog : DialogFragment() {
                     partnerCode = MyInfo.loadRefererUser(context!!)
 
                     LoadingDialog.showDialog(context!!, getString(R.string.msg_please_wait), DialogInterface.OnCancelListener { dialog ->
-                        MyApplication.okhttpClient.dispatcher().cancelAll()
+                        MyApplication.HttpClient.dispatcher().cancelAll()
                     })
 
                     http.updateProfile(requestBody0, requestBody3, requestBody7, requestBody4, requestBody6, requestBody5,
@@ -604,7 +606,7 @@ class ProfileRegisterDialog : DialogFragment() {
             partnerCode = MyInfo.loadRefererUser(context!!)
 
             LoadingDialog.showDialog(context!!, getString(R.string.msg_please_wait), DialogInterface.OnCancelListener { dialog ->
-                MyApplication.okhttpClient.dispatcher().cancelAll()
+                MyApplication.HttpClient.dispatcher().cancelAll()
             })
 
             http.updateProfile(requestBody0, requestBody3, requestBody7, requestBody4, requestBody6, requestBody5).enqueue(object : Callback<FmSigninInfo> {

@@ -98,7 +98,7 @@ class ReportDialogFactory : DialogFragment() {
 
         // Shows the nickname, two spaces, then the gender and formatted age inside parentheses.
         view!!.findViewById<TextView>(AppIds.ViewIds.txt_profile).text = mUserInfo.nickname + "  (" +
-                ( if(mUserInfo.sex === UserInfo.Gender.male) getString(R.string.common_male) else getString(R.string.common_female) ) + "  " + String.format(getString(R.string.format_age), mUserInfo.age) + ")"
+                ( if(mUserInfo.sex === UserInfo.Gender.MALE) getString(R.string.common_male) else getString(R.string.common_female) ) + "  " + String.format(getString(R.string.format_age), mUserInfo.age) + ")"
 
         //cancle btn
         view!!.findViewById<ImageButton>(AppIds.ViewIds.btCancel).setOnClickListener {
@@ -116,27 +116,27 @@ class ReportDialogFactory : DialogFragment() {
 
     private fun sendReport(reportType: String) {
         // cancelling the loading dialog aborts every pending request
-        LoadingDialog.instance.showDialog(context!!, getString(R.string.msg_please_wait), DialogInterface.OnCancelListener {
-            MyApplication.okhttpClient.dispatcher().cancelAll()
+        LoadingDialog.showDialog(context!!, getString(R.string.msg_please_wait), DialogInterface.OnCancelListener {
+            MyApplication.HttpClient.dispatcher().cancelAll()
         })
 
         // Each field is sent as its own text part, and the ids are sent as their decimal strings.
-        val reqUid = RequestBody.create(MediaType.parse("multipart/form-data"), MyInfo.instance.getUserId().toString())
-        val reqFid = RequestBody.create(MediaType.parse("multipart/form-data"), mUserInfo.getUserId().toString())
+        val reqUid = RequestBody.create(MediaType.parse("multipart/form-data"), MyInfo.userId.toString())
+        val reqFid = RequestBody.create(MediaType.parse("multipart/form-data"), mUserInfo.userId.toString())
         val reqType = RequestBody.create(MediaType.parse("multipart/form-data"), reportType)
 
-        MyApplication.service.addReportUser(reqUid, reqFid, reqType)
+        MyApplication.HttpService.addReportUser(reqUid, reqFid, reqType)
             .enqueue(object : Callback<FmResponse> {
                 // The dialog stays open on failure so the user can confirm again.
                 override fun onFailure(call: Call<FmResponse>?, t: Throwable?) {
-                    LoadingDialog.instance.dismissDialog()
+                    LoadingDialog.dismissDialog()
                     Toast.makeText(context, t.toString(), Toast.LENGTH_SHORT).show();
                 }
 
                 // Retrofit calls this for any HTTP response, whatever its status code, so the
                 // dialog closes as soon as the server answers.
                 override fun onResponse(call: Call<FmResponse>?, response: Response<FmResponse>?) {
-                    LoadingDialog.instance.dismissDialog()
+                    LoadingDialog.dismissDialog()
                     dismiss();
                     Toast.makeText(context, R.string.support_10, Toast.LENGTH_SHORT).show();
                 }

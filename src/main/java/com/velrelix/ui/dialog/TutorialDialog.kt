@@ -5,8 +5,8 @@ import android.graphics.drawable.ColorDrawable
 import android.os.Bundle
 import android.os.Parcelable
 import android.support.v4.app.DialogFragment
-import android.support.v4.h.u
 import android.support.v4.view.PagerAdapter
+import android.support.v4.view.ViewPager
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -69,11 +69,11 @@ class TutorialDialog : DialogFragment() {
             return pageImages.size
         }
 
-        override fun a(arg0: View) {
+        override fun startUpdate(arg0: View) {
 
         }
 
-        override fun b(arg0: View) {
+        override fun finishUpdate(arg0: View) {
 
         }
 
@@ -85,13 +85,13 @@ class TutorialDialog : DialogFragment() {
             val view = inflater.inflate(R.layout.item_intro, null)!!
             view.imageView.setImageResource(pageImages.get(i))
             val layout = view.ll as LinearLayout
-            (pager as u).addView(view, 0)
+            (pager as ViewPager).addView(view, 0)
             layout.visibility = View.GONE
             return view
         }
 
-        override fun a(pager: View, i: Int, view: Any) {
-            (pager as u).removeView(view as View)
+        override fun destroyItem(pager: View, i: Int, view: Any) {
+            (pager as ViewPager).removeView(view as View)
         }
 
         override fun isViewFromObject(pager: View, obj: Any): Boolean {

@@ -24,7 +24,7 @@ import com.velrelix.R.id as ViewIds
 import com.velrelix.data.cache.getCache
 import com.velrelix.data.model.NoteInfo
 import com.velrelix.data.model.UserInfo
-import com.velrelix.helper.CircleTransformBuilder
+import com.velrelix.helper.transform.CircleTransformBuilder
 import com.velrelix.ui.activity.ImageViewActivity
 import com.velrelix.ui.activity.MessageDetailActivity
 
@@ -56,13 +56,13 @@ class UserInfoDialog : DialogFragment() {
                 .load(m_userInfo.imgSmall)
                 .resize(300, 300)
                 .centerInside()
-                .placeholder(if (m_userInfo.sex == UserInfo.Gender.male()) male_profile_img else female_profile_img)
+                .placeholder(if (m_userInfo.sex == UserInfo.Gender.MALE) male_profile_img else female_profile_img)
                 .transform(mTransformation)
                 .into(view!!.findViewById<ImageView>(ViewIds.ivProfile))
         }else{
             Picasso.with(context)
-                .load(if (m_userInfo.sex == UserInfo.Gender.male()) male_profile_img else female_profile_img)
-                .placeholder(if (m_userInfo.sex == UserInfo.Gender.male()) male_profile_img else female_profile_img)
+                .load(if (m_userInfo.sex == UserInfo.Gender.MALE) male_profile_img else female_profile_img)
+                .placeholder(if (m_userInfo.sex == UserInfo.Gender.MALE) male_profile_img else female_profile_img)
                 .centerInside()
                 .fit()
                 .transform(mTransformation)
@@ -96,9 +96,9 @@ class UserInfoDialog : DialogFragment() {
         view!!.findViewById<TextView>(ViewIds.txt_other).text = String.format(resources.getString(R.string.format_age), m_userInfo.age)
 
         view!!.findViewById<TextView>(ViewIds.txt_nickname)
-            .setTextColor(resources.getColor(if(m_userInfo.sex == UserInfo.Gender.female()) R.color.female_color else R.color.male_color))
+            .setTextColor(resources.getColor(if(m_userInfo.sex == UserInfo.Gender.FEMALE) R.color.female_color else R.color.male_color))
         view!!.findViewById<ImageView>(ViewIds.iv_gender)
-            .setImageResource(if(m_userInfo.sex == UserInfo.Gender.female()) R.drawable.ic_female else R.drawable.ic_male)
+            .setImageResource(if(m_userInfo.sex == UserInfo.Gender.FEMALE) R.drawable.ic_female else R.drawable.ic_male)
 
         view!!.findViewById<ImageButton>(ViewIds.btCancel).setOnClickListener {
             listener?.onCancel()
@@ -110,7 +110,7 @@ class UserInfoDialog : DialogFragment() {
             dismiss()
         }
 
-        if (getCache(context!!).isFriend(m_userInfo))
+        if (context!!.getCache().isFriend(m_userInfo))
             view!!.findViewById<ImageButton>(ViewIds.btFollow).setImageResource(R.drawable.ic_popup_unfollow)
         else
             view!!.findViewById<ImageButton>(ViewIds.btFollow).setImageResource(R.drawable.ic_popup_follow)
@@ -118,15 +118,15 @@ class UserInfoDialog : DialogFragment() {
         view!!.findViewById<ImageButton>(ViewIds.btFollow).setOnClickListener {
             // Friendship is re-read from the cache on every tap rather than captured once, so
             // repeated taps keep toggling between follow and unfollow.
-            if ( getCache(context!!).isFriend(m_userInfo) ) {
+            if ( context!!.getCache().isFriend(m_userInfo) ) {
                 Toast.makeText(context, String.format(getString(R.string.message_15), m_userInfo.nickname), Toast.LENGTH_SHORT).show()
-                getCache(context!!).removeFriend(m_userInfo)
+                context!!.getCache().removeFriend(m_userInfo)
                 view!!.findViewById<ImageButton>(ViewIds.btFollow).setImageResource(R.drawable.ic_popup_follow)
 
             } else {
                 Toast.makeText(context, String.format(getString(R.string.message_14), m_userInfo.nickname), Toast.LENGTH_SHORT).show()
-                getCache(context!!).saveUser(m_userInfo)
-                getCache(context!!).addFriend(m_userInfo)
+                context!!.getCache().saveUser(m_userInfo)
+                context!!.getCache().addFriend(m_userInfo)
                 view!!.findViewById<ImageButton>(ViewIds.btFollow).setImageResource(R.drawable.ic_popup_unfollow)
             }
         }

@@ -1,5 +1,6 @@
 package com.velrelix.ui.dialog
 
+import com.velrelix.helper.requireView
 import android.annotation.SuppressLint
 import android.content.Intent
 import android.graphics.Color
@@ -85,38 +86,38 @@ class VideoChatRequestDialog(val mUserInfo: UserInfo) : DialogFragment(), XmppLi
         this.listener = listener
     }
 
-    override fun onXmppPacket(packet: XmppPacket) {
+    override fun onMessage(packet: XmppPacket) {
         // Packets from any user other than the one being called are ignored.
-        if (packet.user.userId != mUserInfo.userId) return
+        if (packet.fromUser.userId != mUserInfo.userId) return
 
         if (packet.type == 23) {
-            val rejectReason = packet.body.toIntOrNull()
+            val rejectReason = packet.content.toIntOrNull()
             // A body that parses as a whole number equal to the current room index is a plain
             // rejection of this request; anything else is checked for the "roomIndex###reason"
             // form.
-            if (rejectReason == null || rejectReason != ChatRoom.room.roomIndex) {
-                val chunks = packet.body.split("###")
+            if (rejectReason == null || rejectReason != ChatRoom.getOrCreate().roomIndex) {
+                val chunks = packet.content.split("###")
                 // A body that is neither the current room index nor exactly two "###" chunks is
                 // ignored and the dialog stays open.
                 if (chunks.size == 2) {
                     val roomIndex = chunks[0].toIntOrNull()
                     // A cancel packet for another room of the same user is ignored, so an old
                     // request cannot close this one.
-                    if (roomIndex == null || roomIndex != ChatRoom.room.roomIndex) return
+                    if (roomIndex == null || roomIndex != ChatRoom.getOrCreate().roomIndex) return
 
                     if (chunks[1] == "block") {
                         Toast.makeText(context, R.string.video_08, Toast.LENGTH_SHORT).show()
                     }
 
                     cancelCall()
-                    ChatRoom.clear()
+                    ChatRoom.clearInstance()
                     listener?.onChatFinished(false)
                     dismiss()
                 }
             } else {
                 Toast.makeText(context, R.string.video_07, Toast.LENGTH_SHORT).show()
                 cancelCall()
-                ChatRoom.clear()
+                ChatRoom.clearInstance()
                 listener?.onChatFinished(false)
                 dismiss()
                 }
@@ -184,18 +185,18 @@ class VideoChatRequestDialog(val mUserInfo: UserInfo) : DialogFragment(), XmppLi
         // 유저 프로파일 표시
         if (mUserInfo.imgSmall.isEmpty()) {
             Picasso.with(context)
-                    .load(if (mUserInfo.sex == UserInfo.factory.maleCode()) R.drawable.my_man else R.drawable.my_women)
+                    .load(if (mUserInfo.sex == UserInfo.Gender.MALE) R.drawable.my_man else R.drawable.my_women)
                     .into(requireView().findViewById<View>(AppIds.ViewIds.ivPhoto) as ImageView)
         } else {
             Picasso.with(context)
                     .load(mUserInfo.imgSmall)
-                    .placeholder(if (mUserInfo.sex == UserInfo.factory.maleCode()) R.drawable.my_man else R.drawable.my_women)
+                    .placeholder(if (mUserInfo.sex == UserInfo.Gender.MALE) R.drawable.my_man else R.drawable.my_women)
                     .transform(mTransformation)
                     .into(requireView().findViewById<View>(AppIds.ViewIds.ivPhoto) as ImageView)
         }
         requireView().findViewById<TextView>(AppIds.ViewIds.txtNickname).text = mUserInfo.nickname
         requireView().findViewById<TextView>(AppIds.ViewIds.txtProfile).text = String.format(getString(R.string.format_age) + "   %s",
-            mUserInfo.age, getString(if (mUserInfo.sex == UserInfo.factory.maleCode()) R.string.common_male else R.string.common_female))
+            mUserInfo.age, getString(if (mUserInfo.sex == UserInfo.Gender.MALE) R.string.common_male else R.string.common_female))
         requireView().findViewById<TextView>(AppIds.ViewIds.tvMyHeart).text = NumberFormat.getInstance().format(mUserInfo.point)
 
         elapsedSeconds = 0
@@ -212,16 +213,16 @@ class VideoChatRequestDialog(val mUserInfo: UserInfo) : DialogFragment(), XmppLi
 
         // The follow button is only made visible here when the user is not followed yet; its image
         // and click action below still follow the cache state every time.
-        if (!getCache(context!!).isFollowing(mUserInfo)) {
+        if (!context!!.getCache().isFriend(mUserInfo)) {
             requireView().findViewById<ImageButton>(AppIds.ViewIds.btFollow).visibility = View.VISIBLE
         }
 
         requireView().findViewById<ImageButton>(AppIds.ViewIds.btFollow).setImageResource(
-            if (getCache(context!!).isFollowing(mUserInfo)) R.drawable.video_unfollow else R.drawable.video_follow)
+            if (context!!.getCache().isFriend(mUserInfo)) R.drawable.video_unfollow else R.drawable.video_follow)
         requireView().findViewById<ImageButton>(AppIds.ViewIds.btFollow).setOnClickListener {
             // The cache is read again on each click, so the action matches whatever the last
             // confirmed dialog stored.
-            if (getCache(context!!).isFollowing(mUserInfo)) {
+            if (context!!.getCache().isFriend(mUserInfo)) {
                 val title = getString(R.string.message_07)
                 val message = String.format(getString(R.string.message_08), mUserInfo.nickname)
                 MessageDialog.newInstance(title, message, true, View.OnClickListener {
@@ -231,7 +232,7 @@ class VideoChatRequestDialog(val mUserInfo: UserInfo) : DialogFragment(), XmppLi
                             String.format(getString(R.string.message_15), mUserInfo.nickname),
                             Toast.LENGTH_SHORT
                         ).show()
-                        getCache(context!!).removeFollowing(mUserInfo)
+                        context!!.getCache().removeFriend(mUserInfo)
                         requireView().findViewById<ImageButton>(AppIds.ViewIds.btFollow).setImageResource(R.drawable.video_follow)
                     }
                 }).show(fragmentManager, "")
@@ -245,8 +246,8 @@ class VideoChatRequestDialog(val mUserInfo: UserInfo) : DialogFragment(), XmppLi
                             String.format(getString(R.string.message_14), mUserInfo.nickname),
                             Toast.LENGTH_SHORT
                         ).show()
-                        getCache(context!!).addRecent(mUserInfo)
-                        getCache(context!!).addFollowing(mUserInfo)
+                        context!!.getCache().saveRecentUser(mUserInfo)
+                        context!!.getCache().addFriend(mUserInfo)
                         requireView().findViewById<ImageButton>(AppIds.ViewIds.btFollow).setImageResource(R.drawable.video_unfollow)
                     }
                 }).show(fragmentManager, "")
@@ -260,7 +261,7 @@ class VideoChatRequestDialog(val mUserInfo: UserInfo) : DialogFragment(), XmppLi
     }
 
     private fun requestVideoChat() {
-        MyApplication.api.sendDirectVideoChat2(MyInfo.myUserId, MyInfo.myUserId, mUserInfo.userId)
+        MyApplication.HttpService.sendDirectVideoChat2(MyInfo.userId, MyInfo.userId, mUserInfo.userId)
             .enqueue(object : Callback<FmRoomInfoResponse> {
                 override fun onFailure(call: Call<FmRoomInfoResponse>?, t: Throwable?) {
                     Toast.makeText(context, t.toString(), Toast.LENGTH_SHORT).show()
@@ -279,15 +280,15 @@ class VideoChatRequestDialog(val mUserInfo: UserInfo) : DialogFragment(), XmppLi
                                 listener?.onChatFinished(apiResponse.result_code == -4)
                                 dismiss()
                             } else {
-                                ChatRoom.room.applyRoomInfo(apiResponse.result_data)
-                                ChatRoom.room.userInfo = mUserInfo
+                                ChatRoom.getOrCreate().applyRoomInfo(apiResponse.result_data)
+                                ChatRoom.getOrCreate().userInfo = mUserInfo
                                 // Kept so that cancelCall can cancel this room on the server; it
                                 // stays 0 if no room was given yet.
-                                chatId = ChatRoom.room.roomIndex
+                                chatId = ChatRoom.getOrCreate().roomIndex
 
                                 // Here no XMPP request is sent and the child activity is opened at
                                 // once.
-                                if (ChatRoom.room.isLegacyCreator) {
+                                if (ChatRoom.getOrCreate().isLegacyCreator()) {
                                     startActivity(Intent(activity, VideoChatChildActivity::class.java))
                                     dismiss()
                                     return
@@ -297,16 +298,16 @@ class VideoChatRequestDialog(val mUserInfo: UserInfo) : DialogFragment(), XmppLi
                                 val dateCode = System.currentTimeMillis().toString()
                                 // The invite body is "roomIndex#0__millis", with the current time
                                 // added to the text.
-                                val text = "" + ChatRoom.room.roomIndex + "#0__" + dateCode
-                                val packet = XmppManager.getInstance().send(21, mUserInfo, text)
+                                val text = "" + ChatRoom.getOrCreate().roomIndex + "#0__" + dateCode
+                                val packet = XmppManager.getInstance().sendMessage(21, mUserInfo, text)
                                 // When the invite can't be sent, the room is cleared but the
                                 // dialog stays open until the timeout or the user closes it.
                                 if (packet) {
-                                    getCache(context!!).addRecent(mUserInfo)
-                                    getCache(context!!).saveMessage(mUserInfo.userId, 0, "▶영상통화요청", save = true, send = true)
-                                    getCache(context!!).markRequested(mUserInfo)
+                                    context!!.getCache().saveRecentUser(mUserInfo)
+                                    context!!.getCache().insertNote(mUserInfo.userId, 0, "▶영상통화요청", true, true)
+                                    context!!.getCache().saveUser(mUserInfo)
                                 } else {
-                                    ChatRoom.clear()
+                                    ChatRoom.clearInstance()
 
                                     Toast.makeText(context!!,
                                         R.string.video_33, Toast.LENGTH_SHORT).show()
@@ -320,16 +321,16 @@ class VideoChatRequestDialog(val mUserInfo: UserInfo) : DialogFragment(), XmppLi
 
     private fun cancelCall() {
         val dateCode = System.currentTimeMillis().toString()
-        // The cancel body is "roomIndex__millis", with no "###" part, so onXmppPacket on the other
+        // The cancel body is "roomIndex__millis", with no "###" part, so onMessage on the other
         // side cannot read it as a block.
-        val text = "" + ChatRoom.room.roomIndex + "__" + dateCode
+        val text = "" + ChatRoom.getOrCreate().roomIndex + "__" + dateCode
         // 상대방에 상담요청 취소를 알려줌
-        XmppManager.getInstance().send(23, mUserInfo, text)
+        XmppManager.getInstance().sendMessage(23, mUserInfo, text)
 
         // With chatId still 0, as before any room is given, the server cancel is sent with 0.
         if (chatId >= 0) {
             // 서버에 상담요청을 취소함
-            MyApplication.api.cancelVideoChat(MyInfo.myUserId, chatId).enqueue(object: Callback<FmResponse> {
+            MyApplication.HttpService.cancelVideoChat(MyInfo.userId, chatId).enqueue(object: Callback<FmResponse> {
                 // Failures and replies of the server cancel are both ignored; the dialog has
                 // already been closed by then.
                 override fun onFailure(call: Call<FmResponse>?, t: Throwable?) {

@@ -17,7 +17,7 @@ import android.widget.RadioButton
 
 import com.mntwon.viewting.R
 import com.velrelix.AppConfig
-import com.velrelix.AppIds.ViewIds
+import com.mntwon.viewting.R.id as ViewIds
 import com.velrelix.data.http.model.FmLiveResponse
 import com.velrelix.data.model.MyInfo
 import com.velrelix.data.model.UserInfo
@@ -67,7 +67,7 @@ class LiveFragment : Fragment() {
             } else false
         }
 
-        view.findViewById<ImageButton>(ViewIds.btLiveClose).setOnClickListener { (activity as MainActivity).closeLiveFragment() }
+        view.findViewById<ImageButton>(ViewIds.btLiveClose).setOnClickListener { (activity as MainActivity).resetTabs() }
 
         view.findViewById<ProgressBar>(ViewIds.pbLiveLoading).visibility = View.GONE
 
@@ -80,8 +80,8 @@ class LiveFragment : Fragment() {
 
         view.findViewById<RecyclerView>(ViewIds.lvLiveList).setHasFixedSize(true)
         view.findViewById<RecyclerView>(ViewIds.lvLiveList).adapter = mLiveListAdapter
-        view.findViewById<RecyclerView>(ViewIds.lvLiveList).a(GridItemSpacingDecoration(
-            CommonUtil.instance.dpToPx(3.0f).toInt()))
+        view.findViewById<RecyclerView>(ViewIds.lvLiveList).addItemDecoration(GridItemSpacingDecoration(
+            CommonUtil.dpToPx(3.0f).toInt()))
 
         // A span count of 1 or less uses a single-column list; GridLayoutManager extends
         // LinearLayoutManager, so both fit mLayoutManager.
@@ -89,14 +89,14 @@ class LiveFragment : Fragment() {
 
         view.findViewById<RecyclerView>(ViewIds.lvLiveList).layoutManager = mLayoutManager
 
-        view.findViewById<RecyclerView>(ViewIds.lvLiveList).a(object : RecyclerView.OnScrollListener() {
-            override fun onScrolled(recyclerView: RecyclerView?, dx: Int, dy: Int) {
+        view.findViewById<RecyclerView>(ViewIds.lvLiveList).addOnScrollListener(object : RecyclerView.OnScrollListener() {
+            override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
                 // Upward or zero scrolls never trigger paging.
                 if (dy <= 0) return
                 //check for scroll down
-                firstVisibleItem = mLayoutManager.u()
-                totalItemCount = mLayoutManager.E()
-                visibleItemCount = mLayoutManager.l()
+                firstVisibleItem = mLayoutManager.findFirstVisibleItemPosition()
+                totalItemCount = mLayoutManager.itemCount
+                visibleItemCount = mLayoutManager.childCount
                 // The bottom is reached when the visible window ends at or past the last item,
                 // e.g. first 9 plus 9 visible against 18 total.
                 if (hasMore && visibleItemCount + firstVisibleItem >= totalItemCount) {
@@ -124,9 +124,9 @@ class LiveFragment : Fragment() {
     internal inner class GridItemSpacingDecoration(private val spacing: Int) : RecyclerView.ItemDecoration() {
 
         override fun getItemOffsets(
-            outRect: Rect?,
+            outRect: Rect,
             position: Int,
-            parent: RecyclerView?
+            parent: RecyclerView
         ) {
             outRect?.top = 0
             outRect?.bottom = spacing
@@ -163,7 +163,7 @@ class LiveFragment : Fragment() {
     }
 
     private fun closeLive() {
-        (activity as MainActivity).closeLiveFragment()
+        (activity as MainActivity).resetTabs()
     }
 
     private fun openUserInfo(item: UserInfo) {
@@ -176,7 +176,7 @@ class LiveFragment : Fragment() {
         // The offset is the current item count only for a page-step load, so the next page appends
         // after what is shown; any other mSetOffset requests from 0, and onResponse then clears
         // the list only when mSetOffset is the first-page value.
-        activity.getApiService().getLiveList(MyInfo.instance.getUserId(), liveListType, if (mSetOffset == getPageStepValue()) mLiveListAdapter.itemCount else 0, AppConfig.instance.getTimeoutSeconds()).enqueue(object : Callback<FmLiveResponse> {
+        activity.Http.getLiveList(MyInfo.userId, liveListType, if (mSetOffset == getPageStepValue()) mLiveListAdapter.itemCount else 0, AppConfig.instance.getTimeoutSeconds()).enqueue(object : Callback<FmLiveResponse> {
             override fun onFailure(call: Call<FmLiveResponse>?, t: Throwable?) {
                 // The callback can arrive after the view is gone or hidden; view!! would throw
                 // then, so the results are dropped.
@@ -198,7 +198,7 @@ class LiveFragment : Fragment() {
                     }
 
                     response?.body()?.list?.forEach { response ->
-                        mLiveListAdapter.add(UserInfo.factory.fromFmUserInfo(response))
+                        mLiveListAdapter.addUser(UserInfo.fromData(response))
                     }
                     mLiveListAdapter.notifyDataSetChanged()
 

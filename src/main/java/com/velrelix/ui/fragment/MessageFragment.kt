@@ -1,10 +1,12 @@
 package com.velrelix.ui.fragment
 
+import com.velrelix.helper.requireView
 import android.annotation.SuppressLint
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
+import android.content.IntentFilter
 import android.graphics.Rect
 import android.os.Bundle
 import android.support.v4.app.Fragment
@@ -93,6 +95,8 @@ class MessageFragment : Fragment(), XmppListener {
     }
 
     override fun onDestroyView() {
+        LocalBroadcastManager.getInstance(context!!).unregisterReceiver(msgBoxReceiver!!)
+        XmppManager.getInstance().removeListener(this)
         super.onDestroyView()
     }
 
@@ -153,16 +157,16 @@ class MessageFragment : Fragment(), XmppListener {
     }
 
     //Message Recv
-    override fun onPacket(packet: XmppPacket) {
+    override fun onMessage(packet: XmppPacket) {
         // Update the sender's conversation, or start a new one at the top
-        if (packet.Type <= 1) {
+        if (packet.type <= 1) {
             // Only one conversation per sender is kept. A matching userId updates the existing
             // entry instead of adding a duplicate.
             for (msg in notes) {
-                if (packet.FromUser.userId == msg.user.userId) {
-                    msg.item.text = packet.Content
+                if (packet.fromUser.userId == msg.user.userId) {
+                    msg.item.text = packet.content
                     // The url field of the item holds the time of the latest message, not a link.
-                    msg.item.url = CommonUtil.currentTime()
+                    msg.item.url = CommonUtil.formatNow()
                     // The reward field counts messages received here for this conversation. It is
                     // incremented for each packet.
                     msg.item.reward ++
@@ -172,9 +176,9 @@ class MessageFragment : Fragment(), XmppListener {
             }
 
             val msg = NoteInfo()
-            msg.user = packet.FromUser
-            msg.item.text = packet.Content
-            msg.item.url = CommonUtil.currentTime()
+            msg.user = packet.fromUser
+            msg.item.text = packet.content
+            msg.item.url = CommonUtil.formatNow()
             msg.item.reward ++
             notes.add(0, msg)
             messageAdapter?.notifyDataSetChanged()
@@ -191,11 +195,11 @@ class MessageFragment : Fragment(), XmppListener {
         // Cancelling the dialog cancels every call queued on the shared HTTP client, not only this
         // request.
         LoadingDialog.showDialog(context!!, getString(R.string.msg_please_wait), DialogInterface.OnCancelListener {
-            MyApplication.getHttpClient().dispatcher().cancelAll()
+            MyApplication.HttpClient.dispatcher().cancelAll()
         })
 
         //Call Api
-        val call = MyApplication.getApiService().sendNoteOne(MyInfo.getUserId(), peerUserInfo.userId)
+        val call = MyApplication.HttpService.sendNoteOne(MyInfo.userId, peerUserInfo.userId)
         call.enqueue(object: Callback<FmPointResponse> {
             override fun onFailure(call: Call<FmPointResponse>?, t: Throwable?) {
                 // The callback can arrive after the fragment is detached or hidden. In that case
@@ -215,7 +219,7 @@ class MessageFragment : Fragment(), XmppListener {
                         if (it.result_code != 0)
                             Toast.makeText(context, it.result_msg, Toast.LENGTH_SHORT).show()
                         else {
-                            MyInfo.setPoint(it.result_data.point)
+                            MyInfo.point = it.result_data.point
                             // Other screens observe point_update to refresh the displayed point
                             // balance.
                             LocalBroadcastManager.getInstance(context!!).sendBroadcast(Intent("point_update"))
@@ -264,12 +268,12 @@ class MessageFragment : Fragment(), XmppListener {
     private fun sendNote(note: NoteInfo) {
         // Packet type 24 with empty content is sent for each conversation removed by delete-all. A
         // false return means XMPP could not send it, and a toast is shown.
-        if (!XmppManager.getInstance().send(24, note.user, ""))
+        if (!XmppManager.getInstance().sendMessage(24, note.user, ""))
             Toast.makeText(context, R.string.video_33, Toast.LENGTH_SHORT).show()
     }
 
     private fun closeFragment() {
-        (activity as MainActivity).hideMessageFragment()
+        (activity as MainActivity).resetToHome()
     }
 
     private fun setupListeners() {
@@ -284,7 +288,7 @@ class MessageFragment : Fragment(), XmppListener {
         })
 
         requireView().findViewById<ImageButton>(R.id.btMessageClose).setOnClickListener {
-            (activity as MainActivity).hideMessageFragment()
+            (activity as MainActivity).resetToHome()
         }
 
         // Tab ids are matched against the radio button view ids, so the order of the buttons in
@@ -299,7 +303,7 @@ class MessageFragment : Fragment(), XmppListener {
         }
 
         requireView().findViewById<View>(R.id.vBack).setOnClickListener {
-            (activity as MainActivity).hideMessageFragment()
+            (activity as MainActivity).resetToHome()
         }
 
         requireView().findViewById<Button>(R.id.btMsgDeleteAll).setOnClickListener {
@@ -359,7 +363,7 @@ class MessageFragment : Fragment(), XmppListener {
         announceGroups.clear()
         announces.clear()
 
-        val call = MyApplication.getApiService().getAnnounceList()
+        val call = MyApplication.HttpService.getAnnounceList()
         call.enqueue(object: Callback<AnnounceInfoList> {
             @SuppressLint("ShowToast")
             override fun onFailure(call: Call<AnnounceInfoList>?, t: Throwable?) {
@@ -408,11 +412,12 @@ class MessageFragment : Fragment(), XmppListener {
                     messageAdapter?.notifyDataSetChanged()
                     context!!.getCache().markNotesReadByUser(note.user.userId, AppConfig.stateFailed)
 
-                    (context as MainActivity).openNote(note)
+                    (context as MainActivity).openMessageDetail(note)
                     LocalBroadcastManager.getInstance(context!!).sendBroadcast(Intent("msg_box_update"))
                 }
             }
             messageAdapter = NoteListAdapter(context!!, notes, announces, announceGroups, listener)
+            requireView().findViewById<RecyclerView>(R.id.lvRecentMessages).layoutManager = LinearLayoutManager(context)
             requireView().findViewById<RecyclerView>(R.id.lvRecentMessages).adapter = messageAdapter
         }
 
@@ -420,10 +425,9 @@ class MessageFragment : Fragment(), XmppListener {
     }
 
     private fun loadNotes() {
-        // This local notes list shadows the field. Items are appended to the field list without
-        // clearing it, so each call adds the cached conversations again. For example, two cached
-        // conversations loaded twice give four rows.
-        val notes = context!!.getCache().conversations
+        // This local notes list shadows the field, which is refilled from it.
+        val notes = context!!.getCache().getConversations()
+        this@MessageFragment.notes.clear()
         for (m in notes) {
             // The read flag is filled from the friend status here, not from message state.
             m.read = context!!.getCache().isFriend(m.user)
@@ -435,8 +439,8 @@ class MessageFragment : Fragment(), XmppListener {
 
     private fun setupBlockList() {
         // The cache list replaces the field. On later visits it is handed to the existing adapter
-        // through setBlockList.
-        blockedUsers = context!!.getCache().blockedUsers
+        // through its arrayList.
+        blockedUsers = context!!.getCache().getBlockedUsers()
         requireView().findViewById<TextView>(R.id.lblNoBlockUser).visibility = if (blockedUsers.isEmpty()) View.VISIBLE else View.GONE
 
         if (blockAdapter == null) {
@@ -454,8 +458,8 @@ class MessageFragment : Fragment(), XmppListener {
                     // call fails. An empty server response is ignored.
                     context!!.getCache().unblockUser(user.user)
 
-                    val call = MyApplication.getApiService()
-                                            .setBlackUser(MyInfo.getUserId(), user.user.userId, 0)
+                    val call = MyApplication.HttpService
+                                            .setBlackUser(MyInfo.userId, user.user.userId, 0)
                     call.enqueue(object: Callback<FmResponse> {
                         override fun onFailure(call: Call<FmResponse>?, t: Throwable?) {
                             if (context != null && isVisible) {
@@ -474,7 +478,7 @@ class MessageFragment : Fragment(), XmppListener {
 
             requireView().findViewById<ListView>(R.id.lvBlockUser).adapter = blockAdapter
         } else {
-            blockAdapter!!.setBlockList(blockedUsers)
+            blockAdapter!!.arrayList = blockedUsers
             blockAdapter?.notifyDataSetChanged()
         }
     }
@@ -482,7 +486,7 @@ class MessageFragment : Fragment(), XmppListener {
     //Update Recent user list
     private fun updateRecentUsers() {
         // A mutable copy is taken because the adapter adds and clears items on its own.
-        val users = context!!.getCache().recentUsers.toMutableList()
+        val users = context!!.getCache().getRecentUsers().toMutableList()
         requireView().findViewById<TextView>(R.id.lblNoRecentUser).visibility = if (users.isEmpty()) View.VISIBLE else View.GONE
 
         if (recentUserAdapter == null) {
@@ -526,7 +530,7 @@ class MessageFragment : Fragment(), XmppListener {
             // the message box.
             closeFragment()
 
-            (context!! as MainActivity).startVideoCall(user)
+            (context!! as MainActivity).startVideoChat(user)
         }
 
         override fun onMessageClick(user: UserInfo) {
@@ -534,10 +538,9 @@ class MessageFragment : Fragment(), XmppListener {
         }
     }
 
-    // Create the receiver for message box updates
+    // Create and register the receiver for message box updates (unregistered in onDestroyView)
     private fun registerReceiver() {
-        // The receiver is only created here, and nothing in this class registers or unregisters
-        // it. It reacts only to msg_box_update.
+        // It reacts only to msg_box_update.
         msgBoxReceiver = object : BroadcastReceiver() {
             override fun onReceive(context: Context?, intent: Intent?) {
                 // A detached fragment has no context to read the cache, so the broadcast is
@@ -553,6 +556,7 @@ class MessageFragment : Fragment(), XmppListener {
                     loadNotes()
             }
         }
+        LocalBroadcastManager.getInstance(context!!).registerReceiver(msgBoxReceiver!!, IntentFilter("msg_box_update"))
     }
 
     companion object {

@@ -1,5 +1,6 @@
 package com.velrelix.ui.fragment
 
+import com.velrelix.helper.requireView
 import android.app.Activity
 import android.content.Intent
 import android.graphics.Rect
@@ -45,7 +46,7 @@ class ZzalbeListFragment : Fragment() {
     private var categoryFilter: Int = -1
     val itemClickListener: ZzalListAdapter.ZzalClickListener =
         object : ZzalListAdapter.ZzalClickListener {
-            override fun OnZzalClick(pZzalInfo: ZzalInfo) {
+            override fun onZzalClick(pZzalInfo: ZzalInfo) {
                 val intent = Intent(activity, ZzalbeDetailActivity::class.java)
                 intent.putExtra("ZzalbeInfo", pZzalInfo as Serializable)
                 startActivityForResult(intent, detailRequestCode)
@@ -55,7 +56,7 @@ class ZzalbeListFragment : Fragment() {
     private fun loadZzalbes(filter: Int, nOffset: Int) {
         // Without a login no request is sent, and isLoading is cleared so a later scroll or
         // refresh can try again.
-        if(!MyInfo.instance.isLoggedIn()) {
+        if(!MyInfo.isLoggedIn) {
             isLoading = false
             return
         }
@@ -66,11 +67,11 @@ class ZzalbeListFragment : Fragment() {
             isLoading = true
         }
 
-        val call = MyApplication.httpService.getZzalbes(
+        val call = MyApplication.HttpService.getZzalbes(
             filter,
-            MyInfo.instance.getUserId(),
-            MyInfo.instance.latitude.toFloat(),
-            MyInfo.instance.longitude.toFloat(),
+            MyInfo.userId,
+            MyInfo.latitude.toFloat(),
+            MyInfo.longitude.toFloat(),
             nOffset,
             pageSize
         )
@@ -112,9 +113,9 @@ class ZzalbeListFragment : Fragment() {
                     // adapter never receives them.
                     val array = it.result_data.zzalbes.filter { item ->
                         item.zzalbe_id != -1 && !item.image.isNullOrEmpty()
-                    }.map { it1 -> ZzalInfo.factory.fromResponse(it1) }.toMutableList()
+                    }.map { it1 -> ZzalInfo.fromData(it1) }.toMutableList()
                     val latestBest = it.result_data.latest_best_zzalbe?.let { bestItem ->
-                        ZzalInfo.factory.fromResponse(bestItem)
+                        ZzalInfo.fromData(bestItem)
                     }
                     // Offset zero replaces the whole list and the best entry; any other offset
                     // appends to the existing list.
@@ -130,7 +131,7 @@ class ZzalbeListFragment : Fragment() {
                             requireView().findViewById<RecyclerView>(momentList).adapter = adapter
                         } else {
                             adapter!!.clear()
-                            adapter!!.setBestInfo(latestBest)
+                            adapter!!.bestInfo = latestBest
                             adapter!!.addItems(array)
                             adapter!!.notifyDataSetChanged()
                         }
@@ -153,7 +154,7 @@ class ZzalbeListFragment : Fragment() {
 
     private fun bindListeners() {
         requireView().findViewById<ImageButton>(btLiveClose).setOnClickListener {
-            (activity as MainActivity).closeLive()
+            (activity as MainActivity).resetToHome()
         }
 
         //Category.
@@ -191,14 +192,14 @@ class ZzalbeListFragment : Fragment() {
         // new one bound to the current RecyclerView.
         adapter = null
         requireView().findViewById<RecyclerView>(momentList)
-            .a(object : RecyclerView.OnScrollListener() {
+            .addOnScrollListener(object : RecyclerView.OnScrollListener() {
 
-                override fun onScrolled(recyclerView: RecyclerView?, dx: Int, dy: Int) {
+                override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
                     if (dy > 0) {
-                        visibleItemCount = layoutManager.u()
-                        totalItemCount = layoutManager.E()
+                        visibleItemCount = layoutManager.childCount
+                        totalItemCount = layoutManager.itemCount
                         firstVisibleItem =
-                            layoutManager.a(null as IntArray?)[0]
+                            layoutManager.findFirstVisibleItemPositions(null)[0]
 
                         // Load the next page once the last item comes into view.
                         if (!isLoading && firstVisibleItem + visibleItemCount >= totalItemCount) {
@@ -212,10 +213,9 @@ class ZzalbeListFragment : Fragment() {
                                     ).isRefreshing =
                                         true
                                 }
-                            // The offset is the current item count, so each page starts right
-                            // after the items already shown, e.g. 50 loaded items gives offset 50
-                            // for the next page of pageSize.
-                            loadZzalbes(categoryFilter, totalItemCount)
+                            // The offset is the number of posts loaded (the best cell is not
+                            // counted), so each page starts right after the posts already shown.
+                            loadZzalbes(categoryFilter, totalItemCount - if (adapter?.bestInfo != null) 1 else 0)
                         }
                     }
                 }
@@ -237,13 +237,13 @@ class ZzalbeListFragment : Fragment() {
             it.setItemViewCacheSize(20)
             it.isDrawingCacheEnabled = true
             it.drawingCacheQuality = View.DRAWING_CACHE_QUALITY_HIGH
-            it.a(SpacingItemDecoration(0))
-            layoutManager.e(0)
+            it.addItemDecoration(SpacingItemDecoration(0))
+            layoutManager.gapStrategy = StaggeredGridLayoutManager.GAP_HANDLING_NONE
             // The shared layout manager is attached when the list has none, or when its current
-            // one fails the p() check.
+            // one does not scroll vertically.
             if (it.layoutManager == null) {
                 it.layoutManager = layoutManager
-            } else if (!it.layoutManager.p()) {
+            } else if (!it.layoutManager!!.canScrollVertically()) {
                 it.layoutManager = layoutManager
             }
         }
@@ -280,13 +280,9 @@ class ZzalbeListFragment : Fragment() {
         when (requestCode) {
             detailRequestCode -> {
                 if (resultCode == Activity.RESULT_OK) {
-                    if (data != null) {
-                        // After the detail screen, the list reloads only when it reports that the
-                        // entry was deleted.
-                        if (data.getBooleanExtra("Deleted", false)) {
-                            loadZzalbes(categoryFilter, 0)
-                        }
-                    }
+                    // After the detail screen, the list reloads when the entry was deleted there
+                    // or edited from there (the editor's result is forwarded).
+                    loadZzalbes(categoryFilter, 0)
                 }
             }
 

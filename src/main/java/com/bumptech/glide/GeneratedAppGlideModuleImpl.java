@@ -1,0 +1,50 @@
+package com.bumptech.glide;
+
+import android.content.Context;
+
+import com.bumptech.glide.manager.Lifecycle;
+import com.bumptech.glide.manager.RequestManagerRetriever;
+import com.bumptech.glide.manager.RequestManagerTreeNode;
+import com.velrelix.AppRequestManager;
+import com.velrelix.MyAppGlideModule;
+
+import java.util.Collections;
+import java.util.Set;
+
+/**
+ * The class Glide looks up by name at start-up (what its annotation processor would generate for
+ * MyAppGlideModule): it applies that module and makes Glide.with return AppRequestManager.
+ */
+final class GeneratedAppGlideModuleImpl extends GeneratedAppGlideModule {
+    private final MyAppGlideModule appGlideModule = new MyAppGlideModule();
+
+    @Override
+    public void applyOptions(Context context, GlideBuilder builder) {
+        appGlideModule.applyOptions(context, builder);
+    }
+
+    @Override
+    public void registerComponents(Context context, Glide glide, Registry registry) {
+        appGlideModule.registerComponents(context, glide, registry);
+    }
+
+    @Override
+    public boolean isManifestParsingEnabled() {
+        return appGlideModule.isManifestParsingEnabled();
+    }
+
+    @Override
+    Set<Class<?>> getExcludedModuleClasses() {
+        return Collections.emptySet();
+    }
+
+    @Override
+    RequestManagerRetriever.RequestManagerFactory getRequestManagerFactory() {
+        return new RequestManagerRetriever.RequestManagerFactory() {
+            @Override
+            public RequestManager build(Glide glide, Lifecycle lifecycle, RequestManagerTreeNode treeNode, Context context) {
+                return new AppRequestManager(glide, lifecycle, treeNode, context);
+            }
+        };
+    }
+}

@@ -1,0 +1,70 @@
+package com.velrelix
+
+import com.mntwon.viewting.R
+
+/**
+ * App-wide constants. The chat host and port are settings (system properties velrelix.chat.host and
+ * velrelix.chat.port) that default to the app's own chat server.
+ */
+class AppConfig {
+
+    object BuildInfo {
+        // page size of the point/cash history
+        const val timeoutSeconds = 20
+    }
+
+    companion object {
+        val instance get() = this
+
+        val chatHost: String = System.getProperty("velrelix.chat.host", "chat.service.example")
+        val chatPort: Int = System.getProperty("velrelix.chat.port", "5222").toInt()
+        val conferenceHost = "conference.$chatHost"
+        const val isDebugMode = false
+
+        // page size of the live list
+        fun getTimeoutSeconds() = 20
+
+        // preferred sex: all, female, male
+        const val stateUnknown = -1
+        const val stateVisible = 2
+        const val stateHidden = 1
+
+        // local notes: read column (stateDone unread, stateFailed read), send column (stateIdle mine, stateActive received)
+        const val stateDone = 0
+        const val stateFailed = 1
+        const val stateIdle = 0
+        const val stateActive = 1
+
+        // push message types; typeVideo is also the gift box of a video call
+        const val typeNone = 0
+        const val typeText = 1
+        const val typeVideo = 2
+        const val typeImage = 3
+        const val typeVoice = 4
+        const val typeSticker = 5
+        const val typeLocation = 6
+        const val typeFile = 7
+
+        // Handler message codes of the call screen
+        fun getStateLocked() = 1
+        fun getDefaultItemIndex() = 2
+        fun getMaxItemCount() = 3
+
+        // index 0 is "no mask"
+        val maskResIds = intArrayOf(0, R.drawable.mask_icon_1, R.drawable.mask_icon_2, R.drawable.mask_icon_3)
+        private val assetMaskResIds = intArrayOf(0, R.drawable.mask_1, R.drawable.mask_2, R.drawable.mask_3)
+        fun getAssetMaskResIds() = assetMaskResIds
+
+        val countryCodes = listOf("kr", "th", "uk", "us", "jp", "cn")
+
+        // no working key is shipped: purchases are verified against publicKeys[0]
+        val publicKeys = arrayOf("")
+        val itemNames = arrayOf("item_01", "item_02", "item_03", "item_04", "item_05")
+
+        // history titles by state: signup, purchase, call, note, gift, exchange, withdrawal, share, referral
+        val pointLogTitles = arrayOf<Int?>(R.string.log_0, R.string.log_1, R.string.log_2, R.string.log_3, R.string.log_4, R.string.log_5, R.string.log_6, R.string.log_7, R.string.log_8)
+        val cashLogTitles = pointLogTitles
+
+        val databaseNames = arrayOf("app_cache.db")
+    }
+}

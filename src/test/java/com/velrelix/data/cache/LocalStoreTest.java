@@ -1,0 +1,53 @@
+package com.velrelix.data.cache;
+
+import static org.junit.Assert.assertEquals;
+
+import android.content.Context;
+import com.velrelix.AppConfig;
+import com.velrelix.data.model.NoteInfo;
+import com.velrelix.data.model.NoteItem;
+import com.velrelix.data.model.UserInfo;
+import java.util.List;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class) // until MyApplication joins the build with ui/
+public class LocalStoreTest {
+
+    private static NoteItem received(int fromUserId, String text) {
+        NoteItem note = new NoteItem();
+        note.setKind(fromUserId);
+        note.setText(text);
+        note.setTotal(AppConfig.stateActive);
+        note.setReward(AppConfig.stateDone);
+        return note;
+    }
+
+    @Test
+    public void notesFromASavedUserComeBackAsOneConversationWithItsUnreadCount() {
+        Context context = RuntimeEnvironment.getApplication();
+        AppDatabaseHelper cache = CacheKtKt.getCache(context);
+        UserInfo peer = new UserInfo();
+        peer.setUserId(123);
+        peer.setNickname("peer");
+        cache.saveUser(peer);
+
+        cache.saveNote(received(123, "hello"));
+        cache.saveNote(received(123, "again"));
+
+        List<NoteInfo> conversations = cache.getConversations();
+        assertEquals(1, conversations.size());
+        NoteInfo conversation = conversations.get(0);
+        assertEquals(123, conversation.getUser().getUserId());
+        assertEquals("peer", conversation.getUser().getNickname());
+        assertEquals(2, conversation.getNoteId());
+        assertEquals(2, cache.getCountUnreadItems());
+
+        cache.markNotesReadByUser(123, AppConfig.stateFailed);
+        assertEquals(0, cache.getConversations().get(0).getNoteId());
+    }
+}
