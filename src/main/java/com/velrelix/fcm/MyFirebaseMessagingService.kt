@@ -40,15 +40,15 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
         }
     }
 
-    override fun onMessageReceived(remoteMessage: RemoteMessage?) {
+    override fun onMessageReceived(remoteMessage: RemoteMessage) {
         if (remoteMessage!=null) {
-            Log.d(MyFirebaseMessagingService::class.java.name, "From: " + remoteMessage.a()!!)
+            Log.d(MyFirebaseMessagingService::class.java.name, "From: " + remoteMessage.from)
             Log.d(MyFirebaseMessagingService::class.java.name,
-                    "Notification Message Body: " + remoteMessage.b()["message"])
+                    "Notification Message Body: " + remoteMessage.data["message"])
 
             // Messages without a data payload are ignored; with data, the XMPP service is started
             // first if the manager exists but is disconnected.
-            if (!remoteMessage.b().isEmpty()) {
+            if (!remoteMessage.data.isEmpty()) {
                 if(XmppManager.getInstance()!=null && !XmppManager.getInstance().isConnected()) {
                     val _intent=Intent(this,XmppEndPointService::class.java)
                     startService(_intent)
@@ -63,7 +63,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
     }
     private fun handleRemoteMessage(remoteMessage: RemoteMessage) {
         notificationManager=getSystemService(NOTIFICATION_SERVICE) as NotificationManager
-        val message = remoteMessage.b()
+        val message = remoteMessage.data
         val type:String? = message.get("type")
         var ticker:String? = message.get("ticker")
         val title:String? = message.get("title")
@@ -100,7 +100,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
                     this.getCache().saveUser(eventUserInfo)
                     this.getCache().insertNote(0,0,msg!!,false,false)
                     val intent = Intent("msg_box_update")
-                    LocalBroadcastManager.getInstance(this).a(intent)
+                    LocalBroadcastManager.getInstance(this).sendBroadcast(intent)
                 }
             }
             AppConfig.instance.typeVoice -> {
@@ -132,7 +132,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
                     this.getCache().insertNote(messageUserInfo.userId, 0, "_POINT_GIFT_###$sentPoint",false,false)
 
                     val intent = Intent("msg_box_update")
-                    LocalBroadcastManager.getInstance(applicationContext).a(intent)
+                    LocalBroadcastManager.getInstance(applicationContext).sendBroadcast(intent)
                 }
 
                 //setPoint
@@ -141,18 +141,18 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
                 mPoint.point = newPoint
 
                 val intentPoint = Intent("point_update")
-                LocalBroadcastManager.getInstance(applicationContext).a(intentPoint)
+                LocalBroadcastManager.getInstance(applicationContext).sendBroadcast(intentPoint)
 
                 msg = String.format(applicationContext.getString(R.string.notification_2), messageUserInfo.nickname, sentPoint)
 
-                val zzalInfo = ZzalInfo.factory.fromJson(JSONObject(object_message.getString("zzal_info")))
+                val zzalInfo = ZzalInfo.fromJson(JSONObject(object_message.getString("zzal_info")))
                 zzalbeInfo = zzalInfo
             }
             AppConfig.instance.typeSticker -> {
                 ticker = getString(R.string.message_12)
 
                 val intentForceQuit = Intent("force_quit_command")
-                LocalBroadcastManager.getInstance(baseContext).a(intentForceQuit)
+                LocalBroadcastManager.getInstance(baseContext).sendBroadcast(intentForceQuit)
                 msg = getString(R.string.notification_8)
             }
             AppConfig.instance.typeImage -> {
@@ -162,7 +162,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
                 this.getCache().saveUser(userInfo)
                 this.getCache().insertNote(userInfo.userId,0,message.get("message")!!,false,false)
                 val intent = Intent("msg_box_update")
-                LocalBroadcastManager.getInstance(this).a(intent)
+                LocalBroadcastManager.getInstance(this).sendBroadcast(intent)
             }
             AppConfig.instance.typeLocation -> {
                 // Without custom_data no note or notification is produced.
@@ -175,9 +175,9 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
                     val mPoint= MyInfo
                     // Only an "allow" type sets the profile image; any other type clears it.
                     if(object_message.getString("type") == "allow") {
-                        mPoint.profileImage = object_message.getString("img")
+                        mPoint.imgSmall = object_message.getString("img")
                     } else {
-                        mPoint.profileImage = ""
+                        mPoint.imgSmall = ""
                     }
                     if(object_message.getString("type") == "allow") {
                         msg = getString(R.string.notification_6)
@@ -188,7 +188,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
                     this.getCache().saveUser(userInfo)
                     this.getCache().insertNote(userInfo.userId,0,msg!!,false,false)
                     val intent = Intent("update_me")
-                    LocalBroadcastManager.getInstance(this).a(intent)
+                    LocalBroadcastManager.getInstance(this).sendBroadcast(intent)
                 }
             }
             AppConfig.instance.typeVideo -> {
@@ -216,13 +216,13 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
                     mPoint.point = setPoint
 
                     val intentPoint = Intent("point_update")
-                    LocalBroadcastManager.getInstance(this).a(intentPoint)
+                    LocalBroadcastManager.getInstance(this).sendBroadcast(intentPoint)
 
                     val intentFreeCharge = Intent("FreePurchaseSuccessNotify")
                     intentFreeCharge.putExtra("point",setPoint)
                     intentFreeCharge.putExtra("type",category)
                     intentFreeCharge.putExtra("purchased_point",purchasedPoint)
-                    LocalBroadcastManager.getInstance(baseContext).a(intentFreeCharge)
+                    LocalBroadcastManager.getInstance(baseContext).sendBroadcast(intentFreeCharge)
 
                 } catch (e: JSONException) {
                     // Json 파싱 예외처리
@@ -247,11 +247,11 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
                         mPoint.point = mPoint.point + setPoint
 
                         val intentPoint = Intent("point_update")
-                        LocalBroadcastManager.getInstance(this).a(intentPoint)
+                        LocalBroadcastManager.getInstance(this).sendBroadcast(intentPoint)
 
                         // Only the positive branch sets zzalbeInfo, which later decides the
                         // notification extras.
-                        val zzalInfo = ZzalInfo.factory.fromJson(JSONObject(object_message.getString("zzal_info")))
+                        val zzalInfo = ZzalInfo.fromJson(JSONObject(object_message.getString("zzal_info")))
                         zzalbeInfo = zzalInfo
                     } else if(setPoint == 0) {
                         setMessage = getString(R.string.notification_4)
@@ -266,7 +266,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
                     this.getCache().saveUser(userInfo)
                     this.getCache().insertNote(userInfo.userId,0,msg!!,false,false)
                     val intentMsgBox = Intent("msg_box_update")
-                    LocalBroadcastManager.getInstance(this).a(intentMsgBox)
+                    LocalBroadcastManager.getInstance(this).sendBroadcast(intentMsgBox)
 
                 } catch (e: Exception) {
                     // Any failure in this branch, including missing zzal_info, drops the
@@ -334,16 +334,16 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
         }
 
         val builder = NotificationCompat.Builder(this)
-            .a(getNotificationIcon())
-            .a(getString(R.string.lbl_app_name))
-            .a(true)
-            .b(1)
+            .setSmallIcon(getNotificationIcon())
+            .setContentTitle(getString(R.string.lbl_app_name))
+            .setAutoCancel(true)
+            .setPriority(1)
             .setVibrate(if (MyInfo.alarm == 0) longArrayOf(50L, 200L, 100L, 400L) else longArrayOf(0L))
-            .setStyle(NotificationCompat.BigTextStyle().a(msg))
-            .c(ticker)
-            .b(msg)
-            .a(pendingIntent)
+            .setStyle(NotificationCompat.BigTextStyle().bigText(msg))
+            .setTicker(ticker)
+            .setContentText(msg)
+            .setContentIntent(pendingIntent)
         // notificationId never changes here, so each notification replaces the previous one.
-        notificationManager!!.notify(notificationId,builder.a())
+        notificationManager!!.notify(notificationId,builder.build())
     }
 }

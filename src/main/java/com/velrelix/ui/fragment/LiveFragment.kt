@@ -67,7 +67,7 @@ class LiveFragment : Fragment() {
             } else false
         }
 
-        view.findViewById<ImageButton>(ViewIds.btLiveClose).setOnClickListener { (activity as MainActivity).resetTabs() }
+        view.findViewById<ImageButton>(ViewIds.btLiveClose).setOnClickListener { (activity as MainActivity).resetToHome() }
 
         view.findViewById<ProgressBar>(ViewIds.pbLiveLoading).visibility = View.GONE
 
@@ -163,7 +163,7 @@ class LiveFragment : Fragment() {
     }
 
     private fun closeLive() {
-        (activity as MainActivity).resetTabs()
+        (activity as MainActivity).resetToHome()
     }
 
     private fun openUserInfo(item: UserInfo) {
