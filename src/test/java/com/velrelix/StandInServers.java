@@ -6,26 +6,31 @@ import java.io.Reader;
 import java.nio.file.Files;
 import java.util.Properties;
 
-/** Starts the stand-in backend and XMPP servers (stubs/run-servers.sh) once per test JVM and points the app at them. */
+/**
+ * Points the app's settings (system properties, shared by every class loader) at the stand-in backend and XMPP
+ * servers, before any application is created: those named by -Dstand-ins.env=&lt;run dir&gt;/servers.env, or else
+ * ones started here with stubs/run-servers.sh and stopped when the JVM exits.
+ */
 public final class StandInServers {
-    private static Properties env;
 
-    public static synchronized Properties start() throws Exception {
-        if (env == null) {
+    public static synchronized void start() throws Exception {
+        String envFile = System.getProperty("stand-ins.env");
+        if (envFile == null) {
             File script = new File(System.getProperty("stubs.dir", "../stubs"), "run-servers.sh");
             File run = Files.createTempDirectory("stand-ins").toFile();
             run(script, "start", run);
-            Properties started = new Properties();
-            try (Reader reader = new FileReader(new File(run, "servers.env"))) {
-                started.load(reader);
-            }
             Runtime.getRuntime().addShutdownHook(new Thread(() -> run(script, "stop", run)));
-            env = started;
+            envFile = new File(run, "servers.env").getPath();
+            System.setProperty("stand-ins.env", envFile);
+        }
+        Properties env = new Properties();
+        try (Reader reader = new FileReader(envFile)) {
+            env.load(reader);
         }
         System.setProperty("velrelix.server.url", env.getProperty("BACKEND_URL"));
         System.setProperty("velrelix.chat.host", env.getProperty("XMPP_HOST"));
         System.setProperty("velrelix.chat.port", env.getProperty("XMPP_PORT"));
-        return env;
+        System.setProperty("brabelor.api.url", env.getProperty("BACKEND_URL") + "adsync/");
     }
 
     private static void run(File script, String mode, File runDir) {

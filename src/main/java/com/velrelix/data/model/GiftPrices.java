@@ -17,7 +17,7 @@ public final class GiftPrices {
 
 	// Returns the index of the tier whose value equals the amount, or -1 if none matches
 	public final int findTierIndex(int amount) {
-		Iterator iterator = ((Iterable)kotlin.ranges.RangesKt.until(0, amount)).iterator();
+		Iterator iterator = ((Iterable)kotlin.ranges.RangesKt.until(0, tierValues.length)).iterator();
 
 		while(iterator.hasNext()) {
 			Object element = iterator.next();

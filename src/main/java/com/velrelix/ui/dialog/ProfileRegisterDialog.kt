@@ -142,7 +142,7 @@ class ProfileRegisterDialog : DialogFragment() {
 
         val u = Uri.fromFile(File(photoPath))
 
-        Picasso.with(context).load(u).centerCrop().transform(mTransformation).into(view!!.findViewById(ViewIds.iv_photo) as ImageView)
+        Picasso.with(context).load(u).fit().centerCrop().transform(mTransformation).into(view!!.findViewById(ViewIds.iv_photo) as ImageView)
     }
 
     /**
@@ -252,12 +252,12 @@ class ProfileRegisterDialog : DialogFragment() {
                         // The placeholder follows the chosen sex only while no real photo is set,
                         // so a picked photo is never replaced.
                         if (photoPath.isEmpty()) {
-                            Picasso.with(context).load(R.drawable.my_women).centerCrop().transform(mTransformation).into(view!!.findViewById(ViewIds.iv_photo) as ImageView)
+                            Picasso.with(context).load(R.drawable.my_women).fit().centerCrop().transform(mTransformation).into(view!!.findViewById(ViewIds.iv_photo) as ImageView)
                         }
                     }
                     R.id.btSexMale -> {
                         if (photoPath.isEmpty()) {
-                            Picasso.with(context).load(R.drawable.my_man).centerCrop().transform(mTransformation).into(view!!.findViewById(ViewIds.iv_photo) as ImageView)
+                            Picasso.with(context).load(R.drawable.my_man).fit().centerCrop().transform(mTransformation).into(view!!.findViewById(ViewIds.iv_photo) as ImageView)
                         }
                     }
                 }

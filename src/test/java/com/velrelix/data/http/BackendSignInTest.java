@@ -1,42 +1,21 @@
 package com.velrelix.data.http;
 
+import static com.velrelix.AppTestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
-import com.velrelix.StandInServers;
+import com.velrelix.AppTestRunner;
+import com.velrelix.MyApplication;
 import com.velrelix.data.http.model.FmSigninInfo;
-import com.velrelix.di.NetworkModule;
-import okhttp3.MediaType;
-import okhttp3.RequestBody;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class BackendSignInTest {
-
-    @BeforeClass
-    public static void servers() throws Exception {
-        StandInServers.start();
-    }
-
-    private static HttpService http() {
-        Context context = RuntimeEnvironment.getApplication();
-        NetworkModule module = new NetworkModule();
-        return module.provideHttpService(module.provideRetrofit(module.provideOkHttpClient(
-                module.provideHeaderInterceptor(context, module.provideAppClass()))));
-    }
-
-    private static RequestBody text(String value) {
-        return RequestBody.create(MediaType.parse("text/plain"), value);
-    }
 
     @Test
     public void aNewDeviceSignsUpAndThenSignsInAsTheSameUser() throws Exception {
-        HttpService http = http();
+        HttpService http = MyApplication.HttpService;
         String device = "device-" + System.nanoTime();
         FmSigninInfo signup = http.signup(text(device), text(""), text("newbie"), text(""), text("1"), text("1990"),
                 text(""), text("")).execute().body();
@@ -51,7 +30,7 @@ public class BackendSignInTest {
 
     @Test
     public void anUnknownDeviceIsSignedOut() throws Exception {
-        FmSigninInfo signin = http().signin("unknown-" + System.nanoTime(), null, null).execute().body();
+        FmSigninInfo signin = MyApplication.HttpService.signin("unknown-" + System.nanoTime(), null, null).execute().body();
         assertEquals(-1, signin.getResult_code());
     }
 }

@@ -1,0 +1,62 @@
+package com.velrelix;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Context;
+import android.os.Looper;
+import android.telephony.TelephonyManager;
+import com.velrelix.data.http.model.FmMyInfo;
+import com.velrelix.data.http.model.FmSigninInfo;
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+import okhttp3.MediaType;
+import okhttp3.RequestBody;
+import org.robolectric.RuntimeEnvironment;
+
+/** Shared steps of the app tests: the stand-in servers, the device, waiting on the main looper. */
+public final class AppTestSupport {
+
+    /** Grants the runtime permissions the splash asks for and gives the device an id (run with AppTestRunner). */
+    public static Application device(String deviceId) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.GET_ACCOUNTS,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
+                Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId(deviceId);
+        resetSingleton("com.velrelix.data.cache.AppDatabaseHelper", "instance");
+        return app;
+    }
+
+    /** Runs the main looper (and its clock) until the condition holds; the servers answer on other threads. */
+    public static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting");
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(20);
+        }
+    }
+
+    /** Signs a device up with the backend, as the sign-up dialog does, and returns the new user. */
+    public static FmMyInfo signUp(String deviceId, String nickname, int sex) throws Exception {
+        FmSigninInfo info = MyApplication.HttpService.signup(text(deviceId), text(""), text(nickname), text(""),
+                text(String.valueOf(sex)), text("1995"), text(""), text("")).execute().body();
+        if (info == null || info.getResult_code() != 0) throw new AssertionError("sign-up refused");
+        return info.getResult_data();
+    }
+
+    public static RequestBody text(String value) {
+        return RequestBody.create(MediaType.parse("text/plain"), value);
+    }
+
+    /** Clears a process-wide singleton of the app, so each test starts from its own application. */
+    public static void resetSingleton(String className, String field) throws Exception {
+        Field f = Class.forName(className).getDeclaredField(field);
+        f.setAccessible(true);
+        f.set(null, null);
+    }
+}
