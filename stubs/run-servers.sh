@@ -4,7 +4,8 @@
 #   run-servers.sh start <run dir> [backend port] [xmpp port]   (ports default to free ones)
 #   run-servers.sh stop <run dir>
 # start returns once both answer and leaves in <run dir>: backend.port, xmpp.port and servers.env
-# (BACKEND_PORT, BACKEND_URL, XMPP_HOST, XMPP_PORT), plus *.pid and *.log.
+# (BACKEND_PORT, BACKEND_URL, XMPP_HOST, XMPP_PORT), plus *.pid and *.log; the backend checks purchases
+# against the base64 public key in <run dir>/iab_key, when there is one.
 set -e
 here=$(cd "$(dirname "$0")" && pwd)
 mode=$1 run=$2
@@ -28,7 +29,7 @@ run=$(cd "$run" && pwd)
 rm -f "$run/backend.port" "$run/xmpp.port" "$run/servers.env"
 xmpp_port=${4:-$(python3 -c 'import socket; s = socket.socket(); s.bind(("127.0.0.1", 0)); print(s.getsockname()[1])')}
 export XMPP_PORT=$xmpp_port XMPP_DATA="$run/xmpp-data" XMPP_HOST=localhost XMPP_CONFIG="$here/prosody/prosody.cfg.lua"
-export BACKEND_UPLOADS="$run/uploads"
+export BACKEND_UPLOADS="$run/uploads" BACKEND_IAB_KEY_FILE="$run/iab_key"  # the store's public key, if the operator puts one there
 
 prosody --config "$XMPP_CONFIG" -F >"$run/xmpp.log" 2>&1 </dev/null &
 echo $! >"$run/xmpp.pid"

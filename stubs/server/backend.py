@@ -1,9 +1,12 @@
 #!/usr/bin/env python3
 # Stand-in for the app's backend server (the HttpService API, POST /index.php/api/<name>) and for the
-# offerwall SDK's ad server (/adsync/<name>), on loopback. State is kept in memory.
+# offerwall SDK's ad server (/adsync/<name>) and for the video calls' room server (/rtc/...), on loopback. State is
+# kept in memory.
 # Usage: backend.py [port (0 = free)] [port file]. Env: BACKEND_UPLOADS (upload dir, default a temp dir),
 # XMPP_CONFIG + XMPP_HOST (prosody config and host: accounts are registered with prosodyctl),
-# BACKEND_IAB_KEY (base64 RSA public key that purchase signatures are checked against; unset = no purchase verifies).
+# BACKEND_IAB_KEY (base64 RSA public key that purchase signatures are checked against), or else BACKEND_IAB_KEY_FILE
+# (a file holding that key, read at each purchase); neither set = no purchase verifies.
+# Operator routes for tests (not app endpoints): POST /admin/announce, /admin/release, /admin/refuse, /admin/tickets.
 import base64, hashlib, json, math, mimetypes, os, random, re, secrets, subprocess, sys, tempfile, threading, time
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 from urllib.parse import parse_qs
@@ -22,6 +25,7 @@ POINT_LOG, CASH_LOG = 3, 1  # getUserHistory type
 UPLOADS = os.environ.get('BACKEND_UPLOADS') or tempfile.mkdtemp(prefix='backend-uploads-')
 LOCK = threading.Lock()
 users, by_device, rooms, posts, announces, tickets, reports, ad_users = {}, {}, {}, {}, [], [], [], {}
+release = dict(version_code=0, force_update=0, update_msg='')  # the newest release, as the operator published it
 seq = {'user': 99, 'room': 0, 'post': 0, 'comment': 0, 'file': 0}
 
 
@@ -135,6 +139,8 @@ def signup(q):
 
 def signin(q):
     u = users.get(by_device.get(q.get('device_id')))
+    if u and u.get('refusal'):  # set by the operator (POST /admin/refuse)
+        return reply(*u['refusal'])
     return log_in(u) if u else reply(-1, 'not signed up')
 
 
@@ -151,6 +157,8 @@ def signout(q, u):
 def update_profile(q, u):
     if not nickname_free(q.get('nickname', ''), u['id']):
         return reply(-1, 'nickname is taken', my_info(u))
+    if u.get('refusal', (0,))[0] == -3 and q['nickname'] != u['nickname']:
+        u['refusal'] = None  # a refused nickname (sign-in -3) is lifted by choosing another
     nation = q.get('nation') or u['nation']
     u.update(nickname=q['nickname'], nation=nation, nation_name=NATIONS.get(nation, nation.upper()),
              mail=q.get('mail', u['mail']), sex=num(q, 'sex', u['sex']), birth=num(q, 'birth', u['birth']))
@@ -241,7 +249,9 @@ def get_announce_list(q):
 
 
 def get_update_info(q):
-    return reply(data=None)  # the running app is the newest version
+    if num(q, '_version') >= release['version_code']:
+        return reply(data=None)  # the running app is the newest version
+    return reply(data=dict(force_update=release['force_update'], package=q['_package'], update_msg=release['update_msg']))
 
 
 # ---- points and cash
@@ -344,7 +354,9 @@ def der(b, i):
 
 def signature_ok(data, signature):
     try:  # SHA1withRSA over the purchase data, as store purchases are signed
-        spki = der(base64.b64decode(os.environ['BACKEND_IAB_KEY']), 0)[0]
+        key_file = os.environ.get('BACKEND_IAB_KEY_FILE', '')  # read per request, so the operator may set it later
+        key = os.environ.get('BACKEND_IAB_KEY') or (open(key_file).read() if os.path.isfile(key_file) else '')
+        spki = der(base64.b64decode(key), 0)[0]
         rsa = der(der(spki, der(spki, 0)[1])[0][1:], 0)[0]
         n, i = der(rsa, 0)
         e = der(rsa, i)[0]
@@ -388,7 +400,7 @@ def room_info(r, me):
 def new_room(q, u, kind, **kw):
     rid = next_id('room')
     r = rooms[rid] = dict(id=rid, room_id='%d%s' % (rid, secrets.token_hex(6)), room_url='http://%s/rtc' % q['_host'],
-                          type=kind, create_uid=u['id'], join_uid=0, state='open', left=set(), **kw)
+                          type=kind, create_uid=u['id'], join_uid=0, state='open', left=set(), rtc=set(), **kw)
     return r
 
 
@@ -464,13 +476,22 @@ def leave_room(q, u):
     if not r or u['id'] not in (r['create_uid'], r['join_uid']) or u['id'] in r['left']:
         return reply(-1, 'not in this room', points(u))
     r['left'].add(u['id'])
-    r['state'] = 'closed'
+    r['state'], u['busy'] = 'closed', 0
     minutes = math.ceil(num(q, 'duration_in_second') / 60) if num(q, 'duration_in_second') > 0 else 0
     if u['sex'] == MALE:
         move(u, 'point', -min(minutes * PRICES['point_chat'], u['point']), 'call')
     elif minutes:
         move(u, 'cash', minutes * PRICES['point_chat'], 'call')
     return reply(0, 'ok', points(u))
+
+
+def rtc(path):  # the call's room server that room_url names: /rtc/join|leave/<room_id>/<client id>, who is in
+    m = re.match(r'/rtc/(join|leave)/(\w+)/(\w+)$', path)
+    r = m and next((r for r in rooms.values() if r['room_id'] == m.group(2)), None)
+    if not r or (m.group(1) == 'join' and r['state'] == 'closed'):
+        return {'result': 'ERROR'}
+    (r['rtc'].discard if m.group(1) == 'leave' else r['rtc'].add)(m.group(3))
+    return {'result': 'SUCCESS', 'clients': len(r['rtc'])}
 
 
 # ---- posts (zzalbe)
@@ -582,6 +603,20 @@ def recommend_zzalbe(q, u):
     return reply(0, 'ok', len(p['recommends']))
 
 
+def publish_release(q):  # not an app endpoint: lets a test or operator publish a release (version_code 0: none newer)
+    release.update(version_code=num(q, 'version_code'), force_update=num(q, 'force_update'),
+                   update_msg=q.get('update_msg', ''))
+    return reply()
+
+
+def refuse_signin(q):  # not an app endpoint: lets a test or operator refuse a device's sign-in (code 0: allow again)
+    u = users.get(by_device.get(q.get('device_id')))
+    if not u:
+        return reply(-1, 'not signed up')
+    u['refusal'] = (num(q, 'code'), q.get('msg', '')) if num(q, 'code') else None
+    return reply()
+
+
 def add_announce(q):  # not an app endpoint: lets a test or operator post an announcement
     announces.append(dict(id=len(announces) + 1, title=q.get('title', ''), desc=q.get('desc', ''), date=now()))
     return reply()
@@ -591,9 +626,17 @@ def add_announce(q):  # not an app endpoint: lets a test or operator post an ann
 
 def adsync(name, q):
     uid = ad_users.setdefault(q.get('_ci', ''), str(len(ad_users) + 1))
-    # no ads are served here, so no customer ever earns offerwall points
+    # no paying ads are served here (the list holds two house entries worth 0), so no customer earns offerwall points
     extra = {'getCheck': {'Uid': uid, 'PubIdx': '1'}, 'getPoint': {'Point': 0}, 'setPoint': {'Point': 0},
-             'appStarted': {'Final': True}, 'actionCompleted': {'Final': True}}
+             'appStarted': {'Final': 1}, 'actionCompleted': {'Final': 1}}
+    if name == 'getAdList':
+        page = 'http://%s/adsync/adWeb?ci=%s&' % (q['_host'], uid)
+        ads = [dict(AdNo=no, ClickCode=code, AdActionType=kind, AgeLimit=0, AlertMsg=alert, DetailUrl=page + 'ad=%d' % no,
+                    ThumbImg=None, AdSubject=subject, AdAction=action, Color='#3f51b5', FrontPoint='0')
+               for no, code, kind, alert, subject, action in ((1, 0, 'W', '', 'Partner page', 'Visit'),
+                                                              (2, 10, 'I', 'Installed already', 'Partner app', 'Install'))]
+        extra[name] = dict(SavePoint=0, PointName='P', CsUrl=page + 'cs=1', AdList=ads, CompleteList=[],
+                           BannerList=[dict(Seq=2, ImgUrl=None, LinkUrl=page + 'banner=1')])
     if name not in extra:
         return None
     return dict({'Result': True, 'ResultCode': 0, 'ResultOpen': 0, 'ResultMsg': ''}, **extra[name])
@@ -663,12 +706,21 @@ class Handler(BaseHTTPRequestHandler):
         fields, files = parse_body(body, self.headers.get('Content-Type', ''))
         name = self.path.split('?')[0].rstrip('/').rsplit('/', 1)[-1]
         q = dict(fields, _files=files, _host=self.headers.get('Host', self.server.host),
-                 _lang=self.headers.get('App-lang-name', ''), _ci=self.headers.get('ci', ''))
+                 _lang=self.headers.get('App-lang-name', ''), _ci=self.headers.get('ci', ''),
+                 _version=self.headers.get('App-version-code', '0'), _package=self.headers.get('App-package', ''))
         with LOCK:
             if self.path.startswith('/adsync/'):
                 result = adsync(name, q)
+            elif self.path.startswith('/rtc/'):
+                result = rtc(self.path.split('?')[0])
             elif self.path.startswith('/admin/announce'):
                 result = add_announce(q)
+            elif self.path.startswith('/admin/release'):
+                result = publish_release(q)
+            elif self.path.startswith('/admin/refuse'):
+                result = refuse_signin(q)
+            elif self.path.startswith('/admin/tickets'):
+                result = reply(data=tickets)
             elif not self.path.startswith('/index.php/api/'):
                 result = None
             elif name in OPEN:

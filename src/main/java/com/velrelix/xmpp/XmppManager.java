@@ -7,6 +7,8 @@ import com.velrelix.data.model.MyInfo;
 import com.velrelix.data.model.UserInfo;
 
 import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.ConnectionListener;
@@ -70,7 +72,7 @@ public class XmppManager extends Thread {
 	/**
 	 * Listeners
 	 */
-	private ArrayList<XmppListener> listeners = new ArrayList<XmppListener>();
+	private List<XmppListener> listeners = new CopyOnWriteArrayList<XmppListener>();
 	/**
 	 * Handler to dispatching received packets to the listeners
 	 */

@@ -725,7 +725,7 @@ class MainActivity : CallActivity(), XmppListener {
     // The service is started only with a fresh connection, but the listener is added on every
     // call.
     if (!XmppManager.getInstance().isConnected) {
-      XmppManager.getInstance().connect(MyInfo.userId.toString(), CommonUtil.getDeviceId(this@MainActivity))
+      // the service connects and logs in, off the main thread
       startService(Intent(this@MainActivity, XmppEndPointService::class.java))
     }
     XmppManager.getInstance().addListener(this)
@@ -1072,8 +1072,8 @@ class MainActivity : CallActivity(), XmppListener {
                      R.string.video_09,
                      Toast.LENGTH_SHORT).show()
     }
-    // 남자는 캐쉬가 채팅 포인트보다 적은 경우 채팅을 현시하지 않는다.
-    else if (MyInfo.sex == UserInfo.Gender.MALE && MyInfo.cash < MyInfo.pointChat) {
+    // A man whose points are below the chat price is sent to the shop instead.
+    else if (MyInfo.sex == UserInfo.Gender.MALE && MyInfo.point < MyInfo.pointChat) {
       Toast.makeText(this@MainActivity,
                      R.string.video_15,
                      Toast.LENGTH_SHORT).show()

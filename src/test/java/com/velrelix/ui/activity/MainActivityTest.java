@@ -1,0 +1,429 @@
+package com.velrelix.ui.activity;
+
+import static com.velrelix.AppTestSupport.device;
+import static com.velrelix.AppTestSupport.text;
+import static com.velrelix.ui.MainSteps.text;
+import static com.velrelix.AppTestSupport.waitFor;
+import static com.velrelix.ui.MainSteps.FEMALE;
+import static com.velrelix.ui.MainSteps.MALE;
+import static com.velrelix.ui.MainSteps.backend;
+import static com.velrelix.ui.MainSteps.find;
+import static com.velrelix.ui.MainSteps.nextScreen;
+import static com.velrelix.ui.MainSteps.openMain;
+import static com.velrelix.ui.MainSteps.other;
+import static com.velrelix.ui.MainSteps.shown;
+import static com.velrelix.ui.MainSteps.signedIn;
+import static com.velrelix.ui.MainSteps.unique;
+import static com.velrelix.ui.MainSteps.visible;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+import android.view.View;
+import android.support.v7.widget.RecyclerView;
+import android.widget.GridView;
+import android.widget.RadioButton;
+import com.velrelix.data.model.UserInfo;
+import com.velrelix.helper.looppager.LoopViewPager;
+import com.velrelix.ui.dialog.FavNationDialog;
+import com.velrelix.ui.dialog.FavSexDialog;
+import com.velrelix.ui.dialog.VideoChatRequestDialog;
+import static com.velrelix.ui.MainSteps.nextStarted;
+import static com.velrelix.ui.MainSteps.user;
+import static com.velrelix.ui.MainSteps.runChatService;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ImageView;
+import com.mntwon.viewting.R;
+import com.theartofdev.edmodo.cropper.CropImageActivity;
+import com.velrelix.AppTestRunner;
+import com.velrelix.MyApplication;
+import com.velrelix.data.cache.CacheKtKt;
+import com.velrelix.data.http.model.FmMyInfo;
+import com.velrelix.data.model.ChatRoom;
+import com.velrelix.data.model.MyInfo;
+import com.velrelix.ui.MainSteps;
+import com.velrelix.ui.dialog.MessageDialog;
+import com.velrelix.ui.dialog.PhotoSourceDialog;
+import com.velrelix.ui.dialog.ProfileRegisterDialog;
+import java.awt.image.BufferedImage;
+import java.io.File;
+import javax.imageio.ImageIO;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.RequestBody;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** Jobs M1-M15 of the main screen, run from MainActivity against the stand-ins. */
+@RunWith(AppTestRunner.class)
+public class MainActivityTest {
+
+    static View root(Activity activity) {
+        return activity.getWindow().getDecorView();
+    }
+
+    static void type(View root, int id, String text) {
+        ((EditText) root.findViewById(id)).setText(text);
+    }
+
+    /** A small real PNG in the app's files, as a gallery hands it over. */
+    static File picture(Activity activity) throws Exception {
+        File file = new File(activity.getExternalFilesDir(null), "gallery_" + System.nanoTime() + ".png");
+        ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", file);
+        return file;
+    }
+
+    /** Answers the gallery the activity opened with a picture, and the crop screen it then opens with OK. */
+    static void pickAndCrop(Activity host) throws Exception {
+        ShadowActivity shadow = shadowOf(host);
+        ShadowActivity.IntentForResult gallery = shadow.getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_PICK, gallery.intent.getAction());
+        shadow.receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture(host))));
+        ShadowActivity.IntentForResult crop = shadow.getNextStartedActivityForResult();
+        CropImageActivity cropper = Robolectric.buildActivity(CropImageActivity.class, crop.intent).setup().get();
+        ((ViewGroup) ((ViewGroup) cropper.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(1).performClick();
+        shadow.receiveResult(crop.intent, shadowOf(cropper).getResultCode(), shadowOf(cropper).getResultIntent());
+    }
+
+    /** The item the last list dialog offers at this index, chosen. */
+    static void choose(int index) {
+        AlertDialog list = ShadowAlertDialog.getLatestAlertDialog();
+        shadowOf(list).clickOnItem(index);
+    }
+
+    static void broadcast(String action) {
+        LocalBroadcastManager.getInstance(org.robolectric.RuntimeEnvironment.getApplication()).sendBroadcast(new Intent(action));
+    }
+
+    @Test
+    public void m1_aNewDeviceSignsUpWithCheckedNicknameSexBirthYearMailAndACroppedPhoto() throws Exception {
+        MainSteps.deviceId = "signup-" + System.nanoTime();
+        Application app = device(MainSteps.deviceId);
+        MyInfo.INSTANCE.setUserId(-1);
+        shadowOf(AccountManager.get(app)).addAccount(new Account("newcomer@example.com", "com.google"));
+        FmMyInfo taken = other("taken", MALE);
+
+        MainActivity main = openMain();
+        assertFalse(visible(root(main), R.id.rlMain));
+        View form = shown(main, ProfileRegisterDialog.class).getView();
+        type(form, R.id.etNickname, taken.getNickname());
+        form.findViewById(R.id.btn_check).performClick();
+        waitFor(() -> "nickname is taken".equals(ShadowToast.getTextOfLatestToast()));
+        String nickname = unique("newcomer");
+        type(form, R.id.etNickname, nickname);
+        form.findViewById(R.id.btn_check).performClick();
+        waitFor(() -> main.getString(R.string.profile_05).equals(ShadowToast.getTextOfLatestToast()));
+        form.findViewById(R.id.btSexFemale).performClick();
+        form.findViewById(R.id.etBirth).performClick();
+        choose(6);
+        form.findViewById(R.id.etMail).performClick();
+        choose(0);
+        form.findViewById(R.id.btnPhoto).performClick();
+        ProfileRegisterDialog dialog = find(main, ProfileRegisterDialog.class);
+        waitFor(() -> dialog.getChildFragmentManager().getFragments().size() == 1);
+        dialog.getChildFragmentManager().getFragments().get(0).getView().findViewById(R.id.btnGallery).performClick();
+        pickAndCrop(main);
+
+        form.findViewById(R.id.btnRegister).performClick();
+        waitFor(() -> MyInfo.INSTANCE.isLoggedIn() && visible(root(main), R.id.rlMain));
+        FmMyInfo me = backend();
+        assertEquals(nickname, me.getNickname());
+        assertEquals(FEMALE, me.getSex());
+        assertEquals(1995, me.getBirth());
+        assertEquals("newcomer@example.com", me.getMail());
+        assertTrue(me.getImg_small().startsWith(System.getProperty("velrelix.server.url") + "files/"));
+        assertEquals(me.getId(), MyInfo.INSTANCE.load(app).getUserId());
+        assertEquals(nickname, text(root(main), R.id.tvMyNickname));
+    }
+
+    @Test
+    public void m1_signUpIsRefusedWithoutBirthYearMailOrAFreshlyCheckedNickname() throws Exception {
+        device("refused-" + System.nanoTime());
+        MyInfo.INSTANCE.setUserId(-1);
+        MainActivity main = openMain();
+        View form = shown(main, ProfileRegisterDialog.class).getView();
+        String nickname = unique("careful");
+        type(form, R.id.etNickname, nickname);
+        form.findViewById(R.id.btn_check).performClick();
+        waitFor(() -> main.getString(R.string.profile_05).equals(ShadowToast.getTextOfLatestToast()));
+
+        form.findViewById(R.id.btnRegister).performClick();
+        assertEquals(main.getString(R.string.profile_04), ShadowToast.getTextOfLatestToast());
+        type(form, R.id.etBirth, "1990");
+        form.findViewById(R.id.btnRegister).performClick();
+        assertEquals(main.getString(R.string.profile_01), ShadowToast.getTextOfLatestToast());
+        type(form, R.id.etMail, "careful@example.com");
+        type(form, R.id.etNickname, nickname + "x");
+        form.findViewById(R.id.btnRegister).performClick();
+        assertEquals(main.getString(R.string.profile_03), ShadowToast.getTextOfLatestToast());
+        waitFor(() -> true);
+        assertFalse(MyInfo.INSTANCE.isLoggedIn());
+    }
+
+    @Test
+    public void m2_theHeaderShowsMeAndFollowsTheLocalBroadcasts() throws Exception {
+        FmMyInfo me = signedIn("header", FEMALE);
+        MultipartBody.Part photo = MultipartBody.Part.createFormData("file", "me.png",
+                RequestBody.create(MediaType.parse("image/png"), picture(Robolectric.setupActivity(Activity.class))));
+        MyInfo.INSTANCE.applyData(MyApplication.HttpService.updatePhotoProfile(text(String.valueOf(me.getId())), photo)
+                .execute().body().getResult_data());
+        MainActivity main = openMain();
+        assertEquals(me.getNickname(), text(root(main), R.id.tvMyNickname));
+        assertEquals(main.getResources().getIdentifier(me.getNation(), "drawable", main.getPackageName()),
+                shadowOf(((ImageView) main.findViewById(R.id.ivMyNation)).getDrawable()).getCreatedFromResId());
+        assertEquals("1,000", text(root(main), R.id.tvMyHeart));
+        assertFalse(visible(root(main), R.id.tvUnreadCnt));
+        waitFor(() -> ((ImageView) main.findViewById(R.id.ivMyProfile)).getDrawable() != null);
+
+        CacheKtKt.getCache(main).insertNote(me.getId() + 1, 1, "hello", false, false);
+        CacheKtKt.getCache(main).insertNote(me.getId() + 1, 1, "are you there", false, false);
+        broadcast("msg_box_update");
+        MyInfo.INSTANCE.setPoint(750);
+        broadcast("point_update");
+        MyInfo.INSTANCE.setNickname("renamed");
+        broadcast("update_me");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("2", text(root(main), R.id.tvUnreadCnt));
+        assertEquals("750", text(root(main), R.id.tvMyHeart));
+        assertEquals("renamed", text(root(main), R.id.tvMyNickname));
+    }
+
+    @Test
+    public void m3_searchJoinsARandomRoomAndOpensTheCallScreen() throws Exception {
+        signedIn("searcher", MALE);
+        MainActivity main = openMain();
+        main.findViewById(R.id.btSearch).performClick();
+        waitFor(() -> VideoChatChildActivity.class.getName().equals(nextScreen()));
+        assertEquals(ChatRoom.Companion.getRandomType(), ChatRoom.Companion.getOrCreate().getType());
+        assertTrue(ChatRoom.Companion.getOrCreate().getRoomCode().length() > 0);
+    }
+
+    @Test
+    public void m3_withTooFewPointsSearchShowsTheShopPrompt() throws Exception {
+        FmMyInfo me = signedIn("poor", MALE);
+        MyApplication.HttpService.exchangePoint2Cash(me.getId(), me.getPoint()).execute();
+        MainActivity main = openMain();
+        main.findViewById(R.id.btSearch).performClick();
+        View prompt = shown(main, MessageDialog.class).getView();
+        assertEquals(main.getString(R.string.common_not_enough_point), text(prompt, R.id.txt_message));
+        prompt.findViewById(R.id.btn_ok).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(ShopActivity.class.getName(), nextScreen());
+    }
+
+    /** A male user whose points were all exchanged into cash, signed in on this device. */
+    static FmMyInfo withCash(String nickname) throws Exception {
+        FmMyInfo me = signedIn(nickname, MALE);
+        MyApplication.HttpService.exchangePoint2Cash(me.getId(), me.getPoint()).execute();
+        MyInfo.INSTANCE.applyData(backend());
+        return me;
+    }
+
+    static void check(View root, int id) {
+        ((RadioButton) root.findViewById(id)).setChecked(true);
+    }
+
+    static boolean checked(View root, int id) {
+        return ((RadioButton) root.findViewById(id)).isChecked();
+    }
+
+    /** Taps OK in the confirmation (or prompt) box that is on screen now. */
+    static void confirm(MainActivity main) throws Exception {
+        shown(main, MessageDialog.class).getView().findViewById(R.id.btn_ok).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void m4_thePreferredSexIsChosenAndConfirmed() throws Exception {
+        withCash("likesfemale");
+        MainActivity main = openMain();
+        main.findViewById(R.id.btSex).performClick();
+        View dialog = shown(main, FavSexDialog.class).getView();
+        assertTrue(checked(dialog, R.id.rb_sex_all));
+        check(dialog, R.id.rb_sex_female);
+        dialog.findViewById(R.id.btOk).performClick();
+        confirm(main);
+        assertEquals(FEMALE, MyInfo.INSTANCE.getFavSex());
+        assertNull(find(main, FavSexDialog.class));
+
+        main.findViewById(R.id.btSex).performClick();
+        assertTrue(checked(shown(main, FavSexDialog.class).getView(), R.id.rb_sex_female));
+    }
+
+    @Test
+    public void m5_thePreferredNationIsChosenAtOnceFromAllAndChangedAfterAConfirmation() throws Exception {
+        withCash("likeskorea");
+        MyInfo.INSTANCE.setFavNation("auto");
+        MainActivity main = openMain();
+        main.findViewById(R.id.btNation).performClick();
+        View dialog = shown(main, FavNationDialog.class).getView();
+        assertTrue(checked(dialog, R.id.rb_all));
+        check(dialog, R.id.rb_kr);
+        dialog.findViewById(R.id.btOk).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("kr", MyInfo.INSTANCE.getFavNation());
+
+        main.findViewById(R.id.btNation).performClick();
+        View again = shown(main, FavNationDialog.class).getView();
+        assertTrue(checked(again, R.id.rb_kr));
+        check(again, R.id.rb_asia);
+        again.findViewById(R.id.btOk).performClick();
+        confirm(main);
+        assertEquals("AS", MyInfo.INSTANCE.getFavNation());
+        main.findViewById(R.id.btNation).performClick();
+        assertTrue(checked(shown(main, FavNationDialog.class).getView(), R.id.rb_asia));
+    }
+
+    @Test
+    public void m4_m5_withoutCashForTheChargeBothPreferencesOfferTheShopAndStayUnchanged() throws Exception {
+        signedIn("nocash", MALE);
+        MyInfo.INSTANCE.setFavNation("auto");
+        MainActivity main = openMain();
+        main.findViewById(R.id.btNation).performClick();
+        View nation = shown(main, FavNationDialog.class).getView();
+        check(nation, R.id.rb_th);
+        nation.findViewById(R.id.btOk).performClick();
+        confirm(main);
+        assertEquals(ShopActivity.class.getName(), nextScreen());
+        assertEquals("auto", MyInfo.INSTANCE.getFavNation());
+        find(main, FavNationDialog.class).dismiss();
+
+        main.findViewById(R.id.btSex).performClick();
+        View sex = shown(main, FavSexDialog.class).getView();
+        check(sex, R.id.rb_sex_male);
+        sex.findViewById(R.id.btOk).performClick();
+        confirm(main);
+        confirm(main);
+        assertEquals(ShopActivity.class.getName(), nextScreen());
+        assertEquals(-1, MyInfo.INSTANCE.getFavSex());
+    }
+
+    @Test
+    public void m6_theMaskBoardPicksAMaskFromTheGridOrThePagerAndBackTakesItOff() throws Exception {
+        signedIn("masked", MALE);
+        MainActivity main = openMain();
+        main.findViewById(R.id.btMask).performClick();
+        assertTrue(visible(root(main), R.id.rlMaskBoard));
+        GridView grid = main.findViewById(R.id.gvMask);
+        assertEquals(3, grid.getAdapter().getCount());
+        grid.performItemClick(grid.getAdapter().getView(1, null, grid), 1, 1);
+        assertEquals(2, MyInfo.INSTANCE.getMask());
+        assertTrue(visible(root(main), R.id.rlMaskLocal));
+        assertFalse(main.findViewById(R.id.btFollow).isEnabled());
+        LoopViewPager pager = main.findViewById(R.id.maskViewPager);
+        assertEquals(1, pager.getCurrentItem());
+
+        pager.setCurrentItem(2, false);
+        assertEquals(3, MyInfo.INSTANCE.getMask());
+        main.onBackPressed();
+        assertFalse(visible(root(main), R.id.rlMaskBoard));
+        main.onBackPressed();
+        assertFalse(visible(root(main), R.id.rlMaskLocal));
+        assertEquals(0, MyInfo.INSTANCE.getMask());
+        assertTrue(main.findViewById(R.id.btFollow).isEnabled());
+    }
+
+    /** The follow list, opened, once the backend answered who of them is online. */
+    static RecyclerView followList(MainActivity main, int rows) throws Exception {
+        main.findViewById(R.id.btFollow).performClick();
+        RecyclerView list = main.findViewById(R.id.lvFollowUser);
+        waitFor(() -> visible(root(main), R.id.rlFollowView) && list.getAdapter() != null
+                && list.getAdapter().getItemCount() == rows);
+        return list;
+    }
+
+    /** The follow list's row of that user, as the list draws it. */
+    static View row(RecyclerView list, FmMyInfo user) {
+        RecyclerView.Adapter adapter = list.getAdapter();
+        for (int i = 0; i < adapter.getItemCount(); i++) {
+            RecyclerView.ViewHolder holder = adapter.createViewHolder(list, 0);
+            adapter.bindViewHolder(holder, i);
+            if (text(holder.itemView, R.id.txt_nickname).equals(user.getNickname())) return holder.itemView;
+        }
+        throw new AssertionError(user.getNickname() + " is not in the list");
+    }
+
+    static int imageRes(View row, int id) {
+        return shadowOf(((ImageView) row.findViewById(id)).getDrawable()).getCreatedFromResId();
+    }
+
+    static void follow(Activity activity, FmMyInfo user) {
+        CacheKtKt.getCache(activity).saveUser(user(user));
+        CacheKtKt.getCache(activity).addFriend(user(user));
+    }
+
+    @Test
+    public void m7_theFollowListShowsWhoIsOnlineAndOpensProfilesUnfollowsAndCalls() throws Exception {
+        signedIn("follower", FEMALE);
+        FmMyInfo online = other("online", MALE);
+        MultipartBody.Part photo = MultipartBody.Part.createFormData("file", "him.png",
+                RequestBody.create(MediaType.parse("image/png"), picture(Robolectric.setupActivity(Activity.class))));
+        online = MyApplication.HttpService.updatePhotoProfile(text(String.valueOf(online.getId())), photo).execute().body()
+                .getResult_data();
+        FmMyInfo away = other("away", MALE);
+        MyApplication.HttpService.signout(away.getId()).execute();
+        MainActivity main = openMain();
+        follow(main, online);
+        follow(main, away);
+        runChatService();
+
+        RecyclerView list = followList(main, 2);
+        assertEquals(R.drawable.follow_logon, imageRes(row(list, online), R.id.ivOnline));
+        assertEquals(R.drawable.follow_logoff, imageRes(row(list, away), R.id.ivOnline));
+
+        row(list, online).performClick();
+        Intent profile = nextStarted();
+        assertEquals(UserDetailViewActivity.class.getName(), profile.getComponent().getClassName());
+        assertEquals(online.getId(), ((UserInfo) profile.getSerializableExtra("UserInfo")).getUserId());
+
+        row(list, away).findViewById(R.id.btDelete).performClick();
+        waitFor(() -> list.getAdapter().getItemCount() == 1);
+        assertFalse(CacheKtKt.getCache(main).isFriend(user(away)));
+
+        row(list, online).findViewById(R.id.btVideo).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(visible(root(main), R.id.rlFollowView));
+        assertEquals(online.getNickname(), text(shown(main, VideoChatRequestDialog.class).getView(), R.id.txtNickname));
+    }
+
+    @Test
+    public void m8_aPaidFirstNoteToAFollowedUserOpensTheChat() throws Exception {
+        FmMyInfo me = signedIn("writer", MALE);
+        FmMyInfo her = other("reader", FEMALE);
+        MainActivity main = openMain();
+        follow(main, her);
+        row(followList(main, 1), her).findViewById(R.id.btMessage).performClick();
+
+        waitFor(() -> MessageDetailActivity.class.getName().equals(nextScreen()));
+        assertEquals(me.getPoint() - backend().getPoint_note(), backend().getPoint());
+        assertEquals(backend().getPoint(), MyInfo.INSTANCE.getPoint());
+    }
+
+    @Test
+    public void m8_withoutPointsTheFirstNoteIsRefusedWithTheServersMessage() throws Exception {
+        FmMyInfo me = withCash("broke");
+        FmMyInfo her = other("unreached", FEMALE);
+        MainActivity main = openMain();
+        follow(main, her);
+        row(followList(main, 1), her).findViewById(R.id.btMessage).performClick();
+
+        waitFor(() -> "not enough points".equals(ShadowToast.getTextOfLatestToast()));
+        assertNull(nextStarted());
+    }
+}
