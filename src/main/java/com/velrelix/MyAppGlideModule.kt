@@ -28,7 +28,7 @@ class MyAppGlideModule : AppGlideModule() {
         // RGB_565 stores 2 bytes per pixel instead of 4, so decoded bitmaps use half the memory
         // but lose alpha.
         builder
-                .setDefaultRequestOptions(RequestOptions().format(DecodeFormat.PREFER_RGB_565).dontAnimate())
+                .setDefaultRequestOptions(RequestOptions().format(DecodeFormat.PREFER_RGB_565))
                 .setMemoryCache(LruResourceCache(20 * 1024 * 1024.toLong()))
                 .setDiskCache(InternalCacheDiskCacheFactory(context, 500 * 1024 * 1024.toLong()))
     }

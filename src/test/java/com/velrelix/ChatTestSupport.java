@@ -6,6 +6,7 @@ import static com.velrelix.AppTestSupport.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Intent;
 import android.os.Looper;
 import com.mntwon.viewting.R;
 import com.velrelix.data.http.model.FmMyInfo;
@@ -19,6 +20,8 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.util.ArrayList;
+import java.util.List;
 import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.PacketCollector;
 import org.jivesoftware.smack.filter.PacketTypeFilter;
@@ -35,13 +38,13 @@ public final class ChatTestSupport {
     public static FmMyInfo signedIn(String nickname, int sex) throws Exception {
         String deviceId = "me-" + System.nanoTime();
         Application app = device(deviceId);
-        FmMyInfo me = signUp(deviceId, nickname, sex);
+        FmMyInfo me = signUp(deviceId, unique(nickname), sex);
         MyInfo.INSTANCE.applyData(me);
         MyInfo.INSTANCE.saveUser(app);
         return me;
     }
 
-    /** Logs the app's XmppManager in as the signed-in user, as the main screen does. */
+    /** Logs the app's XmppManager in as the signed-in user, as the chat service does, without the service. */
     public static XmppManager connectedApp() throws Exception {
         XmppManager xmpp = XmppManager.getInstance();
         xmpp.connect(String.valueOf(MyInfo.INSTANCE.getUserId()),
@@ -54,17 +57,28 @@ public final class ChatTestSupport {
      * Starts the chat service as the main screen does and waits until its start is through: the start ends by
      * clearing XmppManager's open-chat state, which is set here first.
      */
-    public static XmppEndPointService startedChatService() throws Exception {
+    public static void startedChatService() throws Exception {
         XmppManager.getInstance().setConnectionState(true, new UserInfo());
-        XmppEndPointService service = Robolectric.buildService(XmppEndPointService.class).create().startCommand(0, 1)
-                .get();
+        Robolectric.buildService(XmppEndPointService.class).create().startCommand(0, 1);
         waitFor(() -> !XmppManager.getInstance().isAuthenticated());
-        return service;
+    }
+
+    /** Nicknames are unique on the backend, which serves every test of the run. */
+    public static String unique(String nickname) {
+        return nickname + "-" + Long.toString(System.nanoTime(), 36);
+    }
+
+    /** The services started since the last call (class names, or actions of implicit intents). */
+    public static List<String> startedServices() {
+        List<String> started = new ArrayList<>();
+        for (Intent service; (service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; )
+            started.add(service.getComponent() == null ? service.getAction() : service.getComponent().getClassName());
+        return started;
     }
 
     /** Another user, signed up with the backend from another device. */
     public static UserInfo otherUser(String nickname, int sex) throws Exception {
-        return user(signUp("other-" + System.nanoTime(), nickname, sex));
+        return user(signUp("other-" + System.nanoTime(), unique(nickname), sex));
     }
 
     /** Presses OK on the confirmation dialog (MessageDialog) just shown. */
@@ -103,7 +117,7 @@ public final class ChatTestSupport {
 
         public Peer(String nickname, int sex) throws Exception {
             String deviceId = "peer-" + System.nanoTime();
-            user = user(signUp(deviceId, nickname, sex));
+            user = user(signUp(deviceId, unique(nickname), sex));
             connection = new XMPPTCPConnection(new ConnectionConfiguration(AppConfig.Companion.getChatHost(),
                     AppConfig.Companion.getChatPort()));
             connection.connect();

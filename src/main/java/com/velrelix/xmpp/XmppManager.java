@@ -169,6 +169,8 @@ public class XmppManager extends Thread {
 	 * @return
 	 */
 	public boolean sendMessage(int type, UserInfo toUser, String content) {
+		if (connection == null)
+			return false; // the service has not connected yet
 		XmppPacket r = new XmppPacket(type, MyInfo.INSTANCE, toUser,
 				content);
 

@@ -12,6 +12,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.TextView;
+import com.velrelix.AppTestSupport;
 import com.velrelix.MyApplication;
 import com.velrelix.data.http.model.FmMyInfo;
 import com.velrelix.data.model.MyInfo;
@@ -19,12 +20,18 @@ import com.velrelix.data.model.UserInfo;
 import com.velrelix.ui.activity.MainActivity;
 import com.velrelix.xmpp.XmppEndPointService;
 import com.velrelix.xmpp.XmppManager;
+import java.awt.image.BufferedImage;
+import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.util.Scanner;
+import javax.imageio.ImageIO;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.RequestBody;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
@@ -54,12 +61,14 @@ public final class MainSteps {
         return nickname + System.nanoTime() % 1000000;
     }
 
-    /** A new device whose user signed up with the backend and is signed in on it (MyInfo filled and saved). */
+    /** A new device whose user signed up with the backend and is signed in on it (MyInfo filled, no preferences, saved). */
     public static FmMyInfo signedIn(String nickname, int sex) throws Exception {
         deviceId = nickname + "-" + System.nanoTime();
         Application app = device(deviceId);
         FmMyInfo me = signUp(deviceId, unique(nickname), sex);
         MyInfo.INSTANCE.applyData(me);
+        MyInfo.INSTANCE.setFavSex(-1);
+        MyInfo.INSTANCE.setFavNation("auto");
         MyInfo.INSTANCE.saveUser(app);
         return me;
     }
@@ -67,6 +76,16 @@ public final class MainSteps {
     /** A user of another phone, signed up with the backend. */
     public static FmMyInfo other(String nickname, int sex) throws Exception {
         return signUp("other-" + System.nanoTime(), unique(nickname), sex);
+    }
+
+    /** The user, after a photo (a small real PNG) was uploaded for it to the backend. */
+    public static FmMyInfo withPhoto(FmMyInfo user) throws Exception {
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "photo_" + System.nanoTime() + ".png");
+        ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", file);
+        MultipartBody.Part photo = MultipartBody.Part.createFormData("file", file.getName(),
+                RequestBody.create(MediaType.parse("image/png"), file));
+        return MyApplication.HttpService.updatePhotoProfile(AppTestSupport.text(String.valueOf(user.getId())), photo).execute().body()
+                .getResult_data();
     }
 
     /** A backend user as the app's lists hold it. */
@@ -97,11 +116,11 @@ public final class MainSteps {
         return openMain(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
     }
 
-    /** Runs the chat service the main screen started, as Android does, until it is logged in to the chat server. */
+    /** Runs the chat service the main screen started, as Android does, until it is connected to the chat server. */
     public static void runChatService() throws Exception {
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         Robolectric.buildService(XmppEndPointService.class, started).create().startCommand(0, 1);
-        waitFor(XmppManager.getInstance()::isAuthenticated);
+        waitFor(XmppManager.getInstance()::isConnected);
     }
 
     /** The fragment of this type the activity shows, once its view exists. */
@@ -128,6 +147,19 @@ public final class MainSteps {
     /** The next screen the app started (of any activity), or null. */
     public static Intent nextStarted() {
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
+    /** The intent of the first screen of this class the app starts, once it has started it. */
+    public static Intent waitForScreen(Class<?> screen) throws Exception {
+        Intent[] started = new Intent[1];
+        waitFor(() -> {
+            Intent next = nextStarted();
+            if (next != null && next.getComponent() != null && next.getComponent().getClassName().equals(screen.getName())) {
+                started[0] = next;
+            }
+            return started[0] != null;
+        });
+        return started[0];
     }
 
     /** The class name (or else the action) of the next screen the app started, or null. */

@@ -73,7 +73,7 @@ public class XmppEndPointServiceTest {
             assertEquals(1, notes.get(1).getCount());
             assertEquals(AppConfig.stateActive, notes.get(1).getTotal());
             assertEquals(2, store().getCountUnreadItems());
-            assertEquals("talker", store().getConversations().get(0).getUser().getNickname());
+            assertEquals(peer.user.getNickname(), store().getConversations().get(0).getUser().getNickname());
             assertEquals(picture, notifications().get(0).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         }
     }

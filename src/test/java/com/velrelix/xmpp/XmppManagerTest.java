@@ -4,6 +4,7 @@ import static com.velrelix.AppTestSupport.signUp;
 import static com.velrelix.AppTestSupport.waitFor;
 import static com.velrelix.ChatTestSupport.connectedApp;
 import static com.velrelix.ChatTestSupport.signedIn;
+import static com.velrelix.ChatTestSupport.unique;
 import static com.velrelix.ChatTestSupport.user;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
@@ -45,7 +46,7 @@ public class XmppManagerTest {
     @Test
     public void twoUsersLoggedInExchangeAChatPacket() throws Exception {
         String aliceDevice = "alice-" + System.nanoTime(), bobDevice = "bob-" + System.nanoTime();
-        FmMyInfo alice = signUp(aliceDevice, "alice", 2), bob = signUp(bobDevice, "bob", 1);
+        FmMyInfo alice = signUp(aliceDevice, unique("alice"), 2), bob = signUp(bobDevice, unique("bob"), 1);
         XmppManager aliceXmpp = newManager(), bobXmpp = newManager();
         List<XmppPacket> bobGot = new ArrayList<>();
         bobXmpp.addListener(bobGot::add);
@@ -67,7 +68,7 @@ public class XmppManagerTest {
         XmppPacket packet = bobGot.get(0);
         assertEquals(0, packet.type);
         assertEquals(alice.getId(), packet.fromUser.getUserId());
-        assertEquals("alice", packet.fromUser.getNickname());
+        assertEquals(alice.getNickname(), packet.fromUser.getNickname());
         assertEquals(bob.getId(), packet.toUser.getUserId());
         assertEquals("hello bob", packet.content);
     }

@@ -612,6 +612,7 @@ class MainActivity : CallActivity(), XmppListener {
     // passed, and at once when the key is missing (0).
     if (tutorialPoint < Calendar.getInstance().timeInMillis) {
       showTutorial()
+      settings.edit().putLong("pref_tutorial", Long.MAX_VALUE).apply()
     }
   }
 

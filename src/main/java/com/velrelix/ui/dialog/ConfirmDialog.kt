@@ -379,10 +379,11 @@ class ConfirmDialog : DialogFragment() {
             }
             override fun onResponse(call: Call<FmPointResponse>?, response: Response<FmPointResponse>?) {
                 LoadingDialog.dismissDialog()
-                // Shown for any HTTP response before the body is read, including non-zero result
-                // codes. The PayPal path instead checks result_code first.
-                MessageDialog.newInstance(getString(R.string.support_13), getString(R.string.support_14), false, null)
+                // Shown only when the withdrawal went through; a refusal shows the server's message,
+                // as the PayPal path does.
+                if (response?.body()?.result_code == 0) MessageDialog.newInstance(getString(R.string.support_13), getString(R.string.support_14), false, null)
                     .show(childFragmentManager, "")
+                else Toast.makeText(mContext, response?.body()?.result_msg, Toast.LENGTH_SHORT).show()
                 response?.body()?.let { data ->
                     MyInfo.point = data.result_data.point
                     // cash may be absent. Point is always taken from the body, while the cash

@@ -1,20 +1,24 @@
 package com.velrelix.ui.activity;
 
 import static com.velrelix.AppTestSupport.device;
-import static com.velrelix.AppTestSupport.text;
-import static com.velrelix.ui.MainSteps.text;
 import static com.velrelix.AppTestSupport.waitFor;
 import static com.velrelix.ui.MainSteps.FEMALE;
 import static com.velrelix.ui.MainSteps.MALE;
 import static com.velrelix.ui.MainSteps.backend;
 import static com.velrelix.ui.MainSteps.find;
 import static com.velrelix.ui.MainSteps.nextScreen;
+import static com.velrelix.ui.MainSteps.nextStarted;
 import static com.velrelix.ui.MainSteps.openMain;
 import static com.velrelix.ui.MainSteps.other;
+import static com.velrelix.ui.MainSteps.runChatService;
 import static com.velrelix.ui.MainSteps.shown;
 import static com.velrelix.ui.MainSteps.signedIn;
+import static com.velrelix.ui.MainSteps.text;
 import static com.velrelix.ui.MainSteps.unique;
+import static com.velrelix.ui.MainSteps.user;
 import static com.velrelix.ui.MainSteps.visible;
+import static com.velrelix.ui.MainSteps.waitForScreen;
+import static com.velrelix.ui.MainSteps.withPhoto;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -26,25 +30,24 @@ import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.Settings;
 import android.support.v4.content.LocalBroadcastManager;
-import android.view.View;
+import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
-import android.widget.GridView;
-import android.widget.RadioButton;
-import com.velrelix.data.model.UserInfo;
-import com.velrelix.helper.looppager.LoopViewPager;
-import com.velrelix.ui.dialog.FavNationDialog;
-import com.velrelix.ui.dialog.FavSexDialog;
-import com.velrelix.ui.dialog.VideoChatRequestDialog;
-import static com.velrelix.ui.MainSteps.nextStarted;
-import static com.velrelix.ui.MainSteps.user;
-import static com.velrelix.ui.MainSteps.runChatService;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ImageView;
+import android.widget.RadioButton;
 import com.mntwon.viewting.R;
 import com.theartofdev.edmodo.cropper.CropImageActivity;
 import com.velrelix.AppTestRunner;
@@ -53,26 +56,48 @@ import com.velrelix.data.cache.CacheKtKt;
 import com.velrelix.data.http.model.FmMyInfo;
 import com.velrelix.data.model.ChatRoom;
 import com.velrelix.data.model.MyInfo;
+import com.velrelix.data.model.NoteInfo;
+import com.velrelix.data.model.UserInfo;
+import com.velrelix.data.model.ZzalInfo;
+import com.velrelix.helper.looppager.LoopViewPager;
 import com.velrelix.ui.MainSteps;
+import com.velrelix.ui.dialog.FavNationDialog;
+import com.velrelix.ui.dialog.FavSexDialog;
 import com.velrelix.ui.dialog.MessageDialog;
-import com.velrelix.ui.dialog.PhotoSourceDialog;
 import com.velrelix.ui.dialog.ProfileRegisterDialog;
+import com.velrelix.ui.dialog.TutorialDialog;
+import com.velrelix.ui.dialog.VideoChatRequestDialog;
+import com.velrelix.ui.fragment.LiveFragment;
+import com.velrelix.ui.fragment.MessageFragment;
+import com.velrelix.ui.fragment.ZzalbeListFragment;
+import com.velrelix.xmpp.XmppManager;
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.time.Duration;
 import javax.imageio.ImageIO;
-import okhttp3.MediaType;
-import okhttp3.MultipartBody;
-import okhttp3.RequestBody;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs M1-M15 of the main screen, run from MainActivity against the stand-ins. */
+/** Jobs M1-M15 of the main screen (M9, the user popup, is L2 in LiveFragmentTest), run from MainActivity against the stand-ins. */
 @RunWith(AppTestRunner.class)
 public class MainActivityTest {
+
+    /** MyInfo and the room are process-wide: the preferences and room chosen here must not reach other tests. */
+    @After
+    public void forgetPreferencesAndRoom() {
+        MyInfo.INSTANCE.setFavSex(-1);
+        MyInfo.INSTANCE.setFavNation("auto");
+        ChatRoom.Companion.clearInstance();
+    }
 
     static View root(Activity activity) {
         return activity.getWindow().getDecorView();
@@ -108,7 +133,8 @@ public class MainActivityTest {
     }
 
     static void broadcast(String action) {
-        LocalBroadcastManager.getInstance(org.robolectric.RuntimeEnvironment.getApplication()).sendBroadcast(new Intent(action));
+        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).sendBroadcast(new Intent(action));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
@@ -150,6 +176,15 @@ public class MainActivityTest {
         assertTrue(me.getImg_small().startsWith(System.getProperty("velrelix.server.url") + "files/"));
         assertEquals(me.getId(), MyInfo.INSTANCE.load(app).getUserId());
         assertEquals(nickname, text(root(main), R.id.tvMyNickname));
+        assertEquals(nationFlag(main, me), shownImage(main, R.id.ivMyNation));
+    }
+
+    static int nationFlag(Activity activity, FmMyInfo user) {
+        return activity.getResources().getIdentifier(user.getNation(), "drawable", activity.getPackageName());
+    }
+
+    static int shownImage(Activity activity, int id) {
+        return shadowOf(((ImageView) activity.findViewById(id)).getDrawable()).getCreatedFromResId();
     }
 
     @Test
@@ -178,15 +213,11 @@ public class MainActivityTest {
 
     @Test
     public void m2_theHeaderShowsMeAndFollowsTheLocalBroadcasts() throws Exception {
-        FmMyInfo me = signedIn("header", FEMALE);
-        MultipartBody.Part photo = MultipartBody.Part.createFormData("file", "me.png",
-                RequestBody.create(MediaType.parse("image/png"), picture(Robolectric.setupActivity(Activity.class))));
-        MyInfo.INSTANCE.applyData(MyApplication.HttpService.updatePhotoProfile(text(String.valueOf(me.getId())), photo)
-                .execute().body().getResult_data());
+        FmMyInfo me = withPhoto(signedIn("header", FEMALE));
+        MyInfo.INSTANCE.applyData(me);
         MainActivity main = openMain();
         assertEquals(me.getNickname(), text(root(main), R.id.tvMyNickname));
-        assertEquals(main.getResources().getIdentifier(me.getNation(), "drawable", main.getPackageName()),
-                shadowOf(((ImageView) main.findViewById(R.id.ivMyNation)).getDrawable()).getCreatedFromResId());
+        assertEquals(nationFlag(main, me), shownImage(main, R.id.ivMyNation));
         assertEquals("1,000", text(root(main), R.id.tvMyHeart));
         assertFalse(visible(root(main), R.id.tvUnreadCnt));
         waitFor(() -> ((ImageView) main.findViewById(R.id.ivMyProfile)).getDrawable() != null);
@@ -198,7 +229,6 @@ public class MainActivityTest {
         broadcast("point_update");
         MyInfo.INSTANCE.setNickname("renamed");
         broadcast("update_me");
-        shadowOf(Looper.getMainLooper()).idle();
         assertEquals("2", text(root(main), R.id.tvUnreadCnt));
         assertEquals("750", text(root(main), R.id.tvMyHeart));
         assertEquals("renamed", text(root(main), R.id.tvMyNickname));
@@ -209,15 +239,14 @@ public class MainActivityTest {
         signedIn("searcher", MALE);
         MainActivity main = openMain();
         main.findViewById(R.id.btSearch).performClick();
-        waitFor(() -> VideoChatChildActivity.class.getName().equals(nextScreen()));
+        waitForScreen(VideoChatChildActivity.class);
         assertEquals(ChatRoom.Companion.getRandomType(), ChatRoom.Companion.getOrCreate().getType());
         assertTrue(ChatRoom.Companion.getOrCreate().getRoomCode().length() > 0);
     }
 
     @Test
     public void m3_withTooFewPointsSearchShowsTheShopPrompt() throws Exception {
-        FmMyInfo me = signedIn("poor", MALE);
-        MyApplication.HttpService.exchangePoint2Cash(me.getId(), me.getPoint()).execute();
+        withCash("poor");
         MainActivity main = openMain();
         main.findViewById(R.id.btSearch).performClick();
         View prompt = shown(main, MessageDialog.class).getView();
@@ -269,7 +298,6 @@ public class MainActivityTest {
     @Test
     public void m5_thePreferredNationIsChosenAtOnceFromAllAndChangedAfterAConfirmation() throws Exception {
         withCash("likeskorea");
-        MyInfo.INSTANCE.setFavNation("auto");
         MainActivity main = openMain();
         main.findViewById(R.id.btNation).performClick();
         View dialog = shown(main, FavNationDialog.class).getView();
@@ -293,7 +321,6 @@ public class MainActivityTest {
     @Test
     public void m4_m5_withoutCashForTheChargeBothPreferencesOfferTheShopAndStayUnchanged() throws Exception {
         signedIn("nocash", MALE);
-        MyInfo.INSTANCE.setFavNation("auto");
         MainActivity main = openMain();
         main.findViewById(R.id.btNation).performClick();
         View nation = shown(main, FavNationDialog.class).getView();
@@ -371,11 +398,7 @@ public class MainActivityTest {
     @Test
     public void m7_theFollowListShowsWhoIsOnlineAndOpensProfilesUnfollowsAndCalls() throws Exception {
         signedIn("follower", FEMALE);
-        FmMyInfo online = other("online", MALE);
-        MultipartBody.Part photo = MultipartBody.Part.createFormData("file", "him.png",
-                RequestBody.create(MediaType.parse("image/png"), picture(Robolectric.setupActivity(Activity.class))));
-        online = MyApplication.HttpService.updatePhotoProfile(text(String.valueOf(online.getId())), photo).execute().body()
-                .getResult_data();
+        FmMyInfo online = withPhoto(other("online", MALE));
         FmMyInfo away = other("away", MALE);
         MyApplication.HttpService.signout(away.getId()).execute();
         MainActivity main = openMain();
@@ -410,7 +433,8 @@ public class MainActivityTest {
         follow(main, her);
         row(followList(main, 1), her).findViewById(R.id.btMessage).performClick();
 
-        waitFor(() -> MessageDetailActivity.class.getName().equals(nextScreen()));
+        NoteInfo note = (NoteInfo) waitForScreen(MessageDetailActivity.class).getSerializableExtra("noteInfo");
+        assertEquals(her.getId(), note.getUser().getUserId());
         assertEquals(me.getPoint() - backend().getPoint_note(), backend().getPoint());
         assertEquals(backend().getPoint(), MyInfo.INSTANCE.getPoint());
     }
@@ -424,6 +448,192 @@ public class MainActivityTest {
         row(followList(main, 1), her).findViewById(R.id.btMessage).performClick();
 
         waitFor(() -> "not enough points".equals(ShadowToast.getTextOfLatestToast()));
+        assertNull(nextStarted());
+    }
+
+    @Test
+    public void m10_theTutorialShowsOnTheFirstLoginOnly() throws Exception {
+        signedIn("newbie", MALE);
+        MainActivity first = openMain();
+        TutorialDialog tutorial = shown(first, TutorialDialog.class);
+        assertEquals(3, ((ViewPager) tutorial.getView().findViewById(R.id.pager)).getAdapter().getCount());
+
+        MainActivity next = openMain();
+        waitFor(() -> true);
+        assertNull(find(next, TutorialDialog.class));
+    }
+
+    /** The rating prompt on screen now, or null. */
+    static android.support.v7.app.AlertDialog ratingPrompt() {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog instanceof android.support.v7.app.AlertDialog && dialog.isShowing()) {
+                return (android.support.v7.app.AlertDialog) dialog;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void m11_theTenthLaunchAsksForARatingUntilItIsAnswered() throws Exception {
+        signedIn("rater", MALE);
+        for (int launch = 1; launch < 10; launch++) {
+            openMain();
+        }
+        assertNull(ratingPrompt());
+
+        openMain();
+        ratingPrompt().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(MyInfo.INSTANCE.isRated(RuntimeEnvironment.getApplication()));
+        openMain();
+        assertNull(ratingPrompt());
+    }
+
+    static Location fix(String provider, double latitude, double longitude) {
+        Location location = new Location(provider);
+        location.setLatitude(latitude);
+        location.setLongitude(longitude);
+        location.setTime(System.currentTimeMillis());
+        return location;
+    }
+
+    @Test
+    public void m12_myLocationFollowsTheLastFixAndLaterFixes() throws Exception {
+        signedIn("located", MALE);
+        LocationManager locations = (LocationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locations).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        shadowOf(locations).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, fix(LocationManager.NETWORK_PROVIDER, 37.5, 127.0));
+        openMain();
+        assertEquals(37.5, MyInfo.INSTANCE.getLatitude(), 1e-6);
+        assertEquals(127.0, MyInfo.INSTANCE.getLongitude(), 1e-6);
+
+        shadowOf(locations).simulateLocation(fix(LocationManager.NETWORK_PROVIDER, 35.1, 129.0));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(35.1, MyInfo.INSTANCE.getLatitude(), 1e-6);
+        assertEquals(129.0, MyInfo.INSTANCE.getLongitude(), 1e-6);
+    }
+
+    @Test
+    public void m12_withLocationOffTheScreenOffersTheLocationSettings() throws Exception {
+        signedIn("unlocated", MALE);
+        LocationManager locations = (LocationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locations).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        MainActivity main = openMain();
+        confirm(main);
+        assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, nextScreen());
+    }
+
+    @Test
+    public void m13_theTabsProfileAndShopOpenFromTheMainScreen() throws Exception {
+        signedIn("browser", MALE);
+        MainActivity main = openMain();
+        main.findViewById(R.id.btLive).performClick();
+        shown(main, LiveFragment.class);
+        assertTrue(main.findViewById(R.id.btLive).isSelected());
+        main.findViewById(R.id.btMessage).performClick();
+        shown(main, MessageFragment.class);
+        assertNull(find(main, LiveFragment.class));
+        main.findViewById(R.id.btMoment).performClick();
+        shown(main, ZzalbeListFragment.class);
+        assertNull(find(main, MessageFragment.class));
+        assertTrue(main.findViewById(R.id.btMoment).isSelected());
+        main.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(find(main, ZzalbeListFragment.class));
+        assertFalse(main.findViewById(R.id.btMoment).isSelected());
+
+        main.findViewById(R.id.llMe).performClick();
+        assertEquals(ProfileActivity.class.getName(), nextScreen());
+        main.findViewById(R.id.btShop).performClick();
+        assertEquals(ShopActivity.class.getName(), nextScreen());
+    }
+
+    /** "1#" while the backend holds the user as online, "0#" once signed out. */
+    static String online(FmMyInfo user) {
+        try {
+            return MyApplication.HttpService.checkOnline(String.valueOf(user.getId())).execute().body().getResult_data();
+        } catch (java.io.IOException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    @Test
+    public void m14_backTwiceExitsAndTheClosedScreenSignsOut() throws Exception {
+        FmMyInfo me = signedIn("leaver", MALE);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = controller.get();
+        main.onBackPressed();
+        assertFalse(main.isFinishing());
+        assertEquals(1, ShadowToast.shownToastCount());
+        main.onBackPressed();
+        assertTrue(main.isFinishing());
+
+        assertEquals("1#", online(me));
+        controller.pause().stop().destroy();
+        waitFor(() -> online(me).equals("0#"));
+    }
+
+    @Test
+    public void m14_aForcedQuitEndsTheAppAfterItsMessage() throws Exception {
+        signedIn("quitter", MALE);
+        MainActivity main = openMain();
+        broadcast("force_quit_command");
+        assertEquals(main.getString(R.string.notification_8), ShadowToast.getTextOfLatestToast());
+        assertFalse(ShadowProcess.wasKilled(android.os.Process.myPid()));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertTrue(ShadowProcess.wasKilled(android.os.Process.myPid()));
+    }
+
+    @Test
+    public void m15_notificationsTappedWhileTheAppRunsOpenTheInboxOrThePost() throws Exception {
+        signedIn("notified", MALE);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = controller.get();
+        controller.newIntent(new Intent(main, MainActivity.class).putExtra("Notification", "NewMessage"));
+        shown(main, MessageFragment.class);
+        assertTrue(main.findViewById(R.id.btMessage).isSelected());
+
+        ZzalInfo post = new ZzalInfo();
+        post.setZzalId(42);
+        controller.newIntent(new Intent(main, MainActivity.class).putExtra("Notification", "NewZzalbeComment")
+                .putExtra("ZzalbeInfo", post));
+        Intent detail = nextStarted();
+        assertEquals(ZzalbeDetailActivity.class.getName(), detail.getComponent().getClassName());
+        assertEquals(42, ((ZzalInfo) detail.getSerializableExtra("ZzalbeInfo")).getZzalId());
+    }
+
+    @Test
+    public void m15_aNotificationTappedWhileTheAppIsClosedPassesTheSplashToThePost() throws Exception {
+        signedIn("coldstart", MALE);
+        ZzalInfo post = new ZzalInfo();
+        post.setZzalId(7);
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, new Intent()
+                .putExtra("Notification", "NewZzalbeComment").putExtra("ZzalbeInfo", post)).setup().get();
+        waitFor(splash::isFinishing);
+        openMain(nextStarted());
+        Intent detail = nextStarted();
+        assertEquals(ZzalbeDetailActivity.class.getName(), detail.getComponent().getClassName());
+        assertEquals(7, ((ZzalInfo) detail.getSerializableExtra("ZzalbeInfo")).getZzalId());
+    }
+
+    @Test
+    public void callsAndSearchAreRefusedToTheSameSexAndWhileInACall() throws Exception {
+        signedIn("choosy", FEMALE);
+        MainActivity main = openMain();
+        main.startVideoChat(user(other("samesex", FEMALE)));
+        assertEquals(main.getString(R.string.video_07), ShadowToast.getTextOfLatestToast());
+
+        XmppManager.getInstance().mode = 2;
+        main.startVideoChat(user(other("waiting", MALE)));
+        assertEquals(main.getString(R.string.video_09), ShadowToast.getTextOfLatestToast());
+        ShadowToast.reset();
+        main.findViewById(R.id.btSearch).performClick();
+        assertEquals(main.getString(R.string.video_09), ShadowToast.getTextOfLatestToast());
+        waitFor(() -> true);
+        assertNull(find(main, VideoChatRequestDialog.class));
         assertNull(nextStarted());
     }
 }

@@ -141,6 +141,19 @@ public class MessageDetailActivityTest {
     }
 
     @Test
+    public void aTextSentBeforeTheChatServiceHasConnectedStaysInTheBox() throws Exception {
+        signedIn("early", 1);
+        UserInfo peer = otherUser("later", 2);
+        MessageDetailActivity chat = chatWith(peer).get();
+        EditText box = chat.findViewById(R.id.etMsg);
+        box.setText("too soon");
+        chat.findViewById(R.id.btSend).performClick();
+
+        assertEquals("too soon", box.getText().toString());
+        assertTrue(store().getNotesByUser(peer.getUserId()).isEmpty());
+    }
+
+    @Test
     public void aPictureGoesThroughTheCropperAndTheUploadToThePeer() throws Exception {
         signedIn("photographer", 2);
         connectedApp();
@@ -163,14 +176,15 @@ public class MessageDetailActivityTest {
             cropScreen.getChildAt(1).performClick();
             shadowOf(chat).receiveResult(crop.intent, shadowOf(cropper).getResultCode(), shadowOf(cropper).getResultIntent());
 
+            waitFor(() -> !store().getNotesByUser(peer.user.getUserId()).isEmpty());
             XmppPacket packet = peer.receive();
             assertEquals(1, packet.type);
             assertTrue(packet.content.startsWith(System.getProperty("velrelix.server.url") + "files/"));
             File cropped = new File(shadowOf(cropper).getResultIntent().getData().getPath());
+            assertTrue(cropped.length() > 0);
             try (InputStream served = new URL(packet.content).openStream()) {
                 assertArrayEquals(Files.readAllBytes(cropped.toPath()), readAll(served));
             }
-            waitFor(() -> !store().getNotesByUser(peer.user.getUserId()).isEmpty());
             NoteItem stored = store().getNotesByUser(peer.user.getUserId()).get(0);
             assertEquals(1, stored.getCount());
             assertEquals(packet.content, stored.getText());
@@ -229,7 +243,7 @@ public class MessageDetailActivityTest {
 
         assertTrue(store().isBlocked(pest));
         assertTrue(chat.isFinishing());
-        String blocked = String.format(chat.getString(R.string.message_11), "pest");
+        String blocked = String.format(chat.getString(R.string.message_11), pest.getNickname());
         waitFor(() -> blocked.equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(-1, MyApplication.HttpService.sendNoteOne(me.getId(), pest.getUserId()).execute().body()
                 .getResult_code());
@@ -272,9 +286,11 @@ public class MessageDetailActivityTest {
     public void aCallRequestOpensTheCallRequestDialog() throws Exception {
         signedIn("caller", 1);
         connectedApp();
-        MessageDetailActivity chat = chatWith(otherUser("callee", 2)).get();
+        UserInfo callee = otherUser("callee", 2);
+        MessageDetailActivity chat = chatWith(callee).get();
         chat.findViewById(R.id.btVideoChat).performClick();
         assertTrue(shownFragments(chat).get(0) instanceof VideoChatRequestDialog);
+        waitFor(() -> !store().getNotesByUser(callee.getUserId()).isEmpty());
     }
 
     @Test

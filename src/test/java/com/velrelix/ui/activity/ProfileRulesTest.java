@@ -6,6 +6,7 @@ import static com.velrelix.ui.activity.ProfileTest.MALE;
 import static com.velrelix.ui.activity.ProfileTest.backend;
 import static com.velrelix.ui.activity.ProfileTest.click;
 import static com.velrelix.ui.activity.ProfileTest.earnCash;
+import static com.velrelix.ui.activity.ProfileTest.fillBankForm;
 import static com.velrelix.ui.activity.ProfileTest.mailedCode;
 import static com.velrelix.ui.activity.ProfileTest.openProfile;
 import static com.velrelix.ui.activity.ProfileTest.refundForm;
@@ -23,10 +24,13 @@ import com.velrelix.AppTestRunner;
 import com.velrelix.data.http.model.FmMyInfo;
 import com.velrelix.data.model.MyInfo;
 import com.velrelix.ui.dialog.CashToHeartDialog;
+import com.velrelix.ui.dialog.ConfirmDialog;
 import com.velrelix.ui.dialog.EmailVerifyDialog;
+import com.velrelix.ui.dialog.MessageDialog;
 import com.velrelix.ui.dialog.ProfileRegisterDialog;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 /** The rules and error paths the profile jobs rest on: what the backend refuses and how the screens take it. */
@@ -83,5 +87,22 @@ public class ProfileRulesTest {
         assertEquals(profile.getString(R.string.support_15), ShadowToast.getTextOfLatestToast());
         settle();
         assertEquals(50000, backend().getCash());
+    }
+
+    @Test
+    @Config(qualifiers = "ko")
+    public void aBankWithdrawalTheBackendRefusesIsNotReportedAsDone() throws Exception {
+        signedIn("stale", FEMALE);
+        MyInfo.INSTANCE.setCash(10000);
+        ProfileActivity profile = openProfile();
+        ConfirmDialog refund = refundForm(profile);
+        fillBankForm(refund.getView(), "1");
+        click(refund.getView(), R.id.btOk);
+        click(shown(profile, MessageDialog.class).getView(), R.id.btn_ok);
+
+        waitFor(() -> "not enough cash".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(0, MyInfo.INSTANCE.getCash());
+        waitFor(() -> true);
+        assertTrue(refund.getChildFragmentManager().getFragments().isEmpty());
     }
 }

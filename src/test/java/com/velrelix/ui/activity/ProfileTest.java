@@ -4,7 +4,6 @@ import static com.velrelix.AppTestSupport.device;
 import static com.velrelix.AppTestSupport.signUp;
 import static com.velrelix.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,12 +16,12 @@ import android.content.IntentFilter;
 import android.net.Uri;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
-import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
 import android.widget.TextView;
 import com.facebook.FacebookActivity;
@@ -32,7 +31,20 @@ import com.velrelix.AppTestRunner;
 import com.velrelix.MyApplication;
 import com.velrelix.data.http.model.FmMyInfo;
 import com.velrelix.data.model.MyInfo;
-import com.velrelix.ui.dialog.*;
+import com.velrelix.ui.dialog.AboutDialog;
+import com.velrelix.ui.dialog.AgreementDialog;
+import com.velrelix.ui.dialog.AlarmSettingDialog;
+import com.velrelix.ui.dialog.CashToHeartDialog;
+import com.velrelix.ui.dialog.ConfirmDialog;
+import com.velrelix.ui.dialog.EmailVerifyDialog;
+import com.velrelix.ui.dialog.HeartToCashDialog;
+import com.velrelix.ui.dialog.HistoryDialog;
+import com.velrelix.ui.dialog.MessageDialog;
+import com.velrelix.ui.dialog.PhotoSourceDialog;
+import com.velrelix.ui.dialog.ProfileRegisterDialog;
+import com.velrelix.ui.dialog.SupportDialog;
+import com.velrelix.ui.dialog.TermsDialog;
+import com.velrelix.ui.dialog.TutorialDialog;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
@@ -170,6 +182,16 @@ public class ProfileTest {
         return shown(profile, ConfirmDialog.class);
     }
 
+    /** The bank refund's fields, asking for this many units of 10,000 cash. */
+    static void fillBankForm(View form, String units) {
+        type(form, R.id.etName, "Kim");
+        type(form, R.id.etBank, "Bank");
+        type(form, R.id.etAccount, "1002");
+        type(form, R.id.etResident, "950101");
+        type(form, R.id.etPhone, "01012345678");
+        type(form, R.id.etRefundCash, units);
+    }
+
     @Test
     public void p0_showsMyProfileAndBalancesAndRefreshesThemOnBroadcasts() throws Exception {
         FmMyInfo me = signedIn("shown", MALE);
@@ -200,7 +222,7 @@ public class ProfileTest {
         type(form, R.id.etNickname, renamed);
         type(form, R.id.etMail, "editor@example.com");
         click(form, R.id.btn_check);
-        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        waitFor(() -> profile.getString(R.string.profile_05).equals(ShadowToast.getTextOfLatestToast()));
         click(form, R.id.btnRegister);
 
         waitFor(() -> renamed.equals(text(profile.getWindow().getDecorView(), R.id.lblNickname)));
@@ -277,12 +299,7 @@ public class ProfileTest {
         earnCash(me.getId(), 500);
         ProfileActivity profile = openProfile();
         View form = refundForm(profile).getView();
-        type(form, R.id.etName, "Kim");
-        type(form, R.id.etBank, "Bank");
-        type(form, R.id.etAccount, "1002");
-        type(form, R.id.etResident, "950101");
-        type(form, R.id.etPhone, "01012345678");
-        type(form, R.id.etRefundCash, "1");
+        fillBankForm(form, "1");
 
         click(form, R.id.btOk);
         MessageDialog cancelled = shown(profile, MessageDialog.class);

@@ -1,6 +1,5 @@
 package com.velrelix.ui.activity;
 
-import static com.velrelix.AppTestSupport.device;
 import static com.velrelix.AppTestSupport.waitFor;
 import static com.velrelix.ui.MainSteps.MALE;
 import static com.velrelix.ui.MainSteps.admin;
@@ -11,6 +10,7 @@ import static com.velrelix.ui.MainSteps.shown;
 import static com.velrelix.ui.MainSteps.signedIn;
 import static com.velrelix.ui.MainSteps.text;
 import static com.velrelix.ui.MainSteps.unique;
+import static com.velrelix.ui.MainSteps.user;
 import static com.velrelix.ui.MainSteps.visible;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -23,6 +23,7 @@ import android.widget.EditText;
 import com.mntwon.viewting.R;
 import com.velrelix.AppTestRunner;
 import com.velrelix.MyApplication;
+import com.velrelix.data.cache.CacheKtKt;
 import com.velrelix.data.http.model.FmMyInfo;
 import com.velrelix.data.model.MyInfo;
 import com.velrelix.ui.dialog.BlockAlertDialog;
@@ -32,9 +33,10 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs S2-S4 of the splash: the update check and the sign-in codes the backend answers. */
+/** Jobs S2-S4 of the splash: the update check and the sign-in codes the backend answers (S1 and "no update: sign in" are in SplashTest). */
 @RunWith(AppTestRunner.class)
 public class SplashGateTest {
 
@@ -134,17 +136,22 @@ public class SplashGateTest {
     }
 
     @Test
-    public void codeMinus4WithNoSavedUserAndOtherRefusalsSignTheDeviceOut() throws Exception {
+    public void codeMinus4WithNoSavedUserJustClosesAndOtherCodesSignTheDeviceOutToTheIntro() throws Exception {
         signedIn("blockedelsewhere", MALE);
         admin("refuse", "device_id", deviceId, "code", "-4", "msg", "blocked");
-        MyInfo.INSTANCE.clearUser(device(deviceId));
+        MyInfo.INSTANCE.clearUser(RuntimeEnvironment.getApplication());
         SplashActivity splash = openSplash();
         assertNull(nextScreen(splash));
         assertNull(find(splash, BlockAlertDialog.class));
 
+        FmMyInfo friend = signedIn("friend", MALE);
         signedIn("gone", MALE);
+        CacheKtKt.getCache(RuntimeEnvironment.getApplication()).saveUser(user(friend));
+        CacheKtKt.getCache(RuntimeEnvironment.getApplication()).addFriend(user(friend));
+        assertFalse(CacheKtKt.getCache(RuntimeEnvironment.getApplication()).getFriends().isEmpty());
         admin("refuse", "device_id", deviceId, "code", "-1", "msg", "not signed up");
         assertEquals(IntroActivity.class.getName(), nextScreen(openSplash()).getComponent().getClassName());
-        assertFalse(MyInfo.INSTANCE.load(device(deviceId)).isLoggedIn());
+        assertFalse(MyInfo.INSTANCE.load(RuntimeEnvironment.getApplication()).isLoggedIn());
+        assertTrue(CacheKtKt.getCache(RuntimeEnvironment.getApplication()).getFriends().isEmpty());
     }
 }

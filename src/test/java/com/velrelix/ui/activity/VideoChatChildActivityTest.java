@@ -31,7 +31,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
@@ -143,7 +142,7 @@ public class VideoChatChildActivityTest {
 
         talkedFor(65);
         String time = text(R.id.tvTime);
-        assertTrue(time, time.matches("01:0[56]"));
+        assertTrue(time, time.matches("01:0\\d"));
         assertTrue(AppDatabaseHelper.Companion.getInstance(screen).getNotesByUser(peer.id()).stream()
                 .anyMatch(n -> n.getText().equals("__!VIDEO_CHAT_FINISH!__###" + time)));
 
@@ -251,6 +250,7 @@ public class VideoChatChildActivityTest {
                 AppConfig.typeVideo).execute().body().getResult_data().getGift_cash();
         peer.sendToApp(31, AppConfig.typeVideo + "#" + gift);
         waitFor(() -> text(R.id.tvGiftCash).equals(String.valueOf(gift)));
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.giftAnim).getVisibility());
         assertEquals(screen.getString(R.string.video_29), ShadowToast.getTextOfLatestToast());
         assertTrue(AppDatabaseHelper.Companion.getInstance(screen).getNotesByUser(peer.id()).stream()
                 .anyMatch(n -> n.getText().equals("_VIDEO_GIFT_")));

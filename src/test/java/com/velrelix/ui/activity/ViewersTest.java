@@ -34,7 +34,6 @@ import okhttp3.RequestBody;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.annotation.GraphicsMode;
 
 /** Jobs X1-X3: the image, user and web viewers, showing pictures the stand-in backend serves. */
 @RunWith(AppTestRunner.class)
@@ -65,6 +64,12 @@ public class ViewersTest {
         return Robolectric.buildActivity(type, extras.setClass(app, type)).setup().get();
     }
 
+    private static File newest(File folder) {
+        File newest = null;
+        for (File f : folder.listFiles()) if (newest == null || f.lastModified() >= newest.lastModified()) newest = f;
+        return newest;
+    }
+
     @Test
     public void x1_theImageViewerShowsAPictureAndSavesItOnlyWhenAllowed() throws Exception {
         byte[] png = image("png");
@@ -73,10 +78,12 @@ public class ViewersTest {
         ImageView picture = viewer.findViewById(R.id.iv_image);
         waitFor(() -> picture.getDrawable() != null);
 
-        viewer.findViewById(R.id.fl_save).performClick();
         File folder = new File(Environment.getExternalStorageDirectory(), "CamTalkS");
-        waitFor(() -> folder.list() != null && folder.list().length == 1 && folder.listFiles()[0].length() == png.length);
-        assertArrayEquals(png, Files.readAllBytes(folder.listFiles()[0].toPath()));
+        int before = folder.list() == null ? 0 : folder.list().length;
+        viewer.findViewById(R.id.fl_save).performClick();
+        waitFor(() -> folder.list() != null && folder.list().length == before + 1
+                && newest(folder).length() == png.length);
+        assertArrayEquals(png, Files.readAllBytes(newest(folder).toPath()));
 
         ImageViewActivity readOnly = open(ImageViewActivity.class, new Intent().putExtra("ImageUrl", url));
         assertEquals(View.GONE, readOnly.findViewById(R.id.fl_save).getVisibility());
@@ -109,10 +116,7 @@ public class ViewersTest {
     }
 
     @Test
-    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void x1_aGifIsShownAsAnAnimationThroughGlide() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
-        for (String t : new String[]{"GifDecoder", "BufferGifDecoder", "StreamGifDecoder", "GifHeaderParser", "StandardGifDecoder", "Glide"}) org.robolectric.shadows.ShadowLog.setLoggable(t, 2);
         String url = served("gif", image("gif"));
         ImageViewActivity viewer = open(ImageViewActivity.class, new Intent().putExtra("ImageUrl", url));
         ImageView picture = viewer.findViewById(R.id.iv_image);

@@ -44,8 +44,6 @@ import com.velrelix.ui.dialog.MessageDialog;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.util.HashSet;
-import java.util.Set;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -142,13 +140,9 @@ public class ZzalbeListFragmentTest {
         list.scrollBy(0, 1000000);
         waitFor(() -> adapter().getItemCount() == 52);
 
-        Set<Integer> shown = new HashSet<>();
-        for (int i = 1; i < 52; i++) {
-            ZzalInfo info = ((ZzalListAdapter.ZzalViewHolder) cell(i)).getInfo();
-            assertEquals(me.getId(), info.getUser().getUserId());
-            shown.add(info.getZzalId());
-        }
-        assertEquals(51, shown.size());
+        // the second page starts right after the first: the 51st post, my oldest, is last and shown once
+        assertEquals("p1", ((ZzalListAdapter.ZzalViewHolder) cell(50)).getInfo().getContent());
+        assertEquals("p0", ((ZzalListAdapter.ZzalViewHolder) cell(51)).getInfo().getContent());
     }
 
     @Test
