@@ -11,10 +11,12 @@ import com.velrelix.data.http.model.FmMyInfo;
 import com.velrelix.data.http.model.FmSigninInfo;
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.concurrent.Executors;
 import java.util.function.BooleanSupplier;
 import okhttp3.MediaType;
 import okhttp3.RequestBody;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** Shared steps of the app tests: the stand-in servers, the device, waiting on the main looper. */
 public final class AppTestSupport {
@@ -28,6 +30,9 @@ public final class AppTestSupport {
                 Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
         shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId(deviceId);
         resetSingleton("com.velrelix.data.cache.AppDatabaseHelper", "instance");
+        // The test device has no Google Play services: each started app's Facebook SDK waits for ever on the
+        // advertising-id service and keeps a thread of AsyncTask's shared pool, so the app's own tasks get a pool.
+        ShadowPausedAsyncTask.overrideExecutor(Executors.newCachedThreadPool());
         return app;
     }
 
