@@ -3,6 +3,7 @@ package com.velrelix;
 import static com.velrelix.AppTestSupport.device;
 import static com.velrelix.AppTestSupport.signUp;
 import static com.velrelix.AppTestSupport.waitFor;
+import static com.velrelix.ui.MainSteps.user;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -88,14 +89,6 @@ public final class ChatTestSupport {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    public static UserInfo user(FmMyInfo info) {
-        UserInfo user = new UserInfo();
-        user.setUserId(info.getId());
-        user.setNickname(info.getNickname());
-        user.setSex(info.getSex());
-        user.setBirth(info.getBirth());
-        return user;
-    }
 
     /** Posts an announcement to the backend as its operator does. */
     public static void announce(String title, String desc) throws Exception {

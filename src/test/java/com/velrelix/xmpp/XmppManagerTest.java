@@ -5,7 +5,7 @@ import static com.velrelix.AppTestSupport.waitFor;
 import static com.velrelix.ChatTestSupport.connectedApp;
 import static com.velrelix.ChatTestSupport.signedIn;
 import static com.velrelix.ChatTestSupport.unique;
-import static com.velrelix.ChatTestSupport.user;
+import static com.velrelix.ui.MainSteps.user;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;

@@ -6,7 +6,7 @@ import static com.velrelix.ChatTestSupport.connectedApp;
 import static com.velrelix.ChatTestSupport.otherUser;
 import static com.velrelix.ChatTestSupport.signedIn;
 import static com.velrelix.ChatTestSupport.startedChatService;
-import static com.velrelix.ChatTestSupport.user;
+import static com.velrelix.ui.MainSteps.user;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;

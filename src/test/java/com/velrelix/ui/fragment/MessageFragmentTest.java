@@ -7,7 +7,7 @@ import static com.velrelix.ChatTestSupport.otherUser;
 import static com.velrelix.ChatTestSupport.signedIn;
 import static com.velrelix.ChatTestSupport.startedChatService;
 import static com.velrelix.ChatTestSupport.startedServices;
-import static com.velrelix.ChatTestSupport.user;
+import static com.velrelix.ui.MainSteps.user;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
