@@ -509,7 +509,7 @@ class ProfileRegisterDialog : DialogFragment() {
         }
 
         if (txtNickname.text.isEmpty()) {
-            Toast.makeText(context, resources.getString(R.string.profile_01), Toast.LENGTH_SHORT).show()
+            Toast.makeText(context, resources.getString(R.string.profile_02), Toast.LENGTH_SHORT).show()
             return
         }
 

@@ -265,13 +265,19 @@ public class ProfileTest {
         ProfileActivity profile = openProfile();
         View root = profile.getWindow().getDecorView();
         click(root, R.id.llHeartToCash);
-        click(shown(profile, HeartToCashDialog.class).getView(), R.id.btOk);
+        View toCash = shown(profile, HeartToCashDialog.class).getView();
+        assertEquals("1,000 hearts", text(toCash, R.id.lblHeart1));
+        assertEquals("1,000 cash", text(toCash, R.id.lblCash1));
+        click(toCash, R.id.btOk);
         waitFor(() -> MyInfo.INSTANCE.getCash() == 1000);
         assertEquals(0, MyInfo.INSTANCE.getPoint());
         assertEquals("1,000", text(root, R.id.lblCash));
 
         click(root, R.id.llCashToHeart);
-        click(shown(profile, CashToHeartDialog.class).getView(), R.id.btOk);
+        View toHearts = shown(profile, CashToHeartDialog.class).getView();
+        assertEquals("1,000 cash", text(toHearts, R.id.lblCash1));
+        assertEquals("1,000 hearts", text(toHearts, R.id.lblHeart1));
+        click(toHearts, R.id.btOk);
         waitFor(() -> MyInfo.INSTANCE.getCash() == 0);
         assertEquals(1000, MyInfo.INSTANCE.getPoint());
         assertEquals("1,000", text(root, R.id.lblPoint));
