@@ -88,13 +88,11 @@ public class AdAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         // Example: banners at [3], position 5 gives 5 - 2 = 3.
         int bannerCnt = 1; // 헤더 포함
 
-        // Assumes mBannerIndex ascends; it keeps the server's banner order, so unsorted seq values
-        // give wrong ad indexes.
+        // mBannerIndex keeps the server's banner order, so every banner is counted, whatever its order.
         for (int i : mBannerIndex) {
-            if (position < i) {
-                return position - bannerCnt;
+            if (i <= position) {
+                bannerCnt++;
             }
-            bannerCnt++;
         }
         return position - bannerCnt;
     }

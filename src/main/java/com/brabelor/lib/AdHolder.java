@@ -19,6 +19,8 @@ import com.brabelor.http.api.AdItem;
 import com.brabelor.http.util.DialogUtil;
 import com.squareup.picasso.Picasso;
 
+import java.util.Arrays;
+
 /**
  * Row for one ad; set its listener before clicks, since onClick calls it without a null check.
  */
@@ -88,8 +90,7 @@ public class AdHolder extends RecyclerView.ViewHolder implements View.OnClickLis
         final GradientDrawable drawable = new GradientDrawable();
         drawable.setShape(GradientDrawable.RECTANGLE);
 
-        // A null color falls back to white, but bindAd's text color parse below has no such
-        // fallback and needs a valid color string.
+        // A null color falls back to white here, and to the layout's text color for bindAd's point.
         if (colorStr == null) {
             drawable.setColor(Color.parseColor("#ffffff"));
         } else {
@@ -117,7 +118,8 @@ public class AdHolder extends RecyclerView.ViewHolder implements View.OnClickLis
         }
 
         mTvPoint.setText(item.getFrontPoint());
-        mTvPoint.setTextColor(Color.parseColor(item.getColor()));
+        mTvPoint.setTextColor(item.getColor() == null ? mContext.getResources().getColor(R.color.MainTextColor)
+                : Color.parseColor(item.getColor()));
 
         mTvPointName.setText(pointName);
 
@@ -125,9 +127,8 @@ public class AdHolder extends RecyclerView.ViewHolder implements View.OnClickLis
             case 0: // 신규
                 SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(mContext.getApplicationContext());
                 String adName = sharedPreferences.getString("key_ad_no", "");
-                // Substring match on the stored string, so ad 12 also counts as seen if "123" is
-                // stored.
-                if (adName.contains(String.valueOf(item.getAdNo()))) {
+                // Whole numbers only: a stored 123 does not mark ad 12 as seen.
+                if (Arrays.asList(adName.split("\\D+")).contains(String.valueOf(item.getAdNo()))) {
                     mIvIconNew.setVisibility(View.GONE);
                 } else {
                     mIvIconNew.setVisibility(View.VISIBLE);

@@ -171,7 +171,7 @@ public class BrabelorSession {
 
 				@Override
 				public void onFailure(Call<ResActionCompleted> call, Throwable t) {
-					mCallback.onResult(mCtx, -1);
+					if (mCallback != null) mCallback.onResult(mCtx, -1);
 					destroy();
 				}
 			});
@@ -290,7 +290,7 @@ public class BrabelorSession {
 
 				@Override
 				public void onFailure(Call<ResAppStarted> call, Throwable t) {
-					mCallback.onResult(mCtx, -1);
+					if (mCallback != null) mCallback.onResult(mCtx, -1);
 					destroy();
 				}
 			});
@@ -476,7 +476,7 @@ public class BrabelorSession {
 	/**
 	 * Resolves the server-side uid and pubIdx for the current customer, then continues with the
 	 * requested function. The continuation runs only when the result flag is true. A network
-	 * failure is ignored, and mIsStartedAdList is left unchanged in that case.
+	 * failure leaves mIsStartedAdList unchanged; any failure reports -1 to a point call's callback.
 	 */
 	private static void getCheck(final String title, final Functype functype) {
 		HttpManager manager = HttpManager.getInstance();
@@ -504,10 +504,12 @@ public class BrabelorSession {
 				if (res == null) {
 					LogUtil.e("getCheck API Fail : response body is null");
 					mIsStartedAdList = false;
+					checkFailed(functype);
 				} else if (!res.getResult()) {
 					LogUtil.e("Get Check API Error : " + res.getResultMesg());
 					Utils.showErrorToast(mCtx, res);
 					mIsStartedAdList = false;
+					checkFailed(functype);
 				} else {
 					LogUtil.d("getCheck API ok");
 					mUid = res.getUid();
@@ -528,10 +530,18 @@ public class BrabelorSession {
 
 			@Override
 			public void onFailure(Call<ResGetCheck> call, Throwable t) {
-
+				checkFailed(functype);
 			}
 		});
 
+	}
+
+	/** A point query or withdrawal waiting on getCheck gets -1, as getPoint and setPoint report their failures. */
+	private static void checkFailed(Functype functype) {
+		if (functype != Functype.ADLIST) {
+			mCallback.onResult(mCtx, -1);
+			destroy();
+		}
 	}
 
 	/**
@@ -631,7 +641,7 @@ public class BrabelorSession {
 		setHeader();
 
 		// Without a cached uid, the point request is chained through getCheck. The callback then
-		// fires only if getCheck succeeds.
+		// gets -1 if getCheck fails.
 		if (mUid == null) {
 			getCheck("", Functype.GET_POINT);
 		} else {
@@ -1085,14 +1095,10 @@ public class BrabelorSession {
 		Intent intent = new Intent(context, FreePangPang.class);
 		intent.putExtra("com.brabelor.cust_id", mCustomerId);
 
-		// A non-empty title also switches CSyncApi.isTest on. This is separate from the isTest
-		// flag passed in the intent.
 		if (!TextUtils.isEmpty(cpTitle)) {
 			intent.putExtra("com.brabelor.title", cpTitle);
-			CSyncApi.isTest = true;
-		} else {
-			CSyncApi.isTest = false;
 		}
+		CSyncApi.isTest = isTest;
 
 		intent.putExtra("com.brabelor.market", market_id);		// 마켓 사용자 ID
 		intent.putExtra("com.brabelor.test", isTest);

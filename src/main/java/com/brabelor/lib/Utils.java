@@ -174,6 +174,7 @@ public class Utils {
 	public boolean isAppCommand(String url) {
 		boolean result = false;
 		if (url.startsWith(CMD_PREFIX)) {
+			mParams.clear();
 			String[] commandStore = url
 					.substring((CMD_PREFIX).length())
 					.split("\\&");
@@ -205,7 +206,8 @@ public class Utils {
 				if (isPackageInstalled(pkg_name)) {
 					Intent i = context.getPackageManager()
 							.getLaunchIntentForPackage(pkg_name);
-					context.startActivity(i);
+					if (i != null)
+						context.startActivity(i);
 				} else {
 					goMarket(pkg_name);
 				}
