@@ -111,6 +111,7 @@ class ZzalListAdapter (
                                 .transition(DrawableTransitionOptions.withCrossFade())
                                 .into(viewHolder.picImage)
                     }
+                    viewHolder.picImage.visibility = View.VISIBLE
 
                     if (isGif || images?.size ?: 0 > 1) {
                         if (info.event == 1) {
@@ -136,6 +137,7 @@ class ZzalListAdapter (
                     }
                     if (info.event == 1){
                         viewHolder.eventLayout.visibility = View.VISIBLE
+                        viewHolder.eventPointView.visibility = View.VISIBLE
                         viewHolder.eventPointView.text = context.getString(R.string.format_zzal_event_point).format(info.eventPoint)
                     }else{
                         viewHolder.eventLayout.visibility = View.GONE

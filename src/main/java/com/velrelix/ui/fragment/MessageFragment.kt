@@ -97,6 +97,11 @@ class MessageFragment : Fragment(), XmppListener {
     override fun onDestroyView() {
         LocalBroadcastManager.getInstance(context!!).unregisterReceiver(msgBoxReceiver!!)
         XmppManager.getInstance().removeListener(this)
+        // The layout manager and the adapters belong to this view; the next view gets its own adapters.
+        requireView().findViewById<RecyclerView>(R.id.lvRecentUsers).layoutManager = null
+        messageAdapter = null
+        blockAdapter = null
+        recentUserAdapter = null
         super.onDestroyView()
     }
 
@@ -395,7 +400,7 @@ class MessageFragment : Fragment(), XmppListener {
     }
 
     /**
-     * The adapter is created once and reused. Every later visit to the tab only reloads the notes.
+     * The adapter is created once per view and reused. Every later visit to the tab only reloads the notes.
      */
     private fun setupMessageList() {
         if (messageAdapter == null) {

@@ -41,6 +41,7 @@ class ZzalbeListFragment : Fragment() {
     var totalItemCount = 0
     private var adapter: ZzalListAdapter? = null
     private var isLoading: Boolean = false
+    private var pageCall: Call<FmZzalInfoResponse>? = null
     val layoutManager: StaggeredGridLayoutManager =
         StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL)
     private var categoryFilter: Int = -1
@@ -75,6 +76,7 @@ class ZzalbeListFragment : Fragment() {
             nOffset,
             pageSize
         )
+        pageCall = call
         call.enqueue(object : Callback<FmZzalInfoResponse> {
             override fun onFailure(call: Call<FmZzalInfoResponse>?, t: Throwable?) {
                 // The callback can arrive after the fragment has left the screen; returning early
@@ -94,6 +96,10 @@ class ZzalbeListFragment : Fragment() {
                 response: Response<FmZzalInfoResponse>?
             ) {
                 if (context == null || !isVisible) {
+                    return
+                }
+                // A page asked for before a newer request (another category or a refresh) is dropped.
+                if (call != pageCall) {
                     return
                 }
                 requireView().findViewById<SwipeRefreshLayout>(swipeRefreshLayout).isRefreshing =
@@ -165,16 +171,19 @@ class ZzalbeListFragment : Fragment() {
                 R.id.rbAll -> {
                     categoryFilter = -1
                     adapter?.clear()
+                    adapter?.notifyDataSetChanged()
                     loadZzalbes(categoryFilter, 0)
                 }
                 R.id.rbMine -> {
                     categoryFilter = -2
                     adapter?.clear()
+                    adapter?.notifyDataSetChanged()
                     loadZzalbes(categoryFilter, 0)
                 }
                 R.id.rbPhotoProfile -> {
                     categoryFilter = 1
                     adapter?.clear()
+                    adapter?.notifyDataSetChanged()
                     loadZzalbes(categoryFilter, 0)
                 }
             }
@@ -255,6 +264,8 @@ class ZzalbeListFragment : Fragment() {
     }
 
     override fun onDestroyView() {
+        // The shared layout manager leaves this view's list, so the next view's list can take it.
+        requireView().findViewById<RecyclerView>(momentList).layoutManager = null
         super.onDestroyView()
     }
 

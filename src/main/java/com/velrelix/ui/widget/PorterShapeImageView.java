@@ -51,6 +51,7 @@ public class PorterShapeImageView extends BaseShapeImageView {
 
             scaleMatrix.setScale(scale, scale);
             scaleMatrix.postTranslate((int)(0.5f + 0.5f * (width - scale * w)), (int)(0.5f + 0.5f * (height - scale * h)));
+            cachedMatrix = scaleMatrix;
         }
     }
 

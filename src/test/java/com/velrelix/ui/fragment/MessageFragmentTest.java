@@ -147,6 +147,45 @@ public class MessageFragmentTest {
     }
 
     @Test
+    public void aClosedTabNoLongerTakesPackets() throws Exception {
+        FmMyInfo me = signedIn("closer", 2);
+        MainActivity main = messageTab();
+        MessageFragment closed = fragment(main);
+        main.findViewById(R.id.btMessageClose).performClick();
+        main.findViewById(R.id.btMessage).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        try (Peer peer = new Peer("late", 1)) {
+            peer.send(0, user(me), "after");
+            waitFor(() -> !fragment(main).getNotes().isEmpty());
+            assertTrue(closed.getNotes().isEmpty());
+        }
+    }
+
+    @Test
+    public void switchingTabsAndBackListsEachConversationOnce() throws Exception {
+        signedIn("switcher", 1);
+        received(otherUser("once", 2), "hi");
+        MainActivity main = messageTab();
+        main.findViewById(R.id.rbBlockList).performClick();
+        main.findViewById(R.id.rbMessage).performClick();
+        assertEquals(1, fragment(main).getNotes().size());
+    }
+
+    @Test
+    public void theTabShowsItsListsAgainWhenItsViewIsMadeAgain() throws Exception {
+        signedIn("again", 1);
+        UserInfo peer = otherUser("back", 2);
+        received(peer, "still here");
+        recent(peer);
+        MainActivity main = messageTab();
+        MessageFragment tab = fragment(main);
+        main.getSupportFragmentManager().beginTransaction().detach(tab).commitNow();
+        main.getSupportFragmentManager().beginTransaction().attach(tab).commitNow();
+        waitFor(() -> peer.getNickname().equals(text(conversationRow(main, 0), R.id.tvNickname)));
+        assertEquals(peer.getNickname(), text(recentUser(main), R.id.txt_nickname));
+    }
+
+    @Test
     public void readAllMarksEveryConversationRead() throws Exception {
         signedIn("tidy", 1);
         received(otherUser("one", 2), "a");

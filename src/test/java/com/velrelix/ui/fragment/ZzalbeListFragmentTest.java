@@ -146,6 +146,32 @@ public class ZzalbeListFragmentTest {
     }
 
     @Test
+    public void theListShowsItsPostsAgainWhenItsViewIsMadeAgain() throws Exception {
+        ZzalInfo mine = post(me, "again", fileUrl("a.png"));
+        showList();
+        ZzalbeListFragment fragment = shown(host, ZzalbeListFragment.class);
+        host.getSupportFragmentManager().beginTransaction().detach(fragment).commitNow();
+        host.getSupportFragmentManager().beginTransaction().attach(fragment).commitNow();
+        list = fragment.getView().findViewById(R.id.momentList);
+        waitFor(() -> list.getAdapter() != null && firstPost().getZzalId() == mine.getZzalId());
+    }
+
+    @Test
+    public void scrollingRightAfterPickingACategoryWaitsForItsPosts() throws Exception {
+        for (int i = 0; i < 30; i++) {
+            MyApplication.HttpService.createZzalbe(me.getId(), "s" + i, fileUrl("s.png"), 0).execute();
+        }
+        post(signUp("zlo-" + System.nanoTime(), "poster" + System.nanoTime(), 2), "theirs", fileUrl("t.png"));
+        showList();
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 200);
+        tab.findViewById(R.id.rbMine).performClick();
+        list.scrollBy(0, 1000000);
+        waitFor(() -> "s29".equals(firstPost().getContent()));
+    }
+
+    @Test
     public void pullingTheListDownShowsAPostWrittenSinceItLoaded() throws Exception {
         showList();
         FmMyInfo other = signUp("zlo-" + System.nanoTime(), "poster" + System.nanoTime(), 2);
