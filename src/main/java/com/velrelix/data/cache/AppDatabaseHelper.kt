@@ -22,6 +22,12 @@ import java.util.Locale
  */
 class AppDatabaseHelper(context: Context) : SQLiteOpenHelper(context, AppConfig.databaseNames[0], null, 8) {
 
+    // One database serves every thread: each caller takes its own reference, so its close() releases
+    // only that one and never closes the database under another thread.
+    override fun getWritableDatabase(): SQLiteDatabase = super.getWritableDatabase().also { it.acquireReference() }
+
+    override fun getReadableDatabase(): SQLiteDatabase = super.getReadableDatabase().also { it.acquireReference() }
+
     override fun onCreate(db: SQLiteDatabase) {
         db.execSQL("CREATE TABLE tb_notices (id INTEGER PRIMARY KEY, read INTEGER);")
         db.execSQL("CREATE TABLE tb_user (id INTEGER PRIMARY KEY, nickname VARCHAR(255), img_small text, img_standard text, sex INTEGER, birth INTEGER, motto INTEGER, point INTEGER, mask INTEGER, screenshot INTEGER, latitude double, longitude double, nation text, nation_name text);")
@@ -73,8 +79,6 @@ class AppDatabaseHelper(context: Context) : SQLiteOpenHelper(context, AppConfig.
 
 
     fun saveUser(info: UserInfo) {
-        // Counted before writableDatabase is opened because countUserById closes the database it
-        // used.
         val cnt = countUserById(info.userId)
         val db = this.writableDatabase
         val values = ContentValues()
@@ -115,7 +119,7 @@ class AppDatabaseHelper(context: Context) : SQLiteOpenHelper(context, AppConfig.
         if (cursor.moveToNext()) {
             result = cursor.getInt(0)
         }
-        // The database is closed before the cursor; the value has already been copied into result.
+        // The database is released before the cursor; the value has already been copied into result.
         db.close()
         cursor.close()
         return result
@@ -216,10 +220,10 @@ class AppDatabaseHelper(context: Context) : SQLiteOpenHelper(context, AppConfig.
     fun getConversations(): ArrayList<NoteInfo> {
         val result = arrayListOf<NoteInfo>()
 
-        // GROUP BY uid yields one row per conversation; the last column counts that user's notes
-        // with read = 0. Notes from users without a tb_user row, or listed in tb_block_users, are
-        // left out.
-        val ssql = "SELECT tb_note.uid, tb_user.nickname, tb_user.img_small, tb_user.img_standard, tb_user.sex, tb_user.birth, tb_user.motto, tb_user.point, tb_user.mask, tb_user.screenshot, tb_user.latitude, tb_user.longitude, tb_user.nation, tb_user.nation_name, tb_note.msg, tb_note.kind, tb_note.date, tb_note.send, (select count(second.id) from tb_note as second WHERE second.uid = tb_note.uid AND second.read = 0) FROM tb_note, tb_user WHERE tb_note.uid = tb_user.id AND tb_note.uid not in (SELECT uid FROM tb_block_users) GROUP BY tb_note.uid ORDER BY tb_note.date DESC;"
+        // GROUP BY uid yields one row per conversation, with the note columns of its newest note
+        // (max id); column 18 counts that user's notes with read = 0. Notes from users without a
+        // tb_user row, or listed in tb_block_users, are left out.
+        val ssql = "SELECT tb_note.uid, tb_user.nickname, tb_user.img_small, tb_user.img_standard, tb_user.sex, tb_user.birth, tb_user.motto, tb_user.point, tb_user.mask, tb_user.screenshot, tb_user.latitude, tb_user.longitude, tb_user.nation, tb_user.nation_name, tb_note.msg, tb_note.kind, tb_note.date, tb_note.send, (select count(second.id) from tb_note as second WHERE second.uid = tb_note.uid AND second.read = 0), max(tb_note.id) FROM tb_note, tb_user WHERE tb_note.uid = tb_user.id AND tb_note.uid not in (SELECT uid FROM tb_block_users) GROUP BY tb_note.uid ORDER BY tb_note.date DESC;"
         val db = this.readableDatabase
         val cursor = db.rawQuery(ssql, null)
 

@@ -1,8 +1,11 @@
 package com.velrelix.data.cache;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
+import android.content.ContentValues;
 import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
 import com.velrelix.AppConfig;
 import com.velrelix.data.model.NoteInfo;
 import com.velrelix.data.model.NoteItem;
@@ -42,10 +45,22 @@ public class LocalStoreTest {
         NoteInfo conversation = conversations.get(0);
         assertEquals(123, conversation.getUser().getUserId());
         assertEquals("peer", conversation.getUser().getNickname());
+        assertEquals("again", conversation.getItem().getText());
         assertEquals(2, conversation.getNoteId());
         assertEquals(2, cache.getCountUnreadItems());
 
         cache.markNotesReadByUser(123, AppConfig.stateFailed);
         assertEquals(0, cache.getConversations().get(0).getNoteId());
+    }
+
+    @Test
+    public void aSaveStillInProgressKeepsItsDatabaseWhileAnotherCallEnds() {
+        AppDatabaseHelper cache = CacheKtKt.getCache(RuntimeEnvironment.getApplication());
+        SQLiteDatabase saving = cache.getWritableDatabase(); // a background save, midway
+        cache.getConversations(); // the message list loads meanwhile
+        ContentValues note = new ContentValues();
+        note.put("uid", 999);
+        assertTrue(saving.insert("tb_note", null, note) > 0);
+        saving.close();
     }
 }
