@@ -146,7 +146,7 @@ public class XmppEndPointService extends Service implements XmppListener {
 
                 if (!isChattingRoom)
                     showNotification(packet.content,
-                            MyInfo.INSTANCE.getAccountId());
+                            MyInfo.INSTANCE.getAlarm());
             }
 
         } else if (packet.type == 24) {

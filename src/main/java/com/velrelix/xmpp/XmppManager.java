@@ -242,6 +242,10 @@ public class XmppManager extends Thread {
 			});
 
 			connection.connect();
+			if (!connection.isAuthenticated()) { // the login in connected() failed
+				connection.disconnect();
+				return false;
+			}
 			reader = new Thread(this);
 			reader.start();
 
@@ -363,5 +367,6 @@ public class XmppManager extends Thread {
 				break;
 			}
 		}
+		collector.cancel();
 	}
 }

@@ -8,6 +8,7 @@ import static com.velrelix.ChatTestSupport.unique;
 import static com.velrelix.ui.MainSteps.user;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -71,6 +72,14 @@ public class XmppManagerTest {
         assertEquals(alice.getNickname(), packet.fromUser.getNickname());
         assertEquals(bob.getId(), packet.toUser.getUserId());
         assertEquals("hello bob", packet.content);
+    }
+
+    @Test
+    public void aLoginTheChatServerRefusesIsAFailedConnect() throws Exception {
+        FmMyInfo me = signUp("mine-" + System.nanoTime(), unique("refused"), 1);
+        XmppManager xmpp = newManager();
+        assertFalse(xmpp.connect(String.valueOf(me.getId()), "another-device"));
+        assertFalse(xmpp.isConnected());
     }
 
     @Test
