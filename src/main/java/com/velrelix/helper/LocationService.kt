@@ -66,6 +66,7 @@ class LocationService(mContext: Context) : Service() {
 			locationManager = context.getSystemService(Context.LOCATION_SERVICE) as LocationManager
 			gpsEnabled = locationManager!!.isProviderEnabled(LocationManager.GPS_PROVIDER)
 			networkEnabled = locationManager!!.isProviderEnabled(LocationManager.NETWORK_PROVIDER)
+			lastLocation = null
 
 			if (gpsEnabled || networkEnabled) // GPS 또는 네트워크가 설정되여있는 경우
 			{
@@ -103,6 +104,13 @@ class LocationService(mContext: Context) : Service() {
 		}
 
 		return lastLocation
+	}
+
+	/**
+	 * Removes the updates that updateLocation requested; call it when the listener's screen goes away.
+	 */
+	fun stopLocationUpdates() {
+		locationListener?.let { locationManager?.removeUpdates(it) }
 	}
 
 	fun showGpsSettingsDialog() {

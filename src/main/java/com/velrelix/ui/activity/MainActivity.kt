@@ -306,6 +306,7 @@ class MainActivity : CallActivity(), XmppListener {
     if (locationProviderReceiver != null) {
       unregisterReceiver(locationProviderReceiver)
     }
+    locationService?.stopLocationUpdates()
 
     disconnectXmpp()
 

@@ -498,13 +498,13 @@ public class MainActivityTest {
     }
 
     @Test
-    public void m12_myLocationFollowsTheLastFixAndLaterFixes() throws Exception {
+    public void m12_myLocationFollowsTheLastFixAndLaterFixesUntilTheScreenCloses() throws Exception {
         signedIn("located", MALE);
         LocationManager locations = (LocationManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.LOCATION_SERVICE);
         shadowOf(locations).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
         shadowOf(locations).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, fix(LocationManager.NETWORK_PROVIDER, 37.5, 127.0));
-        openMain();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         assertEquals(37.5, MyInfo.INSTANCE.getLatitude(), 1e-6);
         assertEquals(127.0, MyInfo.INSTANCE.getLongitude(), 1e-6);
 
@@ -512,6 +512,16 @@ public class MainActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(35.1, MyInfo.INSTANCE.getLatitude(), 1e-6);
         assertEquals(129.0, MyInfo.INSTANCE.getLongitude(), 1e-6);
+
+        // The network location is turned off and GPS on: the screen's location service reads the GPS fix.
+        shadowOf(locations).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+        shadowOf(locations).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix(LocationManager.GPS_PROVIDER, 33.5, 126.5));
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(33.5, controller.get().getLocationService().getLatitude(), 1e-6);
+
+        controller.pause().stop().destroy();
+        assertTrue(shadowOf(locations).getLocationUpdateListeners().isEmpty());
     }
 
     @Test
