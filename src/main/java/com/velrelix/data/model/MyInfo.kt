@@ -150,6 +150,7 @@ object MyInfo : UserInfo() {
      * disk.
      */
     fun clearUser(context: Context) {
+        userId = -1
         val pref = context.getSharedPreferences("UserInfo", Context.MODE_PRIVATE)
         val edit = pref.edit()
         edit.putInt("UserId", -1)

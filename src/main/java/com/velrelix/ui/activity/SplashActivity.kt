@@ -193,7 +193,6 @@ class SplashActivity : AppCompatActivity() {
                             else -> {
                                 // Failures while clearing the cache are swallowed, so routing to
                                 // the intro screen always happens.
-                                MyInfo.userId = -1
                                 MyInfo.clearUser(this@SplashActivity)
                                 try {
                                     this@SplashActivity.getCache().resetTables()

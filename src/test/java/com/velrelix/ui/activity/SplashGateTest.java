@@ -151,6 +151,7 @@ public class SplashGateTest {
         assertFalse(CacheKtKt.getCache(RuntimeEnvironment.getApplication()).getFriends().isEmpty());
         admin("refuse", "device_id", deviceId, "code", "-1", "msg", "not signed up");
         assertEquals(IntroActivity.class.getName(), nextScreen(openSplash()).getComponent().getClassName());
+        assertFalse(MyInfo.INSTANCE.isLoggedIn());
         assertFalse(MyInfo.INSTANCE.load(RuntimeEnvironment.getApplication()).isLoggedIn());
         assertTrue(CacheKtKt.getCache(RuntimeEnvironment.getApplication()).getFriends().isEmpty());
     }
