@@ -187,6 +187,7 @@ public class LoopViewPager extends ViewPager {
 			pausedByTouch = true;
 			stopAutoScroll();
 		} else if (ev.getAction() == MotionEvent.ACTION_UP && pausedByTouch) {
+			pausedByTouch = false;
 			startAutoScroll();
 		}
 		// Stops parent views from taking over the drag.

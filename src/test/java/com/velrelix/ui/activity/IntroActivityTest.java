@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import com.mntwon.viewting.R;
@@ -42,6 +43,22 @@ public class IntroActivityTest {
         again.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertEquals(MainActivity.class.getName(), nextScreen());
         assertTrue(again.isFinishing());
+    }
+
+    @Test
+    public void i1_afterATouchHasPausedTheGuideAStoppedGuideStaysStoppedOnTheNextTouch() {
+        IntroActivity intro = Robolectric.buildActivity(IntroActivity.class).setup().get();
+        LoopViewPager pager = intro.findViewById(R.id.pager);
+        touch(pager);
+        pager.stopAutoScroll();
+        touch(pager);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5100));
+        assertEquals(0, pager.getCurrentItem());
+    }
+
+    private static void touch(View view) {
+        view.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        view.onTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 10, 10, 0));
     }
 
     /** The Start button of the page on screen, or null where that page does not show it. */
