@@ -101,7 +101,7 @@ public class FileDownloader extends AsyncTask<String, Integer, String> {
 // presses the power button during download
         PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
         // PARTIAL_WAKE_LOCK keeps the CPU on while the screen may turn off. showResult releases
-        // it.
+        // it, or onCancelled when the download is cancelled.
         wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK,
                 getClass().getName());
         wakeLock.acquire();
@@ -116,6 +116,12 @@ public class FileDownloader extends AsyncTask<String, Integer, String> {
     @Override
     protected void onPostExecute(String result) {
         showResult(result);
+    }
+
+    @Override
+    protected void onCancelled() {
+        wakeLock.release();
+        progressDialog.dismiss();
     }
 
     protected void showResult(String result) {

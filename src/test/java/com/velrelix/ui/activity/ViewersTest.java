@@ -7,11 +7,13 @@ import static com.velrelix.AppTestSupport.waitFor;
 import static com.velrelix.ui.activity.ProfileTest.FEMALE;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
 import android.os.Environment;
+import android.os.PowerManager;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ImageView;
@@ -34,6 +36,7 @@ import okhttp3.RequestBody;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowPowerManager;
 
 /** Jobs X1-X3: the image, user and web viewers, showing pictures the stand-in backend serves. */
 @RunWith(AppTestRunner.class)
@@ -87,6 +90,17 @@ public class ViewersTest {
 
         ImageViewActivity readOnly = open(ImageViewActivity.class, new Intent().putExtra("ImageUrl", url));
         assertEquals(View.GONE, readOnly.findViewById(R.id.fl_save).getVisibility());
+    }
+
+    @Test
+    public void x1_aSaveCancelledFromItsProgressDialogLetsGoOfTheWakeLock() throws Exception {
+        String url = served("png", image("png"));
+        ImageViewActivity viewer = open(ImageViewActivity.class, new Intent().putExtra("ImageUrl", url).putExtra("IsSaveEnable", true));
+        viewer.findViewById(R.id.fl_save).performClick();
+        PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
+        assertTrue(lock.isHeld());
+        viewer.mProgressDialog.cancel();
+        waitFor(() -> !lock.isHeld());
     }
 
     @Test
