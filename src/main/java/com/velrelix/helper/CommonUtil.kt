@@ -373,10 +373,10 @@ class CommonUtil {
             try {
                 val file = File(resultPath)
                 file.createNewFile()
-                val ostream = FileOutputStream(file)
-                resultBitmap.compress(Bitmap.CompressFormat.JPEG, 100, ostream)
-                ostream.flush()
-                ostream.close()
+                FileOutputStream(file).use { ostream ->
+                    resultBitmap.compress(Bitmap.CompressFormat.JPEG, 100, ostream)
+                    ostream.flush()
+                }
 
             } catch (e: Exception) {
                 e.printStackTrace()
@@ -452,9 +452,9 @@ class CommonUtil {
             val sinTerm = Math.cos(latRad0) * Math.sin(lonRad0) * Math.cos(latRad1) * Math.sin(lonRad1)
             val latTerm = Math.sin(latRad0) * Math.sin(latRad1)
 
-            // The cosine-law sum can exceed 1 by rounding error for identical points, which makes
-            // acos return NaN.
-            return Math.acos(latTerm + (cosTerm + sinTerm)) * 6366000
+            // The cosine-law sum can exceed 1 by rounding error for identical points; it is capped
+            // at 1 so that acos gives 0 rather than NaN.
+            return Math.acos(Math.min(1.0, latTerm + (cosTerm + sinTerm))) * 6366000
         }
 
         fun distanceKm(pMe: UserInfo, pPeer: UserInfo): Float {

@@ -13,8 +13,8 @@ class ChatRoom {
             return instance
         }
         /**
-         * Synchronized so two threads calling at once cannot each create a separate room;
-         * clearInstance is not synchronized.
+         * Synchronized so two threads calling at once cannot each create a separate room, nor clear
+         * it between the check and the return.
          */
         @Synchronized
         fun getOrCreate():ChatRoom {
@@ -23,6 +23,7 @@ class ChatRoom {
             }
             return getInstance()!!
         }
+        @Synchronized
         fun clearInstance() {
             setInstance(null)
         }
