@@ -7,16 +7,21 @@ import android.app.Application;
 import android.content.Context;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
+import com.velrelix.data.http.HttpService;
 import com.velrelix.data.http.model.FmMyInfo;
 import com.velrelix.data.http.model.FmSigninInfo;
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 import java.util.function.BooleanSupplier;
 import okhttp3.MediaType;
 import okhttp3.RequestBody;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
 
 /** Shared steps of the app tests: the stand-in servers, the device, waiting on the main looper. */
 public final class AppTestSupport {
@@ -56,6 +61,26 @@ public final class AppTestSupport {
 
     public static RequestBody text(String value) {
         return RequestBody.create(MediaType.parse("text/plain"), value);
+    }
+
+    /** The app's backend calls as they go with the network down: each fails to connect. */
+    public static HttpService offline() {
+        return new Retrofit.Builder().baseUrl("http://127.0.0.1:1/").addConverterFactory(GsonConverterFactory.create())
+                .build().create(HttpService.class);
+    }
+
+    /** What the app's background threads throw uncaught (on a device, a crash) during the step and a second after. */
+    public static List<Throwable> crashesOf(Runnable step) throws InterruptedException {
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            step.run();
+            Thread.sleep(1000);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
+        return crashes;
     }
 
     /** Clears a process-wide singleton of the app, so each test starts from its own application. */

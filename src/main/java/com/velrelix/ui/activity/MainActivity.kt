@@ -93,6 +93,7 @@ import retrofit2.Callback
 import retrofit2.Response
 
 import java.io.File
+import java.io.IOException
 import java.text.NumberFormat
 import java.util.ArrayList
 import java.util.Calendar
@@ -292,8 +293,11 @@ class MainActivity : CallActivity(), XmppListener {
     launch(CommonPool) {
       // Sign out on the server if logged in
       if (MyInfo.isLoggedIn) {
-        Http.signout(MyInfo.userId)
-            .execute()
+        try {
+          Http.signout(MyInfo.userId)
+              .execute()
+        } catch (e: IOException) {
+        }
       }
     }
 

@@ -76,6 +76,7 @@ class VideoChatChildActivity : CallActivity(), XmppListener {
 
     private var fullScreenEnabled = false
     private var iceConnected = false
+    private var leaving = false
 
     private var localMaskWidth = 0
     private var localMaskHeight = 0
@@ -132,6 +133,10 @@ class VideoChatChildActivity : CallActivity(), XmppListener {
     }
 
     override fun disconnect() {
+        // ICE loss, the channel's close, the time limit and the buttons may each end the call:
+        // the room is left once.
+        if (leaving) return
+        leaving = true
         super.disconnect()
         // leaveRoom runs on the background pool. Its network callback, not this method, finishes
         // the activity.

@@ -33,6 +33,8 @@ import com.velrelix.xmpp.XmppListener
 import com.velrelix.xmpp.XmppManager
 import com.velrelix.xmpp.XmppPacket
 
+import java.io.IOException
+
 import kotlinx.coroutines.experimental.CommonPool
 import kotlinx.coroutines.experimental.launch
 
@@ -94,13 +96,17 @@ class VideoChatResponse : AppCompatActivity(), XmppListener {
 
         if (intent != null) {
             launch(CommonPool) {
-                MyApplication.HttpService.setLineBusy(MyInfo.userId, 1).execute()
+                try {
+                    MyApplication.HttpService.setLineBusy(MyInfo.userId, 1).execute()
+                } catch (e: IOException) {
+                }
             }
 
             if (intent.getSerializableExtra("user") != null) {
                 userInfo = intent.getSerializableExtra("user") as UserInfo
             } else {
                 finish()
+                return
             }
 
             roomId = intent.getIntExtra("roomid", -1)
@@ -126,7 +132,10 @@ class VideoChatResponse : AppCompatActivity(), XmppListener {
     override fun onDestroy() {
         if (!accepted) {
             launch(CommonPool) {
-                MyApplication.HttpService.setLineBusy(MyInfo.userId, 0).execute()
+                try {
+                    MyApplication.HttpService.setLineBusy(MyInfo.userId, 0).execute()
+                } catch (e: IOException) {
+                }
             }
 
             XmppManager.getInstance().mode = 0
@@ -280,6 +289,8 @@ class VideoChatResponse : AppCompatActivity(), XmppListener {
 
             override fun onResponse(call: Call<FmRoomInfoResponse>, response: Response<FmRoomInfoResponse>?) {
 
+                // An error status or an empty reply ends the call as a failed request does.
+                if (response?.body() == null) hangUp()
                 if (response != null && response.isSuccessful) {
                     val body = response.body()
 

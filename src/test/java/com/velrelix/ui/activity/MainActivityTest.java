@@ -1,6 +1,8 @@
 package com.velrelix.ui.activity;
 
+import static com.velrelix.AppTestSupport.crashesOf;
 import static com.velrelix.AppTestSupport.device;
+import static com.velrelix.AppTestSupport.offline;
 import static com.velrelix.AppTestSupport.waitFor;
 import static com.velrelix.ui.MainSteps.FEMALE;
 import static com.velrelix.ui.MainSteps.MALE;
@@ -74,6 +76,7 @@ import com.velrelix.xmpp.XmppManager;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.time.Duration;
+import java.util.List;
 import javax.imageio.ImageIO;
 import org.junit.After;
 import org.junit.Test;
@@ -584,6 +587,14 @@ public class MainActivityTest {
         assertEquals("1#", online(me));
         controller.pause().stop().destroy();
         waitFor(() -> online(me).equals("0#"));
+    }
+
+    @Test
+    public void m14_theScreenClosedWithoutANetworkDoesNotCrashTheApp() throws Exception {
+        signedIn("unplugged", MALE);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        controller.get().setHttp(offline());
+        assertEquals(List.of(), crashesOf(() -> controller.pause().stop().destroy()));
     }
 
     @Test

@@ -26,6 +26,7 @@ import com.velrelix.data.model.UserInfo;
 import com.velrelix.ui.dialog.MessageDialog;
 import com.velrelix.ui.dialog.ReportDialogFactory;
 import com.velrelix.xmpp.XmppManager;
+import java.nio.file.Files;
 import java.time.Duration;
 import org.junit.After;
 import org.junit.Test;
@@ -194,6 +195,25 @@ public class VideoChatChildActivityTest {
         dialog().getView().findViewById(R.id.btn_ok).performClick();
         waitFor(screen::isFinishing);
         assertEquals(900, MyInfo.INSTANCE.getPoint());
+    }
+
+    /** The leaveRoom2 requests the backend has answered so far (from its request log). */
+    private static long leaveRequests() throws Exception {
+        return Files.readAllLines(ProfileTest.runDir("backend.log").toPath()).stream()
+                .filter(line -> line.contains("/leaveRoom2 ")).count();
+    }
+
+    @Test
+    public void aSecondTapOnHangUpWhileTheCallEndsLeavesTheRoomOnce() throws Exception {
+        callPlaced(UserInfo.Gender.MALE);
+        open();
+        connect();
+        long before = leaveRequests();
+        screen.findViewById(R.id.btDisconnect).performClick();
+        screen.findViewById(R.id.btDisconnect).performClick();
+        waitFor(screen::isFinishing);
+        ProfileTest.settle();
+        assertEquals(before + 1, leaveRequests());
     }
 
     @Test

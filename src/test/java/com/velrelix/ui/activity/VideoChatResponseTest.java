@@ -1,5 +1,7 @@
 package com.velrelix.ui.activity;
 
+import static com.velrelix.AppTestSupport.crashesOf;
+import static com.velrelix.AppTestSupport.offline;
 import static com.velrelix.AppTestSupport.waitFor;
 import static com.velrelix.CallTestSupport.reachable;
 import static com.velrelix.CallTestSupport.reply;
@@ -28,6 +30,7 @@ import com.velrelix.data.model.UserInfo;
 import com.velrelix.ui.dialog.MessageDialog;
 import com.velrelix.xmpp.XmppManager;
 import java.time.Duration;
+import java.util.List;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -160,6 +163,23 @@ public class VideoChatResponseTest {
         assertEquals(ShopActivity.class.getName(),
                 shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
         assertFalse(caller.received(22));
+    }
+
+    @Test
+    public void aRingWithoutItsCallerClosesAtOnce() throws Exception {
+        signedIn(UserInfo.Gender.FEMALE);
+        Intent ring = new Intent(RuntimeEnvironment.getApplication(), VideoChatResponse.class).putExtra("roomid", 1);
+        assertTrue(Robolectric.buildActivity(VideoChatResponse.class, ring).setup().get().isFinishing());
+    }
+
+    @Test
+    public void aRingOpenedAndClosedWithoutANetworkDoesNotCrashTheApp() throws Exception {
+        signedIn(UserInfo.Gender.FEMALE);
+        MyApplication.Companion.setHttpService(offline());
+        Intent ring = new Intent(RuntimeEnvironment.getApplication(), VideoChatResponse.class)
+                .putExtra("user", new UserInfo()).putExtra("roomid", 1);
+        assertEquals(List.of(), crashesOf(() -> Robolectric.buildActivity(VideoChatResponse.class, ring).setup()
+                .pause().stop().destroy()));
     }
 
     @Test
