@@ -417,6 +417,10 @@ class ProfileActivity : BaseActivity() {
 
                             response?.let {
                                 it.body()?.let {
+                                    if (it.result_code != 0) {
+                                        Toast.makeText(this@ProfileActivity, it.result_msg, Toast.LENGTH_SHORT).show()
+                                        return
+                                    }
                                     // The whole user record is replaced by what the server
                                     // returns, including the new photo URL.
                                     MyInfo.applyData(it.result_data)

@@ -212,10 +212,14 @@ class ZzalbeDetailActivity : AppCompatActivity(), ZzalDetailAdapter.ZzalActionLi
                                             zzalInfo!!.zzalId,
                                             p_zzalCommentInfo.comment_id!!
                                     ).enqueue(object : Callback<FmResponse> {
-                                        // Runs for any HTTP reply, with no check of status or
-                                        // result_code. The local comment count and list are
-                                        // updated as soon as the server answers at all.
+                                        // Only a reply with result_code 0 updates the local
+                                        // comment count and list.
                                         override fun onResponse(call: Call<FmResponse>?, response: Response<FmResponse>?) {
+                                            val res = response?.body() ?: return
+                                            if (res.result_code != 0) {
+                                                Toast.makeText(this@ZzalbeDetailActivity, res.result_msg, Toast.LENGTH_SHORT).show()
+                                                return
+                                            }
                                             Toast.makeText(this@ZzalbeDetailActivity,
                                                     R.string.moment_comment_delete_completed,
                                                     Toast.LENGTH_LONG).show()
@@ -301,9 +305,14 @@ class ZzalbeDetailActivity : AppCompatActivity(), ZzalDetailAdapter.ZzalActionLi
                         zzalInfo!!.zzalId,
                         comment
                 ).enqueue(object : Callback<FmResponse> {
-                    // Any HTTP reply counts as success here; the comment list is then refetched
-                    // from the server instead of being appended locally.
+                    // Only a reply with result_code 0 counts as success; the comment list is then
+                    // refetched from the server instead of being appended locally.
                     override fun onResponse(call: Call<FmResponse>?, response: Response<FmResponse>?) {
+                        val res = response?.body() ?: return
+                        if (res.result_code != 0) {
+                            Toast.makeText(this@ZzalbeDetailActivity, res.result_msg, Toast.LENGTH_SHORT).show()
+                            return
+                        }
                         Toast.makeText(this@ZzalbeDetailActivity, R.string.moment_comment_create_completed, Toast.LENGTH_SHORT).show()
                         loadComments()
                     }

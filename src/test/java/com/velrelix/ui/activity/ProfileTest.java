@@ -4,6 +4,7 @@ import static com.velrelix.AppTestSupport.device;
 import static com.velrelix.AppTestSupport.signUp;
 import static com.velrelix.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -242,6 +243,22 @@ public class ProfileTest {
         waitFor(() -> !MyInfo.INSTANCE.getImgSmall().isEmpty());
         assertEquals(MyInfo.INSTANCE.getImgSmall(), backend().getImg_small());
         assertTrue(MyInfo.INSTANCE.getImgSmall().startsWith(System.getProperty("velrelix.server.url")));
+    }
+
+    @Test
+    public void p2_aPhotoTheBackendRefusesLeavesMyProfileAsItWas() throws Exception {
+        FmMyInfo me = signedIn("refused", FEMALE);
+        ProfileActivity profile = openProfile();
+        MyInfo.INSTANCE.setUserId(-me.getId()); // an account the backend no longer knows
+        click(profile.getWindow().getDecorView(), R.id.btPhoto);
+        click(shown(profile, PhotoSourceDialog.class).getView(), R.id.btnGallery);
+        int toasts = ShadowToast.shownToastCount();
+        pickAndCrop(profile);
+
+        waitFor(() -> ShadowToast.shownToastCount() > toasts);
+        assertNotEquals(profile.getString(R.string.profile_21), ShadowToast.getTextOfLatestToast());
+        assertEquals(me.getNickname(), MyInfo.INSTANCE.getNickname());
+        assertEquals("", MyInfo.INSTANCE.getImgSmall());
     }
 
     @Test

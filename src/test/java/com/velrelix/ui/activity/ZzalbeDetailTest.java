@@ -154,6 +154,21 @@ public class ZzalbeDetailTest {
     }
 
     @Test
+    public void aCommentDeleteTheBackendRefusesKeepsTheComment() throws Exception {
+        MyApplication.HttpService.writeZzalbeComment(viewer.getId(), post.getZzalId(), "mine").execute();
+        ZzalbeDetailActivity detail = openDetail(viewer, newestOf(author));
+        MyApplication.HttpService.deleteZzalbe(author.getId(), post.getZzalId()).execute(); // removed meanwhile
+
+        row(detail, 1).findViewById(R.id.btDelete).performClick();
+        int toasts = ShadowToast.shownToastCount();
+        shown(detail, MessageDialog.class).getView().findViewById(R.id.btn_ok).performClick();
+        waitForToast(toasts);
+        assertNotEquals(app.getString(R.string.moment_comment_delete_completed), ShadowToast.getTextOfLatestToast());
+        assertEquals(2, ZzalSteps.list(detail).getAdapter().getCount());
+        assertEquals("1", text(row(detail, 0), R.id.btComment));
+    }
+
+    @Test
     public void theAuthorCanEditOrRemoveAndRepliesToACommenterInTheChat() throws Exception {
         MyApplication.HttpService.writeZzalbeComment(viewer.getId(), post.getZzalId(), "hi").execute();
         ZzalbeDetailActivity detail = openDetail(author, post);
