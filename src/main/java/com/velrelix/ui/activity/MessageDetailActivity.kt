@@ -450,9 +450,8 @@ class MessageDetailActivity : FragmentActivity(), XmppListener {
 
     /**
      * Flattens mMessages into list rows: a type-1 date header before the first note and before any
-     * note whose day-of-month differs from the previous note's, then a type-0 row per note. Only
-     * Calendar.DATE is compared, so two notes a month apart on the same day number get no header
-     * between them. Callers must refresh the adapter afterwards.
+     * note whose day (year and day of year) differs from the previous note's, then a type-0 row per
+     * note. Callers must refresh the adapter afterwards.
      */
     private fun rebuildMessageItems() {
         mMessagesItems.clear()
@@ -463,17 +462,18 @@ class MessageDetailActivity : FragmentActivity(), XmppListener {
         for (i in 0..mMessages.size - 1) {
             val item = mMessages[i]
             cal.setTime(CommonUtil.parseDateTime(item.url))
+            val day = cal.get(Calendar.YEAR) * 1000 + cal.get(Calendar.DAY_OF_YEAR)
 
             if (ld == -1)
-                ld = cal.get(Calendar.DATE)
-            if (ld != cal.get(Calendar.DATE)) {
+                ld = day
+            if (ld != day) {
                 mMessagesItems.add(MessageItem(1, null, CommonUtil.parseDateTime(item.url)))
             } else if (i == 0) {
                 mMessagesItems.add(MessageItem(1, null, CommonUtil.parseDateTime(item.url)))
             }
             mMessagesItems.add(MessageItem(0, item, null))
 
-            ld = cal.get(Calendar.DATE)
+            ld = day
         }
 
     }

@@ -96,9 +96,8 @@ class SplashActivity : AppCompatActivity() {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         // Results for any other request code are ignored.
         if (requestCode == permissionRequestCode) {
-            var allGranted = true
-            // An empty grantResults array leaves allGranted true, so the flow continues to the
-            // update check.
+            // An empty grantResults array means the request was interrupted: nothing was granted.
+            var allGranted = grantResults.isNotEmpty()
             for (result in grantResults) {
                 if (result != PackageManager.PERMISSION_GRANTED) {
                     allGranted = false

@@ -84,7 +84,7 @@ class UserDetailViewActivity : AppCompatActivity() {
 
             // The flag drawable is looked up by using the nation value as a resource name. On
             // Resources.NotFoundException, both nation views are hidden.
-            findViewById<ImageView>(AppIds.ViewIds.ivNation).setImageResource(this.resources.getIdentifier(userInfo.nation, "drawable", this.packageName))
+            findViewById<ImageView>(AppIds.ViewIds.ivNation).setImageDrawable(this.resources.getDrawable(this.resources.getIdentifier(userInfo.nation, "drawable", this.packageName)))
             findViewById<TextView>(AppIds.ViewIds.txtNation).text = userInfo.nationName
         } catch (e: Resources.NotFoundException) {
             e.printStackTrace()
