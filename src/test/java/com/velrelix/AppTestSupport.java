@@ -4,21 +4,30 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 import com.velrelix.data.http.HttpService;
 import com.velrelix.data.http.model.FmMyInfo;
 import com.velrelix.data.http.model.FmSigninInfo;
+import com.velrelix.di.NetworkModule;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.Arrays;
 import java.util.concurrent.Executors;
 import java.util.function.BooleanSupplier;
 import okhttp3.MediaType;
+import okhttp3.Protocol;
 import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import retrofit2.Retrofit;
 import retrofit2.converter.gson.GsonConverterFactory;
@@ -57,6 +66,30 @@ public final class AppTestSupport {
                 text(String.valueOf(sex)), text("1995"), text(""), text("")).execute().body();
         if (info == null || info.getResult_code() != 0) throw new AssertionError("sign-up refused");
         return info.getResult_data();
+    }
+
+    /**
+     * From now on the app's calls of these backend endpoints (of all, if none is named) get this HTTP error status with
+     * no body, or with 0 no answer at all.
+     */
+    public static void backendFails(int status, String... endpoints) {
+        NetworkModule network = new NetworkModule();
+        MyApplication.HttpService = network.provideHttpService(network.provideRetrofit(MyApplication.HttpClient.newBuilder()
+                .addInterceptor(chain -> {
+                    String path = chain.request().url().encodedPath();
+                    if (endpoints.length > 0 && Arrays.stream(endpoints).noneMatch(e -> path.endsWith("/" + e))) {
+                        return chain.proceed(chain.request());
+                    }
+                    if (status == 0) throw new IOException("no answer");
+                    return new Response.Builder().request(chain.request()).protocol(Protocol.HTTP_1_1).code(status)
+                            .message("failed").body(ResponseBody.create(null, "")).build();
+                }).build()));
+    }
+
+    /** Whether the app's please-wait spinner (LoadingDialog) is showing. */
+    public static boolean waiting() {
+        Dialog latest = ShadowDialog.getLatestDialog();
+        return latest instanceof ProgressDialog && latest.isShowing();
     }
 
     public static RequestBody text(String value) {

@@ -35,6 +35,8 @@ class CashToHeartDialog : DialogFragment() {
     var selectedAmount = minPoint
 
     private fun exchangeCash(targetPoint: Int) {
+        // The callbacks use this context, which stays set once the dialog is closed or detached.
+        val context = requireContext()
         LoadingDialog.showDialog(context!!, getString(R.string.msg_please_wait),
             CashToHeartCancelListener)
 
@@ -42,7 +44,6 @@ class CashToHeartDialog : DialogFragment() {
         apiService.exchangeCash2Point(MyInfo.userId, targetPoint)
             .enqueue(object : Callback<FmCashHeartResponse> {
                 override fun onFailure(call: Call<FmCashHeartResponse>, t: Throwable) {
-                    // context may be null if the fragment was already detached.
                     Toast.makeText(context, t.toString(), Toast.LENGTH_SHORT).show()
                     LoadingDialog.dismissDialog()
                 }
@@ -59,7 +60,7 @@ class CashToHeartDialog : DialogFragment() {
                                 // Broadcast lets other screens reload point and cash after MyInfo
                                 // changes.
                                 LocalBroadcastManager.getInstance(context!!).sendBroadcast(Intent("point_update"))
-                                Toast.makeText(context!!, getString(R.string.profile_37), Toast.LENGTH_LONG).show()
+                                Toast.makeText(context, R.string.profile_37, Toast.LENGTH_LONG).show()
                             }
                             else {
                                 Toast.makeText(context!!, it.result_msg, Toast.LENGTH_SHORT).show()

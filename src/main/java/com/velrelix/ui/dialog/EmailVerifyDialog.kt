@@ -75,6 +75,8 @@ class EmailVerifyDialog : DialogFragment() {
     }
 
     private fun verifyCode() {
+        // The callbacks use this context, which stays set once the dialog is closed or detached.
+        val context = requireContext()
         // An empty code is refused locally with a toast, and no request is sent.
         if (view!!.findViewById<EditText>(AppIds.ViewIds.etCode).text.isEmpty()) {
             Toast.makeText(context, R.string.support_18, Toast.LENGTH_SHORT)
@@ -110,7 +112,7 @@ class EmailVerifyDialog : DialogFragment() {
                         listener!!.onEmailVerified(email)
                     }
 
-                    dismiss()
+                    if (isAdded) dismiss()
                 }
 
                 // Runs on success too, after dismiss, so a verified code shows two toasts in a

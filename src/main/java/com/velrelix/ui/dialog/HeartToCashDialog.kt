@@ -36,6 +36,8 @@ class HeartToCashDialog : DialogFragment() {
     var selectedAmount = minPoint
 
     private fun exchangePoints(targetPoint: Int) {
+        // The callbacks use this context, which stays set once the dialog is closed or detached.
+        val context = requireContext()
         LoadingDialog.showDialog(context!!, getString(R.string.msg_please_wait),
             HeartToCashCancelListener)
 
@@ -43,7 +45,6 @@ class HeartToCashDialog : DialogFragment() {
         apiService.exchangePoint2Cash(MyInfo.userId, targetPoint)
             .enqueue(object : Callback<FmCashHeartResponse> {
                 override fun onFailure(call: Call<FmCashHeartResponse>, t: Throwable) {
-                    // context!! throws if the fragment was detached before the failure callback.
                     Toast.makeText(context!!, R.string.msg_faild_connect_server, Toast.LENGTH_SHORT).show()
                     LoadingDialog.dismissDialog()
                 }
@@ -60,7 +61,7 @@ class HeartToCashDialog : DialogFragment() {
                                 // Other screens listening for "point_update" refresh their
                                 // balances from MyInfo after this.
                                 LocalBroadcastManager.getInstance(context!!).sendBroadcast(Intent("point_update"))
-                                Toast.makeText(context!!, getString(R.string.profile_37), Toast.LENGTH_LONG).show()
+                                Toast.makeText(context, R.string.profile_37, Toast.LENGTH_LONG).show()
                             }
                             else {
                                 Toast.makeText(context!!, it.result_msg, Toast.LENGTH_SHORT).show()

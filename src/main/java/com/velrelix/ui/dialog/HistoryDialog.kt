@@ -167,7 +167,7 @@ class HistoryDialog : DialogFragment() {
                     adapter?.notifyDataSetChanged()
                     // Paging continues only while a page returns at least as many rows as the
                     // value passed last to getUserHistory. A shorter page ends it.
-                    loading = response?.body()?.result_data?.size!! >= AppConfig.BuildInfo.timeoutSeconds
+                    loading = (response?.body()?.result_data?.size ?: 0) >= AppConfig.BuildInfo.timeoutSeconds
                     swipeRefreshLayout.isRefreshing = false
                     LoadingDialog.dismissDialog()
                     spType.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {

@@ -1,10 +1,13 @@
 package com.velrelix.ui.activity;
 
+import static com.velrelix.AppTestSupport.backendFails;
 import static com.velrelix.AppTestSupport.device;
 import static com.velrelix.AppTestSupport.signUp;
 import static com.velrelix.AppTestSupport.waitFor;
+import static com.velrelix.AppTestSupport.waiting;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -183,6 +186,15 @@ public class ProfileTest {
         return shown(profile, ConfirmDialog.class);
     }
 
+    /** The refund form's email sent for verification, and the code the backend mailed for it typed in: the code's dialog. */
+    static View codeTypedFor(ProfileActivity profile, View form, String email) throws Exception {
+        type(form, R.id.etEmail, email);
+        click(form, R.id.btVerifyEmail);
+        View verify = shown(profile, EmailVerifyDialog.class).getView();
+        type(verify, R.id.etCode, mailedCode(email));
+        return verify;
+    }
+
     /** The bank refund's fields, asking for this many units of 10,000 cash. */
     static void fillBankForm(View form, String units) {
         type(form, R.id.etName, "Kim");
@@ -191,6 +203,15 @@ public class ProfileTest {
         type(form, R.id.etResident, "950101");
         type(form, R.id.etPhone, "01012345678");
         type(form, R.id.etRefundCash, units);
+    }
+
+    /** Opens an exchange dialog from the profile, asks for the exchange and closes the dialog before the answer. */
+    static void exchangeAndClose(ProfileActivity profile, int row, Class<? extends DialogFragment> type) throws Exception {
+        click(profile.getWindow().getDecorView(), row);
+        DialogFragment dialog = shown(profile, type);
+        click(dialog.getView(), R.id.btOk);
+        dialog.dismiss();
+        profile.getSupportFragmentManager().executePendingTransactions();
     }
 
     @Test
@@ -303,6 +324,26 @@ public class ProfileTest {
     }
 
     @Test
+    public void p4_anExchangeAnsweredAfterItsDialogClosedStillReachesTheBalancesAndStopsWaiting() throws Exception {
+        signedIn("hasty", MALE);
+        ProfileActivity profile = openProfile();
+        View root = profile.getWindow().getDecorView();
+        exchangeAndClose(profile, R.id.llHeartToCash, HeartToCashDialog.class);
+        waitFor(() -> "1,000".equals(text(root, R.id.lblCash)));
+        exchangeAndClose(profile, R.id.llCashToHeart, CashToHeartDialog.class);
+        waitFor(() -> "1,000".equals(text(root, R.id.lblPoint)));
+        assertEquals(profile.getString(R.string.profile_37), ShadowToast.getTextOfLatestToast());
+
+        backendFails(0);
+        exchangeAndClose(profile, R.id.llHeartToCash, HeartToCashDialog.class);
+        waitFor(() -> !waiting());
+        assertEquals(profile.getString(R.string.msg_faild_connect_server), ShadowToast.getTextOfLatestToast());
+        exchangeAndClose(profile, R.id.llCashToHeart, CashToHeartDialog.class);
+        waitFor(() -> !waiting());
+        assertTrue(ShadowToast.getTextOfLatestToast().contains("no answer"));
+    }
+
+    @Test
     public void p5_theHistoryIsLoadedPageByPage() throws Exception {
         FmMyInfo me = signedIn("historian", MALE);
         for (int i = 0; i < 21; i++) MyApplication.HttpService.exchangePoint2Cash(me.getId(), 1).execute();
@@ -313,6 +354,17 @@ public class ProfileTest {
 
         list.scrollBy(0, 100000);
         waitFor(() -> list.getAdapter().getItemCount() == 21);
+    }
+
+    @Test
+    public void p5_aHistoryTheBackendFailsToGiveShowsNoRowsAndStopsWaiting() throws Exception {
+        signedIn("unlucky", MALE);
+        ProfileActivity profile = openProfile();
+        backendFails(500);
+        click(profile.getWindow().getDecorView(), R.id.llHistory);
+        View history = shown(profile, HistoryDialog.class).getView();
+        waitFor(() -> history.findViewById(R.id.tvNoItem).getVisibility() == View.VISIBLE);
+        assertFalse(waiting());
     }
 
     @Test
@@ -344,16 +396,25 @@ public class ProfileTest {
         ProfileActivity profile = openProfile();
         View form = refundForm(profile).getView();
         String email = "paypaler" + System.nanoTime() + "@example.com";
-        type(form, R.id.etEmail, email);
-        click(form, R.id.btVerifyEmail);
-        View verify = shown(profile, EmailVerifyDialog.class).getView();
-        type(verify, R.id.etCode, mailedCode(email));
-        click(verify, R.id.btConfirm);
+        click(codeTypedFor(profile, form, email), R.id.btConfirm);
         waitFor(() -> email.equals(profile.getSharedPreferences("refund_email", 0).getString("paypal", "")));
 
         click(form, R.id.btOk);
         waitFor(() -> MyInfo.INSTANCE.getCash() == 0);
         assertEquals(0, backend().getCash());
+    }
+
+    @Test
+    public void p6_anEmailCodeConfirmedJustBeforeClosingItsDialogStillVerifiesTheAddress() throws Exception {
+        signedIn("closer", FEMALE);
+        ProfileActivity profile = openProfile();
+        View form = refundForm(profile).getView();
+        String email = "closer" + System.nanoTime() + "@example.com";
+        View verify = codeTypedFor(profile, form, email);
+        click(verify, R.id.btConfirm);
+        click(verify, R.id.btCancel);
+        profile.getSupportFragmentManager().executePendingTransactions();
+        waitFor(() -> email.equals(profile.getSharedPreferences("refund_email", 0).getString("paypal", "")));
     }
 
     @Test
