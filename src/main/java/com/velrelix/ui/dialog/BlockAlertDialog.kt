@@ -20,6 +20,7 @@ import com.velrelix.ui.activity.SplashActivity
 import okhttp3.RequestBody
 import retrofit2.Call
 import retrofit2.Callback
+import retrofit2.HttpException
 import retrofit2.Response
 
 /**
@@ -41,6 +42,8 @@ class BlockAlertDialog : DialogFragment() {
     private var viewCache: HashMap<Int, View?>? = null
 
     private fun sendReport(content: String) {
+        // The callbacks use this context, which stays set once the dialog is closed or detached.
+        val context = requireContext()
         LoadingDialog.showDialog(context!!, getString(R.string.msg_please_wait),
             CancelRequestListener)
 
@@ -53,15 +56,13 @@ class BlockAlertDialog : DialogFragment() {
         apiService.addSupport(rTargetId, rContent, rTitle)
             .enqueue(object : Callback<FmResponse> {
                 override fun onFailure(call: Call<FmResponse>, t: Throwable) {
-                    // context can be null here if the fragment was detached before the callback
-                    // arrived.
                     Toast.makeText(context, t.toString(), Toast.LENGTH_SHORT).show()
                     LoadingDialog.dismissDialog()
                 }
 
                 override fun onResponse(call: Call<FmResponse>, response: Response<FmResponse>) {
-                    // Any HTTP reply counts as success here, including error status codes, since
-                    // the body is not checked.
+                    // An error status is a failure: the dialog stays open to send the report again.
+                    if (!response.isSuccessful) return onFailure(call, HttpException(response))
                     Toast.makeText(context, R.string.support_9, Toast.LENGTH_SHORT).show()
                     LoadingDialog.dismissDialog()
                     (context as SplashActivity).finish()

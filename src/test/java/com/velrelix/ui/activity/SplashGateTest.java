@@ -1,5 +1,6 @@
 package com.velrelix.ui.activity;
 
+import static com.velrelix.AppTestSupport.backendFails;
 import static com.velrelix.AppTestSupport.waitFor;
 import static com.velrelix.ui.MainSteps.MALE;
 import static com.velrelix.ui.MainSteps.admin;
@@ -14,6 +15,7 @@ import static com.velrelix.ui.MainSteps.user;
 import static com.velrelix.ui.MainSteps.visible;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -34,6 +36,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs S2-S4 of the splash: the update check and the sign-in codes the backend answers (S1 and "no update: sign in" are in SplashTest). */
@@ -126,9 +129,7 @@ public class SplashGateTest {
         FmMyInfo me = signedIn("blocked", MALE);
         admin("refuse", "device_id", deviceId, "code", "-4", "msg", "blocked");
         SplashActivity splash = openSplash();
-        View dialog = shown(splash, BlockAlertDialog.class).getView();
-        ((EditText) dialog.findViewById(R.id.etContent)).setText("please let me back " + me.getId());
-        dialog.findViewById(R.id.btConfirm).performClick();
+        appeal(splash, "please let me back " + me.getId());
 
         waitFor(splash::isFinishing);
         assertEquals(splash.getString(R.string.support_9), ShadowToast.getTextOfLatestToast());
@@ -154,5 +155,38 @@ public class SplashGateTest {
         assertFalse(MyInfo.INSTANCE.isLoggedIn());
         assertFalse(MyInfo.INSTANCE.load(RuntimeEnvironment.getApplication()).isLoggedIn());
         assertTrue(CacheKtKt.getCache(RuntimeEnvironment.getApplication()).getFriends().isEmpty());
+    }
+
+    /** The block dialog of a blocked user's splash, with an appeal typed in and sent. */
+    static void appeal(SplashActivity splash, String text) throws Exception {
+        View dialog = shown(splash, BlockAlertDialog.class).getView();
+        ((EditText) dialog.findViewById(R.id.etContent)).setText(text);
+        dialog.findViewById(R.id.btConfirm).performClick();
+    }
+
+    @Test
+    public void s4_anAppealTheBackendAnswersWithAnErrorIsNotShownAsSentAndCanBeSentAgain() throws Exception {
+        signedIn("appealing", MALE);
+        admin("refuse", "device_id", deviceId, "code", "-4", "msg", "blocked");
+        SplashActivity splash = openSplash();
+        shown(splash, BlockAlertDialog.class);
+        backendFails(500);
+        int toasts = ShadowToast.shownToastCount();
+        appeal(splash, "please");
+        waitFor(() -> ShadowToast.shownToastCount() > toasts);
+        assertNotEquals(splash.getString(R.string.support_9), ShadowToast.getTextOfLatestToast());
+        assertFalse(splash.isFinishing());
+        assertTrue(find(splash, BlockAlertDialog.class).isAdded());
+    }
+
+    @Test
+    public void s4_anAppealAnsweredAfterTheSplashIsGoneStillReachesSupport() throws Exception {
+        FmMyInfo me = signedIn("leaving", MALE);
+        admin("refuse", "device_id", deviceId, "code", "-4", "msg", "blocked");
+        ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).setup();
+        appeal(splash.get(), "sent on leaving " + me.getId());
+        splash.pause().stop().destroy();
+        waitFor(() -> splash.get().getString(R.string.support_9).equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(admin("tickets").contains("sent on leaving " + me.getId()));
     }
 }
