@@ -264,6 +264,8 @@ class VideoChatRequestDialog(val mUserInfo: UserInfo) : DialogFragment(), XmppLi
         MyApplication.HttpService.sendDirectVideoChat2(MyInfo.userId, MyInfo.userId, mUserInfo.userId)
             .enqueue(object : Callback<FmRoomInfoResponse> {
                 override fun onFailure(call: Call<FmRoomInfoResponse>?, t: Throwable?) {
+                    // A request that has already ended was reported to the listener when it ended.
+                    if (!isAdded) return
                     Toast.makeText(context, t.toString(), Toast.LENGTH_SHORT).show()
                     listener?.onChatFinished(false)
                     dismiss()
@@ -274,6 +276,7 @@ class VideoChatRequestDialog(val mUserInfo: UserInfo) : DialogFragment(), XmppLi
                         val apiResponse = response.body()
                         if (apiResponse != null) {
                             if (apiResponse.result_code != 0) {
+                                if (!isAdded) return
                                 Toast.makeText(context, apiResponse.result_msg, Toast.LENGTH_SHORT).show()
                                 // The listener gets true only for result code -4; every other
                                 // error and every failure reports false.
@@ -285,6 +288,9 @@ class VideoChatRequestDialog(val mUserInfo: UserInfo) : DialogFragment(), XmppLi
                                 // Kept so that cancelCall can cancel this room on the server; it
                                 // stays 0 if no room was given yet.
                                 chatId = ChatRoom.getOrCreate().roomIndex
+                                // Once the user has ended the request, the room is cancelled
+                                // rather than offered.
+                                if (!isAdded) return cancelCall()
 
                                 // Here no XMPP request is sent and the child activity is opened at
                                 // once.

@@ -1,5 +1,6 @@
 package com.velrelix.ui.dialog;
 
+import static com.velrelix.AppTestSupport.backendFails;
 import static com.velrelix.AppTestSupport.waitFor;
 import static com.velrelix.CallTestSupport.reply;
 import static com.velrelix.CallTestSupport.signedIn;
@@ -156,5 +157,37 @@ public class VideoChatRequestDialogTest {
         waitFor(() -> "the user is busy".equals(ShadowToast.getTextOfLatestToast()));
         assertNull(request());
         assertFalse(callee.received(21));
+    }
+
+    /** Starts a call and ends it with the disconnect button before the backend has answered the request. */
+    private void callAndEndAtOnce() {
+        main.startVideoChat(callee.user);
+        main.getSupportFragmentManager().executePendingTransactions();
+        request().getView().findViewById(R.id.btDisconnect).performClick();
+        main.getSupportFragmentManager().executePendingTransactions();
+    }
+
+    @Test
+    public void aRequestEndedBeforeTheBackendAnswersInvitesNobodyAndCancelsItsRoom() throws Exception {
+        onMainScreen();
+        int before = ChatRoom.Companion.getOrCreate().getRoomIndex();
+        callAndEndAtOnce();
+        waitFor(() -> ChatRoom.Companion.getOrCreate().getRoomIndex() != before);
+        int room = ChatRoom.Companion.getOrCreate().getRoomIndex();
+        waitFor(() -> acceptNow(room) == -1);
+        callee.next(23);
+        assertTrue(callee.next(23).content.matches(room + "__\\d+"));
+        assertFalse(callee.received(21));
+    }
+
+    @Test
+    public void aRequestEndedBeforeTheBackendFailsToAnswerShowsNothingMore() throws Exception {
+        onMainScreen();
+        int toasts = ShadowToast.shownToastCount();
+        backendFails(0);
+        callAndEndAtOnce();
+        long later = System.currentTimeMillis() + 1000;
+        waitFor(() -> System.currentTimeMillis() > later);
+        assertEquals(toasts, ShadowToast.shownToastCount());
     }
 }
