@@ -384,7 +384,7 @@ class ConfirmDialog : DialogFragment() {
                 if (response?.body()?.result_code == 0) MessageDialog.newInstance(getString(R.string.support_13), getString(R.string.support_14), false, null)
                     .show(childFragmentManager, "")
                 else Toast.makeText(mContext, response?.body()?.result_msg, Toast.LENGTH_SHORT).show()
-                response?.body()?.let { data ->
+                response?.body()?.takeIf { it.result_code == 0 }?.let { data ->
                     MyInfo.point = data.result_data.point
                     // cash may be absent. Point is always taken from the body, while the cash
                     // label changes only when cash is present.
@@ -393,8 +393,8 @@ class ConfirmDialog : DialogFragment() {
                         view!!.findViewById<TextView>(AppIds.ViewIds.txtCash).text = 
                             NumberFormat.getNumberInstance().format(MyInfo.cash)
                     }
-                    // Lets other screens refresh their balances. It is sent whenever a body
-                    // arrived.
+                    // Lets other screens refresh their balances. It is sent for each withdrawal that
+                    // went through.
                     LocalBroadcastManager.getInstance(mContext).sendBroadcast(Intent("point_update"))
                 }
             }

@@ -360,6 +360,8 @@ class ProfileRegisterDialog : DialogFragment() {
      * failure shows its message and stops the submit.
      */
     private fun submitRegister() {
+        // The callbacks use this context, which stays set once the dialog is closed or detached.
+        val context = requireContext()
         val txtEmail = view!!.findViewById(ViewIds.etMail) as EditText
         val txtNickname = view!!.findViewById(ViewIds.etNickname) as EditText
         val txtBirth = view!!.findViewById(ViewIds.etBirth) as EditText
@@ -423,7 +425,7 @@ class ProfileRegisterDialog : DialogFragment() {
                     http.signup(requestBody1, requestBody2, requestBody3, requestBody4, requestBody6, requestBody5,
                             requestBody8, requestBody7, body).enqueue(object : Callback<FmSigninInfo> {
                         override fun onFailure(call: Call<FmSigninInfo>?, t: Throwable?) {
-                            Toast.makeText(context, resources.getString(R.string.msg_faild_connect_server), Toast.LENGTH_SHORT).show()
+                            Toast.makeText(context, R.string.msg_faild_connect_server, Toast.LENGTH_SHORT).show()
                             LoadingDialog.dismissDialog()
                         }
 
@@ -444,13 +446,15 @@ class ProfileRegisterDialog : DialogFragment() {
                                         mListener.onComplete()
 
                                         LoadingDialog.dismissDialog()
-                                        dismiss()
+                                        if (isAdded) dismiss()
                                     } else {
                                         Toast.makeText(context, body.result_msg, Toast.LENGTH_SHORT).show()
                                         LoadingDialog.dismissDialog()
                                     }
                                 }
                             }
+                            // Also closes it when the response or its body is null.
+                            LoadingDialog.dismissDialog()
                         }
 
                     })
@@ -463,7 +467,7 @@ class ProfileRegisterDialog : DialogFragment() {
             http.signup(requestBody1, requestBody2, requestBody3, requestBody4, requestBody6, requestBody5,
                     requestBody8, requestBody7).enqueue(object : Callback<FmSigninInfo> {
                 override fun onFailure(call: Call<FmSigninInfo>?, t: Throwable?) {
-                    Toast.makeText(context, resources.getString(R.string.msg_faild_connect_server), Toast.LENGTH_SHORT).show()
+                    Toast.makeText(context, R.string.msg_faild_connect_server, Toast.LENGTH_SHORT).show()
                 }
 
                 override fun onResponse(call: Call<FmSigninInfo>?, response: Response<FmSigninInfo>?) {
@@ -481,7 +485,7 @@ class ProfileRegisterDialog : DialogFragment() {
                                 mListener.onComplete()
 
                                 LoadingDialog.dismissDialog()
-                                dismiss()
+                                if (isAdded) dismiss()
                             } else {
                                 Toast.makeText(context, body.result_msg, Toast.LENGTH_SHORT).show()
                             }
@@ -498,6 +502,8 @@ class ProfileRegisterDialog : DialogFragment() {
      * filled in initViews.
      */
     private fun submitUpdate() {
+        // The callbacks use this context, which stays set once the dialog is closed or detached.
+        val context = requireContext()
         val txtEmail = view!!.findViewById(ViewIds.etMail) as EditText
         val txtNickname = view!!.findViewById(ViewIds.etNickname) as EditText
         val txtBirth = view!!.findViewById(ViewIds.etBirth) as EditText
@@ -517,7 +523,7 @@ class ProfileRegisterDialog : DialogFragment() {
         if (txtNickname.text.toString() == MyInfo.nickname)
             checkedNickname = txtNickname.text.toString()
 
-        if (checkedNickname.isEmpty()) {
+        if (checkedNickname.isEmpty() || checkedNickname != txtNickname.text.toString()) {
             Toast.makeText(context, resources.getString(R.string.profile_03), Toast.LENGTH_SHORT).show()
             return
         }
@@ -562,7 +568,7 @@ class ProfileRegisterDialog : DialogFragment() {
                     http.updateProfile(requestBody0, requestBody3, requestBody7, requestBody4, requestBody6, requestBody5,
                             body).enqueue(object : Callback<FmSigninInfo> {
                         override fun onFailure(call: Call<FmSigninInfo>?, t: Throwable?) {
-                            Toast.makeText(context, resources.getString(R.string.msg_faild_connect_server), Toast.LENGTH_SHORT).show()
+                            Toast.makeText(context, R.string.msg_faild_connect_server, Toast.LENGTH_SHORT).show()
                             LoadingDialog.dismissDialog()
                         }
 
@@ -570,11 +576,12 @@ class ProfileRegisterDialog : DialogFragment() {
                             if (response != null) {
                                 val body = response.body()
 
-                                if (body != null) {
+                                if (body != null && body.result_code != 0)
+                                    Toast.makeText(context, body.result_msg, Toast.LENGTH_SHORT).show()
+                                else if (body != null) {
 
-                                    // Any non-null body is applied, without looking at
-                                    // result_code. The "update_me" broadcast tells local listeners
-                                    // to reload the user's data.
+                                    // An accepted body is applied. The "update_me" broadcast tells
+                                    // local listeners to reload the user's data.
                                     MyInfo.applyData(body.result_data)
 
                                     MyInfo.saveUser(context!!)
@@ -587,7 +594,7 @@ class ProfileRegisterDialog : DialogFragment() {
                                     Toast.makeText(context, R.string.moment_image_approved, Toast.LENGTH_SHORT).show()
 
                                     LoadingDialog.dismissDialog()
-                                    dismiss()
+                                    if (isAdded) dismiss()
                                 }
                             }
                             // The loading dialog is dismissed here too, so it closes when the
@@ -611,13 +618,16 @@ class ProfileRegisterDialog : DialogFragment() {
 
             http.updateProfile(requestBody0, requestBody3, requestBody7, requestBody4, requestBody6, requestBody5).enqueue(object : Callback<FmSigninInfo> {
                 override fun onFailure(call: Call<FmSigninInfo>?, t: Throwable?) {
-                    Toast.makeText(context, resources.getString(R.string.msg_faild_connect_server), Toast.LENGTH_SHORT).show()
+                    Toast.makeText(context, R.string.msg_faild_connect_server, Toast.LENGTH_SHORT).show()
+                    LoadingDialog.dismissDialog()
                 }
 
                 override fun onResponse(call: Call<FmSigninInfo>?, response: Response<FmSigninInfo>?) {
                     if (response != null) {
                         val body = response.body()
-                        if (body != null) {
+                        if (body != null && body.result_code != 0)
+                            Toast.makeText(context, body.result_msg, Toast.LENGTH_SHORT).show()
+                        else if (body != null) {
 
                             MyInfo.applyData(body.result_data)
 
@@ -629,9 +639,11 @@ class ProfileRegisterDialog : DialogFragment() {
                             broadcaster.sendBroadcast(Intent("update_me"))
 
                             LoadingDialog.dismissDialog()
-                            dismiss()
+                            if (isAdded) dismiss()
                         }
                     }
+                    // Also closes it when the update is refused or the response or its body is null.
+                    LoadingDialog.dismissDialog()
                 }
 
             })

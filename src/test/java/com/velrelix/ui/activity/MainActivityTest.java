@@ -1,9 +1,11 @@
 package com.velrelix.ui.activity;
 
 import static com.velrelix.AppTestSupport.crashesOf;
+import static com.velrelix.AppTestSupport.backendFails;
 import static com.velrelix.AppTestSupport.device;
 import static com.velrelix.AppTestSupport.offline;
 import static com.velrelix.AppTestSupport.waitFor;
+import static com.velrelix.AppTestSupport.waiting;
 import static com.velrelix.ui.MainSteps.FEMALE;
 import static com.velrelix.ui.MainSteps.MALE;
 import static com.velrelix.ui.MainSteps.backend;
@@ -129,6 +131,15 @@ public class MainActivityTest {
         shadow.receiveResult(crop.intent, shadowOf(cropper).getResultCode(), shadowOf(cropper).getResultIntent());
     }
 
+    /** Picks and crops a photo for the sign-up form, through its photo button and the gallery. */
+    static void pickSignUpPhoto(MainActivity main, View form) throws Exception {
+        form.findViewById(R.id.btnPhoto).performClick();
+        ProfileRegisterDialog dialog = find(main, ProfileRegisterDialog.class);
+        waitFor(() -> dialog.getChildFragmentManager().getFragments().size() == 1);
+        dialog.getChildFragmentManager().getFragments().get(0).getView().findViewById(R.id.btnGallery).performClick();
+        pickAndCrop(main);
+    }
+
     /** The item the last list dialog offers at this index, chosen. */
     static void choose(int index) {
         AlertDialog list = ShadowAlertDialog.getLatestAlertDialog();
@@ -163,11 +174,7 @@ public class MainActivityTest {
         choose(6);
         form.findViewById(R.id.etMail).performClick();
         choose(0);
-        form.findViewById(R.id.btnPhoto).performClick();
-        ProfileRegisterDialog dialog = find(main, ProfileRegisterDialog.class);
-        waitFor(() -> dialog.getChildFragmentManager().getFragments().size() == 1);
-        dialog.getChildFragmentManager().getFragments().get(0).getView().findViewById(R.id.btnGallery).performClick();
-        pickAndCrop(main);
+        pickSignUpPhoto(main, form);
 
         form.findViewById(R.id.btnRegister).performClick();
         waitFor(() -> MyInfo.INSTANCE.isLoggedIn() && visible(root(main), R.id.rlMain));
@@ -211,6 +218,24 @@ public class MainActivityTest {
         form.findViewById(R.id.btnRegister).performClick();
         assertEquals(main.getString(R.string.profile_03), ShadowToast.getTextOfLatestToast());
         waitFor(() -> true);
+        assertFalse(MyInfo.INSTANCE.isLoggedIn());
+    }
+
+    @Test
+    public void m1_aSignUpWithAPhotoTheBackendAnswersWithAnErrorStopsWaiting() throws Exception {
+        device("erring-" + System.nanoTime());
+        MyInfo.INSTANCE.setUserId(-1);
+        backendFails(500, "signup");
+        MainActivity main = openMain();
+        View form = shown(main, ProfileRegisterDialog.class).getView();
+        type(form, R.id.etNickname, unique("erring"));
+        form.findViewById(R.id.btn_check).performClick();
+        waitFor(() -> main.getString(R.string.profile_05).equals(ShadowToast.getTextOfLatestToast()));
+        type(form, R.id.etBirth, "1990");
+        type(form, R.id.etMail, "erring@example.com");
+        pickSignUpPhoto(main, form);
+        form.findViewById(R.id.btnRegister).performClick();
+        waitFor(() -> !waiting());
         assertFalse(MyInfo.INSTANCE.isLoggedIn());
     }
 

@@ -1,6 +1,9 @@
 package com.velrelix.ui.activity;
 
+import static com.velrelix.AppTestSupport.backendFails;
+import static com.velrelix.AppTestSupport.signUp;
 import static com.velrelix.AppTestSupport.waitFor;
+import static com.velrelix.AppTestSupport.waiting;
 import static com.velrelix.ui.activity.ProfileTest.FEMALE;
 import static com.velrelix.ui.activity.ProfileTest.MALE;
 import static com.velrelix.ui.activity.ProfileTest.backend;
@@ -9,6 +12,7 @@ import static com.velrelix.ui.activity.ProfileTest.earnCash;
 import static com.velrelix.ui.activity.ProfileTest.fillBankForm;
 import static com.velrelix.ui.activity.ProfileTest.mailedCode;
 import static com.velrelix.ui.activity.ProfileTest.openProfile;
+import static com.velrelix.ui.activity.ProfileTest.pickAndCrop;
 import static com.velrelix.ui.activity.ProfileTest.refundForm;
 import static com.velrelix.ui.activity.ProfileTest.settle;
 import static com.velrelix.ui.activity.ProfileTest.shown;
@@ -16,6 +20,7 @@ import static com.velrelix.ui.activity.ProfileTest.signUpOther;
 import static com.velrelix.ui.activity.ProfileTest.signedIn;
 import static com.velrelix.ui.activity.ProfileTest.type;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -27,6 +32,7 @@ import com.velrelix.ui.dialog.CashToHeartDialog;
 import com.velrelix.ui.dialog.ConfirmDialog;
 import com.velrelix.ui.dialog.EmailVerifyDialog;
 import com.velrelix.ui.dialog.MessageDialog;
+import com.velrelix.ui.dialog.PhotoSourceDialog;
 import com.velrelix.ui.dialog.ProfileRegisterDialog;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -67,6 +73,59 @@ public class ProfileRulesTest {
         assertEquals(me.getNickname(), MyInfo.INSTANCE.getNickname());
     }
 
+    /** The profile edit form, opened from the profile, with the nickname typed and checked and a mail address. */
+    static ProfileRegisterDialog editWithCheckedNickname(ProfileActivity profile, String nickname) throws Exception {
+        click(profile.getWindow().getDecorView(), R.id.btMyInfo);
+        ProfileRegisterDialog dialog = shown(profile, ProfileRegisterDialog.class);
+        type(dialog.getView(), R.id.etNickname, nickname);
+        type(dialog.getView(), R.id.etMail, "checked@example.com");
+        click(dialog.getView(), R.id.btn_check);
+        waitFor(() -> profile.getString(R.string.profile_05).equals(ShadowToast.getTextOfLatestToast()));
+        return dialog;
+    }
+
+    @Test
+    public void aNicknameEditedAfterItsCheckIsNotSent() throws Exception {
+        FmMyInfo me = signedIn("second", MALE);
+        ProfileActivity profile = openProfile();
+        String checked = "checked" + System.nanoTime() % 100000;
+        View form = editWithCheckedNickname(profile, checked).getView();
+        type(form, R.id.etNickname, checked + "x");
+        click(form, R.id.btnRegister);
+        assertEquals(profile.getString(R.string.profile_03), ShadowToast.getTextOfLatestToast());
+        settle();
+        assertEquals(me.getNickname(), backend().getNickname());
+    }
+
+    @Test
+    public void aProfileUpdateTheBackendRefusesShowsWhyAndKeepsTheForm() throws Exception {
+        signedIn("racer", MALE);
+        ProfileActivity profile = openProfile();
+        String wanted = "wanted" + System.nanoTime() % 100000;
+        ProfileRegisterDialog dialog = editWithCheckedNickname(profile, wanted);
+        click(dialog.getView(), R.id.btnPhoto);
+        click(shown(dialog.getChildFragmentManager(), PhotoSourceDialog.class).getView(), R.id.btnGallery);
+        pickAndCrop(profile);
+        signUp("rival-" + System.nanoTime(), wanted, MALE);
+        click(dialog.getView(), R.id.btnRegister);
+        waitFor(() -> "nickname is taken".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(waiting());
+        assertTrue(dialog.isAdded());
+    }
+
+    @Test
+    public void aProfileUpdateWithoutAnswerStopsWaiting() throws Exception {
+        signedIn("unanswered", MALE);
+        ProfileActivity profile = openProfile();
+        click(profile.getWindow().getDecorView(), R.id.btMyInfo);
+        View form = shown(profile, ProfileRegisterDialog.class).getView();
+        type(form, R.id.etMail, "unanswered@example.com");
+        backendFails(0);
+        click(form, R.id.btnRegister);
+        waitFor(() -> !waiting());
+        assertEquals(profile.getString(R.string.msg_faild_connect_server), ShadowToast.getTextOfLatestToast());
+    }
+
     @Test
     public void aWrongEmailCodeLeavesTheAddressUnverifiedAndNoPaypalRefundIsSent() throws Exception {
         FmMyInfo me = signedIn("mistyped", FEMALE);
@@ -101,7 +160,7 @@ public class ProfileRulesTest {
         click(shown(profile, MessageDialog.class).getView(), R.id.btn_ok);
 
         waitFor(() -> "not enough cash".equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals(0, MyInfo.INSTANCE.getCash());
+        assertEquals(10000, MyInfo.INSTANCE.getCash());
         waitFor(() -> true);
         assertTrue(refund.getChildFragmentManager().getFragments().isEmpty());
     }
