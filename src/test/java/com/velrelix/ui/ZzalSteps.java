@@ -28,6 +28,7 @@ import java.util.List;
 import okhttp3.Request;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** Shared steps of the post (zzalbe) tests: posts made on the backend, the detail screen, dialogs, pictures. */
 public final class ZzalSteps {
@@ -63,16 +64,23 @@ public final class ZzalSteps {
     }
 
     /** Signs the user in on this device (MyInfo) and opens the detail screen as the list does; waits for its content. */
-    public static ZzalbeDetailActivity openDetail(FmMyInfo viewer, Intent intent) throws Exception {
+    public static ActivityController<ZzalbeDetailActivity> detailScreen(FmMyInfo viewer, Intent intent) throws Exception {
         MyInfo.INSTANCE.applyData(viewer);
-        ZzalbeDetailActivity detail = Robolectric.buildActivity(ZzalbeDetailActivity.class, intent).setup().get();
-        waitFor(() -> list(detail).getAdapter() != null);
-        return detail;
+        ActivityController<ZzalbeDetailActivity> screen = Robolectric.buildActivity(ZzalbeDetailActivity.class, intent).setup();
+        waitFor(() -> list(screen.get()).getAdapter() != null);
+        return screen;
+    }
+
+    public static ZzalbeDetailActivity openDetail(FmMyInfo viewer, Intent intent) throws Exception {
+        return detailScreen(viewer, intent).get();
+    }
+
+    public static Intent detailOf(ZzalInfo post) {
+        return new Intent(RuntimeEnvironment.getApplication(), ZzalbeDetailActivity.class).putExtra("ZzalbeInfo", post);
     }
 
     public static ZzalbeDetailActivity openDetail(FmMyInfo viewer, ZzalInfo post) throws Exception {
-        return openDetail(viewer, new Intent(RuntimeEnvironment.getApplication(), ZzalbeDetailActivity.class)
-                .putExtra("ZzalbeInfo", post));
+        return openDetail(viewer, detailOf(post));
     }
 
     public static ListView list(ZzalbeDetailActivity detail) {

@@ -27,6 +27,13 @@ class CreateZzalbeCommentDialog : DialogFragment() {
 
     var listener: CommentListener? = null
 
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // A dialog the system recreates has lost its listener, so it closes rather than take a
+        // comment it could only drop.
+        if (listener == null) dismiss()
+    }
+
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         // The no-title feature has to be requested before the window's content is set, so this
         // stays ahead of returning the inflated view.

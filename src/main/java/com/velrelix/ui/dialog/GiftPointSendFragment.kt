@@ -42,6 +42,10 @@ class GiftPointSendFragment : DialogFragment() {
       fragment.receiverId = receiverId
       return fragment
     }
+    /**
+     * Opens the message path, which sends the gift to this user.
+     */
+    fun newInstance(userInfo: UserInfo, listener: GiftSentListener) = newInstance(-1, listener).also { it.userInfo = userInfo }
   }
   interface GiftSentListener {
     fun onGiftSent(price : Int)
@@ -61,6 +65,13 @@ class GiftPointSendFragment : DialogFragment() {
 
   override fun onDestroyView() {
     super.onDestroyView()
+  }
+
+  override fun onCreate(savedInstanceState: Bundle?) {
+    super.onCreate(savedInstanceState)
+    // A dialog the system recreates has lost its receiver and listener, so it closes instead of
+    // sending to the message path with no user.
+    if (listener == null) dismiss()
   }
 
   override fun onStart() {
@@ -178,6 +189,8 @@ class GiftPointSendFragment : DialogFragment() {
         // The price is looked up when OK is tapped. selectedIndex must stay within the prices
         // list.
         val point = GiftPrices.INSTANCE.tierValues[selectedIndex]
+        // The callbacks use this context, which stays set once the dialog is closed or detached.
+        val context = requireContext()
         if(receiverId == -1) {
           // Cancelling the loading dialog cancels every call on the shared HTTP client, not only
           // this send.
@@ -186,7 +199,7 @@ class GiftPointSendFragment : DialogFragment() {
             override fun onFailure(call: Call<FmPointResponse>, t: Throwable) {
               LoadingDialog.dismissDialog()
               Toast.makeText(context, R.string.msg_faild_connect_server, Toast.LENGTH_SHORT).show()
-              dismiss()
+              if (isAdded) dismiss()
             }
             override fun onResponse(call: Call<FmPointResponse>, response: Response<FmPointResponse>?) {
               LoadingDialog.dismissDialog()
@@ -206,7 +219,7 @@ class GiftPointSendFragment : DialogFragment() {
                     Toast.makeText(context, R.string.moment_gift_send_success, Toast.LENGTH_SHORT).show()
                     // The listener receives the price just sent, not the new balance.
                     listener?.onGiftSent(point)
-                    dismiss()
+                    if (isAdded) dismiss()
                   }
                 }
               }
@@ -223,7 +236,7 @@ class GiftPointSendFragment : DialogFragment() {
             override fun onFailure(call: Call<FmPointResponse>, t: Throwable) {
               LoadingDialog.dismissDialog()
               Toast.makeText(context, R.string.msg_faild_connect_server, Toast.LENGTH_SHORT).show()
-              dismiss()
+              if (isAdded) dismiss()
             }
             override fun onResponse(call: Call<FmPointResponse>, response: Response<FmPointResponse>?) {
               LoadingDialog.dismissDialog()
@@ -236,7 +249,7 @@ class GiftPointSendFragment : DialogFragment() {
                     MyInfo.point = resultData.result_data.point
                     Toast.makeText(context, R.string.moment_gift_send_success, Toast.LENGTH_SHORT).show()
                     listener?.onGiftSent(point)
-                    dismiss()
+                    if (isAdded) dismiss()
                   }
                 }
               }

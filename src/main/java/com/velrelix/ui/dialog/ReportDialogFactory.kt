@@ -26,6 +26,7 @@ import okhttp3.MediaType
 import okhttp3.RequestBody
 import retrofit2.Call
 import retrofit2.Callback
+import retrofit2.HttpException
 import retrofit2.Response
 import com.velrelix.data.http.model.FmResponse
 
@@ -40,16 +41,15 @@ class ReportDialogFactory : DialogFragment() {
 
         fun newInstance(userInfo: UserInfo): ReportDialogFactory {
             val dialog = ReportDialogFactory()
-            dialog.mUserInfo = userInfo
+            dialog.arguments = Bundle().apply { putSerializable("userInfo", userInfo) }
             return dialog
         }
     }
 
     /**
-     * This is set only by newInstance and nothing restores it, so an instance the system recreates
-     * throws when it is read.
+     * Kept in the arguments by newInstance, so an instance the system recreates still has it.
      */
-    lateinit var mUserInfo: UserInfo
+    val mUserInfo: UserInfo get() = arguments!!.getSerializable("userInfo") as UserInfo
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         dialog.window.requestFeature(1)
@@ -115,6 +115,8 @@ class ReportDialogFactory : DialogFragment() {
     }
 
     private fun sendReport(reportType: String) {
+        // The callbacks use this context, which stays set once the dialog is closed or detached.
+        val context = requireContext()
         // cancelling the loading dialog aborts every pending request
         LoadingDialog.showDialog(context!!, getString(R.string.msg_please_wait), DialogInterface.OnCancelListener {
             MyApplication.HttpClient.dispatcher().cancelAll()
@@ -133,11 +135,12 @@ class ReportDialogFactory : DialogFragment() {
                     Toast.makeText(context, t.toString(), Toast.LENGTH_SHORT).show();
                 }
 
-                // Retrofit calls this for any HTTP response, whatever its status code, so the
-                // dialog closes as soon as the server answers.
+                // Retrofit calls this for any HTTP response, whatever its status code; an error
+                // status is a failure, and the dialog stays open.
                 override fun onResponse(call: Call<FmResponse>?, response: Response<FmResponse>?) {
+                    if (response != null && !response.isSuccessful) return onFailure(call, HttpException(response))
                     LoadingDialog.dismissDialog()
-                    dismiss();
+                    if (isAdded) dismiss();
                     Toast.makeText(context, R.string.support_10, Toast.LENGTH_SHORT).show();
                 }
             })

@@ -30,7 +30,10 @@ import com.velrelix.ui.activity.MessageDetailActivity
 
 class UserInfoDialog : DialogFragment() {
 
-    lateinit var m_userInfo: UserInfo
+    /**
+     * Kept in the arguments by newInstance, so an instance the system recreates still has it.
+     */
+    val m_userInfo: UserInfo get() = arguments!!.getSerializable("userInfo") as UserInfo
     var listener: UserPopupListener? = null
 
     /**
@@ -192,13 +195,12 @@ class UserInfoDialog : DialogFragment() {
     // CREATE INSTANCE
     companion object Factory {
         /**
-         * Fields are set directly rather than through arguments, so m_userInfo must be assigned
-         * before onViewCreated runs; a dialog created any other way throws on first access of the
-         * lateinit property.
+         * The listener is set directly rather than through arguments, so an instance the system
+         * recreates has none, and its cancel and confirm buttons only dismiss.
          */
         fun newInstance(user : UserInfo, listener: UserPopupListener): UserInfoDialog {
             val dialog = UserInfoDialog()
-            dialog.m_userInfo = user
+            dialog.arguments = Bundle().apply { putSerializable("userInfo", user) }
             dialog.listener = listener
             return dialog
         }

@@ -295,6 +295,20 @@ public class VideoChatChildActivityTest {
     }
 
     @Test
+    public void theReportStillNamesThePeerWhenTheSystemRecreatesTheScreen() throws Exception {
+        callTaken(UserInfo.Gender.FEMALE);
+        open();
+        screen.findViewById(R.id.btReport).performClick();
+        idle(0);
+        controller.recreate();
+        screen = controller.get();
+        idle(0);
+        ReportDialogFactory report = (ReportDialogFactory) screen.getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof ReportDialogFactory).findFirst().get();
+        assertTrue(((TextView) report.getView().findViewById(R.id.txt_profile)).getText().toString().startsWith(peer.user.getNickname()));
+    }
+
+    @Test
     public void micAndCameraSwitch() throws Exception {
         callTaken(UserInfo.Gender.FEMALE);
         open();

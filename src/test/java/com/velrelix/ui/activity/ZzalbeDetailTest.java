@@ -4,6 +4,8 @@ import static com.velrelix.AppTestSupport.device;
 import static com.velrelix.AppTestSupport.signUp;
 import static com.velrelix.AppTestSupport.waitFor;
 import static com.velrelix.ui.ZzalSteps.commentsOn;
+import static com.velrelix.ui.ZzalSteps.detailOf;
+import static com.velrelix.ui.ZzalSteps.detailScreen;
 import static com.velrelix.ui.ZzalSteps.fileUrl;
 import static com.velrelix.ui.ZzalSteps.forgetStarted;
 import static com.velrelix.ui.ZzalSteps.newestOf;
@@ -48,6 +50,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /** Z3-Z7, Z9: a post's detail screen, seen by a man (the viewer) and by the woman who wrote it (the author). */
@@ -271,5 +274,18 @@ public class ZzalbeDetailTest {
         assertTrue(cache.getNotesByUser(author.getId()).isEmpty());
         assertTrue(commentsOn(post).isEmpty());
         assertFalse(ZzalSteps.list(detail).getAdapter().getCount() > 1);
+    }
+
+    @Test
+    public void theCommentAndGiftDialogsCloseWhenTheSystemRecreatesThemWithoutTheirListener() throws Exception {
+        ActivityController<ZzalbeDetailActivity> screen = detailScreen(viewer, detailOf(post));
+        row(screen.get(), 0).findViewById(R.id.btComment).performClick();
+        row(screen.get(), 0).findViewById(R.id.btGift).performClick();
+        assertTrue(shown(screen.get(), CreateZzalbeCommentDialog.class) != null);
+        assertTrue(shown(screen.get(), GiftPointSendFragment.class) != null);
+
+        screen.recreate();
+        assertNull(shown(screen.get(), CreateZzalbeCommentDialog.class));
+        assertNull(shown(screen.get(), GiftPointSendFragment.class));
     }
 }

@@ -43,6 +43,8 @@ import java.util.ArrayList;
 import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs L1-L2 of the live tab, run from the main screen against the stand-in backend. */
@@ -178,5 +180,16 @@ public class LiveFragmentTest {
         assertEquals(main.getString(R.string.video_07), ShadowToast.getTextOfLatestToast());
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(find(main, VideoChatRequestDialog.class));
+    }
+
+    @Test
+    public void thePopupStillShowsItsUserWhenTheSystemRecreatesTheScreen() throws Exception {
+        signedIn("turner", FEMALE);
+        FmMyInfo him = other("turned", MALE);
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        row(openLive(main.get()), him).performClick();
+        shown(main.get(), UserInfoDialog.class);
+        main.recreate();
+        assertEquals(him.getNickname(), MainSteps.text(shown(main.get(), UserInfoDialog.class).getView(), R.id.txt_nickname));
     }
 }
