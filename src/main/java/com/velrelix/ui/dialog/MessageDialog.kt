@@ -75,7 +75,7 @@ class MessageDialog : DialogFragment() {
         if (dialog != null) {
             val params = getDialog().window.attributes
             // horizontalMargin is a fraction of the screen width, not pixels.
-            params.horizontalMargin = 10f
+            params.horizontalMargin = 0.1f
             params.width = ViewGroup.LayoutParams.MATCH_PARENT
             params.height = ViewGroup.LayoutParams.WRAP_CONTENT
             dialog.window.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
