@@ -16,9 +16,9 @@ import com.velrelix.di.NetworkModule;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.Arrays;
 import java.util.concurrent.Executors;
 import java.util.function.BooleanSupplier;
 import okhttp3.MediaType;
@@ -29,8 +29,6 @@ import okhttp3.ResponseBody;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
-import retrofit2.Retrofit;
-import retrofit2.converter.gson.GsonConverterFactory;
 
 /** Shared steps of the app tests: the stand-in servers, the device, waiting on the main looper. */
 public final class AppTestSupport {
@@ -70,11 +68,11 @@ public final class AppTestSupport {
 
     /**
      * From now on the app's calls of these backend endpoints (of all, if none is named) get this HTTP error status with
-     * no body, or with 0 no answer at all.
+     * no body, or with 0 no answer at all (the network is down); returns that backend, for a screen that holds its own.
      */
-    public static void backendFails(int status, String... endpoints) {
+    public static HttpService backendFails(int status, String... endpoints) {
         NetworkModule network = new NetworkModule();
-        MyApplication.HttpService = network.provideHttpService(network.provideRetrofit(MyApplication.HttpClient.newBuilder()
+        return MyApplication.HttpService = network.provideHttpService(network.provideRetrofit(MyApplication.HttpClient.newBuilder()
                 .addInterceptor(chain -> {
                     String path = chain.request().url().encodedPath();
                     if (endpoints.length > 0 && Arrays.stream(endpoints).noneMatch(e -> path.endsWith("/" + e))) {
@@ -94,12 +92,6 @@ public final class AppTestSupport {
 
     public static RequestBody text(String value) {
         return RequestBody.create(MediaType.parse("text/plain"), value);
-    }
-
-    /** The app's backend calls as they go with the network down: each fails to connect. */
-    public static HttpService offline() {
-        return new Retrofit.Builder().baseUrl("http://127.0.0.1:1/").addConverterFactory(GsonConverterFactory.create())
-                .build().create(HttpService.class);
     }
 
     /** What the app's background threads throw uncaught (on a device, a crash) during the step and a second after. */

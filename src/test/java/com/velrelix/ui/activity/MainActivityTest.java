@@ -1,9 +1,8 @@
 package com.velrelix.ui.activity;
 
-import static com.velrelix.AppTestSupport.crashesOf;
 import static com.velrelix.AppTestSupport.backendFails;
+import static com.velrelix.AppTestSupport.crashesOf;
 import static com.velrelix.AppTestSupport.device;
-import static com.velrelix.AppTestSupport.offline;
 import static com.velrelix.AppTestSupport.waitFor;
 import static com.velrelix.AppTestSupport.waiting;
 import static com.velrelix.ui.MainSteps.FEMALE;
@@ -618,7 +617,7 @@ public class MainActivityTest {
     public void m14_theScreenClosedWithoutANetworkDoesNotCrashTheApp() throws Exception {
         signedIn("unplugged", MALE);
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-        controller.get().setHttp(offline());
+        controller.get().setHttp(backendFails(0));
         assertEquals(List.of(), crashesOf(() -> controller.pause().stop().destroy()));
     }
 

@@ -1,7 +1,7 @@
 package com.velrelix.ui.activity;
 
+import static com.velrelix.AppTestSupport.backendFails;
 import static com.velrelix.AppTestSupport.crashesOf;
-import static com.velrelix.AppTestSupport.offline;
 import static com.velrelix.AppTestSupport.waitFor;
 import static com.velrelix.CallTestSupport.reachable;
 import static com.velrelix.CallTestSupport.reply;
@@ -175,7 +175,7 @@ public class VideoChatResponseTest {
     @Test
     public void aRingOpenedAndClosedWithoutANetworkDoesNotCrashTheApp() throws Exception {
         signedIn(UserInfo.Gender.FEMALE);
-        MyApplication.Companion.setHttpService(offline());
+        backendFails(0);
         Intent ring = new Intent(RuntimeEnvironment.getApplication(), VideoChatResponse.class)
                 .putExtra("user", new UserInfo()).putExtra("roomid", 1);
         assertEquals(List.of(), crashesOf(() -> Robolectric.buildActivity(VideoChatResponse.class, ring).setup()
