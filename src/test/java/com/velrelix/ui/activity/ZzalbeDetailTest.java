@@ -35,6 +35,7 @@ import com.velrelix.MyApplication;
 import com.velrelix.data.cache.AppDatabaseHelper;
 import com.velrelix.data.cache.CacheKtKt;
 import com.velrelix.data.http.model.FmMyInfo;
+import com.velrelix.data.model.GiftPrices;
 import com.velrelix.data.model.MyInfo;
 import com.velrelix.data.model.NoteInfo;
 import com.velrelix.data.model.NoteItem;
@@ -254,6 +255,9 @@ public class ZzalbeDetailTest {
         assertEquals(1, notes.size());
         assertEquals("_POINT_GIFT_###300", notes.get(0).getText());
         assertNull(shown(detail, GiftPointSendFragment.class));
+        // the chat shows a gift note's picture by its tier; an amount off the tiers has none
+        assertEquals(1, GiftPrices.INSTANCE.findTierIndex(300));
+        assertEquals(-1, GiftPrices.INSTANCE.findTierIndex(200));
     }
 
     @Test
