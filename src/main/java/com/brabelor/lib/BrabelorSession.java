@@ -197,11 +197,9 @@ public class BrabelorSession {
 		actionCompleted(actValue);
 	}
 
-	static void advertisingId(Context ctx) {
-		final Context advertisingCtx = ctx;
-
+	static void advertisingId(final Context ctx) {
 		// 광고 ID는 백그라운드 스레드에서 조회한 뒤 핸들러로 전달한다
-		Thread timerThread = new Thread() {
+		Thread lookupThread = new Thread() {
 			public void run() {
 
 				String adverId = null;
@@ -211,7 +209,7 @@ public class BrabelorSession {
 					// below throws. In that case the placeholder's ID is what gets sent on.
 					adInfo = new AdvertisingIdClient.AdInfo(null, false);
 
-					adInfo = AdvertisingIdClient.getAdvertisingIdInfo(advertisingCtx);
+					adInfo = AdvertisingIdClient.getAdvertisingIdInfo(ctx);
 
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -221,13 +219,13 @@ public class BrabelorSession {
 				Bundle bundle = new Bundle();
 				bundle.putString("adver_id", adverId);
 
-				Message msg = m_hd.obtainMessage();
+				Message msg = mAdHandler.obtainMessage();
 				msg.setData(bundle);
 
-				m_hd.sendMessage(msg);
+				mAdHandler.sendMessage(msg);
 			}
 		};
-		timerThread.start();
+		lookupThread.start();
 	}
 
 	/**
@@ -716,7 +714,6 @@ public class BrabelorSession {
 	 */
 	static boolean isEmulator() {
 		int newRating = 0;
-		boolean isEmulator = false;
 		if (
 				(Build.PRODUCT.equals("sdk") ||
 						Build.PRODUCT.equals("google_sdk") ||
@@ -773,9 +770,7 @@ public class BrabelorSession {
 		}
 
 		LogUtil.d("newRating = " + newRating);
-		isEmulator = (newRating >= 4);
-
-		return isEmulator;
+		return newRating >= 4;
 	}
 
 	private static boolean isOnlineToMobile() {
@@ -1088,7 +1083,7 @@ public class BrabelorSession {
 			return;
 		}
 
-		// The advertising ID lookup is restarted on every web-list launch, and m_hd updates
+		// The advertising ID lookup is restarted on every web-list launch, and mAdHandler updates
 		// mAdverId when it completes.
 		advertisingId(mCtx);
 
@@ -1201,7 +1196,7 @@ public class BrabelorSession {
 		}
 	}
 
-	static AdHandler m_hd = new AdHandler();
+	static AdHandler mAdHandler = new AdHandler();
 
 	private static void setPoint() {
 		HttpManager manager = HttpManager.getInstance();
