@@ -233,11 +233,11 @@ public class Utils {
 			case "browse":
 				String url = base64toString(mParams.get("url"));
 
-				Uri uri01 = Uri.parse(url);
-				Intent intent01 = new Intent(Intent.ACTION_VIEW, uri01);
+				Uri browseUri = Uri.parse(url);
+				Intent browseIntent = new Intent(Intent.ACTION_VIEW, browseUri);
 
 				try {
-					context.startActivity(intent01);
+					context.startActivity(browseIntent);
 				} catch (Exception e) {
 					if (url.startsWith("tstore:")) {
 						// 설치해야 한다.
@@ -258,8 +258,8 @@ public class Utils {
 			case "toast":
 				try {
 					showToast(URLDecoder.decode(mParams.get("text"), "utf8"));
-				} catch (UnsupportedEncodingException e4) {
-					e4.printStackTrace();
+				} catch (UnsupportedEncodingException e) {
+					e.printStackTrace();
 				}
 				break;
 			case "set_ad":
@@ -275,8 +275,8 @@ public class Utils {
 					LogUtil.e("device_id=[" + deviceId + "]");
 					mWebView.loadUrl("javascript:setDeviceID('" + deviceId
 							+ "');");
-				} catch (Exception e3) {
-					e3.printStackTrace();
+				} catch (Exception e) {
+					e.printStackTrace();
 				}
 
 				break;
@@ -298,7 +298,7 @@ public class Utils {
 				break;
 			case "packadd": // App 설치관련
 				int idx = 0;
-				String PKG_name = mParams.get("package_name");
+				String newPkgName = mParams.get("package_name");
 
 				SharedPreferences pkg_pref = context.getSharedPreferences("PackageList", 0); // 0 - for private mode
 		        SharedPreferences.Editor editor = pkg_pref.edit();
@@ -308,13 +308,13 @@ public class Utils {
 
 				// 기설치된 패키지리스트를 읽어온다
 				for (idx=0;idx<sz;idx++){
-					String return_dist = pkg_pref.getString("PN_"+idx, null);
-					pkg_list.add(return_dist);
+					String savedPkgName = pkg_pref.getString("PN_"+idx, null);
+					pkg_list.add(savedPkgName);
 				}
 				LogUtil.d("doAlert>> PackageList: " + pkg_list.toString());
 
 				// 신규 패키지명을 추가한다
-				pkg_list.add(PKG_name);
+				pkg_list.add(newPkgName);
 				LogUtil.d("doAlert>> PackageList + package_name: " + pkg_list.toString());
 
 				// 결과를 쓰기 전에 모두 초기화한다
@@ -345,8 +345,8 @@ public class Utils {
 
 						clipboard.setPrimaryClip(clip);
 						showToast("클립보드에 복사되었습니다.");
-					} catch (UnsupportedEncodingException e3) {
-						e3.printStackTrace();
+					} catch (UnsupportedEncodingException e) {
+						e.printStackTrace();
 					}
 				}
 				break;
@@ -356,16 +356,16 @@ public class Utils {
 				LogUtil.d("doAlert>> popopen.pno: " + popNo);
 
 				SharedPreferences pop_pref = context.getSharedPreferences("PopupData",0); // 0 - for private mode
-		        String return_dist = pop_pref.getString("PopupNo", null);
-				LogUtil.d("doAlert>> PopupData.PopupNo: " + return_dist);
+		        String prevPopNo = pop_pref.getString("PopupNo", null);
+				LogUtil.d("doAlert>> PopupData.PopupNo: " + prevPopNo);
 
-				SharedPreferences.Editor editor2 = pop_pref.edit();
-		        editor2.clear();
+				SharedPreferences.Editor popEditor = pop_pref.edit();
+		        popEditor.clear();
 
-				editor2.remove("PopupNo");
-				editor2.putString("PopupNo", popNo);
+				popEditor.remove("PopupNo");
+				popEditor.putString("PopupNo", popNo);
 
-		        editor2.commit();
+		        popEditor.commit();
 
 				break;
 
