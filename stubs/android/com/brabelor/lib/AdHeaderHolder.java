@@ -14,8 +14,8 @@ public class AdHeaderHolder extends RecyclerView.ViewHolder {
 
     public AdHeaderHolder(View view, Context context) {
         super(view);
-        mTvPoint = (TextView) view.findViewById(R.id.ad_point);
-        mTvPointName = (TextView) view.findViewById(R.id.ad_point_txt);
+        mTvPoint = view.findViewById(R.id.ad_point);
+        mTvPointName = view.findViewById(R.id.ad_point_txt);
     }
 
     public void bindHeader(String savePoint, String pointName) {

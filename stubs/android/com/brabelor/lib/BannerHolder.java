@@ -20,7 +20,7 @@ public class BannerHolder extends RecyclerView.ViewHolder implements View.OnClic
     public BannerHolder(View view, Context context) {
         super(view);
         mContext = context;
-        mIvImage = (ImageView) view.findViewById(R.id.image);
+        mIvImage = view.findViewById(R.id.image);
         view.setOnClickListener(this);
     }
 

@@ -23,10 +23,10 @@ public class CompleteHolder extends RecyclerView.ViewHolder implements View.OnCl
     public CompleteHolder(View view, Context context) {
         super(view);
         mContext = context;
-        mIvThumb = (ImageView) view.findViewById(R.id.img_thumbnail);
-        mTvTitle = (TextView) view.findViewById(R.id.ad_title);
-        mTvPoint = (TextView) view.findViewById(R.id.ad_point);
-        mTvPointName = (TextView) view.findViewById(R.id.ad_point_txt);
+        mIvThumb = view.findViewById(R.id.img_thumbnail);
+        mTvTitle = view.findViewById(R.id.ad_title);
+        mTvPoint = view.findViewById(R.id.ad_point);
+        mTvPointName = view.findViewById(R.id.ad_point_txt);
         view.setOnClickListener(this);
     }
 

@@ -291,10 +291,10 @@ public class AdAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             case VIEW_TYPE_FOOTER:
                 View footerView = LayoutInflater.from(mContext).inflate(R.layout.as2_sdk_item_ad_footer, viewGroup, false);
 
-                TextView tvGuideEnquiry = (TextView) footerView.findViewById(R.id.guide_enquiry);
+                TextView tvGuideEnquiry = footerView.findViewById(R.id.guide_enquiry);
                 tvGuideEnquiry.setText(mContext.getString(R.string.guide_enquiry, mPointName));
                 tvGuideEnquiry.setTypeface(Typeface.create(Typeface.SERIF, Typeface.NORMAL));
-                TextView tvAdSync = (TextView) footerView.findViewById(R.id.adsync);
+                TextView tvAdSync = footerView.findViewById(R.id.adsync);
                 tvAdSync.setTypeface(Typeface.create(Typeface.SERIF, Typeface.NORMAL));
 
                 viewHolder = new FooterHolder(footerView);

@@ -42,21 +42,20 @@ public class AdHolder extends RecyclerView.ViewHolder implements View.OnClickLis
         super(view);
         mContext = context;
 
-        mIvThumb = (ImageView) view.findViewById(R.id.img_thumbnail);
-        mIvIconNew = (ImageView) view.findViewById(R.id.ic_new);
-        mTvNotApplied = (TextView) view.findViewById(R.id.ic_not_applied);
-        mTvTitle = (TextView) view.findViewById(R.id.ad_title);
-        mTvAction = (TextView) view.findViewById(R.id.ad_action);
-        mTvPoint = (TextView) view.findViewById(R.id.ad_point);
-        mTvPointName = (TextView) view.findViewById(R.id.ad_point_txt);
+        mIvThumb = view.findViewById(R.id.img_thumbnail);
+        mIvIconNew = view.findViewById(R.id.ic_new);
+        mTvNotApplied = view.findViewById(R.id.ic_not_applied);
+        mTvTitle = view.findViewById(R.id.ad_title);
+        mTvAction = view.findViewById(R.id.ad_action);
+        mTvPoint = view.findViewById(R.id.ad_point);
+        mTvPointName = view.findViewById(R.id.ad_point_txt);
 
         Typeface typeface = Typeface.create(Typeface.SERIF, Typeface.NORMAL);
         mTvTitle.setTypeface(typeface);
         mTvAction.setTypeface(typeface);
         mTvPoint.setTypeface(typeface);
         mTvNotApplied.setTypeface(typeface);
-        TextView tvPoint = (TextView) view.findViewById(R.id.ad_point_txt);
-        tvPoint.setTypeface(typeface);
+        mTvPointName.setTypeface(typeface);
 
         view.setOnClickListener(this);
     }
@@ -126,9 +125,9 @@ public class AdHolder extends RecyclerView.ViewHolder implements View.OnClickLis
         switch (item.getClickCode()) {
             case 0: // 신규
                 SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(mContext.getApplicationContext());
-                String adName = sharedPreferences.getString("key_ad_no", "");
+                String seenAdNos = sharedPreferences.getString("key_ad_no", "");
                 // Whole numbers only: a stored 123 does not mark ad 12 as seen.
-                if (Arrays.asList(adName.split("\\D+")).contains(String.valueOf(item.getAdNo()))) {
+                if (Arrays.asList(seenAdNos.split("\\D+")).contains(String.valueOf(item.getAdNo()))) {
                     mIvIconNew.setVisibility(View.GONE);
                 } else {
                     mIvIconNew.setVisibility(View.VISIBLE);
