@@ -13,7 +13,7 @@ import android.util.AttributeSet;
 import android.util.Log;
 import android.widget.ImageView;
 
-import com.velrelix.AppIds;
+import com.mntwon.viewting.R;
 
 /**
  * Base class for {@link PorterShapeImageView}s.
@@ -84,9 +84,9 @@ public abstract class BaseShapeImageView extends ImageView {
      */
     private void initAttributes(Context context, AttributeSet attrs, int defStyle) {
         if (attrs != null) {
-            TypedArray a = context.obtainStyledAttributes(attrs, AppIds.Styleable.ShaderImageView, defStyle, 0);
+            TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ShaderImageView, defStyle, 0);
 
-            square = a.getBoolean(8, false);
+            square = a.getBoolean(R.styleable.ShaderImageView_siSquare, false);
 
             a.recycle();
         }

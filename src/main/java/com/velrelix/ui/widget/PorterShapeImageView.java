@@ -9,7 +9,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 
-import com.velrelix.AppIds;
+import com.mntwon.viewting.R;
 
 /**
  * Shape image view whose shape is defined by a mask drawable.
@@ -57,10 +57,10 @@ public class PorterShapeImageView extends BaseShapeImageView {
 
     private void initAttributes(Context context, AttributeSet attrs, int defStyle) {
         if (attrs != null) {
-            TypedArray a = context.obtainStyledAttributes(attrs, AppIds.Styleable.ShaderImageView, defStyle, 0);
+            TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ShaderImageView, defStyle, 0);
 
             @SuppressWarnings("deprecation")
-            Drawable d = a.getDrawable(7);
+            Drawable d = a.getDrawable(R.styleable.ShaderImageView_siShape);
 
             maskDrawable = d;
 
