@@ -59,10 +59,7 @@ public class PorterShapeImageView extends BaseShapeImageView {
         if (attrs != null) {
             TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ShaderImageView, defStyle, 0);
 
-            @SuppressWarnings("deprecation")
-            Drawable d = a.getDrawable(R.styleable.ShaderImageView_siShape);
-
-            maskDrawable = d;
+            maskDrawable = a.getDrawable(R.styleable.ShaderImageView_siShape);
 
             a.recycle();
         }
