@@ -8,7 +8,6 @@ import android.widget.BaseExpandableListAdapter
 import android.widget.ImageView
 import android.widget.TextView
 import com.mntwon.viewting.R
-import com.velrelix.AppIds
 import com.velrelix.data.model.Announcement
 
 /**
@@ -68,11 +67,11 @@ class AnnounceListAdapter(m_Context: Context, private var mGroupList: ArrayList<
 		if (convertView == null) {
 			announceViewHolder = ViewHolder()
 			convertView = inflater.inflate(R.layout.item_announce_list, parent, false)
-			announceViewHolder.title = convertView.findViewById(AppIds.ViewIds.tvTitle) as TextView
-			announceViewHolder.date = convertView.findViewById(AppIds.ViewIds.tvDate) as TextView
-			announceViewHolder.readStatus = convertView.findViewById(AppIds.ViewIds.ivReadStatus) as ImageView
-			announceViewHolder.toggleButton = convertView.findViewById(AppIds.ViewIds.btToggle)
-			announceViewHolder.toggleIcon = convertView.findViewById(AppIds.ViewIds.ivToggle) as ImageView
+			announceViewHolder.title = convertView.findViewById(R.id.tvTitle) as TextView
+			announceViewHolder.date = convertView.findViewById(R.id.tvDate) as TextView
+			announceViewHolder.readStatus = convertView.findViewById(R.id.ivReadStatus) as ImageView
+			announceViewHolder.toggleButton = convertView.findViewById(R.id.btToggle)
+			announceViewHolder.toggleIcon = convertView.findViewById(R.id.ivToggle) as ImageView
 			convertView.tag = announceViewHolder
 		} else {
 			announceViewHolder = convertView.tag as ViewHolder
@@ -107,7 +106,7 @@ class AnnounceListAdapter(m_Context: Context, private var mGroupList: ArrayList<
 			// applied.
 			convertView = inflater.inflate(R.layout.item_announce_child, null)
 			announceViewHolder = ViewHolder()
-			announceViewHolder.childTitle = convertView!!.findViewById(AppIds.ViewIds.tvTitle) as TextView
+			announceViewHolder.childTitle = convertView!!.findViewById(R.id.tvTitle) as TextView
 			convertView.tag = announceViewHolder
 		} else {
 			announceViewHolder = convertView.tag as ViewHolder

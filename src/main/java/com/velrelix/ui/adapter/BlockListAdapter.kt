@@ -10,7 +10,6 @@ import android.widget.TextView
 import com.mntwon.viewting.R
 import com.squareup.picasso.Picasso
 import com.squareup.picasso.Transformation
-import com.velrelix.AppIds
 import com.velrelix.data.model.UserInfo
 import com.velrelix.data.model.UserNote
 import com.velrelix.helper.transform.CircleTransformBuilder
@@ -51,10 +50,10 @@ class BlockListAdapter(private val m_Context: Context, var arrayList: ArrayList<
 		if (myConVertView == null) {
 			myConVertView = inflater.inflate(R.layout.item_block_list, parent, false)
 			blockViewHolder = ViewHolder()
-			blockViewHolder.avatar = myConVertView!!.findViewById(AppIds.ViewIds.avatar) as ImageView
-			blockViewHolder.nickname = myConVertView.findViewById(AppIds.ViewIds.nickname) as TextView
-			blockViewHolder.profile = myConVertView.findViewById(AppIds.ViewIds.profile) as TextView
-			blockViewHolder.blockOff = myConVertView.findViewById(AppIds.ViewIds.rlBlockOff)
+			blockViewHolder.avatar = myConVertView!!.findViewById(R.id.avatar) as ImageView
+			blockViewHolder.nickname = myConVertView.findViewById(R.id.nickname) as TextView
+			blockViewHolder.profile = myConVertView.findViewById(R.id.profile) as TextView
+			blockViewHolder.blockOff = myConVertView.findViewById(R.id.rlBlockOff)
 			myConVertView.tag = blockViewHolder
 		} else {
 			// A recycled view without a holder tag is returned as it stands, showing whatever it

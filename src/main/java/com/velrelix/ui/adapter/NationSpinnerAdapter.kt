@@ -10,7 +10,6 @@ import android.widget.CheckBox
 import android.widget.LinearLayout
 import android.widget.Spinner
 import com.mntwon.viewting.R
-import com.velrelix.AppIds
 import com.velrelix.helper.CommonUtil
 
 /**
@@ -27,16 +26,16 @@ class NationSpinnerAdapter(private val mContext: Context, private val layoutReso
 		// A new row is inflated on each call, so the top and bottom padding set below never
 		// carries over to other rows.
 		val row = mInflater.inflate(R.layout.item_nation_spin, parent, false)
-		val tvLabel = row.findViewById(AppIds.ViewIds.cbBox) as CheckBox
+		val tvLabel = row.findViewById(R.id.cbBox) as CheckBox
 		tvLabel.text = mData[position]
 		
 		when(position){
 			// With a single entry, position 0 matches first, so that row gets only the top style.
-			0 -> with(row.findViewById(AppIds.ViewIds.llBack) as LinearLayout){
+			0 -> with(row.findViewById(R.id.llBack) as LinearLayout){
 				setBackgroundResource(R.drawable.spin_nation_top)
 				setPadding(0, CommonUtil.dpToPx(15f).toInt(), 0, 0)
 			}
-			mData.size-1 -> with(row.findViewById(AppIds.ViewIds.llBack) as LinearLayout){
+			mData.size-1 -> with(row.findViewById(R.id.llBack) as LinearLayout){
 				setBackgroundResource(R.drawable.spin_nation_bottom)
 				setPadding(0, 0, 0, CommonUtil.dpToPx(15f).toInt())
 			}

@@ -13,7 +13,6 @@ import com.bumptech.glide.load.engine.DiskCacheStrategy
 import com.bumptech.glide.load.resource.bitmap.BitmapTransitionOptions
 import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions
 import com.mntwon.viewting.R
-import com.velrelix.AppIds
 import com.velrelix.GlideManagers
 import com.velrelix.data.model.UserInfo
 import com.velrelix.data.model.ZzalInfo
@@ -265,18 +264,18 @@ class ZzalListAdapter (
     inner class ZzalViewHolder(view: View) : RecyclerView.ViewHolder(view) {
         val rootView = itemView
 
-        val categoryImage = itemView.findViewById<ImageView>(AppIds.ViewIds.ivZzalCategory)
-        val eventCategoryImage = itemView.findViewById<ImageView>(AppIds.ViewIds.ivEventZzalCategory)
-        val picImage = itemView.findViewById<ImageView>(AppIds.ViewIds.iv_pic)
-        val eventLayout = itemView.findViewById<RelativeLayout>(AppIds.ViewIds.rl_zzal_event)
-        val eventPointView = itemView.findViewById<TextView>(AppIds.ViewIds.txt_event_point)
-        val nicknameView = itemView.findViewById<TextView>(AppIds.ViewIds.txt_nickname)
-        val genderImage = itemView.findViewById<ImageView>(AppIds.ViewIds.iv_gender)
-        val profileView = itemView.findViewById<TextView>(AppIds.ViewIds.txt_profile)
-        val hitsView = itemView.findViewById<TextView>(AppIds.ViewIds.txt_hits)
-        val recommendsView = itemView.findViewById<TextView>(AppIds.ViewIds.txt_recommends)
-        val timeView = itemView.findViewById<TextView>(AppIds.ViewIds.txt_time)
-        val commentsView = itemView.findViewById<TextView>(AppIds.ViewIds.txt_comments)
+        val categoryImage = itemView.findViewById<ImageView>(R.id.ivZzalCategory)
+        val eventCategoryImage = itemView.findViewById<ImageView>(R.id.ivEventZzalCategory)
+        val picImage = itemView.findViewById<ImageView>(R.id.iv_pic)
+        val eventLayout = itemView.findViewById<RelativeLayout>(R.id.rl_zzal_event)
+        val eventPointView = itemView.findViewById<TextView>(R.id.txt_event_point)
+        val nicknameView = itemView.findViewById<TextView>(R.id.txt_nickname)
+        val genderImage = itemView.findViewById<ImageView>(R.id.iv_gender)
+        val profileView = itemView.findViewById<TextView>(R.id.txt_profile)
+        val hitsView = itemView.findViewById<TextView>(R.id.txt_hits)
+        val recommendsView = itemView.findViewById<TextView>(R.id.txt_recommends)
+        val timeView = itemView.findViewById<TextView>(R.id.txt_time)
+        val commentsView = itemView.findViewById<TextView>(R.id.txt_comments)
         var info: ZzalInfo? = null
     }
 
