@@ -45,29 +45,29 @@ class BlockListAdapter(private val m_Context: Context, var arrayList: ArrayList<
 	}
 	
 	override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
-		var myConVertView = convertView
+		var view = convertView
 		val blockViewHolder: ViewHolder
-		if (myConVertView == null) {
-			myConVertView = inflater.inflate(R.layout.item_block_list, parent, false)
+		if (view == null) {
+			view = inflater.inflate(R.layout.item_block_list, parent, false)
 			blockViewHolder = ViewHolder()
-			blockViewHolder.avatar = myConVertView!!.findViewById(R.id.avatar) as ImageView
-			blockViewHolder.nickname = myConVertView.findViewById(R.id.nickname) as TextView
-			blockViewHolder.profile = myConVertView.findViewById(R.id.profile) as TextView
-			blockViewHolder.blockOff = myConVertView.findViewById(R.id.rlBlockOff)
-			myConVertView.tag = blockViewHolder
+			blockViewHolder.avatar = view!!.findViewById(R.id.avatar) as ImageView
+			blockViewHolder.nickname = view.findViewById(R.id.nickname) as TextView
+			blockViewHolder.profile = view.findViewById(R.id.profile) as TextView
+			blockViewHolder.blockOff = view.findViewById(R.id.rlBlockOff)
+			view.tag = blockViewHolder
 		} else {
 			// A recycled view without a holder tag is returned as it stands, showing whatever it
 			// last held.
-			if (myConVertView.tag == null) {
-				return myConVertView
+			if (view.tag == null) {
+				return view
 			}
-			blockViewHolder = myConVertView.tag as ViewHolder
+			blockViewHolder = view.tag as ViewHolder
 		}
 		
 		// The row id is set to the list position, so a handler can read the position back from the
 		// view.
-		myConVertView!!.id = position
-		val blockItem = getBlockItem(position = position) ?: return myConVertView
+		view!!.id = position
+		val blockItem = getBlockItem(position = position) ?: return view
 
 		val user = blockItem.user
 		// 사진 로딩
@@ -100,7 +100,7 @@ class BlockListAdapter(private val m_Context: Context, var arrayList: ArrayList<
 		blockViewHolder.blockOff!!.setOnClickListener {
 			mCallback.onBlockSelected(blockItem)
 		}
-		return myConVertView
+		return view
 	}
 	
 	private class ViewHolder {
