@@ -101,14 +101,14 @@ class UserListAdapter(pContext: Context, pRecyclerView: RecyclerView, private va
      */
     inner class UserViewHolder(mView: View) : RecyclerView.ViewHolder(mView) {
         var user: UserInfo? = null
-        val profileImage: ImageView = itemView.findViewById<View>(R.id.iv_profile_image) as ImageView
-        val nicknameText: TextView = itemView.findViewById<View>(R.id.txt_nickname) as TextView
-        val otherText: TextView = itemView.findViewById<View>(R.id.txt_other) as TextView
-        val distanceText: TextView = itemView.findViewById<View>(R.id.txt_Distance) as TextView
+        val profileImage: ImageView = itemView.findViewById(R.id.iv_profile_image)
+        val nicknameText: TextView = itemView.findViewById(R.id.txt_nickname)
+        val otherText: TextView = itemView.findViewById(R.id.txt_other)
+        val distanceText: TextView = itemView.findViewById(R.id.txt_Distance)
         val videoButton: ImageButton = itemView.findViewById(R.id.btVideo)
         val messageButton: ImageButton = itemView.findViewById(R.id.btMessage)
         val deleteButton: ImageButton = itemView.findViewById(R.id.btDelete)
-        val dateText: TextView = itemView.findViewById<View>(R.id.lblDate) as TextView
+        val dateText: TextView = itemView.findViewById(R.id.lblDate)
     }
 
     interface UserActionListener {
