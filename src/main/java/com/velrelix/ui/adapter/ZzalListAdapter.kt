@@ -37,8 +37,8 @@ class ZzalListAdapter (
         items.clear()
     }
 
-    fun addItems(placeInfos: List<ZzalInfo>){
-        items.addAll(placeInfos)
+    fun addItems(infos: List<ZzalInfo>){
+        items.addAll(infos)
     }
 
     override fun getItemCount(): Int {
