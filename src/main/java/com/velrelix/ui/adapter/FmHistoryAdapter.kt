@@ -50,20 +50,20 @@ class FmHistoryAdapter : RecyclerView.Adapter<FmHistoryAdapter.HistoryViewHolder
     }
 
     override fun onBindViewHolder(holder: HistoryViewHolder, position: Int) {
-        val history = this.history[position]
-        holder.dateText.text = history.date
+        val info = this.history[position]
+        holder.dateText.text = info.date
         if (mode == TYPE_RECEIVE) {
-            val status = AppConfig.pointLogTitles[history.state]
+            val status = AppConfig.pointLogTitles[info.state]
             // When the lookup yields null, the status text is cleared instead of left from a
             // recycled row.
             holder.statusText.text = if (status != null) context?.resources?.getString(status) else null
         } else {
-            val status = AppConfig.cashLogTitles[history.state]
+            val status = AppConfig.cashLogTitles[info.state]
             holder.statusText.text = if (status != null) context?.resources?.getString(status) else null
         }
         // Uses the default locale's grouping, e.g. 12345 shows "12,345" in English locales.
-        holder.valueText.text = NumberFormat.getInstance().format(history.value)
-        holder.valueTotalText.text = NumberFormat.getInstance().format(history.value_total)
+        holder.valueText.text = NumberFormat.getInstance().format(info.value)
+        holder.valueTotalText.text = NumberFormat.getInstance().format(info.value_total)
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): HistoryViewHolder {
