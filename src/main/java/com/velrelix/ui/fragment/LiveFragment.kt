@@ -170,13 +170,13 @@ class LiveFragment : Fragment() {
         (activity as MainActivity).showUserInfo(item)
     }
 
-    private fun loadLiveList(liveListType: Int, mSetOffset: Int) {
+    private fun loadLiveList(liveListType: Int, pageMode: Int) {
         view!!.findViewById<ProgressBar>(ViewIds.pbLiveLoading).visibility = View.VISIBLE
         val activity = activity as MainActivity
         // The offset is the current item count only for a page-step load, so the next page appends
-        // after what is shown; any other mSetOffset requests from 0, and onResponse then clears
-        // the list only when mSetOffset is the first-page value.
-        activity.Http.getLiveList(MyInfo.userId, liveListType, if (mSetOffset == getPageStepValue()) mLiveListAdapter.itemCount else 0, AppConfig.instance.getTimeoutSeconds()).enqueue(object : Callback<FmLiveResponse> {
+        // after what is shown; any other pageMode requests from 0, and onResponse then clears
+        // the list only when pageMode is the first-page value.
+        activity.Http.getLiveList(MyInfo.userId, liveListType, if (pageMode == getPageStepValue()) mLiveListAdapter.itemCount else 0, AppConfig.instance.getTimeoutSeconds()).enqueue(object : Callback<FmLiveResponse> {
             override fun onFailure(call: Call<FmLiveResponse>?, t: Throwable?) {
                 // The callback can arrive after the view is gone or hidden; view!! would throw
                 // then, so the results are dropped.
@@ -193,7 +193,7 @@ class LiveFragment : Fragment() {
                 if (context != null && isVisible) {
                     // Only a first-page load replaces the list; paged loads append to the existing
                     // items.
-                    if (mSetOffset == getFirstPageValue()) {
+                    if (pageMode == getFirstPageValue()) {
                         mLiveListAdapter.clear()
                     }
 
@@ -219,7 +219,7 @@ class LiveFragment : Fragment() {
          */
         private val firstPage = 0
         /**
-         * These values are sent as the list type and compared against mSetOffset; they are
+         * These values are sent as the list type and compared against pageMode; they are
          * markers, not real offsets.
          */
         private var pageStep = 2
