@@ -197,8 +197,8 @@ class LiveFragment : Fragment() {
                         mLiveListAdapter.clear()
                     }
 
-                    response?.body()?.list?.forEach { response ->
-                        mLiveListAdapter.addUser(UserInfo.fromData(response))
+                    response?.body()?.list?.forEach { user ->
+                        mLiveListAdapter.addUser(UserInfo.fromData(user))
                     }
                     mLiveListAdapter.notifyDataSetChanged()
 
