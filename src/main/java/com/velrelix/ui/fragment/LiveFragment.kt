@@ -172,11 +172,10 @@ class LiveFragment : Fragment() {
 
     private fun loadLiveList(liveListType: Int, pageMode: Int) {
         view!!.findViewById<ProgressBar>(ViewIds.pbLiveLoading).visibility = View.VISIBLE
-        val activity = activity as MainActivity
         // The offset is the current item count only for a page-step load, so the next page appends
         // after what is shown; any other pageMode requests from 0, and onResponse then clears
         // the list only when pageMode is the first-page value.
-        activity.Http.getLiveList(MyInfo.userId, liveListType, if (pageMode == getPageStepValue()) mLiveListAdapter.itemCount else 0, AppConfig.instance.getTimeoutSeconds()).enqueue(object : Callback<FmLiveResponse> {
+        (activity as MainActivity).Http.getLiveList(MyInfo.userId, liveListType, if (pageMode == getPageStepValue()) mLiveListAdapter.itemCount else 0, AppConfig.instance.getTimeoutSeconds()).enqueue(object : Callback<FmLiveResponse> {
             override fun onFailure(call: Call<FmLiveResponse>?, t: Throwable?) {
                 // The callback can arrive after the view is gone or hidden; view!! would throw
                 // then, so the results are dropped.
