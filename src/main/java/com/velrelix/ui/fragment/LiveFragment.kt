@@ -128,23 +128,23 @@ class LiveFragment : Fragment() {
             position: Int,
             parent: RecyclerView
         ) {
-            outRect?.top = 0
-            outRect?.bottom = spacing
+            outRect.top = 0
+            outRect.bottom = spacing
             // Offsets assume three columns: the left column gets right spacing, the right column
             // left spacing, the middle none. With any other spanCount, columns 3 and up get no
             // horizontal spacing.
             when (position % spanCount) {
                 0 -> {
-                    outRect?.left = 0
-                    outRect?.right = spacing
+                    outRect.left = 0
+                    outRect.right = spacing
                 }
                 1 -> {
-                    outRect?.left = 0
-                    outRect?.right = 0
+                    outRect.left = 0
+                    outRect.right = 0
                 }
                 2 -> {
-                    outRect?.left = spacing
-                    outRect?.right = 0
+                    outRect.left = spacing
+                    outRect.right = 0
                 }
             }
         }
