@@ -247,22 +247,22 @@ class MessageFragment : Fragment(), XmppListener {
         })
     }
 
-    private fun showTab(tabIds: Int) {
+    private fun showTab(tabId: Int) {
         // Exactly one of the three panels is visible at a time. Any other tab id leaves the
         // visibility unchanged.
-        if (tabIds == getMessageTab()) {
+        if (tabId == getMessageTab()) {
             requireView().findViewById<RelativeLayout>(R.id.rlMsgBody).visibility = View.VISIBLE
             requireView().findViewById<RelativeLayout>(R.id.rlBlockUerBody).visibility = View.GONE
             requireView().findViewById<LinearLayout>(R.id.rlRecentListBody).visibility = View.GONE
             setupMessageList()
         }
-        else if (tabIds == getBlockTab()) {
+        else if (tabId == getBlockTab()) {
             requireView().findViewById<RelativeLayout>(R.id.rlMsgBody).visibility = View.GONE
             requireView().findViewById<RelativeLayout>(R.id.rlBlockUerBody).visibility = View.VISIBLE
             requireView().findViewById<LinearLayout>(R.id.rlRecentListBody).visibility = View.GONE
             setupBlockList()
         }
-        else if (tabIds == getRecentTab()) {
+        else if (tabId == getRecentTab()) {
             requireView().findViewById<RelativeLayout>(R.id.rlMsgBody).visibility = View.GONE
             requireView().findViewById<RelativeLayout>(R.id.rlBlockUerBody).visibility = View.GONE
             requireView().findViewById<LinearLayout>(R.id.rlRecentListBody).visibility = View.VISIBLE
