@@ -270,7 +270,7 @@ class MessageFragment : Fragment(), XmppListener {
         }
     }
 
-    private fun sendNote(note: NoteInfo) {
+    private fun notifyRecipient(note: NoteInfo) {
         // Packet type 24 with empty content is sent for each conversation removed by delete-all. A
         // false return means XMPP could not send it, and a toast is shown.
         if (!XmppManager.getInstance().sendMessage(24, note.user, ""))
@@ -322,7 +322,7 @@ class MessageFragment : Fragment(), XmppListener {
                     // in-memory list is cleared. Clearing first would skip both steps.
                     for (note in notes) {
                         context!!.getCache().deleteNotesByUser(note.user.userId)
-                        sendNote(note)
+                        notifyRecipient(note)
                     }
 
                     Toast.makeText(context!!, R.string.message_06, Toast.LENGTH_SHORT).show()
