@@ -29,7 +29,6 @@ import com.velrelix.ui.activity.CreateZzalbeActivity
 import com.velrelix.ui.activity.MainActivity
 import com.velrelix.ui.activity.ZzalbeDetailActivity
 import com.velrelix.ui.adapter.ZzalListAdapter
-import java.io.Serializable
 import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
@@ -49,7 +48,7 @@ class ZzalbeListFragment : Fragment() {
         object : ZzalListAdapter.ZzalClickListener {
             override fun onZzalClick(pZzalInfo: ZzalInfo) {
                 val intent = Intent(activity, ZzalbeDetailActivity::class.java)
-                intent.putExtra("ZzalbeInfo", pZzalInfo as Serializable)
+                intent.putExtra("ZzalbeInfo", pZzalInfo)
                 startActivityForResult(intent, detailRequestCode)
             }
         }
