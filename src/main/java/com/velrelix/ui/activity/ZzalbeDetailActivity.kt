@@ -176,9 +176,9 @@ class ZzalbeDetailActivity : AppCompatActivity(), ZzalDetailAdapter.ZzalActionLi
                             Toast.makeText(this@ZzalbeDetailActivity, res.result_msg, Toast.LENGTH_SHORT).show()
                         } else {
                             zzalInfo!!.recommends = res.result_data
-                            // Setting index to 1 tells the adapter the recommend has been done, so
+                            // Setting recommendStatus to 1 tells the adapter the recommend has been done, so
                             // the row redraws with the new recommends count.
-                            adapter!!.index = 1
+                            adapter!!.recommendStatus = 1
                             adapter!!.notifyDataSetChanged()
                             Toast.makeText(this@ZzalbeDetailActivity, R.string.moment_like_completed, Toast.LENGTH_LONG).show()
 

@@ -20,13 +20,13 @@ import com.velrelix.ui.activity.WebViewActivity
 import java.util.Date
 
 /**
- * The post (first row) followed by its comments. index is the viewer's recommend status: 1 once
- * the post is recommended.
+ * The post (first row) followed by its comments. recommendStatus is the viewer's recommend status:
+ * 1 once the post is recommended.
  */
 class ZzalDetailAdapter(
     private val context: Context,
     private val zzalInfo: ZzalInfo,
-    var index: Int,
+    var recommendStatus: Int,
     private val comments: MutableList<FmZzalbeCommentInfo>,
     private val listener: ZzalActionListener
 ) : BaseAdapter() {
@@ -89,7 +89,7 @@ class ZzalDetailAdapter(
 
         val recommend = view.findViewById<TextView>(R.id.btRecommend)
         recommend.text = zzalInfo.recommends.toString()
-        recommend.isSelected = index == 1
+        recommend.isSelected = recommendStatus == 1
         recommend.setOnClickListener { listener.onRecommend(zzalInfo) }
         val comment = view.findViewById<TextView>(R.id.btComment)
         comment.text = comments.size.toString()

@@ -196,7 +196,7 @@ public class ZzalbeDetailTest {
         ZzalDetailAdapter adapter = (ZzalDetailAdapter) ZzalSteps.list(detail).getAdapter();
 
         row(detail, 0).findViewById(R.id.btRecommend).performClick();
-        waitFor(() -> adapter.getIndex() == 1);
+        waitFor(() -> adapter.getRecommendStatus() == 1);
         assertEquals("1", text(row(detail, 0), R.id.btRecommend));
         assertTrue(row(detail, 0).findViewById(R.id.btRecommend).isSelected());
 
