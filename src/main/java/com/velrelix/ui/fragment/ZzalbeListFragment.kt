@@ -118,7 +118,7 @@ class ZzalbeListFragment : Fragment() {
                     // adapter never receives them.
                     val array = it.result_data.zzalbes.filter { item ->
                         item.zzalbe_id != -1 && !item.image.isNullOrEmpty()
-                    }.map { it1 -> ZzalInfo.fromData(it1) }.toMutableList()
+                    }.map { item -> ZzalInfo.fromData(item) }.toMutableList()
                     val latestBest = it.result_data.latest_best_zzalbe?.let { bestItem ->
                         ZzalInfo.fromData(bestItem)
                     }
