@@ -1,6 +1,7 @@
 package com.velrelix.ui.dialog
 
 import android.content.DialogInterface
+import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.os.Bundle
 import android.support.v4.app.DialogFragment
@@ -66,7 +67,7 @@ class HistoryDialog : DialogFragment() {
             params.width = WindowManager.LayoutParams.MATCH_PARENT
             params.height = WindowManager.LayoutParams.WRAP_CONTENT
             dialog.window.setGravity(Gravity.BOTTOM)
-            dialog.window.setBackgroundDrawable(ColorDrawable(0))
+            dialog.window.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         }
     }
 

@@ -8,6 +8,7 @@ import android.view.Gravity
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.view.Window
 import android.widget.ImageButton
 import android.widget.LinearLayout
 import com.mntwon.viewting.R
@@ -41,7 +42,7 @@ class ImageSourceDialog : DialogFragment() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         // requestFeature must run before the dialog receives its content, which is set after this
         // returns.
-        dialog.window.requestFeature(1)
+        dialog.window.requestFeature(Window.FEATURE_NO_TITLE)
         dialog.setCanceledOnTouchOutside(true)
 
         return View.inflate(activity, R.layout.popup_msg_photo_select, null)

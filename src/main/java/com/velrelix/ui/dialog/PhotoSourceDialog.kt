@@ -8,6 +8,7 @@ import android.view.Gravity
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.view.Window
 import android.widget.ImageButton
 import android.widget.LinearLayout
 import com.mntwon.viewting.R
@@ -40,7 +41,7 @@ class PhotoSourceDialog : DialogFragment() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         // Must run before the dialog gets its content view, which is attached after onCreateView
         // returns.
-        dialog.window.requestFeature(1)
+        dialog.window.requestFeature(Window.FEATURE_NO_TITLE)
         dialog.setCanceledOnTouchOutside(true)
 
         return View.inflate(activity, R.layout.popup_photo_select, null)

@@ -10,6 +10,7 @@ import android.view.KeyEvent
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.view.Window
 import android.widget.ImageButton
 import android.widget.LinearLayout
 import android.widget.TextView
@@ -52,7 +53,7 @@ class ReportDialogFactory : DialogFragment() {
     val mUserInfo: UserInfo get() = arguments!!.getSerializable("userInfo") as UserInfo
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
-        dialog.window.requestFeature(1)
+        dialog.window.requestFeature(Window.FEATURE_NO_TITLE)
         // Back consumes the key and dismisses. Outside touches are disabled below, so back and the
         // two buttons are the only ways out.
         dialog.setOnKeyListener{

@@ -1,6 +1,7 @@
 package com.velrelix.ui.dialog
 
 import android.content.Context
+import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.os.Bundle
 import android.os.Parcelable
@@ -52,7 +53,7 @@ class TutorialDialog : DialogFragment() {
             params.width = WindowManager.LayoutParams.MATCH_PARENT
             // Fills the screen over a transparent window background.
             params.height = WindowManager.LayoutParams.MATCH_PARENT
-            dialog.window.setBackgroundDrawable(ColorDrawable(0))
+            dialog.window.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         }
     }
 
