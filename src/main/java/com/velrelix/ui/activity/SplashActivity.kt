@@ -26,7 +26,7 @@ import com.velrelix.data.model.ZzalInfo
 import com.velrelix.di.activity.SplashActivityModule
 import com.velrelix.helper.CommonUtil
 import com.velrelix.ui.dialog.BlockAlertDialog
-import com.velrelix.ui.dialog.MessageDialog2
+import com.velrelix.ui.dialog.PopupMessageDialog
 
 import io.fabric.sdk.android.Fabric
 
@@ -249,7 +249,7 @@ class SplashActivity : AppCompatActivity() {
                         val t = data.result_data!!.UpdateMsg
                         // Only the optional-update dialog gets RetryListener, so only that dialog
                         // lets the user continue to sign-in.
-                        val dialog = MessageDialog2.create(m, t, true, StoreLinkListener(data, this), RetryListener(this))
+                        val dialog = PopupMessageDialog.create(m, t, true, StoreLinkListener(data, this), RetryListener(this))
                         // The dialog cannot be dismissed with back, so the user must pick one of
                         // its buttons.
                         dialog.setCancelable(false)
@@ -257,7 +257,7 @@ class SplashActivity : AppCompatActivity() {
                     } else if (data.result_data != null && data.result_data!!.ForceUpdate == 1) {
                         val m = activity.getString(R.string.msg_software_update)
                         val t = data.result_data!!.UpdateMsg
-                        val dialog = MessageDialog2.create(m, t, false, ForceStoreLinkListener(data, this))
+                        val dialog = PopupMessageDialog.create(m, t, false, ForceStoreLinkListener(data, this))
                         dialog.setCancelable(false)
                         dialog.show(activity.supportFragmentManager, "")
                     }

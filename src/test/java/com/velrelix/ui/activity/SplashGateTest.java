@@ -29,7 +29,7 @@ import com.velrelix.data.cache.CacheKtKt;
 import com.velrelix.data.http.model.FmMyInfo;
 import com.velrelix.data.model.MyInfo;
 import com.velrelix.ui.dialog.BlockAlertDialog;
-import com.velrelix.ui.dialog.MessageDialog2;
+import com.velrelix.ui.dialog.PopupMessageDialog;
 import com.velrelix.ui.dialog.ProfileRegisterDialog;
 import org.junit.After;
 import org.junit.Test;
@@ -62,7 +62,7 @@ public class SplashGateTest {
         signedIn("optional", MALE);
         admin("release", "version_code", "2", "force_update", "0", "update_msg", "a newer version");
         SplashActivity splash = openSplash();
-        View dialog = shown(splash, MessageDialog2.class).getView();
+        View dialog = shown(splash, PopupMessageDialog.class).getView();
         assertEquals("a newer version", text(dialog, R.id.lbl_content));
         assertTrue(visible(dialog, R.id.btn_cancel));
 
@@ -75,7 +75,7 @@ public class SplashGateTest {
         signedIn("forced", MALE);
         admin("release", "version_code", "2", "force_update", "1", "update_msg", "update now");
         SplashActivity splash = openSplash();
-        View dialog = shown(splash, MessageDialog2.class).getView();
+        View dialog = shown(splash, PopupMessageDialog.class).getView();
         assertFalse(visible(dialog, R.id.btn_cancel));
 
         dialog.findViewById(R.id.btn_ok).performClick();

@@ -9,7 +9,11 @@ import android.view.Window
 import com.mntwon.viewting.R
 import kotlinx.android.synthetic.main.popup_msg.*
 
-class MessageDialog2 : BaseDialogFragment() {
+/**
+ * Message popup (popup_msg) with its own OK and cancel listeners, unlike MessageDialog, whose one
+ * listener hears whichever button closed it.
+ */
+class PopupMessageDialog : BaseDialogFragment() {
     private var title = ""
     private var message = ""
     private var showCancel = true
@@ -61,13 +65,13 @@ class MessageDialog2 : BaseDialogFragment() {
     }
 
     companion object {
-        private val TAG = "MessageDialog"
+        private val TAG = "PopupMessageDialog"
 
         /**
          * Called with only a title and message, both buttons show and each just calls dismiss().
          */
-        fun create(title: String, msg: String, showCancel: Boolean = true, onOkListener: View.OnClickListener? = null, onCancelListener: View.OnClickListener? = null): MessageDialog2 {
-            val dialog = MessageDialog2()
+        fun create(title: String, msg: String, showCancel: Boolean = true, onOkListener: View.OnClickListener? = null, onCancelListener: View.OnClickListener? = null): PopupMessageDialog {
+            val dialog = PopupMessageDialog()
             dialog.setData(title, msg, showCancel, onOkListener, onCancelListener)
             return dialog
         }
