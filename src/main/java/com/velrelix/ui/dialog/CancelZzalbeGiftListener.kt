@@ -4,11 +4,12 @@ import android.content.DialogInterface
 import com.velrelix.MyApplication
 
 /**
- * Shared cancel listener with the same behaviour as CancelAllRequestsListener.
+ * Shared cancel listener of the gift send on a photo post, with the same behaviour as
+ * CancelAllRequestsListener.
  */
-public class CancelAllRequestsListener2 : DialogInterface.OnCancelListener {
+public class CancelZzalbeGiftListener : DialogInterface.OnCancelListener {
   companion object {
-    val instance = CancelAllRequestsListener2()
+    val instance = CancelZzalbeGiftListener()
   }
   override fun onCancel(di: DialogInterface){
     // Cancels every queued and running call on the shared dispatcher, not just the gift send.
