@@ -149,7 +149,7 @@ class ProfileRegisterDialog : DialogFragment() {
      * A server result of 0 accepts the nickname. A result of -1 clears checkedNickname so that
      * submit is refused. Any other code, and a null body, leave checkedNickname as it was.
      */
-    private fun checkNickname2(nickname: String) {
+    private fun checkNickname(nickname: String) {
         if (nickname.isNullOrBlank())
             return
 
@@ -224,7 +224,7 @@ class ProfileRegisterDialog : DialogFragment() {
 
         view!!.findViewById<View>(ViewIds.btn_check).setOnClickListener(object: View.OnClickListener{
             override fun onClick(v: View?) {
-                checkNickname2((view!!.findViewById(ViewIds.etNickname) as EditText).text.toString())
+                checkNickname((view!!.findViewById(ViewIds.etNickname) as EditText).text.toString())
             }
         })
 
