@@ -93,7 +93,7 @@ class HistoryDialog : DialogFragment() {
         swipeRefreshLayout.setOnRefreshListener(object : SwipeRefreshLayout.OnRefreshListener {
             override fun onRefresh() {
                 // Spinner position 0 maps to mode 1, and any other position to mode 3.
-                loadHistory(if (spType.selectedItemPosition == 0) 1 else 3, MODE_REFRESH)
+                loadHistory(if (spType.selectedItemPosition == 0) MODE_SENT else MODE_RECEIVED, MODE_REFRESH)
             }
         })
 
@@ -101,7 +101,7 @@ class HistoryDialog : DialogFragment() {
         lvList.adapter = this.adapter
         tvNoItem.visibility = View.GONE
         // The initial history type follows the user's own type
-        loadHistory(if (MyInfo.sex == UserInfo.Gender.MALE) MODE_RECENT else MODE_OLDER, MODE_REFRESH)
+        loadHistory(if (MyInfo.sex == UserInfo.Gender.MALE) MODE_SENT else MODE_RECEIVED, MODE_REFRESH)
     }
 
     private fun setupListeners() {
@@ -111,7 +111,7 @@ class HistoryDialog : DialogFragment() {
         spType.setOnTouchListener { v, event ->
             spType.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
                 override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
-                    loadHistory(if (position == 0) 1 else 3, MODE_REFRESH)
+                    loadHistory(if (position == 0) MODE_SENT else MODE_RECEIVED, MODE_REFRESH)
                 }
 
                 override fun onNothingSelected(parent: AdapterView<*>?) {
@@ -136,7 +136,7 @@ class HistoryDialog : DialogFragment() {
                     // request the same page twice.
                     if (loading && firstVisibleItem + visibleItemCount >= totalItemCount) {
                         loading = false
-                        loadHistory(if (spType.selectedItemPosition == 0) 1 else 3, MODE_LOAD_MORE)
+                        loadHistory(if (spType.selectedItemPosition == 0) MODE_SENT else MODE_RECEIVED, MODE_LOAD_MORE)
                     }
                 }
             }
@@ -149,7 +149,7 @@ class HistoryDialog : DialogFragment() {
         spType.onItemSelectedListener = null
         currentMode = mode
         // Mode 1 shows sent entries; every other mode shows received ones.
-        if (currentMode == MODE_RECENT)
+        if (currentMode == MODE_SENT)
             adapter?.setMode(FmHistoryAdapter.TYPE_SEND)
         else
             adapter?.setMode(FmHistoryAdapter.TYPE_RECEIVE)
@@ -173,7 +173,7 @@ class HistoryDialog : DialogFragment() {
                     LoadingDialog.dismissDialog()
                     spType.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
                         override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
-                            loadHistory(if (position == 0) 1 else 3, MODE_REFRESH)
+                            loadHistory(if (position == 0) MODE_SENT else MODE_RECEIVED, MODE_REFRESH)
                         }
 
                         override fun onNothingSelected(parent: AdapterView<*>?) {
@@ -193,7 +193,7 @@ class HistoryDialog : DialogFragment() {
                     loading = true
                     spType.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
                         override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
-                            loadHistory(if (position == 0) 1 else 3, MODE_REFRESH)
+                            loadHistory(if (position == 0) MODE_SENT else MODE_RECEIVED, MODE_REFRESH)
                         }
 
                         override fun onNothingSelected(parent: AdapterView<*>?) {
@@ -217,8 +217,8 @@ class HistoryDialog : DialogFragment() {
      * The getters expose these values outside the class.
      */
     companion object {
-        private var MODE_RECENT = 1
-        private var MODE_OLDER = 3
+        private var MODE_SENT = 1
+        private var MODE_RECEIVED = 3
         private val MODE_REFRESH = 0
         private var MODE_LOAD_MORE = 2
 
@@ -227,12 +227,12 @@ class HistoryDialog : DialogFragment() {
             return dialog
         }
 
-        fun getMODE_RECENT(): Int {
-            return MODE_RECENT
+        fun getMODE_SENT(): Int {
+            return MODE_SENT
         }
 
-        fun getMODE_OLDER(): Int {
-            return MODE_OLDER
+        fun getMODE_RECEIVED(): Int {
+            return MODE_RECEIVED
         }
 
         fun getMODE_REFRESH(): Int {
