@@ -28,7 +28,7 @@ class MessageDialog : DialogFragment() {
     private var title: String? = null
     private var message: String? = null
     // The button that closed the dialog, handed to the dismiss listener
-    private var contentView: View? = null
+    private var clickedButton: View? = null
     private var dismissListener: View.OnClickListener? = null
     private var showCancel : Boolean = false
 
@@ -48,12 +48,12 @@ class MessageDialog : DialogFragment() {
         }
         view.findViewById<ImageButton>(AppIds.ViewIds.btn_ok).setOnClickListener {
             v ->
-            contentView = v
+            clickedButton = v
             dismiss()
         }
         view.findViewById<ImageButton>(AppIds.ViewIds.btn_cancel).setOnClickListener {
             v ->
-            contentView = v
+            clickedButton = v
             dismiss()
         }
     }
@@ -64,9 +64,9 @@ class MessageDialog : DialogFragment() {
 
     override fun onDismiss(dialog: DialogInterface) {
         super.onDismiss(dialog)
-        // contentView stays null when the dialog is dismissed any other way, such as by back, so
+        // clickedButton stays null when the dialog is dismissed any other way, such as by back, so
         // the listener receives null.
-        dismissListener?.onClick(contentView)
+        dismissListener?.onClick(clickedButton)
     }
 
     override fun onStart() {
