@@ -79,8 +79,8 @@ class UserInfoDialog : DialogFragment() {
             this.view!!.findViewById<RelativeLayout>(ViewIds.rl_line_busy).visibility = View.VISIBLE
             // The background in the layout must be an AnimationDrawable or this cast throws, and
             // it only animates once start() is called.
-            val batteryAnimation = view!!.findViewById<ImageView>(ViewIds.ivLineBusy).background as AnimationDrawable
-            batteryAnimation.run { start() }
+            val busyAnimation = view!!.findViewById<ImageView>(ViewIds.ivLineBusy).background as AnimationDrawable
+            busyAnimation.start()
         }
 
         // 국가표시
