@@ -42,7 +42,7 @@ class UserInfoDialog : DialogFragment() {
     private val mTransformation : Transformation by lazy {
         CircleTransformBuilder()
             .setBorderColor(resources.getColor(R.color.Gray7))
-            .setBorderWidth(3 * 1.0f)
+            .setBorderWidth(3.0f)
             .setBordered(false)
             .toTransformation()
     }
@@ -174,13 +174,11 @@ class UserInfoDialog : DialogFragment() {
     override fun onStart() {
         super.onStart()
         if (dialog != null) {
-            val w = ViewGroup.LayoutParams.MATCH_PARENT
-            val h = ViewGroup.LayoutParams.WRAP_CONTENT
             // The window attributes are changed in place. They run here because the dialog window
             // exists by onStart, giving full width with height following content.
             val attributes = dialog.window.attributes
-            attributes.width = w
-            attributes.height = h
+            attributes.width = ViewGroup.LayoutParams.MATCH_PARENT
+            attributes.height = ViewGroup.LayoutParams.WRAP_CONTENT
             dialog.window.setGravity(Gravity.CENTER)
             // A transparent background lets the layout's own shape show instead of the default
             // dialog frame.
