@@ -44,7 +44,7 @@ class BlockAlertDialog : DialogFragment() {
     private fun sendReport(content: String) {
         // The callbacks use this context, which stays set once the dialog is closed or detached.
         val context = requireContext()
-        LoadingDialog.showDialog(context!!, getString(R.string.msg_please_wait),
+        LoadingDialog.showDialog(context, getString(R.string.msg_please_wait),
             CancelRequestListener)
 
         // All three fields go as multipart text parts; targetId is sent in its decimal string

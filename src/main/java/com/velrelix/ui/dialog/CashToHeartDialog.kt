@@ -37,7 +37,7 @@ class CashToHeartDialog : DialogFragment() {
     private fun exchangeCash(targetPoint: Int) {
         // The callbacks use this context, which stays set once the dialog is closed or detached.
         val context = requireContext()
-        LoadingDialog.showDialog(context!!, getString(R.string.msg_please_wait),
+        LoadingDialog.showDialog(context, getString(R.string.msg_please_wait),
             CashToHeartCancelListener)
 
         val apiService = MyApplication.HttpService
@@ -59,11 +59,11 @@ class CashToHeartDialog : DialogFragment() {
                                 MyInfo.cash = it.result_data.cash
                                 // Broadcast lets other screens reload point and cash after MyInfo
                                 // changes.
-                                LocalBroadcastManager.getInstance(context!!).sendBroadcast(Intent("point_update"))
+                                LocalBroadcastManager.getInstance(context).sendBroadcast(Intent("point_update"))
                                 Toast.makeText(context, R.string.profile_37, Toast.LENGTH_LONG).show()
                             }
                             else {
-                                Toast.makeText(context!!, it.result_msg, Toast.LENGTH_SHORT).show()
+                                Toast.makeText(context, it.result_msg, Toast.LENGTH_SHORT).show()
                             }
                         }
                     }

@@ -194,7 +194,7 @@ class GiftPointSendFragment : DialogFragment() {
         if(receiverId == -1) {
           // Cancelling the loading dialog cancels every call on the shared HTTP client, not only
           // this send.
-          LoadingDialog.showDialog(context!!, getString(R.string.msg_please_wait), CancelAllRequestsListener.instance)
+          LoadingDialog.showDialog(context, getString(R.string.msg_please_wait), CancelAllRequestsListener.instance)
           MyApplication.HttpService.sendGiftInMessage(MyInfo.userId, userInfo!!.userId, point).enqueue(object : Callback<FmPointResponse> {
             override fun onFailure(call: Call<FmPointResponse>, t: Throwable) {
               LoadingDialog.dismissDialog()
@@ -230,7 +230,7 @@ class GiftPointSendFragment : DialogFragment() {
         {
           // Uses a separate cancel listener instance, which has the same effect of cancelling all
           // calls on the client.
-          LoadingDialog.showDialog(context!!, getString(R.string.msg_please_wait), CancelZzalbeGiftListener.instance)
+          LoadingDialog.showDialog(context, getString(R.string.msg_please_wait), CancelZzalbeGiftListener.instance)
           // On this path the id is sent as given, and userInfo is not read.
           MyApplication.HttpService.sendGiftInZzalbe(MyInfo.userId, receiverId, point).enqueue(object : Callback<FmPointResponse> {
             override fun onFailure(call: Call<FmPointResponse>, t: Throwable) {

@@ -38,14 +38,14 @@ class HeartToCashDialog : DialogFragment() {
     private fun exchangePoints(targetPoint: Int) {
         // The callbacks use this context, which stays set once the dialog is closed or detached.
         val context = requireContext()
-        LoadingDialog.showDialog(context!!, getString(R.string.msg_please_wait),
+        LoadingDialog.showDialog(context, getString(R.string.msg_please_wait),
             HeartToCashCancelListener)
 
         val apiService = MyApplication.HttpService
         apiService.exchangePoint2Cash(MyInfo.userId, targetPoint)
             .enqueue(object : Callback<FmCashHeartResponse> {
                 override fun onFailure(call: Call<FmCashHeartResponse>, t: Throwable) {
-                    Toast.makeText(context!!, R.string.msg_faild_connect_server, Toast.LENGTH_SHORT).show()
+                    Toast.makeText(context, R.string.msg_faild_connect_server, Toast.LENGTH_SHORT).show()
                     LoadingDialog.dismissDialog()
                 }
 
@@ -60,11 +60,11 @@ class HeartToCashDialog : DialogFragment() {
                                 MyInfo.cash = it.result_data.cash
                                 // Other screens listening for "point_update" refresh their
                                 // balances from MyInfo after this.
-                                LocalBroadcastManager.getInstance(context!!).sendBroadcast(Intent("point_update"))
+                                LocalBroadcastManager.getInstance(context).sendBroadcast(Intent("point_update"))
                                 Toast.makeText(context, R.string.profile_37, Toast.LENGTH_LONG).show()
                             }
                             else {
-                                Toast.makeText(context!!, it.result_msg, Toast.LENGTH_SHORT).show()
+                                Toast.makeText(context, it.result_msg, Toast.LENGTH_SHORT).show()
                             }
                         }
                     }

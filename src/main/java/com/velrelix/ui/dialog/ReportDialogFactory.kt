@@ -119,7 +119,7 @@ class ReportDialogFactory : DialogFragment() {
         // The callbacks use this context, which stays set once the dialog is closed or detached.
         val context = requireContext()
         // cancelling the loading dialog aborts every pending request
-        LoadingDialog.showDialog(context!!, getString(R.string.msg_please_wait), DialogInterface.OnCancelListener {
+        LoadingDialog.showDialog(context, getString(R.string.msg_please_wait), DialogInterface.OnCancelListener {
             MyApplication.HttpClient.dispatcher().cancelAll()
         })
 
