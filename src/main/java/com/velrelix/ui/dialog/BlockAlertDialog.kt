@@ -70,10 +70,10 @@ class BlockAlertDialog : DialogFragment() {
             })
     }
 
-    fun setTargetId(k: Int) { targetId = k }
+    fun setTargetId(targetId: Int) { this.targetId = targetId }
 
     companion object {
-        fun create(k: Int) = BlockAlertDialog().apply { setTargetId(k) }
+        fun create(targetId: Int) = BlockAlertDialog().apply { setTargetId(targetId) }
     }
 
     // Looks up a child view of the dialog's root view and caches it by id
