@@ -109,9 +109,9 @@ class ReportDialogFactory : DialogFragment() {
         view!!.findViewById<ImageButton>(AppIds.ViewIds.btConfirm).setOnClickListener {
             // Indexes the same array that backs the spinner, so the selected position maps to the
             // label the user saw.
-            val userType = context!!.resources.getStringArray(R.array.report_type).get(
+            val reportType = context!!.resources.getStringArray(R.array.report_type).get(
                     view!!.findViewById<SelectAgainSpinner>(AppIds.ViewIds.spType).selectedItemPosition)
-            sendReport(userType)
+            sendReport(reportType)
         }
     }
 
