@@ -305,10 +305,10 @@ class VideoChatRequestDialog(val mUserInfo: UserInfo) : DialogFragment(), XmppLi
                                 // The invite body is "roomIndex#0__millis", with the current time
                                 // added to the text.
                                 val text = "" + ChatRoom.getOrCreate().roomIndex + "#0__" + dateCode
-                                val packet = XmppManager.getInstance().sendMessage(21, mUserInfo, text)
+                                val sent = XmppManager.getInstance().sendMessage(21, mUserInfo, text)
                                 // When the invite can't be sent, the room is cleared but the
                                 // dialog stays open until the timeout or the user closes it.
-                                if (packet) {
+                                if (sent) {
                                     context!!.getCache().saveRecentUser(mUserInfo)
                                     context!!.getCache().insertNote(mUserInfo.userId, 0, "▶영상통화요청", true, true)
                                     context!!.getCache().saveUser(mUserInfo)
