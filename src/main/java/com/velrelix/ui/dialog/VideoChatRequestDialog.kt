@@ -186,13 +186,13 @@ class VideoChatRequestDialog(val mUserInfo: UserInfo) : DialogFragment(), XmppLi
         if (mUserInfo.imgSmall.isEmpty()) {
             Picasso.with(context)
                     .load(if (mUserInfo.sex == UserInfo.Gender.MALE) R.drawable.my_man else R.drawable.my_women)
-                    .into(requireView().findViewById<View>(AppIds.ViewIds.ivPhoto) as ImageView)
+                    .into(requireView().findViewById<ImageView>(AppIds.ViewIds.ivPhoto))
         } else {
             Picasso.with(context)
                     .load(mUserInfo.imgSmall)
                     .placeholder(if (mUserInfo.sex == UserInfo.Gender.MALE) R.drawable.my_man else R.drawable.my_women)
                     .transform(mTransformation)
-                    .into(requireView().findViewById<View>(AppIds.ViewIds.ivPhoto) as ImageView)
+                    .into(requireView().findViewById<ImageView>(AppIds.ViewIds.ivPhoto))
         }
         requireView().findViewById<TextView>(AppIds.ViewIds.txtNickname).text = mUserInfo.nickname
         requireView().findViewById<TextView>(AppIds.ViewIds.txtProfile).text = String.format(getString(R.string.format_age) + "   %s",
