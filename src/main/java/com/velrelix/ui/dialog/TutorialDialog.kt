@@ -70,11 +70,11 @@ class TutorialDialog : DialogFragment() {
             return pageImages.size
         }
 
-        override fun startUpdate(arg0: View) {
+        override fun startUpdate(container: View) {
 
         }
 
-        override fun finishUpdate(arg0: View) {
+        override fun finishUpdate(container: View) {
 
         }
 
