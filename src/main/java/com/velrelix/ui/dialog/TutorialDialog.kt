@@ -13,7 +13,6 @@ import android.view.View
 import android.view.ViewGroup
 import android.view.Window
 import android.view.WindowManager
-import android.widget.LinearLayout
 
 import com.mntwon.viewting.R
 import kotlinx.android.synthetic.main.item_intro.view.*
@@ -85,7 +84,7 @@ class TutorialDialog : DialogFragment() {
         override fun instantiateItem(pager: View, i: Int): Any {
             val view = inflater.inflate(R.layout.item_intro, null)!!
             view.imageView.setImageResource(pageImages.get(i))
-            val layout = view.ll as LinearLayout
+            val layout = view.ll
             (pager as ViewPager).addView(view, 0)
             layout.visibility = View.GONE
             return view
