@@ -205,7 +205,7 @@ class GiftPointSendFragment : DialogFragment() {
               LoadingDialog.dismissDialog()
               // On a non-2xx response or a null body, the spinner closes but the gift dialog stays
               // open with no message.
-              if (response?.isSuccessful() === true) {
+              if (response?.isSuccessful == true) {
                 val resultData = response.body()
                 if (resultData != null) {
                   // A non-zero result_code is a refusal from the server. Its message is shown and
@@ -240,7 +240,7 @@ class GiftPointSendFragment : DialogFragment() {
             }
             override fun onResponse(call: Call<FmPointResponse>, response: Response<FmPointResponse>?) {
               LoadingDialog.dismissDialog()
-              if (response?.isSuccessful() === true) {
+              if (response?.isSuccessful == true) {
                 val resultData = response.body()
                 if (resultData != null) {
                   if (resultData.result_code != 0) {
