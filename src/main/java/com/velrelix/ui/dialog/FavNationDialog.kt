@@ -119,9 +119,9 @@ class FavNationDialog : DialogFragment() {
 
                 // The confirmation click may come with a null view, so only a non-null OK button
                 // applies the choice.
-                MessageDialog.newInstance(title, msg, true, View.OnClickListener { view2: View? ->
-                    if (view2 != null) {
-                        if (view2.id == R.id.btn_ok) {
+                MessageDialog.newInstance(title, msg, true, View.OnClickListener { button: View? ->
+                    if (button != null) {
+                        if (button.id == R.id.btn_ok) {
                             applyNation(selectedNation)
                         }
                     }

@@ -98,9 +98,9 @@ class FavSexDialog : DialogFragment() {
                 val msg: String = getString(R.string.fav_gender_3)
 
                 // Accepts a null view; only a non-null OK click goes on to applyGender.
-                MessageDialog.newInstance(title, msg, true, View.OnClickListener { view2: View? ->
-                    if (view2 != null) {
-                        if (view2.id == R.id.btn_ok) {
+                MessageDialog.newInstance(title, msg, true, View.OnClickListener { button: View? ->
+                    if (button != null) {
+                        if (button.id == R.id.btn_ok) {
                             applyGender(selectedSex)
                         }
                     }
