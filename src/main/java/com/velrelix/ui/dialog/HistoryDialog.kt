@@ -87,7 +87,7 @@ class HistoryDialog : DialogFragment() {
 
         this.adapter = FmHistoryAdapter()
         mLayoutManager = LinearLayoutManager(context)
-        lvList.layoutManager = (mLayoutManager)
+        lvList.layoutManager = mLayoutManager
 
         swipeRefreshLayout.setColorSchemeResources(R.color.Green, R.color.Orange, R.color.Blue, R.color.Purple)
         swipeRefreshLayout.setOnRefreshListener(object : SwipeRefreshLayout.OnRefreshListener {
