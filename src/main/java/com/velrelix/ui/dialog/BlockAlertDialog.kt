@@ -52,8 +52,7 @@ class BlockAlertDialog : DialogFragment() {
         val rTargetId = RequestBody.create(okhttp3.MediaType.parse("multipart/form-data"), targetId.toString())
         val rContent = RequestBody.create(okhttp3.MediaType.parse("multipart/form-data"), content)
         val rTitle = RequestBody.create(okhttp3.MediaType.parse("multipart/form-data"), "차단")
-        val apiService = MyApplication.HttpService
-        apiService.addSupport(rTargetId, rContent, rTitle)
+        MyApplication.HttpService.addSupport(rTargetId, rContent, rTitle)
             .enqueue(object : Callback<FmResponse> {
                 override fun onFailure(call: Call<FmResponse>, t: Throwable) {
                     Toast.makeText(context, t.toString(), Toast.LENGTH_SHORT).show()

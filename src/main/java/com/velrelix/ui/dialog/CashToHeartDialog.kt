@@ -40,8 +40,7 @@ class CashToHeartDialog : DialogFragment() {
         LoadingDialog.showDialog(context, getString(R.string.msg_please_wait),
             CashToHeartCancelListener)
 
-        val apiService = MyApplication.HttpService
-        apiService.exchangeCash2Point(MyInfo.userId, targetPoint)
+        MyApplication.HttpService.exchangeCash2Point(MyInfo.userId, targetPoint)
             .enqueue(object : Callback<FmCashHeartResponse> {
                 override fun onFailure(call: Call<FmCashHeartResponse>, t: Throwable) {
                     Toast.makeText(context, t.toString(), Toast.LENGTH_SHORT).show()

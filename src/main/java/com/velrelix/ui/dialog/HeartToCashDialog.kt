@@ -41,8 +41,7 @@ class HeartToCashDialog : DialogFragment() {
         LoadingDialog.showDialog(context, getString(R.string.msg_please_wait),
             HeartToCashCancelListener)
 
-        val apiService = MyApplication.HttpService
-        apiService.exchangePoint2Cash(MyInfo.userId, targetPoint)
+        MyApplication.HttpService.exchangePoint2Cash(MyInfo.userId, targetPoint)
             .enqueue(object : Callback<FmCashHeartResponse> {
                 override fun onFailure(call: Call<FmCashHeartResponse>, t: Throwable) {
                     Toast.makeText(context, R.string.msg_faild_connect_server, Toast.LENGTH_SHORT).show()
