@@ -395,14 +395,14 @@ class ProfileRegisterDialog : DialogFragment() {
         requestType = MyInfo.loadRefererType(context!!)
         partnerCode = MyInfo.loadRefererUser(context!!)
 
-        val requestBody1 = RequestBody.create(MediaType.parse("multipart/form-data"), CommonUtil.getDeviceId(context!!))
-        val requestBody2 = RequestBody.create(MediaType.parse("multipart/form-data"), CommonUtil.getPhoneNumber(context!!))
-        val requestBody3 = RequestBody.create(MediaType.parse("multipart/form-data"), checkedNickname)
-        val requestBody4 = RequestBody.create(MediaType.parse("multipart/form-data"), txtEmail.text.toString())
-        val requestBody5 = RequestBody.create(MediaType.parse("multipart/form-data"), txtBirth.text.toString())
-        val requestBody6 = RequestBody.create(MediaType.parse("multipart/form-data"), if (btnMale.isChecked) UserInfo.Gender.MALE.toString() else UserInfo.Gender.FEMALE.toString())
-        val requestBody7 = RequestBody.create(MediaType.parse("multipart/form-data"), requestType)
-        val requestBody8 = RequestBody.create(MediaType.parse("multipart/form-data"), partnerCode)
+        val rDeviceId = RequestBody.create(MediaType.parse("multipart/form-data"), CommonUtil.getDeviceId(context!!))
+        val rPhone = RequestBody.create(MediaType.parse("multipart/form-data"), CommonUtil.getPhoneNumber(context!!))
+        val rNickname = RequestBody.create(MediaType.parse("multipart/form-data"), checkedNickname)
+        val rMail = RequestBody.create(MediaType.parse("multipart/form-data"), txtEmail.text.toString())
+        val rBirth = RequestBody.create(MediaType.parse("multipart/form-data"), txtBirth.text.toString())
+        val rSex = RequestBody.create(MediaType.parse("multipart/form-data"), if (btnMale.isChecked) UserInfo.Gender.MALE.toString() else UserInfo.Gender.FEMALE.toString())
+        val rType = RequestBody.create(MediaType.parse("multipart/form-data"), requestType)
+        val rPartner = RequestBody.create(MediaType.parse("multipart/form-data"), partnerCode)
 
         if (photoPath.isNotEmpty()) {
             try {
@@ -422,8 +422,8 @@ class ProfileRegisterDialog : DialogFragment() {
 
                     // The argument order must match the service method: sex before birth year, and
                     // partner code before request type.
-                    http.signup(requestBody1, requestBody2, requestBody3, requestBody4, requestBody6, requestBody5,
-                            requestBody8, requestBody7, body).enqueue(object : Callback<FmSigninInfo> {
+                    http.signup(rDeviceId, rPhone, rNickname, rMail, rSex, rBirth,
+                            rPartner, rType, body).enqueue(object : Callback<FmSigninInfo> {
                         override fun onFailure(call: Call<FmSigninInfo>?, t: Throwable?) {
                             Toast.makeText(context, R.string.msg_faild_connect_server, Toast.LENGTH_SHORT).show()
                             LoadingDialog.dismissDialog()
@@ -464,8 +464,8 @@ class ProfileRegisterDialog : DialogFragment() {
             }
 
         } else {
-            http.signup(requestBody1, requestBody2, requestBody3, requestBody4, requestBody6, requestBody5,
-                    requestBody8, requestBody7).enqueue(object : Callback<FmSigninInfo> {
+            http.signup(rDeviceId, rPhone, rNickname, rMail, rSex, rBirth,
+                    rPartner, rType).enqueue(object : Callback<FmSigninInfo> {
                 override fun onFailure(call: Call<FmSigninInfo>?, t: Throwable?) {
                     Toast.makeText(context, R.string.msg_faild_connect_server, Toast.LENGTH_SHORT).show()
                 }
@@ -541,12 +541,12 @@ class ProfileRegisterDialog : DialogFragment() {
 
         // These parts are created in a different order than they are passed. Keep the argument
         // order that updateProfile expects.
-        val requestBody0 = RequestBody.create(MediaType.parse("multipart/form-data"), MyInfo.userId.toString())
-        val requestBody3 = RequestBody.create(MediaType.parse("multipart/form-data"), checkedNickname)
-        val requestBody7 = RequestBody.create(MediaType.parse("multipart/form-data"), selCode)
-        val requestBody4 = RequestBody.create(MediaType.parse("multipart/form-data"), txtEmail.text.toString())
-        val requestBody5 = RequestBody.create(MediaType.parse("multipart/form-data"), txtBirth.text.toString())
-        val requestBody6 = RequestBody.create(MediaType.parse("multipart/form-data"), if (btnMale.isChecked) UserInfo.Gender.MALE.toString() else UserInfo.Gender.FEMALE.toString())
+        val rUserId = RequestBody.create(MediaType.parse("multipart/form-data"), MyInfo.userId.toString())
+        val rNickname = RequestBody.create(MediaType.parse("multipart/form-data"), checkedNickname)
+        val rNation = RequestBody.create(MediaType.parse("multipart/form-data"), selCode)
+        val rMail = RequestBody.create(MediaType.parse("multipart/form-data"), txtEmail.text.toString())
+        val rBirth = RequestBody.create(MediaType.parse("multipart/form-data"), txtBirth.text.toString())
+        val rSex = RequestBody.create(MediaType.parse("multipart/form-data"), if (btnMale.isChecked) UserInfo.Gender.MALE.toString() else UserInfo.Gender.FEMALE.toString())
 
         if (photoPath.isNotEmpty()) {
             try {
@@ -565,7 +565,7 @@ class ProfileRegisterDialog : DialogFragment() {
                         MyApplication.HttpClient.dispatcher().cancelAll()
                     })
 
-                    http.updateProfile(requestBody0, requestBody3, requestBody7, requestBody4, requestBody6, requestBody5,
+                    http.updateProfile(rUserId, rNickname, rNation, rMail, rSex, rBirth,
                             body).enqueue(object : Callback<FmSigninInfo> {
                         override fun onFailure(call: Call<FmSigninInfo>?, t: Throwable?) {
                             Toast.makeText(context, R.string.msg_faild_connect_server, Toast.LENGTH_SHORT).show()
@@ -616,7 +616,7 @@ class ProfileRegisterDialog : DialogFragment() {
                 MyApplication.HttpClient.dispatcher().cancelAll()
             })
 
-            http.updateProfile(requestBody0, requestBody3, requestBody7, requestBody4, requestBody6, requestBody5).enqueue(object : Callback<FmSigninInfo> {
+            http.updateProfile(rUserId, rNickname, rNation, rMail, rSex, rBirth).enqueue(object : Callback<FmSigninInfo> {
                 override fun onFailure(call: Call<FmSigninInfo>?, t: Throwable?) {
                     Toast.makeText(context, R.string.msg_faild_connect_server, Toast.LENGTH_SHORT).show()
                     LoadingDialog.dismissDialog()
