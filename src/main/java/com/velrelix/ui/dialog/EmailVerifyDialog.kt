@@ -84,9 +84,7 @@ class EmailVerifyDialog : DialogFragment() {
             return
         }
 
-        val service = MyApplication.HttpService
-
-        val req = service.verifyEmailCode(
+        val req = MyApplication.HttpService.verifyEmailCode(
             MyInfo.accountId,
             email,
             view!!.findViewById<EditText>(AppIds.ViewIds.etCode).text.toString()
