@@ -710,9 +710,7 @@ class ProfileRegisterDialog : DialogFragment() {
             isCancelable = true
         }
 
-        val dialogView = View.inflate(activity, R.layout.popup_register, null)
-
-        return dialogView
+        return View.inflate(activity, R.layout.popup_register, null)
     }
 
     /**
