@@ -8,9 +8,9 @@ import com.mntwon.viewting.R
  */
 class AppConfig {
 
-    object BuildInfo {
+    object History {
         // page size of the point/cash history
-        const val timeoutSeconds = 20
+        const val pageSize = 20
     }
 
     companion object {
@@ -22,7 +22,7 @@ class AppConfig {
         const val isDebugMode = false
 
         // page size of the live list
-        fun getTimeoutSeconds() = 20
+        fun getLivePageSize() = 20
 
         // preferred sex: all, female, male
         const val stateUnknown = -1

@@ -156,7 +156,7 @@ class HistoryDialog : DialogFragment() {
         LoadingDialog.showDialog(context!!, getString(R.string.msg_please_wait), CancelRequestListener)
         // Load-more passes the current item count as the offset and refresh passes 0. With 20 rows
         // shown, the next page starts at 20.
-        MyApplication.HttpService.getUserHistory(MyInfo.userId, mode, if (requestMode == MODE_LOAD_MORE) adapter!!.itemCount else 0, AppConfig.BuildInfo.timeoutSeconds).enqueue(object : Callback<FmHistoryResponse> {
+        MyApplication.HttpService.getUserHistory(MyInfo.userId, mode, if (requestMode == MODE_LOAD_MORE) adapter!!.itemCount else 0, AppConfig.History.pageSize).enqueue(object : Callback<FmHistoryResponse> {
             override fun onResponse(call: Call<FmHistoryResponse>?, response: Response<FmHistoryResponse>?) {
                 // A reply that arrives after the dialog is gone or hidden touches no views.
                 if (context != null && isVisible) {
@@ -168,7 +168,7 @@ class HistoryDialog : DialogFragment() {
                     adapter?.notifyDataSetChanged()
                     // Paging continues only while a page returns at least as many rows as the
                     // value passed last to getUserHistory. A shorter page ends it.
-                    loading = (response?.body()?.result_data?.size ?: 0) >= AppConfig.BuildInfo.timeoutSeconds
+                    loading = (response?.body()?.result_data?.size ?: 0) >= AppConfig.History.pageSize
                     swipeRefreshLayout.isRefreshing = false
                     LoadingDialog.dismissDialog()
                     spType.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {

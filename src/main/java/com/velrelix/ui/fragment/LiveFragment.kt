@@ -175,7 +175,7 @@ class LiveFragment : Fragment() {
         // The offset is the current item count only for a page-step load, so the next page appends
         // after what is shown; any other pageMode requests from 0, and onResponse then clears
         // the list only when pageMode is the first-page value.
-        (activity as MainActivity).Http.getLiveList(MyInfo.userId, liveListType, if (pageMode == getPageStepValue()) mLiveListAdapter.itemCount else 0, AppConfig.instance.getTimeoutSeconds()).enqueue(object : Callback<FmLiveResponse> {
+        (activity as MainActivity).Http.getLiveList(MyInfo.userId, liveListType, if (pageMode == getPageStepValue()) mLiveListAdapter.itemCount else 0, AppConfig.instance.getLivePageSize()).enqueue(object : Callback<FmLiveResponse> {
             override fun onFailure(call: Call<FmLiveResponse>?, t: Throwable?) {
                 // The callback can arrive after the view is gone or hidden; view!! would throw
                 // then, so the results are dropped.
@@ -202,9 +202,9 @@ class LiveFragment : Fragment() {
                     mLiveListAdapter.notifyDataSetChanged()
 
                     // More pages are expected only when this response returned at least
-                    // getTimeoutSeconds() rows, the same value sent as the page size; a shorter or
+                    // getLivePageSize() rows, the same value sent as the page size; a shorter or
                     // empty list stops further scroll loads until a refresh or type switch.
-                    hasMore = (response?.body()?.list?.size ?: 0) >= AppConfig.instance.getTimeoutSeconds()
+                    hasMore = (response?.body()?.list?.size ?: 0) >= AppConfig.instance.getLivePageSize()
                     view!!.findViewById<SwipeRefreshLayout>(ViewIds.swipeRefreshLayout).isRefreshing = false
                     view!!.findViewById<ProgressBar>(ViewIds.pbLiveLoading).visibility = View.GONE
                 }
