@@ -25,9 +25,9 @@ class AppConfig {
         fun getLivePageSize() = 20
 
         // preferred sex: all, female, male
-        const val stateUnknown = -1
-        const val stateVisible = 2
-        const val stateHidden = 1
+        const val favSexAll = -1
+        const val favSexFemale = 2
+        const val favSexMale = 1
 
         // local notes: read column (stateDone unread, stateFailed read), send column (stateIdle mine, stateActive received)
         const val stateDone = 0

@@ -47,7 +47,7 @@ class ChatRoom {
     var unreadCount=0
     var type=0
     var lastTime=0L
-    var screenMode=AppConfig.instance.stateUnknown
+    var favSex=AppConfig.instance.favSexAll
     var roomTitle=""
     var visitCount=0
     var favNation="auto"

@@ -977,7 +977,7 @@ class MainActivity : CallActivity(), XmppListener {
               if (it.result_code == 0) {
                 ChatRoom.getOrCreate().type = ChatRoom.randomType
                 ChatRoom.getOrCreate().applyRoomInfo(it.result_data)
-                ChatRoom.getOrCreate().screenMode = MyInfo.favSex
+                ChatRoom.getOrCreate().favSex = MyInfo.favSex
                 ChatRoom.getOrCreate().favNation = MyInfo.favNation
 
                 openVideoChatActivity()

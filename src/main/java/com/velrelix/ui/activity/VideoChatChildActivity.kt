@@ -228,7 +228,7 @@ class VideoChatChildActivity : CallActivity(), XmppListener {
         } else if (ChatRoom.getOrCreate().type == ChatRoom.randomType) {
             MyApplication.HttpService.randomStartVideoChat(MyInfo.accountId,
                             ChatRoom.getOrCreate().roomIndex,
-                            ChatRoom.getOrCreate().screenMode,
+                            ChatRoom.getOrCreate().favSex,
                             ChatRoom.getOrCreate().favNation)
                     .enqueue(object : Callback<FmRoomInfoResponse> {
                         override fun onFailure(call: Call<FmRoomInfoResponse>, t: Throwable) {

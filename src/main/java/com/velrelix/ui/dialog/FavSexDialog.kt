@@ -54,15 +54,13 @@ class FavSexDialog : DialogFragment() {
 
     private fun bindGenderOptions() {
         val favSex = MyInfo.favSex
-        // Gender values reuse the shared state constants: unknown means all, visible means female,
-        // hidden means male.
-        if (favSex == AppConfig.instance.stateUnknown) {
+        if (favSex == AppConfig.instance.favSexAll) {
             view!!.findViewById<RadioButton>(AppIds.ViewIds.rb_sex_all)
                 .setChecked(true)
-        } else if (favSex == AppConfig.instance.stateVisible) {
+        } else if (favSex == AppConfig.instance.favSexFemale) {
             view!!.findViewById<RadioButton>(AppIds.ViewIds.rb_sex_female)
                 .setChecked(true)
-        } else if (favSex == AppConfig.instance.stateHidden) {
+        } else if (favSex == AppConfig.instance.favSexMale) {
             view!!.findViewById<RadioButton>(AppIds.ViewIds.rb_sex_male)
                 .setChecked(true)
         }
@@ -76,15 +74,15 @@ class FavSexDialog : DialogFragment() {
             if (view!!.findViewById<RadioButton>(AppIds.ViewIds.rb_sex_all)
                     .isChecked
             ) {
-                sex = AppConfig.instance.stateUnknown
+                sex = AppConfig.instance.favSexAll
             } else if (view!!.findViewById<RadioButton>(AppIds.ViewIds.rb_sex_female)
                     .isChecked
             ) {
-                sex = AppConfig.instance.stateVisible
+                sex = AppConfig.instance.favSexFemale
             } else if (view!!.findViewById<RadioButton>(AppIds.ViewIds.rb_sex_male)
                     .isChecked
             ) {
-                sex = AppConfig.instance.stateHidden
+                sex = AppConfig.instance.favSexMale
             }
 
             val selectedSex = sex

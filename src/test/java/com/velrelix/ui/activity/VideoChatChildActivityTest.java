@@ -90,7 +90,7 @@ public class VideoChatChildActivityTest {
         if (uid == MyInfo.INSTANCE.getUserId()) {
             room().setType(ChatRoom.Companion.getRandomType());
             room().applyRoomInfo(r.getResult_data());
-            room().setScreenMode(MyInfo.INSTANCE.getFavSex());
+            room().setFavSex(MyInfo.INSTANCE.getFavSex());
             room().setFavNation(MyInfo.INSTANCE.getFavNation());
         }
         return r.getResult_data();
