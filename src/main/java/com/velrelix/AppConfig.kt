@@ -46,9 +46,9 @@ class AppConfig {
         const val typeFile = 7
 
         // Handler message codes of the call screen
-        fun getStateLocked() = 1
-        fun getDefaultItemIndex() = 2
-        fun getMaxItemCount() = 3
+        fun getMsgTimeLimit() = 1
+        fun getMsgEnableDisconnect() = 2
+        fun getMsgClockTick() = 3
 
         // index 0 is "no mask"
         val maskResIds = intArrayOf(0, R.drawable.mask_icon_1, R.drawable.mask_icon_2, R.drawable.mask_icon_3)

@@ -98,16 +98,16 @@ class VideoChatChildActivity : CallActivity(), XmppListener {
                     // Posted once the chat timeout elapses. It only forces a disconnect if the
                     // call is still in the connected state (2) and a peer id is known. Otherwise a
                     // late message after leaving is ignored.
-                    AppConfig.getStateLocked() -> if (XmppManager.getInstance().mode == 2 && ChatRoom.getOrCreate().hasUserId()) {
+                    AppConfig.getMsgTimeLimit() -> if (XmppManager.getInstance().mode == 2 && ChatRoom.getOrCreate().hasUserId()) {
                         fullScreenEnabled = true
                         disconnect()
                     }
                     // Posted 3 s after the connected UI shows, so the disconnect button becomes
                     // usable again here.
-                    AppConfig.getDefaultItemIndex() -> {
+                    AppConfig.getMsgEnableDisconnect() -> {
                         findViewById<ImageButton>(btDisconnect).isEnabled = true
                     }
-                    AppConfig.getMaxItemCount() -> {
+                    AppConfig.getMsgClockTick() -> {
                         // Elapsed time since connection as mm:ss. Seconds are the remainder after
                         // removing whole minutes, so 125000 ms shows "02:05". Past 99 minutes the
                         // minute field simply grows wider.
@@ -125,7 +125,7 @@ class VideoChatChildActivity : CallActivity(), XmppListener {
                         }
                         // The tick re-posts itself every second. The chain stops only when
                         // removeMessages for this code runs, in startChat or leaveRoom.
-                        sendEmptyMessageDelayed(AppConfig.getMaxItemCount(), 1000)
+                        sendEmptyMessageDelayed(AppConfig.getMsgClockTick(), 1000)
                     }
                 }
             }
@@ -197,8 +197,8 @@ class VideoChatChildActivity : CallActivity(), XmppListener {
         findViewById<TextView>(tvTime).visibility = VISIBLE
         // Remove any pending tick before posting a new one, so a second startChat does not run two
         // parallel one-second chains.
-        timerHandler.removeMessages(AppConfig.getMaxItemCount())
-        timerHandler.sendEmptyMessageDelayed(AppConfig.getMaxItemCount(), 0)
+        timerHandler.removeMessages(AppConfig.getMsgClockTick())
+        timerHandler.sendEmptyMessageDelayed(AppConfig.getMsgClockTick(), 0)
         if (ChatRoom.getOrCreate().type == ChatRoom.directType) {
             MyApplication.HttpService.startVideoChat(MyInfo.accountId, ChatRoom.getOrCreate().roomIndex).enqueue(object : Callback<FmRoomInfoResponse> {
                 override fun onFailure(call: Call<FmRoomInfoResponse>, t: Throwable) {
@@ -300,8 +300,8 @@ class VideoChatChildActivity : CallActivity(), XmppListener {
     private fun scheduleMaxTimeCheck() {
         // Only one timeout check may be pending. Rescheduling replaces the earlier one. The delay
         // is getTimeoutSeconds() in ms, for example 60 becomes 60000.
-        timerHandler.removeMessages(AppConfig.getStateLocked())
-        timerHandler.sendEmptyMessageDelayed(AppConfig.getStateLocked(), (ChatRoom.getOrCreate().timeoutSeconds * 1000).toLong())
+        timerHandler.removeMessages(AppConfig.getMsgTimeLimit())
+        timerHandler.sendEmptyMessageDelayed(AppConfig.getMsgTimeLimit(), (ChatRoom.getOrCreate().timeoutSeconds * 1000).toLong())
     }
 
     private fun leaveRoom() {
@@ -310,10 +310,10 @@ class VideoChatChildActivity : CallActivity(), XmppListener {
         // check state != 0 or == 2, so late packets and ticks become no-ops.
         XmppManager.getInstance().removeListener(this)
         XmppManager.getInstance().mode = 0
-        timerHandler.removeMessages(AppConfig.getDefaultItemIndex())
-        timerHandler.removeMessages(AppConfig.getStateLocked())
-        timerHandler.removeMessages(AppConfig.getMaxItemCount())
-        timerHandler.removeMessages(AppConfig.getDefaultItemIndex())
+        timerHandler.removeMessages(AppConfig.getMsgEnableDisconnect())
+        timerHandler.removeMessages(AppConfig.getMsgTimeLimit())
+        timerHandler.removeMessages(AppConfig.getMsgClockTick())
+        timerHandler.removeMessages(AppConfig.getMsgEnableDisconnect())
         var current = -1
         if (ChatRoom.getOrCreate().lastTime > 0) {
             currentTime = System.currentTimeMillis()
@@ -720,7 +720,7 @@ class VideoChatChildActivity : CallActivity(), XmppListener {
             findViewById<TextView>(tvGiftCash).visibility = GONE
         }
         findViewById<ImageView>(btReport).visibility = VISIBLE
-        timerHandler.sendEmptyMessageDelayed(AppConfig.getDefaultItemIndex(), 3000)
+        timerHandler.sendEmptyMessageDelayed(AppConfig.getMsgEnableDisconnect(), 3000)
     }
 
     private fun updateProfileMasks() {
