@@ -35,15 +35,18 @@ class AppConfig {
         const val stateIdle = 0
         const val stateActive = 1
 
-        // push message types; typeVideo is also the gift box of a video call
+        // push message types
         const val typeNone = 0
         const val typeText = 1
+        const val typeFreeCharge = 2
+        const val typeNotice = 3
+        const val typeZzalbeGift = 4
+        const val typeForceQuit = 5
+        const val typeProfileImage = 6
+        const val typeZzalbePoint = 7
+
+        // gift box of a video call
         const val typeVideo = 2
-        const val typeImage = 3
-        const val typeVoice = 4
-        const val typeSticker = 5
-        const val typeLocation = 6
-        const val typeFile = 7
 
         // Handler message codes of the call screen
         fun getMsgTimeLimit() = 1

@@ -103,10 +103,10 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
                     LocalBroadcastManager.getInstance(this).sendBroadcast(intent)
                 }
             }
-            AppConfig.instance.typeVoice -> {
+            AppConfig.instance.typeZzalbeGift -> {
                 ticker = getString(R.string.message_12)
 
-                // The voice payload is JSON in the message field carrying the new balance, the
+                // The gift payload is JSON in the message field carrying the new balance, the
                 // points sent, the sender and zzal_info.
                 var object_message = JSONObject(msg)
                 val newPoint = object_message.getInt("receiver_new_points")
@@ -148,14 +148,14 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
                 val zzalInfo = ZzalInfo.fromJson(JSONObject(object_message.getString("zzal_info")))
                 zzalbeInfo = zzalInfo
             }
-            AppConfig.instance.typeSticker -> {
+            AppConfig.instance.typeForceQuit -> {
                 ticker = getString(R.string.message_12)
 
                 val intentForceQuit = Intent("force_quit_command")
                 LocalBroadcastManager.getInstance(baseContext).sendBroadcast(intentForceQuit)
                 msg = getString(R.string.notification_8)
             }
-            AppConfig.instance.typeImage -> {
+            AppConfig.instance.typeNotice -> {
                 ticker = getString(R.string.message_12)
                 msg = getString(R.string.message_16)
 
@@ -164,7 +164,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
                 val intent = Intent("msg_box_update")
                 LocalBroadcastManager.getInstance(this).sendBroadcast(intent)
             }
-            AppConfig.instance.typeLocation -> {
+            AppConfig.instance.typeProfileImage -> {
                 // Without custom_data no note or notification is produced.
                 if (custom_data == "") {
                     return
@@ -191,7 +191,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
                     LocalBroadcastManager.getInstance(this).sendBroadcast(intent)
                 }
             }
-            AppConfig.instance.typeVideo -> {
+            AppConfig.instance.typeFreeCharge -> {
                 try {
                     val object_message = JSONObject(msg)
                     val userId = object_message.getInt("buyer_user_id")
@@ -230,7 +230,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
                     return
                 }
             }
-            AppConfig.instance.typeFile -> {
+            AppConfig.instance.typeZzalbePoint -> {
                 try {
                     var setTicker:String
                     var setMessage:String
@@ -291,20 +291,20 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
             // All branches use request code 0 with FLAG_UPDATE_CURRENT, so a newer notification
             // replaces the extras of an older pending one.
             pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT)
-        } else if (intType == AppConfig.instance.typeVoice) {
+        } else if (intType == AppConfig.instance.typeZzalbeGift) {
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP)
             intent.putExtra("Notification", "NewZzalbeComment");
             intent.putExtra("ZzalbeInfo", zzalbeInfo);
             pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT)
-        } else if(intType == AppConfig.instance.typeImage) {
+        } else if(intType == AppConfig.instance.typeNotice) {
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP)
             intent.putExtra("Notification", "NewMessage")
             pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT)
-        } else if(intType == AppConfig.instance.typeLocation) {
+        } else if(intType == AppConfig.instance.typeProfileImage) {
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP)
             intent.putExtra("Notification", "NewMessage")
             pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT)
-        } else if(intType == AppConfig.instance.typeFile) {
+        } else if(intType == AppConfig.instance.typeZzalbePoint) {
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP)
             if(zzalbeInfo==null) {
                 intent.putExtra("Notification", "NewMessage")

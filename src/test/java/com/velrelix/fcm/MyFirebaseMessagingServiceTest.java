@@ -98,7 +98,7 @@ public class MyFirebaseMessagingServiceTest {
     @Test
     public void aPointGiftSetsMyPointsStoresTheNoteAndOpensThePost() throws Exception {
         UserInfo giver = otherUser("giver", 2);
-        push(AppConfig.typeVoice, "message", gift(giver, 30, me.getPoint() + 30));
+        push(AppConfig.typeZzalbeGift, "message", gift(giver, 30, me.getPoint() + 30));
 
         assertEquals(me.getPoint() + 30, MyInfo.INSTANCE.getPoint());
         NoteItem note = store().getNotesByUser(giver.getUserId()).get(0);
@@ -115,7 +115,7 @@ public class MyFirebaseMessagingServiceTest {
         UserInfo pest = otherUser("pest", 2);
         store().saveUser(pest);
         store().blockUser(pest);
-        push(AppConfig.typeVoice, "message", gift(pest, 30, me.getPoint() + 30));
+        push(AppConfig.typeZzalbeGift, "message", gift(pest, 30, me.getPoint() + 30));
 
         assertTrue(store().getNotesByUser(pest.getUserId()).isEmpty());
         assertEquals(me.getPoint() + 30, MyInfo.INSTANCE.getPoint());
@@ -132,7 +132,7 @@ public class MyFirebaseMessagingServiceTest {
 
     @Test
     public void aForcedQuitIsPassedToTheMainScreen() {
-        push(AppConfig.typeSticker, "message", "");
+        push(AppConfig.typeForceQuit, "message", "");
         assertEquals("force_quit_command", broadcasts.get(0));
         assertEquals(app.getString(R.string.notification_8),
                 notifications().get(0).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
@@ -140,20 +140,20 @@ public class MyFirebaseMessagingServiceTest {
 
     @Test
     public void aSystemMessageIsStored() {
-        push(AppConfig.typeImage, "message", "maintenance tonight");
+        push(AppConfig.typeNotice, "message", "maintenance tonight");
         assertEquals("maintenance tonight", store().getNotesByUser(0).get(0).getText());
         assertTrue(broadcasts.contains("msg_box_update"));
     }
 
     @Test
     public void anApprovedPhotoBecomesMyPictureAndARefusedOneIsCleared() throws Exception {
-        push(AppConfig.typeLocation, "custom_data", new JSONObject().put("type", "allow").put("img", "http://pics/me.jpg")
+        push(AppConfig.typeProfileImage, "custom_data", new JSONObject().put("type", "allow").put("img", "http://pics/me.jpg")
                 .toString());
         assertEquals("http://pics/me.jpg", MyInfo.INSTANCE.getImgSmall());
         assertEquals(app.getString(R.string.notification_6), store().getNotesByUser(0).get(0).getText());
         assertTrue(broadcasts.contains("update_me"));
 
-        push(AppConfig.typeLocation, "custom_data", new JSONObject().put("type", "deny").put("img", "").toString());
+        push(AppConfig.typeProfileImage, "custom_data", new JSONObject().put("type", "deny").put("img", "").toString());
         assertEquals("", MyInfo.INSTANCE.getImgSmall());
         assertEquals(app.getString(R.string.notification_7), store().getNotesByUser(0).get(1).getText());
     }
@@ -165,11 +165,11 @@ public class MyFirebaseMessagingServiceTest {
 
     @Test
     public void anOfferwallCreditSetsMyPointsOnlyWhenItIsMine() throws Exception {
-        push(AppConfig.typeVideo, "message", credit(me.getId() + 1, 9999, 500));
+        push(AppConfig.typeFreeCharge, "message", credit(me.getId() + 1, 9999, 500));
         assertEquals(me.getPoint(), MyInfo.INSTANCE.getPoint());
         assertTrue(notifications().isEmpty());
 
-        push(AppConfig.typeVideo, "message", credit(me.getId(), me.getPoint() + 500, 500));
+        push(AppConfig.typeFreeCharge, "message", credit(me.getId(), me.getPoint() + 500, 500));
         assertEquals(me.getPoint() + 500, MyInfo.INSTANCE.getPoint());
         assertTrue(broadcasts.contains("point_update") && broadcasts.contains("FreePurchaseSuccessNotify"));
         assertEquals(1, notifications().size());
@@ -177,7 +177,7 @@ public class MyFirebaseMessagingServiceTest {
 
     @Test
     public void aPostRewardAddsToMyPointsAndStoresTheNote() throws Exception {
-        push(AppConfig.typeFile, "message", new JSONObject().put("point", 50).put("zzal_info", post(12)).toString());
+        push(AppConfig.typeZzalbePoint, "message", new JSONObject().put("point", 50).put("zzal_info", post(12)).toString());
 
         assertEquals(me.getPoint() + 50, MyInfo.INSTANCE.getPoint());
         assertEquals(String.format(app.getString(R.string.notification_3), 50), store().getNotesByUser(0).get(0).getText());
