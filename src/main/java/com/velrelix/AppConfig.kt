@@ -29,11 +29,11 @@ class AppConfig {
         const val favSexFemale = 2
         const val favSexMale = 1
 
-        // local notes: read column (stateDone unread, stateFailed read), send column (stateIdle mine, stateActive received)
-        const val stateDone = 0
-        const val stateFailed = 1
-        const val stateIdle = 0
-        const val stateActive = 1
+        // local notes: values of the read column and of the send column (noteSent: sent by this user)
+        const val noteUnread = 0
+        const val noteRead = 1
+        const val noteSent = 0
+        const val noteReceived = 1
 
         // push message types
         const val typeNone = 0

@@ -71,7 +71,7 @@ public class XmppEndPointServiceTest {
             assertEquals(0, notes.get(0).getCount());
             assertEquals(picture, notes.get(1).getText());
             assertEquals(1, notes.get(1).getCount());
-            assertEquals(AppConfig.stateActive, notes.get(1).getTotal());
+            assertEquals(AppConfig.noteReceived, notes.get(1).getTotal());
             assertEquals(2, store().getCountUnreadItems());
             assertEquals(peer.user.getNickname(), store().getConversations().get(0).getUser().getNickname());
             assertEquals(picture, notifications().get(0).extras.getCharSequence(Notification.EXTRA_TEXT).toString());

@@ -178,15 +178,15 @@ class AppDatabaseHelper(context: Context) : SQLiteOpenHelper(context, AppConfig.
         values.put("kind", count)
         val dateText = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.KOREA).format(Date())
         values.put("date", dateText)
-        // send=true stores stateIdle and send=false stores stateActive; saveNote passes true when
-        // total equals stateIdle, so that value round-trips.
-        var sendInt = AppConfig.stateActive
-        if (send) sendInt = AppConfig.stateIdle
+        // send=true stores noteSent and send=false stores noteReceived; saveNote passes true when
+        // total equals noteSent, so that value round-trips.
+        var sendInt = AppConfig.noteReceived
+        if (send) sendInt = AppConfig.noteSent
         values.put("send", sendInt)
-        // reward=true stores stateFailed and reward=false stores stateDone in the read column;
+        // reward=true stores noteRead and reward=false stores noteUnread in the read column;
         // saveNote maps reward back the same way.
-        var rewardInt = AppConfig.stateDone
-        if (reward) rewardInt = AppConfig.stateFailed
+        var rewardInt = AppConfig.noteUnread
+        if (reward) rewardInt = AppConfig.noteRead
         values.put("read", rewardInt)
 
         // Returns the new row id, or -1 if the insert fails; updateNoteMessage takes this id to
@@ -198,7 +198,7 @@ class AppDatabaseHelper(context: Context) : SQLiteOpenHelper(context, AppConfig.
 
 
     fun saveNote(noteItem: NoteItem) {
-        insertNote(noteItem.kind, noteItem.count, noteItem.text, noteItem.total == AppConfig.stateIdle, noteItem.reward == AppConfig.stateFailed)
+        insertNote(noteItem.kind, noteItem.count, noteItem.text, noteItem.total == AppConfig.noteSent, noteItem.reward == AppConfig.noteRead)
     }
 
     fun updateNoticeRead(noticeSeq: Int, newRead: Int) {
@@ -290,9 +290,9 @@ class AppDatabaseHelper(context: Context) : SQLiteOpenHelper(context, AppConfig.
         val db = this.writableDatabase
         val values = ContentValues()
         values.put("read", read)
-        // Only rows whose read equals stateDone are changed, so notes stored with reward=true
-        // (stateFailed) keep their value.
-        db.update("tb_note", values, "uid = ? AND read = ?", arrayOf(userId.toString(), AppConfig.stateDone.toString()))
+        // Only rows whose read equals noteUnread are changed, so notes stored with reward=true
+        // (noteRead) keep their value.
+        db.update("tb_note", values, "uid = ? AND read = ?", arrayOf(userId.toString(), AppConfig.noteUnread.toString()))
         db.close()
     }
 

@@ -530,7 +530,7 @@ class MainActivity : CallActivity(), XmppListener {
                 // the conversation shows up in the list.
                 cache.saveUser(noteInfo.user)
 
-                cache.markNotesReadByUser(noteInfo.user.userId, AppConfig.instance.stateFailed)
+                cache.markNotesReadByUser(noteInfo.user.userId, AppConfig.instance.noteRead)
                 updateUnreadCount()
                 openMessageDetail(noteInfo)
               }

@@ -167,8 +167,8 @@ class MessageDetailActivity : FragmentActivity(), XmppListener {
                                 noteItem.count = 1
                                 noteItem.text = response_body.file_url
                                 noteItem.url = CommonUtil.formatNow()
-                                noteItem.reward = AppConfig.instance.stateFailed
-                                noteItem.total = AppConfig.instance.stateIdle
+                                noteItem.reward = AppConfig.instance.noteRead
+                                noteItem.total = AppConfig.instance.noteSent
 
                                 mNoteInfo.item = noteItem
                                 mMessages.add(noteItem)
@@ -331,8 +331,8 @@ class MessageDetailActivity : FragmentActivity(), XmppListener {
             noteItem.count = 0
             noteItem.text = getString(R.string.video_02)
             noteItem.url = CommonUtil.formatNow()
-            noteItem.reward = AppConfig.instance.stateFailed
-            noteItem.total = AppConfig.instance.stateIdle
+            noteItem.reward = AppConfig.instance.noteRead
+            noteItem.total = AppConfig.instance.noteSent
 
             mNoteInfo.item = noteItem
         }
@@ -517,8 +517,8 @@ class MessageDetailActivity : FragmentActivity(), XmppListener {
                 noteItem.count = 0
                 noteItem.text = message
                 noteItem.url = CommonUtil.formatNow()
-                noteItem.reward = AppConfig.instance.stateFailed
-                noteItem.total = AppConfig.instance.stateIdle
+                noteItem.reward = AppConfig.instance.noteRead
+                noteItem.total = AppConfig.instance.noteSent
 
                 mNoteInfo.item = noteItem
                 mMessages.add(noteItem)
@@ -612,10 +612,10 @@ class MessageDetailActivity : FragmentActivity(), XmppListener {
         // count carries the packet type, so 0 is text and 1 is an image URL, matching what
         // sendTextMessage and uploadImage store.
         noteItem.count = p_pkt.type
-        noteItem.reward = AppConfig.instance.stateFailed
-        // Incoming notes get stateActive where notes this side sends get stateIdle; the two values
+        noteItem.reward = AppConfig.instance.noteRead
+        // Incoming notes get noteReceived where notes this side sends get noteSent; the two values
         // tell incoming from outgoing.
-        noteItem.total = AppConfig.instance.stateActive
+        noteItem.total = AppConfig.instance.noteReceived
 
         // The received note goes to the in-memory list only, not to the cache.
         mMessages.add(noteItem)

@@ -783,8 +783,8 @@ class VideoChatChildActivity : CallActivity(), XmppListener {
                                 noteInfo.item.kind = noteInfo.user.userId
                                 noteInfo.item.count = 0
                                 noteInfo.item.text = "_VIDEO_GIFT_"
-                                noteInfo.item.reward = AppConfig.stateFailed
-                                noteInfo.item.total = AppConfig.stateIdle
+                                noteInfo.item.reward = AppConfig.noteRead
+                                noteInfo.item.total = AppConfig.noteSent
                                 saveNoteInfo(noteInfo)
                                 // The count is recomputed after the new balance is stored, so the
                                 // label reflects what was just spent.

@@ -244,7 +244,7 @@ class ZzalbeDetailActivity : AppCompatActivity(), ZzalDetailAdapter.ZzalActionLi
 
     /**
      * Spends points via sendNoteOne. On success the new balance is stored and broadcast, the peer
-     * is cached with its notes marked using stateFailed, and the message screen is opened.
+     * is cached with its notes marked using noteRead, and the message screen is opened.
      */
     fun sendNote(peerUserInfo: UserInfo) {
         // cancelling the wait dialog aborts every pending HTTP call
@@ -282,7 +282,7 @@ class ZzalbeDetailActivity : AppCompatActivity(), ZzalDetailAdapter.ZzalActionLi
                             val noteInfo = NoteInfo()
                             noteInfo.user = peerUserInfo
                             this@ZzalbeDetailActivity.getCache().saveUser(noteInfo.user!!)
-                            this@ZzalbeDetailActivity.getCache().markNotesReadByUser(noteInfo.user!!.userId!!, AppConfig.Companion.instance.stateFailed)
+                            this@ZzalbeDetailActivity.getCache().markNotesReadByUser(noteInfo.user!!.userId!!, AppConfig.Companion.instance.noteRead)
                             LocalBroadcastManager.getInstance(this@ZzalbeDetailActivity).sendBroadcast(Intent("msg_box_update"))
                             openMessageDetail(noteInfo)
                         }

@@ -236,7 +236,7 @@ class MessageFragment : Fragment(), XmppListener {
                             context!!.getCache().saveUser(note.user)
                             // The existing notes from this user are marked read before the detail
                             // screen opens, and msg_box_update tells listeners to recount.
-                            context!!.getCache().markNotesReadByUser(note.user.userId, AppConfig.stateFailed)
+                            context!!.getCache().markNotesReadByUser(note.user.userId, AppConfig.noteRead)
                             LocalBroadcastManager.getInstance(context!!).sendBroadcast(Intent("msg_box_update"))
 
                             showMessageDetail(note)
@@ -346,7 +346,7 @@ class MessageFragment : Fragment(), XmppListener {
                 if (it != null && it.id == R.id.btn_ok) {
                     // Zeroing noteId is how the list marks a conversation as read in memory,
                     // matching the cache update just above.
-                    context!!.getCache().markAllNotesRead(AppConfig.stateFailed)
+                    context!!.getCache().markAllNotesRead(AppConfig.noteRead)
                     for (note in notes) {
                         note.noteId = 0
                     }
@@ -415,7 +415,7 @@ class MessageFragment : Fragment(), XmppListener {
                     }
 
                     messageAdapter?.notifyDataSetChanged()
-                    context!!.getCache().markNotesReadByUser(note.user.userId, AppConfig.stateFailed)
+                    context!!.getCache().markNotesReadByUser(note.user.userId, AppConfig.noteRead)
 
                     (context as MainActivity).openMessageDetail(note)
                     LocalBroadcastManager.getInstance(context!!).sendBroadcast(Intent("msg_box_update"))

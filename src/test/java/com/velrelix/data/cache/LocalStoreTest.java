@@ -23,8 +23,8 @@ public class LocalStoreTest {
         NoteItem note = new NoteItem();
         note.setKind(fromUserId);
         note.setText(text);
-        note.setTotal(AppConfig.stateActive);
-        note.setReward(AppConfig.stateDone);
+        note.setTotal(AppConfig.noteReceived);
+        note.setReward(AppConfig.noteUnread);
         return note;
     }
 
@@ -49,7 +49,7 @@ public class LocalStoreTest {
         assertEquals(2, conversation.getNoteId());
         assertEquals(2, cache.getCountUnreadItems());
 
-        cache.markNotesReadByUser(123, AppConfig.stateFailed);
+        cache.markNotesReadByUser(123, AppConfig.noteRead);
         assertEquals(0, cache.getConversations().get(0).getNoteId());
     }
 

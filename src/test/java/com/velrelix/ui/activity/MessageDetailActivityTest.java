@@ -133,7 +133,7 @@ public class MessageDetailActivityTest {
             NoteItem stored = store().getNotesByUser(peer.user.getUserId()).get(0);
             assertEquals("hello there", stored.getText());
             assertEquals(0, stored.getCount());
-            assertEquals(AppConfig.stateIdle, stored.getTotal());
+            assertEquals(AppConfig.noteSent, stored.getTotal());
             assertEquals(asList("hello there"), shown(chat));
             assertEquals("", box.getText().toString());
             assertEquals(peer.user.getUserId(), store().getRecentUsers().get(0).getUserId());
@@ -209,7 +209,7 @@ public class MessageDetailActivityTest {
 
             NoteItem stored = store().getNotesByUser(peer.user.getUserId()).get(0);
             assertEquals("are you there?", stored.getText());
-            assertEquals(AppConfig.stateActive, stored.getTotal());
+            assertEquals(AppConfig.noteReceived, stored.getTotal());
             assertEquals(0, store().getCountUnreadItems());
             assertTrue(shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
                     .getAllNotifications().isEmpty());
