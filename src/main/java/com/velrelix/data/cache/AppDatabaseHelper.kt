@@ -168,14 +168,13 @@ class AppDatabaseHelper(context: Context) : SQLiteOpenHelper(context, AppConfig.
 
     }
 
-    fun insertNote(msgKind: Int, count: Int, msg: String, send: Boolean, reward: Boolean): Long {
+    fun insertNote(userId: Int, kind: Int, msg: String, send: Boolean, read: Boolean): Long {
         val db = this.writableDatabase
         val values = ContentValues()
-        // The first argument becomes the uid the note belongs to, and count goes into the kind
-        // column; getNotesByUser reads them back in the same crossed order.
-        values.put("uid", msgKind)
+        // getNotesByUser reads the uid back into NoteItem.kind and the kind into NoteItem.count.
+        values.put("uid", userId)
         values.put("msg", msg)
-        values.put("kind", count)
+        values.put("kind", kind)
         val dateText = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.KOREA).format(Date())
         values.put("date", dateText)
         // send=true stores noteSent and send=false stores noteReceived; saveNote passes true when
@@ -183,11 +182,11 @@ class AppDatabaseHelper(context: Context) : SQLiteOpenHelper(context, AppConfig.
         var sendInt = AppConfig.noteReceived
         if (send) sendInt = AppConfig.noteSent
         values.put("send", sendInt)
-        // reward=true stores noteRead and reward=false stores noteUnread in the read column;
-        // saveNote maps reward back the same way.
-        var rewardInt = AppConfig.noteUnread
-        if (reward) rewardInt = AppConfig.noteRead
-        values.put("read", rewardInt)
+        // read=true stores noteRead and read=false stores noteUnread in the read column;
+        // saveNote maps NoteItem.reward back the same way.
+        var readInt = AppConfig.noteUnread
+        if (read) readInt = AppConfig.noteRead
+        values.put("read", readInt)
 
         // Returns the new row id, or -1 if the insert fails; updateNoteMessage takes this id to
         // rewrite the text later.
@@ -242,8 +241,7 @@ class AppDatabaseHelper(context: Context) : SQLiteOpenHelper(context, AppConfig.
             item.user.nation = cursor.getString(12)
             item.user.nationName = cursor.getString(13)
 
-            // Conversations are keyed by the peer's uid, which insertNote stores in the uid column
-            // from its msgKind argument.
+            // Conversations are keyed by the peer's uid, which insertNote stores in the uid column.
             item.item.kind = item.user.userId
             item.item.text = cursor.getString(14)
             item.item.count = cursor.getInt(15)
@@ -290,7 +288,7 @@ class AppDatabaseHelper(context: Context) : SQLiteOpenHelper(context, AppConfig.
         val db = this.writableDatabase
         val values = ContentValues()
         values.put("read", read)
-        // Only rows whose read equals noteUnread are changed, so notes stored with reward=true
+        // Only rows whose read equals noteUnread are changed, so notes stored with read=true
         // (noteRead) keep their value.
         db.update("tb_note", values, "uid = ? AND read = ?", arrayOf(userId.toString(), AppConfig.noteUnread.toString()))
         db.close()
