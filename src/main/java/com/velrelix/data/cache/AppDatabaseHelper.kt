@@ -249,7 +249,7 @@ class AppDatabaseHelper(context: Context) : SQLiteOpenHelper(context, AppConfig.
             item.item.url = cursor.getString(16)
             item.item.total = cursor.getInt(17)
             // Column 18 is the unread count from the subquery, not a note id.
-            item.noteId = cursor.getInt(18)
+            item.unreadCount = cursor.getInt(18)
             result.add(item)
         }
         db.close()

@@ -7,7 +7,7 @@ import java.io.Serializable
  * screens.
  */
 open class NoteInfo : Serializable {
-    var noteId: Int = 0
+    var unreadCount: Int = 0
     var user: UserInfo = UserInfo()
     var item: NoteItem = NoteItem()
     var read: Boolean = false

@@ -67,9 +67,9 @@ class NoteListAdapter(private val context: Context, private val notes: ArrayList
         view.findViewById<TextView>(R.id.tvNickname).text = if (note.user.userId == 0) context.getString(R.string.message_12) else note.user.nickname
         view.findViewById<TextView>(R.id.tvMessage).text = note.item.text
         view.findViewById<TextView>(R.id.tvDate).text = note.item.url
-        // Unread: noteId is the stored count (AppDatabaseHelper.getConversations), item.reward the
+        // Unread: unreadCount is the stored count (AppDatabaseHelper.getConversations), item.reward the
         // packets MessageFragment counted since the last load.
-        val count = note.noteId + note.item.reward
+        val count = note.unreadCount + note.item.reward
         val unread = view.findViewById<TextView>(R.id.tvUnread)
         unread.text = count.toString()
         unread.visibility = if (count > 0) View.VISIBLE else View.GONE

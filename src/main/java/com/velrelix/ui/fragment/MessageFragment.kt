@@ -344,11 +344,11 @@ class MessageFragment : Fragment(), XmppListener {
             val dialog = MessageDialog.newInstance(title, msg, true, View.OnClickListener {
 
                 if (it != null && it.id == R.id.btn_ok) {
-                    // Zeroing noteId is how the list marks a conversation as read in memory,
+                    // Zeroing unreadCount is how the list marks a conversation as read in memory,
                     // matching the cache update just above.
                     context!!.getCache().markAllNotesRead(AppConfig.noteRead)
                     for (note in notes) {
-                        note.noteId = 0
+                        note.unreadCount = 0
                     }
 
                     messageAdapter?.notifyDataSetChanged()
@@ -411,7 +411,7 @@ class MessageFragment : Fragment(), XmppListener {
                     // clicked row.
                     for (i in 0 until notes.size) {
                         if (notes[i].user.userId == note.user.userId)
-                            notes[i].noteId = 0
+                            notes[i].unreadCount = 0
                     }
 
                     messageAdapter?.notifyDataSetChanged()

@@ -46,11 +46,11 @@ public class LocalStoreTest {
         assertEquals(123, conversation.getUser().getUserId());
         assertEquals("peer", conversation.getUser().getNickname());
         assertEquals("again", conversation.getItem().getText());
-        assertEquals(2, conversation.getNoteId());
+        assertEquals(2, conversation.getUnreadCount());
         assertEquals(2, cache.getCountUnreadItems());
 
         cache.markNotesReadByUser(123, AppConfig.noteRead);
-        assertEquals(0, cache.getConversations().get(0).getNoteId());
+        assertEquals(0, cache.getConversations().get(0).getUnreadCount());
     }
 
     @Test
