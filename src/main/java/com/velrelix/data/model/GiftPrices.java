@@ -17,13 +17,13 @@ public final class GiftPrices {
 
 	// Returns the index of the tier whose value equals the amount, or -1 if none matches
 	public final int findTierIndex(int amount) {
-		Iterator iterator = ((Iterable)kotlin.ranges.RangesKt.until(0, tierValues.length)).iterator();
+		Iterator iterator = kotlin.ranges.RangesKt.until(0, tierValues.length).iterator();
 
 		while(iterator.hasNext()) {
 			Object element = iterator.next();
 			int index = ((Number)element).intValue();
 			if(tierValues[index] == amount) {
-				return ((Number)element).intValue();
+				return index;
 			}
 		}
 
