@@ -34,8 +34,7 @@ class CircleTransformBuilder {
 
 			override fun transform(source: Bitmap): Bitmap {
 				val bitmap: Bitmap
-				val min = Math.min(source.width, source.height)
-				val size = min
+				val size = Math.min(source.width, source.height)
 				// Center crop to a square, e.g. 300x200 gives a 200x200 square starting at x 50.
 				val cropped = Bitmap.createBitmap(source, (source.width - size) / 2, (source.height - size) / 2, size, size)
 				if (cropped != source) {
