@@ -187,11 +187,10 @@ class CommonUtil {
         }
 
         fun parseDateTime(pDateTime: String): Date {
-            val dateTime = pDateTime
             val sdf = SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
             try {
                 // An unparseable string gives the current time, not an error.
-                return sdf.parse(dateTime)
+                return sdf.parse(pDateTime)
             } catch (e: ParseException) {
                 return Date()
             }
