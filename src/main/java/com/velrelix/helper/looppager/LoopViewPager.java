@@ -70,7 +70,7 @@ public class LoopViewPager extends ViewPager {
 				int position = LoopViewPager.super.getCurrentItem();
 				int realPosition = loopAdapter.toRealPosition(position);
 				// state 0: scrolling is idle
-				if (state == 0 && (position == 0 || position == loopAdapter.getCount() - 1)) {
+				if (state == ViewPager.SCROLL_STATE_IDLE && (position == 0 || position == loopAdapter.getCount() - 1)) {
 					LoopViewPager.this.setCurrentItem(realPosition, false);
 				}
 			}
