@@ -50,8 +50,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
             // first if the manager exists but is disconnected.
             if (!remoteMessage.data.isEmpty()) {
                 if(XmppManager.getInstance()!=null && !XmppManager.getInstance().isConnected()) {
-                    val _intent=Intent(this,XmppEndPointService::class.java)
-                    startService(_intent)
+                    startService(Intent(this,XmppEndPointService::class.java))
                 }
                 handleRemoteMessage(remoteMessage)
             }
@@ -136,17 +135,15 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
                 }
 
                 //setPoint
-                val mPoint = MyInfo
                 // The balance is replaced with the server's value rather than added to.
-                mPoint.point = newPoint
+                MyInfo.point = newPoint
 
                 val intentPoint = Intent("point_update")
                 LocalBroadcastManager.getInstance(applicationContext).sendBroadcast(intentPoint)
 
                 msg = String.format(applicationContext.getString(R.string.notification_2), messageUserInfo.nickname, sentPoint)
 
-                val zzalInfo = ZzalInfo.fromJson(JSONObject(object_message.getString("zzal_info")))
-                zzalbeInfo = zzalInfo
+                zzalbeInfo = ZzalInfo.fromJson(JSONObject(object_message.getString("zzal_info")))
             }
             AppConfig.instance.typeForceQuit -> {
                 ticker = getString(R.string.message_12)
@@ -172,12 +169,11 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
                 else {
                     val object_message= JSONObject(custom_data)
 
-                    val mPoint= MyInfo
                     // Only an "allow" type sets the profile image; any other type clears it.
                     if(object_message.getString("type") == "allow") {
-                        mPoint.imgSmall = object_message.getString("img")
+                        MyInfo.imgSmall = object_message.getString("img")
                     } else {
-                        mPoint.imgSmall = ""
+                        MyInfo.imgSmall = ""
                     }
                     if(object_message.getString("type") == "allow") {
                         msg = getString(R.string.notification_6)
@@ -209,11 +205,10 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
                             purchasedPoint)
                     ticker = "$category"+"무료충전소결제"
 
-                    val mPoint = MyInfo
                     // Sets the absolute balance from "point"; the notification reports
                     // purchased_point, e.g. point 1500 and purchased_point 500 shows 500 and
                     // stores 1500.
-                    mPoint.point = setPoint
+                    MyInfo.point = setPoint
 
                     val intentPoint = Intent("point_update")
                     LocalBroadcastManager.getInstance(this).sendBroadcast(intentPoint)
@@ -243,16 +238,14 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
                         val setTemplate = resources.getString(R.string.notification_3)
                         setMessage = String.format(setTemplate, setPoint)
 
-                        val mPoint = MyInfo
-                        mPoint.point = mPoint.point + setPoint
+                        MyInfo.point = MyInfo.point + setPoint
 
                         val intentPoint = Intent("point_update")
                         LocalBroadcastManager.getInstance(this).sendBroadcast(intentPoint)
 
                         // Only the positive branch sets zzalbeInfo, which later decides the
                         // notification extras.
-                        val zzalInfo = ZzalInfo.fromJson(JSONObject(object_message.getString("zzal_info")))
-                        zzalbeInfo = zzalInfo
+                        zzalbeInfo = ZzalInfo.fromJson(JSONObject(object_message.getString("zzal_info")))
                     } else if(setPoint == 0) {
                         setMessage = getString(R.string.notification_4)
                     } else {
