@@ -158,7 +158,7 @@ public class XmppEndPointService extends Service implements XmppListener {
                 return;
             }
 
-            String xr = packet.content;
+            String request = packet.content;
 
             if (packet.content.contains("__")) {
 
@@ -172,23 +172,23 @@ public class XmppEndPointService extends Service implements XmppListener {
                     //수신시간이 송신시간보다 60초 이상 걸렸다면 채팅을 종료
                     return;
                 }
-                xr = content;
+                request = content;
             }
 
-            String[] xrr = xr.split("#");
-            String xrid = xrr[0];
+            String[] requestParts = request.split("#");
+            String roomIdText = requestParts[0];
 
             int roomid = 0;
 
             try {
-                roomid = !"".equalsIgnoreCase(xrid) ? Integer.parseInt(xrid)
+                roomid = !"".equalsIgnoreCase(roomIdText) ? Integer.parseInt(roomIdText)
                         : 0;
             } catch (NumberFormatException nfe) {
             }
 
             try {
-                if (xrr.length > 1)
-                    Integer.parseInt(xrr[1]);
+                if (requestParts.length > 1)
+                    Integer.parseInt(requestParts[1]);
             } catch (NumberFormatException nfe) {
             }
 
@@ -211,14 +211,14 @@ public class XmppEndPointService extends Service implements XmppListener {
                 if (MyInfo.INSTANCE.getAutoResponse() == 1) {
                     XmppManager.getInstance().sendMessage(
                             23,
-                            packet.fromUser, xrid);
+                            packet.fromUser, roomIdText);
                     showNotification(String.format(
                             getString(R.string.video_35),
                             packet.fromUser.getNickname()), 1);
                 } else if (MyInfo.INSTANCE.getAutoResponse() == 1) {
                     XmppManager.getInstance().sendMessage(
                             23,
-                            packet.fromUser, xrid);
+                            packet.fromUser, roomIdText);
                     showNotification(String.format(
                             getString(R.string.video_35),
                             packet.fromUser.getNickname()), 1);
@@ -226,7 +226,7 @@ public class XmppEndPointService extends Service implements XmppListener {
                         && MyInfo.INSTANCE.getBackgroundCallMode() == 0) {
                     XmppManager.getInstance().sendMessage(
                             23,
-                            packet.fromUser, xrid);
+                            packet.fromUser, roomIdText);
                     showNotification(String.format(
                             getString(R.string.video_35),
                             packet.fromUser.getNickname()), 1);
@@ -235,7 +235,7 @@ public class XmppEndPointService extends Service implements XmppListener {
                             || XmppManager.getInstance().mode != 0) {
                         XmppManager.getInstance().sendMessage(
                                 23,
-                                packet.fromUser, xrid);
+                                packet.fromUser, roomIdText);
                         showNotification(String.format(
                                 getString(R.string.video_35),
                                 packet.fromUser.getNickname()), 1);
@@ -244,11 +244,11 @@ public class XmppEndPointService extends Service implements XmppListener {
                     else if (MyInfo.INSTANCE.getUserId() != packet.fromUser
                             .getUserId()) {
 
-                        Intent vgu = new Intent(this, VideoChatResponse.class);
-                        vgu.putExtra("user", packet.fromUser);
-                        vgu.putExtra("roomid", roomid);
-                        vgu.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                        startActivity(vgu);
+                        Intent intent = new Intent(this, VideoChatResponse.class);
+                        intent.putExtra("user", packet.fromUser);
+                        intent.putExtra("roomid", roomid);
+                        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                        startActivity(intent);
                     }
                 }
 
