@@ -9,7 +9,7 @@ public interface XmppListener {
 	/**
 	 * Called when new {@link XmppPacket} is arrived.
 	 * 
-	 * @param r - packet to handle
+	 * @param packet - packet to handle
 	 */
-	public void onMessage(XmppPacket r);
+	public void onMessage(XmppPacket packet);
 }

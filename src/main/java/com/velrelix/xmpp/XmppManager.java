@@ -171,14 +171,14 @@ public class XmppManager extends Thread {
 	public boolean sendMessage(int type, UserInfo toUser, String content) {
 		if (connection == null)
 			return false; // the service has not connected yet
-		XmppPacket r = new XmppPacket(type, MyInfo.INSTANCE, toUser,
+		XmppPacket packet = new XmppPacket(type, MyInfo.INSTANCE, toUser,
 				content);
 
 		Message message = new Message();
 		message.setType(Message.Type.chat);
 
 		message.setTo(buildJid(toUser));
-		message.setBody(r.toJsonString());
+		message.setBody(packet.toJsonString());
 
 		boolean sent = false;
 
@@ -348,13 +348,13 @@ public class XmppManager extends Thread {
 									+ (message != null ? message.getBody()
 											: "NULL"));
 
-					XmppPacket rr = null;
+					XmppPacket xmppPacket = null;
 
 					String body = message.getBody();
 					if (body != null) {
-						rr = XmppPacket.fromJson(body);
-						if (rr != null)
-							this.dispatchMessage(rr);
+						xmppPacket = XmppPacket.fromJson(body);
+						if (xmppPacket != null)
+							this.dispatchMessage(xmppPacket);
 					}
 
 				}
