@@ -52,7 +52,7 @@ public final class AppComponentImpl implements AppComponent {
     private Provider<HttpService> httpServiceProvider;
     private Provider<Retrofit> retrofitProvider;
     private Provider<OkHttpClient> okHttpClientProvider;
-    private Provider<HeaderInterceptor> apiClientProvider;
+    private Provider<HeaderInterceptor> headerInterceptorProvider;
     private Provider<XmppManager> xmppConnectionProvider;
     private MembersInjector<MyApplication> membersInjector;
 
@@ -76,8 +76,8 @@ public final class AppComponentImpl implements AppComponent {
     private void initialize(final Builder builder) {
         this.contextProvider = DoubleCheck.provider(ProvideSystemContextFactory.create(builder.appModule));
         this.integerProvider = DoubleCheck.provider(ProvideIntegerFactory.create(builder.networkModule));
-        this.apiClientProvider = DoubleCheck.provider(ProvideHttpConfigFactory.create(builder.networkModule, contextProvider, integerProvider));
-        this.okHttpClientProvider = DoubleCheck.provider(ProvideOkHttpClientFactory.create(builder.networkModule, apiClientProvider));
+        this.headerInterceptorProvider = DoubleCheck.provider(ProvideHttpConfigFactory.create(builder.networkModule, contextProvider, integerProvider));
+        this.okHttpClientProvider = DoubleCheck.provider(ProvideOkHttpClientFactory.create(builder.networkModule, headerInterceptorProvider));
         this.retrofitProvider = DoubleCheck.provider(ProvideRetrofitFactory.create(builder.networkModule, okHttpClientProvider));
         this.httpServiceProvider = DoubleCheck.provider(ProvideHttpServiceFactory.create(builder.networkModule, retrofitProvider));
         // Uses the same context provider as the HTTP chain, so both get one shared context
