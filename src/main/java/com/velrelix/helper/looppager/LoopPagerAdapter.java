@@ -54,12 +54,12 @@ public class LoopPagerAdapter extends PagerAdapter {
 	}
 
 	@Override
-	public void restoreState(Parcelable arg0, ClassLoader arg1) {
+	public void restoreState(Parcelable state, ClassLoader loader) {
 		// State is handed to realAdapter only when both arguments are non-null.
-		if (arg0 == null || arg1 == null) {
-			super.restoreState(arg0, arg1);
+		if (state == null || loader == null) {
+			super.restoreState(state, loader);
 		} else {
-			realAdapter.restoreState(arg0, arg1);
+			realAdapter.restoreState(state, loader);
 		}
 	}
 
