@@ -109,11 +109,11 @@ public class LoopViewPager extends ViewPager {
 		initialize();
 	}
 
-	private void scheduleNext(long l) {
+	private void scheduleNext(long delayMillis) {
 		// Clearing pending ticks first keeps at most one queued, so repeated starts don't speed
 		// scrolling up.
 		loopHandler.removeMessages(0);
-		loopHandler.sendEmptyMessageDelayed(0, l);
+		loopHandler.sendEmptyMessageDelayed(0, delayMillis);
 	}
 
 	private void initialize() {
