@@ -330,7 +330,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
             .setSmallIcon(getNotificationIcon())
             .setContentTitle(getString(R.string.lbl_app_name))
             .setAutoCancel(true)
-            .setPriority(1)
+            .setPriority(NotificationCompat.PRIORITY_HIGH)
             .setVibrate(if (MyInfo.alarm == 0) longArrayOf(50L, 200L, 100L, 400L) else longArrayOf(0L))
             .setStyle(NotificationCompat.BigTextStyle().bigText(msg))
             .setTicker(ticker)
