@@ -6,10 +6,10 @@ package com.velrelix.data.http.model;
 public final class FmUpdateInfoResponse {
 	private FmUpdateInfo result_data;
 
-	public FmUpdateInfoResponse(FmUpdateInfo fminf) {
-		result_data = fminf;
+	public FmUpdateInfoResponse(FmUpdateInfo resultData) {
+		result_data = resultData;
 	}
 
 	public final FmUpdateInfo getResult_data() { return result_data; }
-	public final void setResult_data(FmUpdateInfo fminf) { result_data = fminf; }
+	public final void setResult_data(FmUpdateInfo resultData) { result_data = resultData; }
 }
