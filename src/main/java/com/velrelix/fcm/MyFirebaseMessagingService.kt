@@ -35,8 +35,8 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
             val activityManager = context.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
             // The size of the running process list is used as the task count limit; the app counts
             // as foreground if its package is the top activity of any returned task.
-            val services = activityManager.getRunningTasks(activityManager.runningAppProcesses.size)
-            return services.any { it.topActivity.packageName==context.packageName }
+            val tasks = activityManager.getRunningTasks(activityManager.runningAppProcesses.size)
+            return tasks.any { it.topActivity.packageName==context.packageName }
         }
     }
 
