@@ -8,14 +8,14 @@ import com.velrelix.data.model.MyInfo
  * Sets the current mask from the page shown; page 0 is mask 1.
  */
 class PageChangeListener : ViewPager.OnPageChangeListener {
-  override fun onPageScrolled(arg0: Int, arg1: Float, arg2: Int) {
-    MyInfo.mask = arg0 + 1
+  override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {
+    MyInfo.mask = position + 1
   }
 
-  override fun onPageSelected(arg0: Int) {
-    MyInfo.mask = arg0 + 1
+  override fun onPageSelected(position: Int) {
+    MyInfo.mask = position + 1
   }
 
-  override fun onPageScrollStateChanged(page: Int) {
+  override fun onPageScrollStateChanged(state: Int) {
   }
 }
