@@ -173,7 +173,7 @@ class ProfileActivity : BaseActivity() {
         btSound.setOnClickListener {
             AlarmSettingDialog.newInstance(object: AlarmSettingDialog.OnSettingListener {
                 override fun onSettingChanged(shot: Boolean, alarm: Boolean) {
-                    LoadingDialog.showDialog(this@ProfileActivity, getString(R.string.msg_please_wait), CancelCallsListenerOne)
+                    LoadingDialog.showDialog(this@ProfileActivity, getString(R.string.msg_please_wait), UpdateSettingCancelListener)
                     // The server takes 0 for a checked option and 1 for an unchecked one, so both
                     // flags are inverted before sending.
                     Http.updateSetting(MyInfo.userId, if (shot) 0 else 1, if (alarm) 0 else 1).enqueue(object: Callback<FmResponse> {
@@ -290,7 +290,7 @@ class ProfileActivity : BaseActivity() {
 
     private fun shareOnFacebook() {
         // Cancelling the loading dialog cancels every OkHttp call in flight, not just this one.
-        LoadingDialog.showDialog(this, getString(R.string.msg_please_wait), CancelCallsListenerTwo)
+        LoadingDialog.showDialog(this, getString(R.string.msg_please_wait), ShareFacebookCancelListener)
         Http.shareFacebook(MyInfo.userId).enqueue(object : Callback<FmPointResponse> {
             override fun onFailure(call: Call<FmPointResponse>?, t: Throwable?) {
                 Toast.makeText(this@ProfileActivity, resources.getString(R.string.msg_faild_connect_server), Toast.LENGTH_SHORT).show()
@@ -405,7 +405,7 @@ class ProfileActivity : BaseActivity() {
 
                     val body = MultipartBody.Part.createFormData("file", file.name, requestFile)
 
-                    LoadingDialog.showDialog(this@ProfileActivity, getString(R.string.msg_please_wait), CancelCallsListenerThree)
+                    LoadingDialog.showDialog(this@ProfileActivity, getString(R.string.msg_please_wait), UploadPhotoCancelListener)
                     Http.updatePhotoProfile(reqUserId, body).enqueue(object : Callback<FmSigninInfo> {
                         override fun onFailure(call: Call<FmSigninInfo>?, t: Throwable?) {
                             Toast.makeText(this@ProfileActivity, resources.getString(R.string.msg_faild_connect_server), Toast.LENGTH_SHORT).show()

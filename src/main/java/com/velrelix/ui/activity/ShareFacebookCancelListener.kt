@@ -4,9 +4,9 @@ import android.content.DialogInterface
 import com.velrelix.MyApplication
 
 /**
- * Cancels every request on the shared OkHttp client, not only the one the dialog was waiting on.
+ * Same as UpdateSettingCancelListener: every request on the shared client is cancelled.
  */
-object CancelCallsListenerOne: DialogInterface.OnCancelListener {
+object ShareFacebookCancelListener: DialogInterface.OnCancelListener {
     override fun onCancel(dialog: DialogInterface?) {
         MyApplication.HttpClient.dispatcher().cancelAll()
     }

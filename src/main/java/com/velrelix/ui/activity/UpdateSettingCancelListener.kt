@@ -4,9 +4,9 @@ import android.content.DialogInterface
 import com.velrelix.MyApplication
 
 /**
- * Same as CancelCallsListenerOne: every request on the shared client is cancelled.
+ * Cancels every request on the shared OkHttp client, not only the one the dialog was waiting on.
  */
-object CancelCallsListenerTwo: DialogInterface.OnCancelListener {
+object UpdateSettingCancelListener: DialogInterface.OnCancelListener {
     override fun onCancel(dialog: DialogInterface?) {
         MyApplication.HttpClient.dispatcher().cancelAll()
     }

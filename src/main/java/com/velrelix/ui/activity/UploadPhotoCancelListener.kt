@@ -6,7 +6,7 @@ import com.velrelix.MyApplication
 /**
  * Same behaviour: all calls on the shared OkHttp dispatcher are cancelled.
  */
-object CancelCallsListenerThree: DialogInterface.OnCancelListener {
+object UploadPhotoCancelListener: DialogInterface.OnCancelListener {
     override fun onCancel(dialog: DialogInterface?) {
         MyApplication.HttpClient.dispatcher().cancelAll()
     }
