@@ -24,7 +24,6 @@ import com.mntwon.viewting.R
 import com.theartofdev.edmodo.cropper.CropImage
 import com.theartofdev.edmodo.cropper.CropImageView
 import com.velrelix.AppConfig
-import com.velrelix.AppIds
 import com.velrelix.MyApplication
 import com.velrelix.data.cache.getCache
 import com.velrelix.data.http.model.FmResponse
@@ -177,7 +176,7 @@ class MessageDetailActivity : FragmentActivity(), XmppListener {
 
                                 mMessageListAdapter.notifyDataSetChanged()
 
-                                val editTextMsg = findViewById<EditText>(AppIds.ViewIds.etMsg)
+                                val editTextMsg = findViewById<EditText>(R.id.etMsg)
                                 editTextMsg.setText("")
                                 this@MessageDetailActivity.getCache().saveUser(mNoteInfo.user)
                                 this@MessageDetailActivity.getCache().saveNote(mNoteInfo.item)
@@ -208,22 +207,22 @@ class MessageDetailActivity : FragmentActivity(), XmppListener {
     }
 
     private fun setupViews() {
-        val text_nickname = findViewById<TextView>(AppIds.ViewIds.tvNickname)
+        val text_nickname = findViewById<TextView>(R.id.tvNickname)
         text_nickname.setText(mNoteInfo.user.nickname)
 
         // userId 0 gets a fixed title and no call, follow, block or delete buttons;
         // sendTextMessage also refuses it.
         if (mNoteInfo.user.userId == 0) {
-            findViewById<TextView>(AppIds.ViewIds.tvNickname).setText(getString(R.string.message_12))
+            findViewById<TextView>(R.id.tvNickname).setText(getString(R.string.message_12))
 
-            findViewById<ImageButton>(AppIds.ViewIds.btVideoChat).setVisibility(View.GONE)
-            findViewById<ImageButton>(AppIds.ViewIds.btFollow).setVisibility(View.GONE)
-            findViewById<ImageButton>(AppIds.ViewIds.btBlock).setVisibility(View.GONE)
-            findViewById<ImageButton>(AppIds.ViewIds.btDelete).setVisibility(View.GONE)
+            findViewById<ImageButton>(R.id.btVideoChat).setVisibility(View.GONE)
+            findViewById<ImageButton>(R.id.btFollow).setVisibility(View.GONE)
+            findViewById<ImageButton>(R.id.btBlock).setVisibility(View.GONE)
+            findViewById<ImageButton>(R.id.btDelete).setVisibility(View.GONE)
         }
 
         // nickname color by sex
-        findViewById<TextView>(AppIds.ViewIds.tvNickname).setTextColor(resources.getColor(
+        findViewById<TextView>(R.id.tvNickname).setTextColor(resources.getColor(
                 if (mNoteInfo.user.sex == UserInfo.Gender.MALE) R.color.male_color else R.color.female_color))
 
         // calc distance
@@ -244,15 +243,15 @@ class MessageDetailActivity : FragmentActivity(), XmppListener {
                 mNoteInfo.user.age,
                 distanceText)
 
-        val profile_info = findViewById<TextView>(AppIds.ViewIds.tvProfile)
+        val profile_info = findViewById<TextView>(R.id.tvProfile)
         profile_info.setText(cityInfo)
 
-        findViewById<ImageButton>(AppIds.ViewIds.btClose).setOnClickListener {
+        findViewById<ImageButton>(R.id.btClose).setOnClickListener {
             finish()
         }
 
         // message send button
-        findViewById<EditText>(AppIds.ViewIds.etMsg).setOnEditorActionListener (object :TextView.OnEditorActionListener {
+        findViewById<EditText>(R.id.etMsg).setOnEditorActionListener (object :TextView.OnEditorActionListener {
             override fun onEditorAction(v:TextView? , actionId: Int , event: KeyEvent? ):Boolean {
                 if (actionId == EditorInfo.IME_ACTION_SEND) {
                     sendTextMessage()
@@ -262,13 +261,13 @@ class MessageDetailActivity : FragmentActivity(), XmppListener {
             }
         }) // setOnEditorActionListener
 
-        findViewById<ImageButton>(AppIds.ViewIds.btSend).setOnClickListener { sendTextMessage() }
+        findViewById<ImageButton>(R.id.btSend).setOnClickListener { sendTextMessage() }
 
         // upload image button
-        findViewById<ImageButton>(AppIds.ViewIds.btPlus).setOnClickListener { openImagePicker() }
+        findViewById<ImageButton>(R.id.btPlus).setOnClickListener { openImagePicker() }
 
         // delete messages buttons
-        findViewById<ImageButton>(AppIds.ViewIds.btDelete).setOnClickListener {
+        findViewById<ImageButton>(R.id.btDelete).setOnClickListener {
             MessageDialog.newInstance(
                     getString(R.string.message_04),
                     getString(R.string.message_05),
@@ -282,7 +281,7 @@ class MessageDetailActivity : FragmentActivity(), XmppListener {
         }
 
         // blocking user button
-        findViewById<ImageButton>(AppIds.ViewIds.btBlock).setOnClickListener {
+        findViewById<ImageButton>(R.id.btBlock).setOnClickListener {
             val cache = this.getCache()
             // Friends cannot be blocked; they must be unfollowed first.
             if (cache.isFriend(mNoteInfo.user)) {
@@ -320,7 +319,7 @@ class MessageDetailActivity : FragmentActivity(), XmppListener {
         }
 
         // video chat button
-        findViewById<ImageButton>(AppIds.ViewIds.btVideoChat).setOnClickListener {
+        findViewById<ImageButton>(R.id.btVideoChat).setOnClickListener {
             // The note below is made even when requestVideoChat refused the call, and it is only
             // set on mNoteInfo, not added to the list or cache.
             requestVideoChat(mNoteInfo.user)
@@ -339,9 +338,9 @@ class MessageDetailActivity : FragmentActivity(), XmppListener {
 
         val cache = this.getCache()
         if (cache.isFriend(mNoteInfo.user))
-            findViewById<ImageButton>(AppIds.ViewIds.btFollow).setImageResource(R.drawable.ic_popup_unfollow)
+            findViewById<ImageButton>(R.id.btFollow).setImageResource(R.drawable.ic_popup_unfollow)
         // follow up button
-        findViewById<ImageButton>(AppIds.ViewIds.btFollow).setOnClickListener {
+        findViewById<ImageButton>(R.id.btFollow).setOnClickListener {
             val cache = this.getCache()
             if (cache.isFriend(mNoteInfo.user)) {
                 MessageDialog.newInstance(
@@ -355,7 +354,7 @@ class MessageDetailActivity : FragmentActivity(), XmppListener {
                                                Toast.LENGTH_SHORT).show()
 
                                 this@MessageDetailActivity.getCache().removeFriend(mNoteInfo.user)
-                                findViewById<ImageButton>(AppIds.ViewIds.btFollow).setImageResource(R.drawable.ic_popup_follow)
+                                findViewById<ImageButton>(R.id.btFollow).setImageResource(R.drawable.ic_popup_follow)
                             }
                         }
                 ).show(this@MessageDetailActivity.supportFragmentManager, "")
@@ -372,7 +371,7 @@ class MessageDetailActivity : FragmentActivity(), XmppListener {
 
                                 this@MessageDetailActivity.getCache().saveUser(mNoteInfo.user)
                                 this@MessageDetailActivity.getCache().addFriend(mNoteInfo.user)
-                                findViewById<ImageButton>(AppIds.ViewIds.btFollow).setImageResource(R.drawable.ic_popup_unfollow)
+                                findViewById<ImageButton>(R.id.btFollow).setImageResource(R.drawable.ic_popup_unfollow)
 
                                 // Following marks this conversation read on the in-memory
                                 // mNoteInfo only.
@@ -403,7 +402,7 @@ class MessageDetailActivity : FragmentActivity(), XmppListener {
             }
         })
 
-        val listView = findViewById<ListView>(AppIds.ViewIds.lvNoteList)
+        val listView = findViewById<ListView>(R.id.lvNoteList)
         listView.adapter = mMessageListAdapter
 
         val date = Date()
@@ -507,7 +506,7 @@ class MessageDetailActivity : FragmentActivity(), XmppListener {
             return
         }
 
-        val message = findViewById<EditText>(AppIds.ViewIds.etMsg).getText().toString()
+        val message = findViewById<EditText>(R.id.etMsg).getText().toString()
         if (message.isNotEmpty()) {
             val sent = XmppManager.getInstance().sendMessage(0, mNoteInfo.user, message)
 
@@ -526,7 +525,7 @@ class MessageDetailActivity : FragmentActivity(), XmppListener {
                 rebuildMessageItems()
                 mMessageListAdapter.notifyDataSetChanged()
 
-                val editTextMsg = findViewById<EditText>(AppIds.ViewIds.etMsg)
+                val editTextMsg = findViewById<EditText>(R.id.etMsg)
                 editTextMsg.setText("")
                 // The user is saved before the note, then listed as recent.
                 this.getCache().saveUser(mNoteInfo.user)

@@ -11,7 +11,6 @@ import android.widget.TextView
 
 import com.mntwon.viewting.R
 import com.squareup.picasso.Picasso
-import com.velrelix.AppIds
 import com.velrelix.MyApplication
 import com.velrelix.data.model.UserInfo
 
@@ -48,7 +47,7 @@ class UserDetailViewActivity : AppCompatActivity() {
 
     private fun initViews(){
 
-        findViewById<ImageView>(AppIds.ViewIds.btClose).setOnClickListener { view ->  finish()}
+        findViewById<ImageView>(R.id.btClose).setOnClickListener { view ->  finish()}
 
         mProgressDialog = ProgressDialog(this)
         mProgressDialog.setMessage(getString(R.string.imageview_2))
@@ -56,13 +55,13 @@ class UserDetailViewActivity : AppCompatActivity() {
         mProgressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL)
         mProgressDialog.setCancelable(true)
 
-        val txtNickname = findViewById<TextView>(AppIds.ViewIds.txtNickname)
+        val txtNickname = findViewById<TextView>(R.id.txtNickname)
         txtNickname.text = userInfo.nickname
         // Any sex other than male gets the female color.
         txtNickname.setTextColor(resources.getColor(if (userInfo.sex == UserInfo.Gender.MALE) R.color.male_color else R.color.female_color))
-        val txtDistance = findViewById<TextView>(AppIds.ViewIds.txtDistance)
+        val txtDistance = findViewById<TextView>(R.id.txtDistance)
         txtDistance.text = userInfo.distanceText
-        val txtAge = findViewById<TextView>(AppIds.ViewIds.txtAge)
+        val txtAge = findViewById<TextView>(R.id.txtAge)
         var txtAgeString = resources.getString(R.string.format_age)
         // format_age takes the age as its single format argument.
         txtAgeString = String.format(txtAgeString, userInfo.age)
@@ -71,25 +70,25 @@ class UserDetailViewActivity : AppCompatActivity() {
         // A null or empty URL falls back to a placeholder avatar chosen by sex.
         if (avatarUrl!=null && !avatarUrl!!.isEmpty()) {
             Picasso.with(this)
-                    .load(avatarUrl).into(findViewById<ImageView>(AppIds.ViewIds.iv_image))
+                    .load(avatarUrl).into(findViewById<ImageView>(R.id.iv_image))
         } else {
             Picasso.with(this)
                     .load(if (userInfo.sex == UserInfo.Gender.MALE) R.drawable.avatar_m else R.drawable.avatar_w)
-                    .into(findViewById<ImageView>(AppIds.ViewIds.iv_image))
+                    .into(findViewById<ImageView>(R.id.iv_image))
         }
 
         try {
-            findViewById<ImageView>(AppIds.ViewIds.ivNation).visibility = View.VISIBLE
-            findViewById<TextView>(AppIds.ViewIds.txtNation).visibility = View.VISIBLE
+            findViewById<ImageView>(R.id.ivNation).visibility = View.VISIBLE
+            findViewById<TextView>(R.id.txtNation).visibility = View.VISIBLE
 
             // The flag drawable is looked up by using the nation value as a resource name. On
             // Resources.NotFoundException, both nation views are hidden.
-            findViewById<ImageView>(AppIds.ViewIds.ivNation).setImageDrawable(this.resources.getDrawable(this.resources.getIdentifier(userInfo.nation, "drawable", this.packageName)))
-            findViewById<TextView>(AppIds.ViewIds.txtNation).text = userInfo.nationName
+            findViewById<ImageView>(R.id.ivNation).setImageDrawable(this.resources.getDrawable(this.resources.getIdentifier(userInfo.nation, "drawable", this.packageName)))
+            findViewById<TextView>(R.id.txtNation).text = userInfo.nationName
         } catch (e: Resources.NotFoundException) {
             e.printStackTrace()
-            findViewById<ImageView>(AppIds.ViewIds.ivNation).visibility = View.GONE
-            findViewById<TextView>(AppIds.ViewIds.txtNation).visibility = View.GONE
+            findViewById<ImageView>(R.id.ivNation).visibility = View.GONE
+            findViewById<TextView>(R.id.txtNation).visibility = View.GONE
         }
     }
 

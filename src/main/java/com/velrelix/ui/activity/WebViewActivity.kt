@@ -9,7 +9,6 @@ import android.webkit.WebView
 import android.webkit.WebViewClient
 import android.widget.Toast
 import com.mntwon.viewting.R
-import com.velrelix.AppIds
 import java.net.URLDecoder
 
 /**
@@ -32,7 +31,7 @@ class WebViewActivity : AppCompatActivity() {
             e.printStackTrace()
         }
 
-        mWebview = findViewById(AppIds.ViewIds.webview)
+        mWebview = findViewById(R.id.webview)
         mWebview.setWebChromeClient(ChromeClient())
         mWebview.getSettings().setBuiltInZoomControls(true)
         mWebview.setVerticalScrollbarOverlay(true)

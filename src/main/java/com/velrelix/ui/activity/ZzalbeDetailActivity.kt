@@ -15,7 +15,6 @@ import android.widget.Toast
 
 import com.mntwon.viewting.R
 import com.velrelix.AppConfig
-import com.velrelix.AppIds
 import com.velrelix.MyApplication
 import com.velrelix.data.cache.getCache
 import com.velrelix.data.http.model.FmPointResponse
@@ -56,7 +55,7 @@ class ZzalbeDetailActivity : AppCompatActivity(), ZzalDetailAdapter.ZzalActionLi
             finish()
             return
         }
-        findViewById<View>(AppIds.ViewIds.rlBack).setOnClickListener { finish() }
+        findViewById<View>(R.id.rlBack).setOnClickListener { finish() }
 
         // Must be assigned before any callback can touch it, because loadComments, onDeleteComment
         // and the adapter all read this lateinit list.
@@ -88,7 +87,7 @@ class ZzalbeDetailActivity : AppCompatActivity(), ZzalDetailAdapter.ZzalActionLi
                             // recommend_status is force-unwrapped, so a success response without
                             // it throws here before the list view gets an adapter.
                             adapter = ZzalDetailAdapter(this@ZzalbeDetailActivity, zzalInfo!!, res.result_data!!.recommend_status!!, comments, this@ZzalbeDetailActivity)
-                            findViewById<ListView>(AppIds.ViewIds.lv_comments).adapter = adapter
+                            findViewById<ListView>(R.id.lv_comments).adapter = adapter
                             // The adapter was built on this same list object, so clearing and
                             // refilling it in place keeps the adapter's view of the data current;
                             // replacing the list would leave the adapter holding the old one.
