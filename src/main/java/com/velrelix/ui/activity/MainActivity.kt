@@ -29,6 +29,7 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 import android.widget.Toast
 
+import com.bumptech.glide.Glide
 import com.bumptech.glide.MemoryCategory
 import com.crashlytics.android.Crashlytics
 import com.crashlytics.android.answers.Answers
@@ -40,7 +41,6 @@ import com.squareup.picasso.Picasso
 import com.theartofdev.edmodo.cropper.CropImage
 import com.theartofdev.edmodo.cropper.CropImageView
 import com.velrelix.AppConfig
-import com.velrelix.GlideManagers
 import com.velrelix.MyApplication
 import com.velrelix.data.cache.getCache
 import com.velrelix.data.http.HttpService
@@ -424,7 +424,7 @@ class MainActivity : CallActivity(), XmppListener {
     showTutorialIfNeeded()
     updateUnreadCount()
 
-    GlideManagers.glideManager(this).setMemoryCategory(MemoryCategory.NORMAL)
+    Glide.get(this).setMemoryCategory(MemoryCategory.NORMAL)
 
     findViewById<FrameLayout>(R.id.flRealContent).visibility = View.GONE
     findViewById<LinearLayout>(R.id.llBottom).visibility = View.VISIBLE
