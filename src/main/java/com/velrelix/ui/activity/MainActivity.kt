@@ -267,8 +267,7 @@ class MainActivity : CallActivity(), XmppListener {
     }
   }
 
-  override fun onSaveInstanceState(savedInstanceState: Bundle?, outPersistentState: PersistableBundle?) {
-    var outState = savedInstanceState
+  override fun onSaveInstanceState(outState: Bundle?, outPersistentState: PersistableBundle?) {
     // A dummy entry keeps the saved state bundle from being empty when it is passed to super.
     outState?.putString("WORKAROUND_FOR_BUG_19917_KEY", "WORKAROUND_FOR_BUG_19917_VALUE")
     super.onSaveInstanceState(outState, outPersistentState)
@@ -1045,9 +1044,7 @@ class MainActivity : CallActivity(), XmppListener {
   }
 
   fun showTutorial() {
-    val fragmentManager = supportFragmentManager
-    val dialogFragment = TutorialDialog()
-    dialogFragment.show(fragmentManager, "")
+    TutorialDialog().show(supportFragmentManager, "")
   }
 
 
