@@ -942,7 +942,7 @@ class MainActivity : CallActivity(), XmppListener {
   }
 
   private fun requestJoinRoom() {
-    // State 2 blocks joining a room, the same busy state checked in onPacketReceived.
+    // State 2 blocks joining a room, the same busy state checked in onMessage.
     if (xmppEndPoint.mode == 2) {
       Toast.makeText(this@MainActivity,
                      R.string.video_09,
