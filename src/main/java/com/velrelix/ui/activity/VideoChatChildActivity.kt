@@ -477,7 +477,7 @@ class VideoChatChildActivity : CallActivity(), XmppListener {
             val leftVideoTime = MyInfo.point - (Math.ceil(((System.currentTimeMillis() - ChatRoom.getOrCreate().lastTime) / 1000).toDouble() / 60) + 1) * MyInfo.pointChat
             var maxGiftCount = Math.floor(leftVideoTime / MyInfo.pointChat / AppConfig.typeVideo).toInt()
             // The balance may already be below the reserved minutes, so a negative result is
-            // clamped to 0. sendGift2 treats 0 as "cannot send".
+            // clamped to 0. sendGift treats 0 as "cannot send".
             if (maxGiftCount < 0) {
                 maxGiftCount = 0
             }
@@ -614,7 +614,7 @@ class VideoChatChildActivity : CallActivity(), XmppListener {
         }
 
         findViewById<Button>(btGift).setOnClickListener {
-            sendGift2()
+            sendGift()
         }
         findViewById<ImageButton>(btDisconnect).setOnClickListener {
             disconnect()
@@ -730,7 +730,7 @@ class VideoChatChildActivity : CallActivity(), XmppListener {
         }
     }
 
-    private fun sendGift2() {
+    private fun sendGift() {
         // Gifts need a connected call with a known peer, and female users cannot send them.
         if (XmppManager.getInstance().mode == 2 && ChatRoom.getOrCreate().hasUserId() && MyInfo.sex != UserInfo.Gender.FEMALE) {
             // No gift within the first 10 s of the call. The toast's number must match this 10000
