@@ -363,7 +363,7 @@ class VideoChatChildActivity : CallActivity(), XmppListener {
             27 -> if (XmppManager.getInstance().mode != 0 && ChatRoom.getOrCreate().roomIndex == p_pkt.content.toIntOrNull()) {
                 // The nickname is HTML-escaped before being wrapped in a font tag and passed to
                 // Html.fromHtml. This keeps markup in a nickname from being rendered.
-                val strColor = if (p_pkt.fromUser.sex == 1) "<font color='red'>" else "<font color='blue'>"
+                val strColor = if (p_pkt.fromUser.sex == UserInfo.Gender.MALE) "<font color='red'>" else "<font color='blue'>"
                 var strStatus = String.format(getString(R.string.video_18), strColor + TextUtils.htmlEncode("${p_pkt.fromUser.nickname}") + "</font> ")
                 findViewById<TextView>(tvStatus).setText(Html.fromHtml(strStatus), TextView.BufferType.SPANNABLE)
                 // Reply with packet 28 carrying the same room index. If the reply cannot be sent,
@@ -385,7 +385,7 @@ class VideoChatChildActivity : CallActivity(), XmppListener {
             // Peer's answer to our packet 27 invite from showWaitingUi. The same room-index check
             // applies.
             28 -> if (XmppManager.getInstance().mode != 0 && ChatRoom.getOrCreate().roomIndex == p_pkt.content.toIntOrNull()) {
-                val strColor = if (p_pkt.fromUser.sex == 1) "<font color='red'>" else "<font color='blue'>"
+                val strColor = if (p_pkt.fromUser.sex == UserInfo.Gender.MALE) "<font color='red'>" else "<font color='blue'>"
                 val strStatus = String.format(getString(R.string.video_18), strColor + TextUtils.htmlEncode("${p_pkt.fromUser.nickname}") + "</font>")
                 findViewById<TextView>(tvStatus).setText(Html.fromHtml(strStatus), TextView.BufferType.SPANNABLE)
                 ChatRoom.getOrCreate().userInfo = p_pkt.fromUser
@@ -639,7 +639,7 @@ class VideoChatChildActivity : CallActivity(), XmppListener {
                 findViewById<FrameLayout>(rlMaskLocal).layoutParams = params
                 // removeOnGlobalLayoutListener exists from API 16. Older devices need the
                 // deprecated name.
-                if (Build.VERSION.SDK_INT >= 16) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     findViewById<FrameLayout>(rlMaskLocal).viewTreeObserver.removeOnGlobalLayoutListener(this)
                 } else {
                     @Suppress("DEPRECATION")
