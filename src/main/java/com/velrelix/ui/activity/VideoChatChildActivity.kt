@@ -770,10 +770,10 @@ class VideoChatChildActivity : CallActivity(), XmppListener {
                                 MyInfo.cash = r.result_data.cash!!.toInt()
                             }
 
-                            val giftCount = r.result_data.gift_cash
+                            val giftCash = r.result_data.gift_cash
                             // Only a reply carrying gift_cash counts as a delivered gift. The peer
                             // is notified with "<type>#<amount>", the format parsed for packet 31.
-                            if (giftCount != null) {
+                            if (giftCash != null) {
                                 LocalBroadcastManager.getInstance(this@VideoChatChildActivity).sendBroadcast(Intent("point_update"))
                                 XmppManager.getInstance().sendMessage(31, ChatRoom.getOrCreate().userInfo, "${AppConfig.typeVideo}#${r.result_data.gift_cash!!.toInt()}")
                                 Toast.makeText(this@VideoChatChildActivity, R.string.video_32, Toast.LENGTH_LONG).show()
