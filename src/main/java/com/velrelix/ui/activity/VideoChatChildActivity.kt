@@ -314,22 +314,22 @@ class VideoChatChildActivity : CallActivity(), XmppListener {
         timerHandler.removeMessages(AppConfig.getMsgTimeLimit())
         timerHandler.removeMessages(AppConfig.getMsgClockTick())
         timerHandler.removeMessages(AppConfig.getMsgEnableDisconnect())
-        var current = -1
+        var duration = -1
         if (ChatRoom.getOrCreate().lastTime > 0) {
             currentTime = System.currentTimeMillis()
             // Billed duration in whole seconds, rounded up, so 61500 ms is reported as 62. When
-            // the call never connected, getLastTime() is not positive, and both current = -1 and
+            // the call never connected, lastTime is not positive, and both duration = -1 and
             // currentTime = 0 are sent.
-            current = Math.ceil((currentTime - ChatRoom.getOrCreate().lastTime).toDouble() / 1000).toInt()
+            duration = Math.ceil((currentTime - ChatRoom.getOrCreate().lastTime).toDouble() / 1000).toInt()
         }
         // When a positive timeout is set and the measured duration exceeds it, report exactly the
         // timeout. For example, timeout 60 and measured 62 gives 60. A timeout of 0 or less means
         // no cap. LeaveRoomCallback relies on duration == timeout to pick its end-of-call message.
-        if (ChatRoom.getOrCreate().timeoutSeconds in 1..(current - 1)) {
-            current = ChatRoom.getOrCreate().timeoutSeconds
+        if (ChatRoom.getOrCreate().timeoutSeconds in 1..(duration - 1)) {
+            duration = ChatRoom.getOrCreate().timeoutSeconds
         }
-        MyApplication.HttpService.leaveRoom2(MyInfo.accountId, ChatRoom.getOrCreate().roomIndex, current, ChatRoom.getOrCreate().lastTime, currentTime)
-                .enqueue(LeaveRoomCallback(this, current))
+        MyApplication.HttpService.leaveRoom2(MyInfo.accountId, ChatRoom.getOrCreate().roomIndex, duration, ChatRoom.getOrCreate().lastTime, currentTime)
+                .enqueue(LeaveRoomCallback(this, duration))
     }
 
     private fun playGiftAnimation() {
