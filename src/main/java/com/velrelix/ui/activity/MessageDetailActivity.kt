@@ -425,10 +425,9 @@ class MessageDetailActivity : FragmentActivity(), XmppListener {
         }
 
         // mark the notes of this user as read
-        val cache1 = this.getCache()
         // Marking read comes after the scan above, so the unread position is taken from the state
         // before this screen opened.
-        cache1.markNotesReadByUser(mNoteInfo.user.userId, 1)
+        cache.markNotesReadByUser(mNoteInfo.user.userId, 1)
 
         // register local broadcast
         val lbm = LocalBroadcastManager.getInstance(this)
