@@ -456,22 +456,22 @@ class MessageDetailActivity : FragmentActivity(), XmppListener {
         val cal = Calendar.getInstance()
         // -1 marks "no previous note yet"; it is set to the first note's day so that first note
         // gets its header through the i == 0 branch.
-        var ld = -1
+        var lastDay = -1
         for (i in 0..mMessages.size - 1) {
             val item = mMessages[i]
             cal.setTime(CommonUtil.parseDateTime(item.url))
             val day = cal.get(Calendar.YEAR) * 1000 + cal.get(Calendar.DAY_OF_YEAR)
 
-            if (ld == -1)
-                ld = day
-            if (ld != day) {
+            if (lastDay == -1)
+                lastDay = day
+            if (lastDay != day) {
                 mMessagesItems.add(MessageItem(1, null, CommonUtil.parseDateTime(item.url)))
             } else if (i == 0) {
                 mMessagesItems.add(MessageItem(1, null, CommonUtil.parseDateTime(item.url)))
             }
             mMessagesItems.add(MessageItem(0, item, null))
 
-            ld = day
+            lastDay = day
         }
 
     }
