@@ -142,8 +142,7 @@ class MessageDetailActivity : FragmentActivity(), XmppListener {
             LoadingDialog.showDialog(this, getString(R.string.msg_please_wait), HttpCancelListener)
 
             // send request
-            val httpService = MyApplication.HttpService
-            httpService.uploadFile(reqUID, reqCategory, body).enqueue(object : Callback<FmUploadResponse> {
+            MyApplication.HttpService.uploadFile(reqUID, reqCategory, body).enqueue(object : Callback<FmUploadResponse> {
                 override fun onResponse(call: Call<FmUploadResponse>?, response: Response<FmUploadResponse>?) {
 
                     LoadingDialog.dismissDialog()
@@ -292,8 +291,7 @@ class MessageDetailActivity : FragmentActivity(), XmppListener {
                 cache.blockUser(mNoteInfo.user)
 
                 // set user status of blocking to db on the server side
-                val httpService = MyApplication.HttpService
-                httpService.setBlackUser(MyInfo.userId, mNoteInfo.user.userId, 1).enqueue(object : Callback<FmResponse> {
+                MyApplication.HttpService.setBlackUser(MyInfo.userId, mNoteInfo.user.userId, 1).enqueue(object : Callback<FmResponse> {
                     override fun onResponse(call: Call<FmResponse>?, response: Response<FmResponse>?) {
                         val httpResultResponse: FmResponse? =
                                 if (response != null) response.body() else null
