@@ -133,8 +133,7 @@ class ShopActivity : BaseActivity() {
     }
 
     private fun sendPurchaseToServer(purchase: Purchase) {
-        val service = Http
-        val call = service.purchaseItem(MyInfo.userId, purchase.sku, purchase.orderId, purchase.originalJson, purchase.signature)
+        val call = Http.purchaseItem(MyInfo.userId, purchase.sku, purchase.orderId, purchase.originalJson, purchase.signature)
         call.enqueue(object : Callback<FmPurchaseResponse> {
             override fun onResponse(call: Call<FmPurchaseResponse>?, response: Response<FmPurchaseResponse>?) {
                 if (response?.body() != null) {
