@@ -55,13 +55,11 @@ class VideoChatResponse : AppCompatActivity(), XmppListener {
 
     private val transformation: Transformation by lazy {
 
-        val bl = CircleTransformBuilder()
+        CircleTransformBuilder()
                 .setBorderColor(resources.getColor(R.color.Gray7)) // 원테두리 색
                 .setBorderWidth(0f) // 원테두리 굵기
                 .setBordered(false) // 원테두리 사용여부
                 .toTransformation()
-
-        bl
     }
 
     private val cancelReceiver = object : BroadcastReceiver() {
