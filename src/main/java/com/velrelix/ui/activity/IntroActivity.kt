@@ -72,9 +72,9 @@ class IntroActivity : AppCompatActivity() {
             return v
         }
 
-        override fun restoreState(arg0: Parcelable?, arg1: ClassLoader?) {}
+        override fun restoreState(state: Parcelable?, loader: ClassLoader?) {}
 
-        override fun startUpdate(arg0: View) {}
+        override fun startUpdate(container: View) {}
 
         /**
          * With no saved state, pages are rebuilt from guideImages after a restore.
@@ -83,7 +83,7 @@ class IntroActivity : AppCompatActivity() {
             return null
         }
 
-        override fun finishUpdate(arg0: View) {}
+        override fun finishUpdate(container: View) {}
 
     }
 
