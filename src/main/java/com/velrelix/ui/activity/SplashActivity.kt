@@ -245,19 +245,19 @@ class SplashActivity : AppCompatActivity() {
                     activity.beginSignin()
                 } else {
                     if (data.result_data != null && data.result_data!!.ForceUpdate == 0) {
-                        val m = activity.getString(R.string.msg_software_update)
-                        val t = data.result_data!!.UpdateMsg
+                        val title = activity.getString(R.string.msg_software_update)
+                        val message = data.result_data!!.UpdateMsg
                         // Only the optional-update dialog gets RetryListener, so only that dialog
                         // lets the user continue to sign-in.
-                        val dialog = PopupMessageDialog.create(m, t, true, StoreLinkListener(data, this), RetryListener(this))
+                        val dialog = PopupMessageDialog.create(title, message, true, StoreLinkListener(data, this), RetryListener(this))
                         // The dialog cannot be dismissed with back, so the user must pick one of
                         // its buttons.
                         dialog.setCancelable(false)
                         dialog.show(activity.supportFragmentManager, "")
                     } else if (data.result_data != null && data.result_data!!.ForceUpdate == 1) {
-                        val m = activity.getString(R.string.msg_software_update)
-                        val t = data.result_data!!.UpdateMsg
-                        val dialog = PopupMessageDialog.create(m, t, false, ForceStoreLinkListener(data, this))
+                        val title = activity.getString(R.string.msg_software_update)
+                        val message = data.result_data!!.UpdateMsg
+                        val dialog = PopupMessageDialog.create(title, message, false, ForceStoreLinkListener(data, this))
                         dialog.setCancelable(false)
                         dialog.show(activity.supportFragmentManager, "")
                     }
