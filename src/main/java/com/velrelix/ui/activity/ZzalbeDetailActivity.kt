@@ -281,7 +281,7 @@ class ZzalbeDetailActivity : AppCompatActivity(), ZzalDetailAdapter.ZzalActionLi
                             val noteInfo = NoteInfo()
                             noteInfo.user = peerUserInfo
                             this@ZzalbeDetailActivity.getCache().saveUser(noteInfo.user!!)
-                            this@ZzalbeDetailActivity.getCache().markNotesReadByUser(noteInfo.user!!.userId!!, AppConfig.Companion.instance.noteRead)
+                            this@ZzalbeDetailActivity.getCache().markNotesReadByUser(noteInfo.user!!.userId!!, AppConfig.instance.noteRead)
                             LocalBroadcastManager.getInstance(this@ZzalbeDetailActivity).sendBroadcast(Intent("msg_box_update"))
                             openMessageDetail(noteInfo)
                         }
