@@ -2,24 +2,17 @@ package com.velrelix;
 
 import com.mntwon.viewting.R;
 
-/** The app's R ids and styleables under the names the ui classes read them by. */
+/** The app's R ids under the names the dialogs read them by. */
 public final class AppIds {
     public static final class ViewIds {
-        public static final int avatar = R.id.avatar;
-        public static final int btBlock = R.id.btBlock;
         public static final int btCancel = R.id.btCancel;
         public static final int btClose = R.id.btClose;
         public static final int btConfirm = R.id.btConfirm;
-        public static final int btDelete = R.id.btDelete;
         public static final int btDisconnect = R.id.btDisconnect;
         public static final int btFollow = R.id.btFollow;
         public static final int btOk = R.id.btOk;
-        public static final int btPlus = R.id.btPlus;
-        public static final int btSend = R.id.btSend;
         public static final int btShow = R.id.btShow;
-        public static final int btToggle = R.id.btToggle;
         public static final int btVerifyEmail = R.id.btVerifyEmail;
-        public static final int btVideoChat = R.id.btVideoChat;
         public static final int btnAlarm = R.id.btnAlarm;
         public static final int btnCamera = R.id.btnCamera;
         public static final int btnClose = R.id.btnClose;
@@ -30,7 +23,6 @@ public final class AppIds {
         public static final int btn_cancel = R.id.btn_cancel;
         public static final int btn_ok = R.id.btn_ok;
         public static final int cbAgreement = R.id.cbAgreement;
-        public static final int cbBox = R.id.cbBox;
         public static final int cbItem0 = R.id.cbItem0;
         public static final int cbItem1 = R.id.cbItem1;
         public static final int cbItem2 = R.id.cbItem2;
@@ -41,30 +33,16 @@ public final class AppIds {
         public static final int etCode = R.id.etCode;
         public static final int etComment = R.id.etComment;
         public static final int etEmail = R.id.etEmail;
-        public static final int etMsg = R.id.etMsg;
         public static final int etName = R.id.etName;
         public static final int etPhone = R.id.etPhone;
         public static final int etRefundCash = R.id.etRefundCash;
         public static final int etResident = R.id.etResident;
-        public static final int ivEventZzalCategory = R.id.ivEventZzalCategory;
-        public static final int ivNation = R.id.ivNation;
         public static final int ivPhoto = R.id.ivPhoto;
-        public static final int ivReadStatus = R.id.ivReadStatus;
         public static final int ivTab = R.id.ivTab;
-        public static final int ivToggle = R.id.ivToggle;
-        public static final int ivZzalCategory = R.id.ivZzalCategory;
-        public static final int iv_gender = R.id.iv_gender;
-        public static final int iv_image = R.id.iv_image;
-        public static final int iv_pic = R.id.iv_pic;
-        public static final int llBack = R.id.llBack;
         public static final int llPaypalEmail = R.id.llPaypalEmail;
         public static final int llRefundType1 = R.id.llRefundType1;
         public static final int llRefundType2 = R.id.llRefundType2;
         public static final int llTab = R.id.llTab;
-        public static final int lvNoteList = R.id.lvNoteList;
-        public static final int lv_comments = R.id.lv_comments;
-        public static final int nickname = R.id.nickname;
-        public static final int profile = R.id.profile;
         public static final int rb_all = R.id.rb_all;
         public static final int rb_asia = R.id.rb_asia;
         public static final int rb_gift_1 = R.id.rb_gift_1;
@@ -84,37 +62,16 @@ public final class AppIds {
         public static final int rb_us = R.id.rb_us;
         public static final int rb_vn = R.id.rb_vn;
         public static final int rb_westen_europe = R.id.rb_westen_europe;
-        public static final int rlBack = R.id.rlBack;
-        public static final int rlBlockOff = R.id.rlBlockOff;
-        public static final int rl_zzal_event = R.id.rl_zzal_event;
         public static final int spType = R.id.spType;
-        public static final int tvDate = R.id.tvDate;
         public static final int tvEmail = R.id.tvEmail;
         public static final int tvMyHeart = R.id.tvMyHeart;
-        public static final int tvNickname = R.id.tvNickname;
-        public static final int tvProfile = R.id.tvProfile;
         public static final int tvRefundMoney = R.id.tvRefundMoney;
-        public static final int tvTitle = R.id.tvTitle;
-        public static final int txtAge = R.id.txtAge;
         public static final int txtCash = R.id.txtCash;
-        public static final int txtDistance = R.id.txtDistance;
         public static final int txtMsg = R.id.txtMsg;
-        public static final int txtNation = R.id.txtNation;
         public static final int txtNickname = R.id.txtNickname;
         public static final int txtProfile = R.id.txtProfile;
-        public static final int txt_comments = R.id.txt_comments;
-        public static final int txt_event_point = R.id.txt_event_point;
-        public static final int txt_hits = R.id.txt_hits;
         public static final int txt_message = R.id.txt_message;
-        public static final int txt_nickname = R.id.txt_nickname;
         public static final int txt_profile = R.id.txt_profile;
-        public static final int txt_recommends = R.id.txt_recommends;
-        public static final int txt_time = R.id.txt_time;
         public static final int txt_title = R.id.txt_title;
-        public static final int webview = R.id.webview;
-    }
-
-    public static final class Styleable {
-        public static final int[] ShaderImageView = R.styleable.ShaderImageView;
     }
 }
